@@ -1,0 +1,16 @@
+package dev.milemex.generatoraccelerator2.logging;
+
+import net.minecraft.core.Holder;
+
+/** Resolves a registry holder to its key's location string, or "[unregistered]" if it has no key. */
+public final class HolderNames {
+    private HolderNames() {}
+
+    /**
+     * Returns the registry key's location string, or "[unregistered]" when the holder carries no
+     * key; never returns null.
+     */
+    public static String name(Holder<?> holder) {
+        return holder.m_203543_().map(key -> key.m_135782_().toString()).orElse("[unregistered]");
+    }
+}

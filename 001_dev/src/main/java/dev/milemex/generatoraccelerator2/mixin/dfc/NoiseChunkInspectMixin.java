@@ -1,0 +1,10 @@
+package dev.milemex.generatoraccelerator2.mixin.dfc;
+
+import net.minecraft.world.level.levelgen.NoiseChunk;
+
+import org.spongepowered.asm.mixin.Mixin;
+
+// Intentionally empty: exists only so the target class is processed by Mixin.
+@Mixin(value = NoiseChunk.class, priority = 5000)
+public abstract class NoiseChunkInspectMixin {
+}

@@ -1,0 +1,70 @@
+package dev.milemex.generatoraccelerator2.mixin.structure;
+
+import dev.milemex.generatoraccelerator2.mixin.scheduling.ChunkAccessAccessor;
+import dev.milemex.generatoraccelerator2.structure.StructureReferences;
+
+import java.util.Map;
+
+import net.minecraft.core.SectionPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+
+/**
+ * Adds a reference in a chunk to every valid structure start within eight chunks whose bounding box
+ * reaches into it.
+ *
+ * <p>The starts of a plain proto chunk are read straight from its field rather than through
+ * {@code getAllStarts()}.
+ */
+@Mixin(value = ChunkGenerator.class, priority = 5000)
+public abstract class StructureReferencesMixin {
+    /**
+     * Scans the 17 by 17 chunks around the target, 289 lookups per call.
+     */
+    @Unique
+    private void ga2$createReferences(WorldGenLevel level, StructureManager structureManager, ChunkAccess chunk) {
+        ChunkPos chunkpos = chunk.getPos();
+        int j = chunkpos.x();
+        int k = chunkpos.z();
+        int l = chunkpos.getMinBlockX();
+        int i1 = chunkpos.getMinBlockZ();
+        SectionPos sectionpos = SectionPos.bottomOf(chunk);
+
+        for(int j1 = j - 8; j1 <= j + 8; ++j1) {
+            for(int k1 = k - 8; k1 <= k + 8; ++k1) {
+                // Neighbour chunks must already be loadable at this stage or this call blocks or
+                // fails.
+                ChunkAccess source = level.getChunk(j1, k1);
+                // Exact class match only; subclasses go through getAllStarts().
+                Map<Structure, StructureStart> starts = source.getClass() == ProtoChunk.class
+                        ? ((ChunkAccessAccessor)source).ga2$structureStarts() : source.getAllStarts();
+                if (starts.isEmpty()) continue;
+                // Packed once per source chunk and shared by all its starts.
+                long l1 = ChunkPos.pack(j1, k1);
+
+                for(StructureStart structurestart : starts.values()) {
+                    try {
+                        // Box compared with the chunk's inclusive 16-block column span, min to min
+                        // plus 15.
+                        if (structurestart.isValid() && structurestart.getBoundingBox().intersects(l, i1, l + 15, i1 + 15)) {
+                            structureManager.addReferenceForStructure(sectionpos, structurestart.getStructure(), l1, chunk);
+                        }
+                    } catch (Exception exception) {
+                        // Any failure becomes a crash naming the level and start, never a skipped
+                        // reference.
+                        throw StructureReferences.crash(level, structurestart, exception);
+                    }
+                }
+            }
+        }
+    }
+}
