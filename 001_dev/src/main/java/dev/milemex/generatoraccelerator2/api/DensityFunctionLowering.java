@@ -5,10 +5,10 @@ import dev.milemex.generatoraccelerator2.dfc.ir.Node;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.class_6910;
+import net.minecraft.world.level.levelgen.DensityFunction;
 
 /**
- * Extension point: teach GA2 how a custom {@link class_6910} lowers to a GA2 IR {@link Node}.
+ * Extension point: teach GA2 how a custom {@link DensityFunction} lowers to a GA2 IR {@link Node}.
  *
  * <p>Register a lowerer for the function's runtime class; {@link #find} also walks the
  * superclass chain, so a registration on a superclass reaches its subclasses.
@@ -19,13 +19,13 @@ public interface DensityFunctionLowering {
     /**
      * The lowering context: while translating the function you register for, recursively lower
      * its inputs and intern any noise it samples. GA2 builds it and passes it to
-     * {@link #lower(class_6910, Context)}.
+     * {@link #lower(DensityFunction, Context)}.
      */
     interface Context {
-        /** Lower a child {@link class_6910}. */
-        Node lower(class_6910 densityFunction);
+        /** Lower a child {@link DensityFunction}. */
+        Node lower(DensityFunction densityFunction);
         /** Intern a vanilla noise and return its ordinal. */
-        int noiseSpec(class_6910.class_7270 noise);
+        int noiseSpec(DensityFunction.NoiseHolder noise);
         /** Intern a node; returns the node for convenience. */
         <N extends Node> N intern(N node);
 
@@ -34,7 +34,7 @@ public interface DensityFunctionLowering {
     }
 
     /** Lower {@code df} to a GA2 {@link Node}. */
-    Node lower(class_6910 df, Context dispatch);
+    Node lower(DensityFunction df, Context dispatch);
 
     // -------------------------------------------------------------- registry
 
@@ -42,7 +42,7 @@ public interface DensityFunctionLowering {
     Map<Class<?>, DensityFunctionLowering> REGISTRY = new ConcurrentHashMap<>();
 
     /** Register a lowerer for the runtime class {@code type}. */
-    static void register(Class<? extends class_6910> type, DensityFunctionLowering lowering) {
+    static void register(Class<? extends DensityFunction> type, DensityFunctionLowering lowering) {
         // A later registration for the same class replaces the earlier one.
         REGISTRY.put(type, lowering);
     }

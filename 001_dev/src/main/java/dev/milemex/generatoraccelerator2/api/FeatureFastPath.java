@@ -5,11 +5,11 @@ import dev.milemex.generatoraccelerator2.features.region.Ga2Region;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.class_3031;
-import net.minecraft.class_5821;
+import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 
 /**
- * Extension point: give a custom {@link class_3031} a <b>direct placer</b> that places it into a
+ * Extension point: give a custom {@link Feature} a <b>direct placer</b> that places it into a
  * {@link Ga2Region}. Register per concrete feature class.
  */
 @FunctionalInterface
@@ -22,13 +22,13 @@ public interface FeatureFastPath {
      * Place {@code config} into {@code region}. Return {@link #FALLBACK} when this config isn't a
      * shape you can handle.
      */
-    Object place(class_5821<?> config, Ga2Region region);
+    Object place(FeaturePlaceContext<?> config, Ga2Region region);
 
     /** Registry: concrete feature class -> its direct placer. */
     Map<Class<?>, FeatureFastPath> REGISTRY = new ConcurrentHashMap<>();
 
     /** Register {@code placer} for exactly this feature class (lookups do not consider subclasses). */
-    static void register(Class<? extends class_3031<?>> featureClass, FeatureFastPath placer) {
+    static void register(Class<? extends Feature<?>> featureClass, FeatureFastPath placer) {
         // Replaces any placer already registered for this class.
         REGISTRY.put(featureClass, placer);
     }

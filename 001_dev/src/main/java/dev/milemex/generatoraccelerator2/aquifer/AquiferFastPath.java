@@ -4,14 +4,18 @@ import com.google.common.collect.MapMaker;
 
 import dev.milemex.generatoraccelerator2.compat.MixinTargets;
 import dev.milemex.generatoraccelerator2.dfc.DfcConfig;
+import dev.milemex.generatoraccelerator2.dfc.ir.Node;
 import dev.milemex.generatoraccelerator2.dfc.runtime.DfcHooks;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.LongAdder;
 
-import net.minecraft.class_6350;
-import net.minecraft.class_6574;
-import net.minecraft.class_6910;
+import net.minecraft.world.level.levelgen.Aquifer;
+import net.minecraft.world.level.levelgen.PositionalRandomFactory;
+import net.minecraft.world.level.levelgen.DensityFunction;
 
 /** Shared state for the aquifer fast path. */
 public final class AquiferFastPath {
@@ -26,6 +30,17 @@ public final class AquiferFastPath {
     public static final String[] POINT_FIELDS = {
             "erosion", "depth", "fluid_level_floodedness", "fluid_level_spread", "lava",
     };
+
+    /** The status fields of these router roots: the point fields and the roots the surface level comes from. */
+    public static String[] statusFields(Map<String, Node> roots) {
+        List<String> fields = new ArrayList<>(List.of(POINT_FIELDS));
+        for (String key : roots.keySet()) {
+            if (key.startsWith("preliminary_surface_level") || key.equals("initial_density_without_jaggedness")) {
+                fields.add(key);
+            }
+        }
+        return fields.toArray(String[]::new);
+    }
 
     /** Sentinel for the fallback case. */
     public static final Object FALLBACK = new Object();
@@ -48,23 +63,23 @@ public final class AquiferFastPath {
      * Weak keys let a random state's entry go once the random is collected, so these maps never
      * keep a world's state alive.
      */
-    private static final ConcurrentMap<class_6574, Integer> MODES =
+    private static final ConcurrentMap<PositionalRandomFactory, Integer> MODES =
             new MapMaker().weakKeys().concurrencyLevel(4).makeMap();
-    private static final ConcurrentMap<class_6574, class_6910[]> CELL_CACHES =
+    private static final ConcurrentMap<PositionalRandomFactory, DensityFunction[]> CELL_CACHES =
             new MapMaker().weakKeys().concurrencyLevel(4).makeMap();
 
     /** CLASSIFY for a classify-safe random state, SEARCH otherwise. */
-    public static void registerRandomState(class_6574 aquiferRandom, boolean classifySafe) {
+    public static void registerRandomState(PositionalRandomFactory aquiferRandom, boolean classifySafe) {
         registerMode(aquiferRandom, classifySafe ? CLASSIFY : SEARCH);
     }
 
-    public static void registerMode(class_6574 aquiferRandom, int mode) {
+    public static void registerMode(PositionalRandomFactory aquiferRandom, int mode) {
         registerMode(aquiferRandom, mode, null);
     }
 
     /** Null or empty cell caches drop any registered for this random. */
-    public static void registerMode(class_6574 aquiferRandom, int mode,
-                                    class_6910[] cellCaches) {
+    public static void registerMode(PositionalRandomFactory aquiferRandom, int mode,
+                                    DensityFunction[] cellCaches) {
         // A later registration replaces both the mode and the cell caches, so no caches from an
         // earlier registration remain.
         MODES.put(aquiferRandom, mode);
@@ -75,16 +90,16 @@ public final class AquiferFastPath {
         }
     }
 
-    public static class_6910[] cellCachesFor(class_6574 random) {
+    public static DensityFunction[] cellCachesFor(PositionalRandomFactory random) {
         return CELL_CACHES.get(random);
     }
 
     /** The mode for this aquifer+random, or OFF if the fast path can't apply
      *  (not the noise-based aquifer, DFC hooks off, config off, or other mods'
      *  mixins in the way). */
-    public static int modeFor(Object aquifer, class_6574 random) {
+    public static int modeFor(Object aquifer, PositionalRandomFactory random) {
         // The exact class is compared, so subclasses of the noise-based aquifer get OFF as well.
-        if (aquifer.getClass() != class_6350.class_5832.class || !DfcHooks.enabled()) return OFF;
+        if (aquifer.getClass() != Aquifer.NoiseBasedAquifer.class || !DfcHooks.enabled()) return OFF;
         // With Better Caves' liquid regions in play they have to be readable.
         if (MixinTargets.aquiferLiquidRegions() && !LiquidRegions.usable()) return OFF;
         // The volatile field is read once so the null check and its use see the same value.
@@ -114,6 +129,8 @@ public final class AquiferFastPath {
     public static final LongAdder LAVA = new LongAdder();
     public static final LongAdder UNIFORM = new LongAdder();
     public static final LongAdder ABOVE_FLUIDS = new LongAdder();
+    /** Positions above the aquifer's sampling range, answered by the global picker. */
+    public static final LongAdder ABOVE_SAMPLING = new LongAdder();
     public static final LongAdder SEARCHED = new LongAdder();
     /** Answers left to vanilla's code. */
     public static final LongAdder FALLBACKS = new LongAdder();
@@ -136,7 +153,7 @@ public final class AquiferFastPath {
      * side.
      */
     public static void resetStats() {
-        SOLID.reset(); LAVA.reset(); UNIFORM.reset(); ABOVE_FLUIDS.reset();
+        SOLID.reset(); LAVA.reset(); UNIFORM.reset(); ABOVE_FLUIDS.reset(); ABOVE_SAMPLING.reset();
         SEARCHED.reset(); FALLBACKS.reset(); LAZY_FLAGS.reset();
         LATE_CLASSIFIED.reset(); AHEAD_CLASSIFIED.reset();
         CELLS_CHECKED.reset(); CELLS_CONFLICT.reset();
@@ -145,7 +162,7 @@ public final class AquiferFastPath {
 
     public static String statsLine() {
         return "solid " + SOLID.sum() + ", lava " + LAVA.sum() + ", uniform " + UNIFORM.sum()
-                + ", above fluids " + ABOVE_FLUIDS.sum() + ", searched " + SEARCHED.sum()
+                + ", above fluids " + ABOVE_FLUIDS.sum() + ", above sampling " + ABOVE_SAMPLING.sum() + ", searched " + SEARCHED.sum()
                 + ", fallback " + FALLBACKS.sum() + ", lazy flags resolved " + LAZY_FLAGS.sum()
                 + ", late classified " + LATE_CLASSIFIED.sum()
                 + ", classified ahead " + AHEAD_CLASSIFIED.sum()

@@ -10,10 +10,10 @@ import java.lang.reflect.Field;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_1923;
-import net.minecraft.class_2680;
-import net.minecraft.class_6350;
-import net.minecraft.class_7138;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Aquifer;
+import net.minecraft.world.level.levelgen.RandomState;
 
 import org.slf4j.Logger;
 
@@ -24,10 +24,10 @@ import org.slf4j.Logger;
 public final class LiquidRegions {
 
     /** A chunk's liquid altitude and per-column liquid blocks (index x * 16 + z). */
-    public record Table(int altitude, class_2680[] blocks) {}
+    public record Table(int altitude, BlockState[] blocks) {}
 
     /** Test seam: when set, tables come from here instead of Better Caves. */
-    public static volatile java.util.function.Function<class_1923, Table> testTables;
+    public static volatile java.util.function.Function<ChunkPos, Table> testTables;
 
     /** Better Caves' liquid region class, looked up by name. */
     private static final String REGIONS_CLASS =
@@ -78,7 +78,7 @@ public final class LiquidRegions {
             Class<?> regions = Class.forName(REGIONS_CLASS, false, LiquidRegions.class.getClassLoader());
             Field field = null;
             // When more than one field has the regions type, the last one declared is used.
-            for (Field f : class_6350.class_5832.class.getDeclaredFields()) {
+            for (Field f : Aquifer.NoiseBasedAquifer.class.getDeclaredFields()) {
                 if (f.getType() == regions) field = f;
             }
             if (field == null) {
@@ -90,13 +90,13 @@ public final class LiquidRegions {
             // The getter is adapted to Object(Aquifer) so that invokeExact in regionsOf matches
             // its call-site type exactly.
             aquiferField = lookup.unreflectGetter(field).asType(
-                    MethodType.methodType(Object.class, class_6350.class));
+                    MethodType.methodType(Object.class, Aquifer.class));
             stateMethod = MethodHandles.publicLookup().unreflect(
-                    class_7138.class.getMethod(DUCK_METHOD)).asType(
-                    MethodType.methodType(Object.class, class_7138.class));
+                    RandomState.class.getMethod(DUCK_METHOD)).asType(
+                    MethodType.methodType(Object.class, RandomState.class));
             getOrCreate = MethodHandles.publicLookup().unreflect(
-                    regions.getMethod("getOrCreateLiquidBlocksForChunk", class_1923.class))
-                    .asType(MethodType.methodType(Object.class, Object.class, class_1923.class));
+                    regions.getMethod("getOrCreateLiquidBlocksForChunk", ChunkPos.class))
+                    .asType(MethodType.methodType(Object.class, Object.class, ChunkPos.class));
             Class<?> data = Class.forName(REGIONS_CLASS + "$CacheData", false,
                     LiquidRegions.class.getClassLoader());
             altitudeOf = MethodHandles.publicLookup()
@@ -104,7 +104,7 @@ public final class LiquidRegions {
                     .asType(MethodType.methodType(int.class, Object.class));
             blocksOf = MethodHandles.publicLookup()
                     .unreflect(data.getMethod("liquidBlocks"))
-                    .asType(MethodType.methodType(class_2680[][].class, Object.class));
+                    .asType(MethodType.methodType(BlockState[][].class, Object.class));
         } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
             // After any failure it is never retried, since resolved is still set in finally.
             LOGGER.warn("Better Caves' liquid regions not readable ({}) -> the aquifer keeps vanilla's code",
@@ -126,7 +126,7 @@ public final class LiquidRegions {
     }
 
     /** The aquifer's liquid regions, or null when they can't be read. */
-    public static @Nullable Object regionsOf(class_6350 aquifer) {
+    public static @Nullable Object regionsOf(Aquifer aquifer) {
         if (testTables != null) return TEST;
         resolve();
         if (aquiferField == null) return null;
@@ -142,7 +142,7 @@ public final class LiquidRegions {
     }
 
     /** The random state's liquid regions, or null when they can't be read. */
-    public static @Nullable Object regionsOf(class_7138 state) {
+    public static @Nullable Object regionsOf(RandomState state) {
         if (testTables != null) return TEST;
         resolve();
         if (stateMethod == null) return null;
@@ -159,15 +159,15 @@ public final class LiquidRegions {
         if (regions == TEST) {
             // The volatile field is read once, so a reset racing this call makes it return null
             // instead of throwing a NullPointerException.
-            java.util.function.Function<class_1923, Table> tables = testTables;
-            return tables == null ? null : tables.apply(new class_1923(chunkX, chunkZ));
+            java.util.function.Function<ChunkPos, Table> tables = testTables;
+            return tables == null ? null : tables.apply(new ChunkPos(chunkX, chunkZ));
         }
         try {
-            Object data = (Object) getOrCreate.invokeExact(regions, new class_1923(chunkX, chunkZ));
+            Object data = (Object) getOrCreate.invokeExact(regions, new ChunkPos(chunkX, chunkZ));
             if (data == null) return null;
-            class_2680[][] columns = (class_2680[][]) blocksOf.invokeExact(data);
+            BlockState[][] columns = (BlockState[][]) blocksOf.invokeExact(data);
             // The table is flattened x-major, so column (3, 5) lands at index 53.
-            class_2680[] blocks = new class_2680[256];
+            BlockState[] blocks = new BlockState[256];
             for (int x = 0; x < 16; x++)
                 for (int z = 0; z < 16; z++) blocks[x * 16 + z] = columns[x][z];
             return new Table((int) altitudeOf.invokeExact(data), blocks);
@@ -179,24 +179,24 @@ public final class LiquidRegions {
     /** The state with the liquid region applied: unchanged when null or above the
      *  altitude, null for a column without liquid, else the state if it is the
      *  liquid's block and the liquid otherwise. */
-    public static @Nullable class_2680 apply(Table table, int x, int y, int z, @Nullable class_2680 state) {
+    public static @Nullable BlockState apply(Table table, int x, int y, int z, @Nullable BlockState state) {
         // Blocks above the altitude keep their own state; y equal to the altitude still gets the
         // liquid applied.
         if (state == null || y > table.altitude()) return state;
-        class_2680 liquid = table.blocks()[(x & 15) * 16 + (z & 15)];
+        BlockState liquid = table.blocks()[(x & 15) * 16 + (z & 15)];
         if (liquid == null) return null;
         // A state of the liquid's own block, such as another fluid level, is kept unchanged.
-        return state.method_27852(liquid.method_26204()) ? state : liquid;
+        return state.is(liquid.getBlock()) ? state : liquid;
     }
 
     /** Packed form for the GPU, or null when a liquid isn't among the first 255
      *  states. Each column holds the liquid's state index plus the same-block
      *  flags against states 0 (air), 2 (water) and 3 (lava). */
-    public static @Nullable int[] gpu(Table table, class_2680[] states) {
+    public static @Nullable int[] gpu(Table table, BlockState[] states) {
         int[] out = new int[GPU_STRIDE];
         out[0] = table.altitude();
         for (int col = 0; col < 256; col++) {
-            class_2680 liquid = table.blocks()[col];
+            BlockState liquid = table.blocks()[col];
             if (liquid == null) {
                 out[1 + col] = GPU_NULL;
                 continue;
@@ -210,9 +210,9 @@ public final class LiquidRegions {
             int e = id;
             // This assumes the palette has at least four entries, since indices 0, 2 and 3 are
             // read.
-            if (states[0].method_27852(liquid.method_26204())) e |= GPU_SAME_AIR;
-            if (states[2].method_27852(liquid.method_26204())) e |= GPU_SAME_WATER;
-            if (states[3].method_27852(liquid.method_26204())) e |= GPU_SAME_LAVA;
+            if (states[0].is(liquid.getBlock())) e |= GPU_SAME_AIR;
+            if (states[2].is(liquid.getBlock())) e |= GPU_SAME_WATER;
+            if (states[3].is(liquid.getBlock())) e |= GPU_SAME_LAVA;
             out[1 + col] = e;
         }
         return out;

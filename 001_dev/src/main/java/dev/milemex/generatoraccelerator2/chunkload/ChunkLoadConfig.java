@@ -16,6 +16,7 @@ public final class ChunkLoadConfig {
     public static final ConfigSpec.IntValue ENTITY_LOAD_BUDGET;
     public static final ConfigSpec.BooleanValue PARALLEL_CHUNK_PACKETS;
     public static final ConfigSpec.IntValue PACKET_THREADS;
+    public static final ConfigSpec.BooleanValue POI_PREFETCH;
 
     static {
         ConfigSpec.Builder b = new ConfigSpec.Builder();
@@ -42,6 +43,11 @@ public final class ChunkLoadConfig {
                 .comment("Threads that encode chunk packets, besides the server thread."
                         + " 0 = a quarter of the processor threads, 1 to 4.")
                 .defineInRange("packetThreads", 0, 0, 16);
+
+        POI_PREFETCH = b
+                .comment("Start reading a chunk's points of interest from disk together with its terrain, instead of after it."
+                        + " The loaded", "data is the same. Ignored while C2ME or Moonrise runs the chunk system.")
+                .define("poiPrefetch", true);
 
         b.pop();
         SPEC = b.build();
@@ -99,6 +105,10 @@ public final class ChunkLoadConfig {
 
     public static boolean parallelChunkPackets() {
         return get(PARALLEL_CHUNK_PACKETS, true);
+    }
+
+    public static boolean poiPrefetch() {
+        return get(POI_PREFETCH, true);
     }
 
     public static int packetThreads() {

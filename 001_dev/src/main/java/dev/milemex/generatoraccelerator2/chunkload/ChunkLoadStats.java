@@ -79,6 +79,13 @@ public final class ChunkLoadStats {
     public static final LongAdder RELOADS = new LongAdder();
     public static final LongAdder RELOAD_AGE_MS = new LongAdder();
 
+    /** POI reads started together with the terrain read, and those the POI storage then took. */
+    public static final LongAdder POI_PREFETCHED = new LongAdder();
+    public static final LongAdder POI_PREFETCH_USED = new LongAdder();
+    /** POI column reads the storage waited on, and the time spent blocked on the unfinished ones. */
+    public static final LongAdder POI_READS = new LongAdder();
+    public static final Timer POI_WAIT = new Timer();
+
     // --- the server thread ---
 
     /** Time of the chunk tasks run on the server thread. */
@@ -184,12 +191,13 @@ public final class ChunkLoadStats {
 
     public static synchronized void reset() {
         for (Timer t : List.of(SLOT_WAIT, TICKET_READY, DISK_LOAD, MAIN_TASKS, ENTITY_ADDS, POST_PROCESS,
-                SEND, PREPARE, CLIENT_CHUNK, GRAPH_REBUILD)) {
+                SEND, PREPARE, CLIENT_CHUNK, GRAPH_REBUILD, POI_WAIT)) {
             t.reset();
         }
         for (LongAdder a : List.of(TICKETS_QUEUED, UNLOADS, RELOADS, RELOAD_AGE_MS,
                 ENTITY_CHUNKS, ENTITY_DEFERRED, FLUID_TICKS, FLUID_TICKS_SKIPPED,
-                PREPARED, PREPARED_USED, PREPARED_STALE, GRAPH_SHOWN, GRAPH_TRAVEL)) {
+                PREPARED, PREPARED_USED, PREPARED_STALE, GRAPH_SHOWN, GRAPH_TRAVEL,
+                POI_PREFETCHED, POI_PREFETCH_USED, POI_READS)) {
             a.reset();
         }
         GRAPH_TRAVEL_MAX.set(0);
@@ -224,6 +232,11 @@ public final class ChunkLoadStats {
                         ? String.format(Locale.ROOT, " (%.1f s after it on average)",
                                 RELOAD_AGE_MS.sum() / 1000.0 / RELOADS.sum())
                         : ""));
+
+        out.add("points of interest read: " + String.format(Locale.ROOT, "%,d", POI_READS.sum())
+                + ", waited on " + POI_WAIT.describe()
+                + "; read with the terrain " + String.format(Locale.ROOT, "%,d", POI_PREFETCHED.sum())
+                + " (used " + String.format(Locale.ROOT, "%,d", POI_PREFETCH_USED.sum()) + ")");
 
         String holds = ChunkyHolds.report();
         if (holds != null) {

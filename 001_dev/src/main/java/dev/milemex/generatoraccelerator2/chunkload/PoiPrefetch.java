@@ -8,9 +8,9 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.class_1923;
-import net.minecraft.class_2487;
-import net.minecraft.class_9172;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.chunk.storage.SimpleRegionStorage;
 
 /**
  * Starts a chunk's POI read together with its terrain read and hands the result to the POI storage
@@ -23,11 +23,11 @@ public final class PoiPrefetch {
 
     private static final HookTargets.Hook HOOK = HookTargets.hook("chunkLoad.poiPrefetch");
 
-    private record Pending(Object storage, class_1923 pos, CompletableFuture<Optional<class_2487>> read) {
+    private record Pending(Object storage, ChunkPos pos, CompletableFuture<Optional<CompoundTag>> read) {
     }
 
     /** Keyed weakly by the chunk's tag, so the entry of an abandoned load goes with its tag. */
-    private static final Map<class_2487, Pending> BY_TAG = new MapMaker().weakKeys().makeMap();
+    private static final Map<CompoundTag, Pending> BY_TAG = new MapMaker().weakKeys().makeMap();
     private static final ThreadLocal<Pending> CURRENT = new ThreadLocal<>();
 
     public static boolean enabled() {
@@ -35,11 +35,11 @@ public final class PoiPrefetch {
     }
 
     /** Starts the POI read for {@code pos} alongside the terrain read of {@code chunkTag}. */
-    public static CompletableFuture<?> start(Object poiStorage, class_9172 regions,
-                                             class_1923 pos, class_2487 chunkTag) {
+    public static CompletableFuture<?> start(Object poiStorage, SimpleRegionStorage regions,
+                                             ChunkPos pos, CompoundTag chunkTag) {
         // The read begins here, concurrent with the terrain read, and its future is returned to
         // the caller.
-        final var read = regions.method_56572(pos);
+        final var read = regions.read(pos);
         // An entry whose tag is never loaded is dropped once the tag is collected, thanks to the
         // weak keys.
         BY_TAG.put(chunkTag, new Pending(poiStorage, pos, read));
@@ -49,7 +49,7 @@ public final class PoiPrefetch {
 
     /** Arms the prefetched read of the chunk about to be loaded on this thread, if it was started
         for the same storage and position. */
-    public static void enter(Object poiStorage, class_1923 pos, class_2487 chunkTag) {
+    public static void enter(Object poiStorage, ChunkPos pos, CompoundTag chunkTag) {
         // Removed whether or not it matches, so a prefetch is armed at most once per tag.
         final var p = BY_TAG.remove(chunkTag);
         // Storage compared by identity and position by equality; a mismatch disarms, leaving the
@@ -66,7 +66,7 @@ public final class PoiPrefetch {
     }
 
     /** The armed read for {@code storage} and {@code pos}, consumed once, or {@code null}. */
-    public static CompletableFuture<Optional<class_2487>> take(Object storage, class_1923 pos) {
+    public static CompletableFuture<Optional<CompoundTag>> take(Object storage, ChunkPos pos) {
         final var p = CURRENT.get();
         // Checked again here because the storage may ask for a different position while the load
         // is armed.

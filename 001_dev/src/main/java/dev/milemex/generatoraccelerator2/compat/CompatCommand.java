@@ -10,9 +10,9 @@ import dev.milemex.generatoraccelerator2.dfc.runtime.ChunkBinding;
 import dev.milemex.generatoraccelerator2.dfc.runtime.FastFill;
 import dev.milemex.generatoraccelerator2.surface.SurfaceHooks;
 
-import net.minecraft.class_2168;
-import net.minecraft.class_2170;
-import net.minecraft.class_2561;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
 
 /**
  * {@code compat report} - which other mods' worldgen mixins were taken over, which hooks other
@@ -25,16 +25,16 @@ public final class CompatCommand {
      * Builds only the literal tree "compat report"; the caller attaches it under its own root, so
      * the full command path depends on where it is added.
      */
-    public static LiteralArgumentBuilder<class_2168> build() {
-        return class_2170.method_9247("compat")
-                .then(class_2170.method_9247("report").executes(ctx -> report(ctx.getSource())));
+    public static LiteralArgumentBuilder<CommandSourceStack> build() {
+        return Commands.literal("compat")
+                .then(Commands.literal("report").executes(ctx -> report(ctx.getSource())));
     }
 
     /**
      * Always returns 1, so the command counts as a success whether or not anything was taken over
      * or any verify count differs.
      */
-    private static int report(class_2168 source) {
+    private static int report(CommandSourceStack source) {
         send(source, "takeover: " + (Takeover.enabled() ? "on" : "off (config takeOver = false)"));
         java.util.Map<String, String> cancelled = Takeover.cancelled();
         if (cancelled.isEmpty()) {
@@ -140,14 +140,14 @@ public final class CompatCommand {
         return 1;
     }
 
-    private static void report(class_2168 source, String hook, boolean on, java.util.List<String> foreign) {
+    private static void report(CommandSourceStack source, String hook, boolean on, java.util.List<String> foreign) {
         send(source, hook + ": " + (on ? "on" : "off")
                 + (foreign.isEmpty() ? "" : " (method also changed by " + foreign + ")"));
     }
 
-    private static void send(class_2168 source, String line) {
+    private static void send(CommandSourceStack source, String line) {
         // The text is built lazily in the supplier; false keeps the message from being broadcast
         // to operators.
-        source.method_9226(() -> class_2561.method_43470(line), false);
+        source.sendSuccess(() -> Component.literal(line), false);
     }
 }

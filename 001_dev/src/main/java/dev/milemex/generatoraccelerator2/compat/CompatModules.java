@@ -3,23 +3,32 @@ package dev.milemex.generatoraccelerator2.compat;
 import dev.milemex.generatoraccelerator2.biome.BiomeAnswers;
 import dev.milemex.generatoraccelerator2.compat.alexscaves.AlexsCavesChunks;
 import dev.milemex.generatoraccelerator2.compat.alexscaves.AlexsCavesRules;
+import dev.milemex.generatoraccelerator2.compat.atmospheric.AtmosphericFeatures;
 import dev.milemex.generatoraccelerator2.compat.betterchunkloading.BetterChunkLoadingMixins;
 import dev.milemex.generatoraccelerator2.compat.biolith.BiolithParameters;
 import dev.milemex.generatoraccelerator2.compat.biolith.BiolithSurface;
 import dev.milemex.generatoraccelerator2.compat.biomeswevegone.BiomesWeveGoneRules;
 import dev.milemex.generatoraccelerator2.compat.biomeswevegone.BiomesWeveGoneSurface;
 import dev.milemex.generatoraccelerator2.compat.biomeswevegone.BiomesWeveGoneTerrain;
+import dev.milemex.generatoraccelerator2.compat.blockswap.BlockSwapLoads;
+import dev.milemex.generatoraccelerator2.compat.blockswap.BlockSwapSections;
+import dev.milemex.generatoraccelerator2.compat.blueprint.BlueprintBiomes;
 import dev.milemex.generatoraccelerator2.compat.blueprint.BlueprintClimate;
 import dev.milemex.generatoraccelerator2.compat.c2me.C2MEMixins;
 import dev.milemex.generatoraccelerator2.compat.chunky.ChunkyRequests;
 import dev.milemex.generatoraccelerator2.compat.citadel.CitadelRules;
 import dev.milemex.generatoraccelerator2.compat.cobblemon.CobblemonFeatures;
 import dev.milemex.generatoraccelerator2.compat.confluence.ConfluenceFeatures;
+import dev.milemex.generatoraccelerator2.compat.create.CreateMixins;
+import dev.milemex.generatoraccelerator2.compat.diggerhelmet.DiggerHelmetLight;
 import dev.milemex.generatoraccelerator2.compat.eclipticseasons.EclipticSeasonsSurface;
+import dev.milemex.generatoraccelerator2.compat.environmental.EnvironmentalSurface;
 import dev.milemex.generatoraccelerator2.compat.eternalstarlight.EternalStarlightFeatures;
 import dev.milemex.generatoraccelerator2.compat.fabricapi.FabricApiMixins;
 import dev.milemex.generatoraccelerator2.compat.ftbevolutioncompanion.FtbEvolutionCompanionMixins;
+import dev.milemex.generatoraccelerator2.compat.formations.FormationsMixins;
 import dev.milemex.generatoraccelerator2.compat.gtceu.GtceuVeins;
+import dev.milemex.generatoraccelerator2.compat.hybridaquatic.HybridAquaticMixins;
 import dev.milemex.generatoraccelerator2.compat.lithium.LithiumMixins;
 import dev.milemex.generatoraccelerator2.compat.lithostitched.LithostitchedDensity;
 import dev.milemex.generatoraccelerator2.compat.lithostitched.LithostitchedFunctions;
@@ -31,23 +40,30 @@ import dev.milemex.generatoraccelerator2.compat.moogs.MoogsProcessors;
 import dev.milemex.generatoraccelerator2.compat.naturespirit.NaturesSpiritSurface;
 import dev.milemex.generatoraccelerator2.compat.owo.OwoOres;
 import dev.milemex.generatoraccelerator2.compat.pastel.PastelGeodes;
+import dev.milemex.generatoraccelerator2.compat.railways.RailwaysMixins;
 import dev.milemex.generatoraccelerator2.compat.redirected.RedirectedMixins;
 import dev.milemex.generatoraccelerator2.compat.regionsunexplored.RegionsUnexploredCarvers;
 import dev.milemex.generatoraccelerator2.compat.repurposedstructures.RepurposedStructuresFeatures;
+import dev.milemex.generatoraccelerator2.compat.saturn.SaturnMixins;
 import dev.milemex.generatoraccelerator2.compat.sodiumextra.SodiumExtraLight;
 import dev.milemex.generatoraccelerator2.compat.spawn.SpawnBiomes;
 import dev.milemex.generatoraccelerator2.compat.spectrum.SpectrumMixins;
 import dev.milemex.generatoraccelerator2.compat.tectonic.TectonicSnow;
 import dev.milemex.generatoraccelerator2.compat.terrablender.TerraBlenderBiomes;
 import dev.milemex.generatoraccelerator2.compat.terrablender.TerraBlenderMixins;
+import dev.milemex.generatoraccelerator2.compat.tfc.TfcMixins;
 import dev.milemex.generatoraccelerator2.compat.twilightforest.TwilightForestSurface;
+import dev.milemex.generatoraccelerator2.compat.vanillabackport.VanillaBackportLoads;
 import dev.milemex.generatoraccelerator2.compat.vanillabackport.VanillaBackportRules;
 import dev.milemex.generatoraccelerator2.compat.variantsandventures.VariantsAndVenturesFeatures;
 import dev.milemex.generatoraccelerator2.compat.winterly.WinterlyFeatures;
 import dev.milemex.generatoraccelerator2.compat.witchery.WitcheryProcessors;
 import dev.milemex.generatoraccelerator2.compat.xycraft.XyCraftMixins;
 import dev.milemex.generatoraccelerator2.compat.yungscavebiomes.FrostedCaves;
+import dev.milemex.generatoraccelerator2.compat.yungscavebiomes.YungsCaveBiomesNoise;
 import dev.milemex.generatoraccelerator2.dfc.Compat;
+
+import java.util.List;
 
 /**
  * Registers the compat modules and adapters of every loaded mod.
@@ -91,6 +107,7 @@ public final class CompatModules {
         }
         if (Compat.isLoaded("vanillabackport")) {
             VanillaBackportRules.register();
+            VanillaBackportLoads.register();
         }
 
         if (Compat.isLoaded("biolith")) {
@@ -128,6 +145,7 @@ public final class CompatModules {
 
         if (Compat.isLoaded("blueprint")) {
             BlueprintClimate.register();
+            BiomeAnswers.knownSource(source -> BlueprintBiomes.wrapped(source) != null);
         }
 
         if (Compat.isLoaded("quark")) {
@@ -259,6 +277,7 @@ public final class CompatModules {
 
         if (Compat.isLoaded("yungscavebiomes")) {
             FrostedCaves.register();
+            YungsCaveBiomesNoise.register();
         }
         if (Compat.isLoaded("xycraft_machines")) {
             CompatAdapters.register(FeatureTargets.compatKey("climate"),
@@ -266,6 +285,32 @@ public final class CompatModules {
         }
         if (Compat.isLoaded("twilightforest")) {
             TwilightForestSurface.register();
+        }
+        if (Compat.isLoaded("atmospheric")) {
+            AtmosphericFeatures.register();
+        }
+        if (Compat.isLoaded("blockswap")) {
+            BlockSwapLoads.register();
+            BlockSwapSections.register();
+        }
+        if (Compat.isLoaded("diggerhelmet")) {
+            DiggerHelmetLight.register();
+        }
+        if (Compat.isLoaded("environmental")) {
+            EnvironmentalSurface.register();
+        }
+        if (Compat.isLoaded("saturn")) {
+            SaturnMixins.register();
+        }
+        ChunkLoadMixins.register();
+        // Known mixins that need no adapter code: each is accepted once its mod is loaded.
+        for (List<KnownMixins.Entry> entries : List.of(CreateMixins.ENTRIES, FormationsMixins.ENTRIES,
+                HybridAquaticMixins.ENTRIES, RailwaysMixins.ENTRIES, TfcMixins.ENTRIES)) {
+            for (KnownMixins.Entry e : entries) {
+                if (Compat.isLoaded(e.modId())) {
+                    CompatAdapters.register(e.hook(), e.mixin(), () -> true);
+                }
+            }
         }
     }
 }

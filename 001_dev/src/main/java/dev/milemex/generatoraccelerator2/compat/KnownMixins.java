@@ -1,20 +1,27 @@
 package dev.milemex.generatoraccelerator2.compat;
 
 import dev.milemex.generatoraccelerator2.compat.alexscaves.AlexsCavesMixins;
+import dev.milemex.generatoraccelerator2.compat.atmospheric.AtmosphericMixins;
 import dev.milemex.generatoraccelerator2.compat.bettercaves.BetterCavesMixins;
 import dev.milemex.generatoraccelerator2.compat.betterchunkloading.BetterChunkLoadingMixins;
 import dev.milemex.generatoraccelerator2.compat.biolith.BiolithMixins;
 import dev.milemex.generatoraccelerator2.compat.biomeswevegone.BiomesWeveGoneMixins;
+import dev.milemex.generatoraccelerator2.compat.blockswap.BlockSwapMixins;
 import dev.milemex.generatoraccelerator2.compat.c2me.C2MEMixins;
 import dev.milemex.generatoraccelerator2.compat.citadel.CitadelMixins;
 import dev.milemex.generatoraccelerator2.compat.cobblemon.CobblemonMixins;
 import dev.milemex.generatoraccelerator2.compat.confluence.ConfluenceMixins;
+import dev.milemex.generatoraccelerator2.compat.create.CreateMixins;
+import dev.milemex.generatoraccelerator2.compat.diggerhelmet.DiggerHelmetMixins;
 import dev.milemex.generatoraccelerator2.compat.eclipticseasons.EclipticSeasonsMixins;
+import dev.milemex.generatoraccelerator2.compat.environmental.EnvironmentalMixins;
 import dev.milemex.generatoraccelerator2.compat.eternalstarlight.EternalStarlightMixins;
 import dev.milemex.generatoraccelerator2.compat.fabricapi.FabricApiMixins;
+import dev.milemex.generatoraccelerator2.compat.formations.FormationsMixins;
 import dev.milemex.generatoraccelerator2.compat.ftbchunks.FtbChunksMixins;
 import dev.milemex.generatoraccelerator2.compat.ftbevolutioncompanion.FtbEvolutionCompanionMixins;
 import dev.milemex.generatoraccelerator2.compat.gtceu.GtceuMixins;
+import dev.milemex.generatoraccelerator2.compat.hybridaquatic.HybridAquaticMixins;
 import dev.milemex.generatoraccelerator2.compat.lithium.LithiumMixins;
 import dev.milemex.generatoraccelerator2.compat.lithostitched.LithostitchedMixins;
 import dev.milemex.generatoraccelerator2.compat.lootr.LootrMixins;
@@ -25,15 +32,19 @@ import dev.milemex.generatoraccelerator2.compat.naturespirit.NaturesSpiritMixins
 import dev.milemex.generatoraccelerator2.compat.owo.OwoMixins;
 import dev.milemex.generatoraccelerator2.compat.pastel.PastelMixins;
 import dev.milemex.generatoraccelerator2.compat.quark.QuarkMixins;
+import dev.milemex.generatoraccelerator2.compat.railways.RailwaysMixins;
 import dev.milemex.generatoraccelerator2.compat.redirected.RedirectedMixins;
 import dev.milemex.generatoraccelerator2.compat.regionsunexplored.RegionsUnexploredMixins;
 import dev.milemex.generatoraccelerator2.compat.repurposedstructures.RepurposedStructuresMixins;
+import dev.milemex.generatoraccelerator2.compat.saturn.SaturnMixins;
 import dev.milemex.generatoraccelerator2.compat.sodiumextra.SodiumExtraMixins;
 import dev.milemex.generatoraccelerator2.compat.spawn.SpawnMixins;
 import dev.milemex.generatoraccelerator2.compat.spectrum.SpectrumMixins;
 import dev.milemex.generatoraccelerator2.compat.tectonic.TectonicMixins;
 import dev.milemex.generatoraccelerator2.compat.terrablender.TerraBlenderMixins;
+import dev.milemex.generatoraccelerator2.compat.tfc.TfcMixins;
 import dev.milemex.generatoraccelerator2.compat.twilightforest.TwilightForestCoremods;
+import dev.milemex.generatoraccelerator2.compat.vanillabackport.VanillaBackportMixins;
 import dev.milemex.generatoraccelerator2.compat.variantsandventures.VariantsAndVenturesMixins;
 import dev.milemex.generatoraccelerator2.compat.winterly.WinterlyMixins;
 import dev.milemex.generatoraccelerator2.compat.xycraft.XyCraftMixins;
@@ -96,6 +107,18 @@ public final class KnownMixins {
         all.addAll(XyCraftMixins.ENTRIES);
         all.addAll(GtceuMixins.ENTRIES);
         all.addAll(FtbChunksMixins.ENTRIES);
+        all.addAll(AtmosphericMixins.ENTRIES);
+        all.addAll(BlockSwapMixins.ENTRIES);
+        all.addAll(CreateMixins.ENTRIES);
+        all.addAll(DiggerHelmetMixins.ENTRIES);
+        all.addAll(EnvironmentalMixins.ENTRIES);
+        all.addAll(FormationsMixins.ENTRIES);
+        all.addAll(HybridAquaticMixins.ENTRIES);
+        all.addAll(RailwaysMixins.ENTRIES);
+        all.addAll(SaturnMixins.ENTRIES);
+        all.addAll(TfcMixins.ENTRIES);
+        all.addAll(ChunkLoadMixins.ENTRIES);
+        all.addAll(VanillaBackportMixins.ENTRIES);
         // The order of addAll sets the scan order in find(), which returns the first entry where
         // every name matches.
         ENTRIES = List.copyOf(all);

@@ -235,6 +235,9 @@ public final class ConfigManager {
         } catch (IOException e) {
             return; // vanished or locked: the next event retries
         }
+        if (text.isEmpty()) {
+            return; // truncated by a writer that saves in place: its write brings the next event
+        }
         // Comparing against the last content read or written filters out our own saves and
         // duplicate events for the same text.
         if (Objects.equals(text, LAST_WRITTEN.get(file))) {

@@ -84,6 +84,15 @@ public final class StillWater {
         return true;
     }
 
+    /**
+     * Whether the fluid drawn at {@code pos} shows no face: still water with a water source above
+     * it too, so every side touches the same fluid.
+     */
+    public static boolean hidden(BlockGetter level, BlockPos pos, FluidState fluid) {
+        return stillWater(level, new ChunkPos(pos), level, pos, fluid)
+                && level.getBlockState(pos.above()).getFluidState().getType() == Fluids.WATER;
+    }
+
     /** Reads from {@code accessor} when {@code pos} lies in {@code chunk}, otherwise from {@code level}. */
     private static BlockState read(BlockGetter accessor, ChunkPos chunk, BlockGetter level, BlockPos pos) {
         // shifts are floor division, so negatives land on the right side of a border for free

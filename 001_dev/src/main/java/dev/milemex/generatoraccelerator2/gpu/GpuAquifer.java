@@ -4,24 +4,24 @@ import dev.milemex.generatoraccelerator2.aquifer.LiquidRegions;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_2246;
-import net.minecraft.class_2680;
-import net.minecraft.class_6350;
-import net.minecraft.class_6910;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Aquifer;
+import net.minecraft.world.level.levelgen.DensityFunction;
 
 /**
- * {@link class_6350} replacement fed by the GPU's predicted aquifer grid: center offsets, levels
+ * {@link Aquifer} replacement fed by the GPU's predicted aquifer grid: center offsets, levels
  * and fluids are read from the buffers, and the three nearest centers decide the fluid state. The
  * barrier density function is only evaluated when a pressure term needs it, at most once per block.
  */
-public final class GpuAquifer implements class_6350 {
+public final class GpuAquifer implements Aquifer {
 
     private final GpuTerrain t;
     private final int minGridX, minGridY, minGridZ;
-    private final class_6350.class_6351[] statuses;
+    private final Aquifer.FluidStatus[] statuses;
     private boolean shouldScheduleFluidUpdate;
     private int bx, by, bz;
-    @Nullable private class_6910.class_6912 barrierContext;
+    @Nullable private DensityFunction.FunctionContext barrierContext;
     private double barrier;
 
     GpuAquifer(GpuTerrain t) {
@@ -30,7 +30,7 @@ public final class GpuAquifer implements class_6350 {
         this.minGridX = t.cx - 1;
         this.minGridZ = t.cz - 1;
         this.minGridY = t.spec.minGridY;
-        this.statuses = new class_6351[t.spec.cellsPerChunk];
+        this.statuses = new FluidStatus[t.spec.cellsPerChunk];
         this.shouldScheduleFluidUpdate = t.fillFlag();
     }
 
@@ -45,26 +45,26 @@ public final class GpuAquifer implements class_6350 {
      * Statuses are built lazily and cached per cell, so each cell's level and fluid are read from
      * the buffers at most once per aquifer.
      */
-    private class_6350.class_6351 status(int cell) {
-        class_6350.class_6351 s = statuses[cell];
+    private Aquifer.FluidStatus status(int cell) {
+        Aquifer.FluidStatus s = statuses[cell];
         if (s == null) {
-            s = statuses[cell] = new class_6350.class_6351(t.level(cell), t.fluid(cell));
+            s = statuses[cell] = new Aquifer.FluidStatus(t.level(cell), t.fluid(cell));
         }
         return s;
     }
 
     @Override
-    public class_2680 method_38317(class_6910.class_6912 context, double substance) {
-        return substanceAt(context.comp_371(), context.comp_372(), context.comp_373(), context, substance);
+    public BlockState computeSubstance(DensityFunction.FunctionContext context, double substance) {
+        return substanceAt(context.blockX(), context.blockY(), context.blockZ(), context, substance);
     }
 
-    public class_2680 substanceAt(int x, int y, int z, @Nullable class_6910.class_6912 context, double substance) {
-        class_2680 state = substance0(x, y, z, context, substance);
+    public BlockState substanceAt(int x, int y, int z, @Nullable DensityFunction.FunctionContext context, double substance) {
+        BlockState state = substance0(x, y, z, context, substance);
         // Configured liquid regions are applied on top of the aquifer result.
         return t.liquids != null ? LiquidRegions.apply(t.liquids, x, y, z, state) : state;
     }
 
-    private class_2680 substance0(int x, int y, int z, @Nullable class_6910.class_6912 context, double substance) {
+    private BlockState substance0(int x, int y, int z, @Nullable DensityFunction.FunctionContext context, double substance) {
         if (substance > 0.0) {
             shouldScheduleFluidUpdate = false;
             return null;
@@ -114,15 +114,15 @@ public final class GpuAquifer implements class_6350 {
                 }
             }
 
-            class_6350.class_6351 s1 = status(minC1);
+            Aquifer.FluidStatus s1 = status(minC1);
             double s12 = similarity(minD1, minD2);
-            class_2680 result = s1.method_38318(y);
+            BlockState result = s1.at(y);
             // A similarity of zero or less means the nearest center dominates, so its fluid is
             // returned without any pressure test.
             if (s12 <= 0.0) {
                 shouldScheduleFluidUpdate = s12 >= FLOWING_UPDATE_SIMILARITY;
                 return result;
-            } else if (result.method_27852(class_2246.field_10382) && t.spec.globalLava(x, y - 1, z)) {
+            } else if (result.is(Blocks.WATER) && t.spec.globalLava(x, y - 1, z)) {
                 shouldScheduleFluidUpdate = true;
                 return result;
             } else {
@@ -168,7 +168,7 @@ public final class GpuAquifer implements class_6350 {
     }
 
     @Override
-    public boolean method_33742() {
+    public boolean shouldScheduleFluidUpdate() {
         return shouldScheduleFluidUpdate;
     }
 
@@ -180,13 +180,13 @@ public final class GpuAquifer implements class_6350 {
 
     private double pressure(int cellA, int cellB) {
         int y = by;
-        class_6350.class_6351 statusA = status(cellA);
-        class_6350.class_6351 statusB = status(cellB);
-        class_2680 aState = statusA.method_38318(y);
-        class_2680 bState = statusB.method_38318(y);
+        Aquifer.FluidStatus statusA = status(cellA);
+        Aquifer.FluidStatus statusB = status(cellB);
+        BlockState aState = statusA.at(y);
+        BlockState bState = statusB.at(y);
         // Lava beside water always yields full pressure 2.0, which pushes the block toward solid.
-        if (aState.method_27852(class_2246.field_10164) && bState.method_27852(class_2246.field_10382)
-                || aState.method_27852(class_2246.field_10382) && bState.method_27852(class_2246.field_10164)) {
+        if (aState.is(Blocks.LAVA) && bState.is(Blocks.WATER)
+                || aState.is(Blocks.WATER) && bState.is(Blocks.LAVA)) {
             return 2.0;
         }
         int aLevel = t.level(cellA);
@@ -215,8 +215,8 @@ public final class GpuAquifer implements class_6350 {
         } else {
             barrierTerm = barrier;
             if (Double.isNaN(barrierTerm)) {
-                barrierTerm = barrier = t.spec.barrier.method_40464(
-                        barrierContext != null ? barrierContext : new class_6910.class_6914(bx, by, bz));
+                barrierTerm = barrier = t.spec.barrier.compute(
+                        barrierContext != null ? barrierContext : new DensityFunction.SinglePointContext(bx, by, bz));
             }
         }
 
@@ -228,5 +228,5 @@ public final class GpuAquifer implements class_6350 {
      * 0].
      */
     private static final double FLOWING_UPDATE_SIMILARITY = similarity(100, 144);
-    private static final class_2680 LAVA = class_2246.field_10164.method_9564();
+    private static final BlockState LAVA = Blocks.LAVA.defaultBlockState();
 }

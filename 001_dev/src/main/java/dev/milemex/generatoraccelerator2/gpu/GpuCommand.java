@@ -2,9 +2,9 @@ package dev.milemex.generatoraccelerator2.gpu;
 
 import com.mojang.brigadier.CommandDispatcher;
 
-import net.minecraft.class_2168;
-import net.minecraft.class_2170;
-import net.minecraft.class_2561;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
 
 /**
  * {@code /ga2 gpu} -- prints the GPU status lines. The {@code /ga2} root requires permission
@@ -14,17 +14,17 @@ public final class GpuCommand {
     private GpuCommand() {
     }
 
-    public static void register(CommandDispatcher<class_2168> dispatcher) {
+    public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(
-                class_2170.method_9247("ga2").requires(source -> source.method_9259(2))
-                        .then(class_2170.method_9247("gpu")
+                Commands.literal("ga2").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                        .then(Commands.literal("gpu")
                                 .executes(ctx -> status(ctx.getSource()))));
     }
 
-    private static int status(class_2168 source) {
+    private static int status(CommandSourceStack source) {
         for (String line : Gpu.statusLines()) {
             // The false argument keeps the message from being broadcast to other operators.
-            source.method_9226(() -> class_2561.method_43470(line), false);
+            source.sendSuccess(() -> Component.literal(line), false);
         }
         // Brigadier treats 1 as a single successful execution.
         return 1;

@@ -15,22 +15,22 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-import net.minecraft.class_1959;
-import net.minecraft.class_2791;
-import net.minecraft.class_2839;
-import net.minecraft.class_2843;
-import net.minecraft.class_3218;
-import net.minecraft.class_3754;
-import net.minecraft.class_5138;
-import net.minecraft.class_5284;
-import net.minecraft.class_5817;
-import net.minecraft.class_6350;
-import net.minecraft.class_6544;
-import net.minecraft.class_6568;
-import net.minecraft.class_6748;
-import net.minecraft.class_6880;
-import net.minecraft.class_7138;
-import net.minecraft.class_7924;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.chunk.UpgradeData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.Beardifier;
+import net.minecraft.world.level.levelgen.Aquifer;
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.levelgen.NoiseChunk;
+import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.core.registries.Registries;
 
 import org.slf4j.Logger;
 
@@ -61,11 +61,11 @@ public final class GpuVerify {
      * before the surface step, and returns an action that compares the copy's blocks
      * with the chunk's; {@code null} when the chunk is not sampled or the copy failed.
      */
-    static Runnable surfaceBefore(class_2791 chunk, Consumer<class_2791> cpuSurface) {
+    static Runnable surfaceBefore(ChunkAccess chunk, Consumer<ChunkAccess> cpuSurface) {
         if (EVERY <= 0 || cpuSurface == null) {
             return null;
         }
-        if (!(chunk instanceof class_2839 proto)) {
+        if (!(chunk instanceof ProtoChunk proto)) {
             return null;
         }
         // Its own counter, so surface sampling every n-th chunk does not shift the noise or biome
@@ -73,14 +73,14 @@ public final class GpuVerify {
         if (SEEN_SURFACE.incrementAndGet() % EVERY != 0) {
             return null;
         }
-        class_3218 level = Gpu.level(chunk);
+        ServerLevel level = Gpu.level(chunk);
         if (level == null) {
             return null;
         }
         try {
             // The copy is taken before the surface step runs on the real chunk, so both start from
             // the same blocks.
-            class_2839 copy = ChunkCopy.copy(proto, level.method_30349().method_30530(class_7924.field_41236));
+            ProtoChunk copy = ChunkCopy.copy(proto, level.registryAccess().lookupOrThrow(Registries.BIOME));
             // The reference surface runs CPU-only and with vanilla surface hooks, so it does not
             // reuse the GPU path under test.
             GpuSteps.cpuOnly(() -> {
@@ -94,11 +94,11 @@ public final class GpuVerify {
                 SURFACES.incrementAndGet();
                 if (diff != null) {
                     SURFACES_DIFFERING.incrementAndGet();
-                    LOGGER.error("verify surface: chunk {} mismatch vs vanilla: {}", chunk.method_12004(), diff);
+                    LOGGER.error("verify surface: chunk {} mismatch vs vanilla: {}", chunk.getPos(), diff);
                 }
             };
         } catch (RuntimeException e) {
-            LOGGER.warn("verify surface: chunk {} check failed", chunk.method_12004(), e);
+            LOGGER.warn("verify surface: chunk {} check failed", chunk.getPos(), e);
             return null;
         }
     }
@@ -118,26 +118,26 @@ public final class GpuVerify {
      * For a sampled chunk, creates its biomes on the CPU and compares them, and the
      * thread's last climate search results, with the GPU's.
      */
-    static void biomes(class_3754 generator, class_7138 randomState, class_2791 chunk, class_5138 structures,
+    static void biomes(NoiseBasedChunkGenerator generator, RandomState randomState, ChunkAccess chunk, StructureManager structures,
                        GpuWorldgen wg, GpuWorldgen.BiomeResult res,
-                       class_6544.class_6548.class_6549<class_6880<class_1959>>[] start) {
+                       Climate.RTree.Leaf<Holder<Biome>>[] start) {
         // A null start means no snapshot was taken, so no fair comparison is possible.
         if (EVERY <= 0 || start == null || SEEN_BIOMES.incrementAndGet() % EVERY != 0) {
             return;
         }
-        class_3218 level = Gpu.level(chunk);
+        ServerLevel level = Gpu.level(chunk);
         if (level == null) {
             return;
         }
         try {
-            class_2839 cpu = new class_2839(chunk.method_12004(), class_2843.field_12950, level,
-                    level.method_30349().method_30530(class_7924.field_41236), null);
-            class_6544.class_6548.class_6549<class_6880<class_1959>>[] after = wg.lastResults();
+            ProtoChunk cpu = new ProtoChunk(chunk.getPos(), UpgradeData.EMPTY, level,
+                    level.registryAccess().lookupOrThrow(Registries.BIOME), null);
+            Climate.RTree.Leaf<Holder<Biome>>[] after = wg.lastResults();
             // The CPU run starts from the state the fill started from; the fill's own
             // end state is put back afterwards.
             wg.setLastResults(start);
             GpuSteps.cpuOnly(() -> {
-                ((NoiseChunkFactoryInvoker) generator).ga2$doCreateBiomes(class_6748.method_39336(),
+                ((NoiseChunkFactoryInvoker) generator).ga2$doCreateBiomes(Blender.empty(),
                         randomState, structures, cpu);
                 return null;
             });
@@ -154,10 +154,10 @@ public final class GpuVerify {
             if (diff != null) {
                 DIFFERING.incrementAndGet();
                 LOGGER.error("verify biomes: chunk {} in {} mismatch vs CPU: {}",
-                        chunk.method_12004(), wg.name, diff);
+                        chunk.getPos(), wg.name, diff);
             }
         } catch (RuntimeException e) {
-            LOGGER.warn("verify biomes: chunk {} check failed", chunk.method_12004(), e);
+            LOGGER.warn("verify biomes: chunk {} check failed", chunk.getPos(), e);
         }
     }
 
@@ -170,7 +170,7 @@ public final class GpuVerify {
         if (Compat.isLoaded("biolith")) {
             biolith = new Object[wg.biomeTreeCount()];
             for (int t = 0; t < biolith.length; t++) {
-                class_6544.class_6548<class_6880<class_1959>> tree = wg.biomeTree(t);
+                Climate.RTree<Holder<Biome>> tree = wg.biomeTree(t);
                 biolith[t] = tree == null ? null : BiolithSearch.lastAnswers(tree);
             }
         }
@@ -178,10 +178,10 @@ public final class GpuVerify {
     }
 
     public static void restoreHandState(GpuWorldgen wg, Object[] state) {
-        wg.setLastResults((class_6544.class_6548.class_6549<class_6880<class_1959>>[]) state[0]);
+        wg.setLastResults((Climate.RTree.Leaf<Holder<Biome>>[]) state[0]);
         if (state[1] instanceof Object[] biolith) {
             for (int t = 0; t < biolith.length; t++) {
-                class_6544.class_6548<class_6880<class_1959>> tree = wg.biomeTree(t);
+                Climate.RTree<Holder<Biome>> tree = wg.biomeTree(t);
                 if (tree != null && biolith[t] != null) {
                     BiolithSearch.restoreLastAnswers(tree, (Object[]) biolith[t]);
                 }
@@ -217,24 +217,24 @@ public final class GpuVerify {
      * Like {@link #biomes}, but with the whole handState saved and restored around the
      * CPU run.
      */
-    static void handBiomes(class_3754 generator, class_7138 randomState, class_2791 chunk, class_5138 structures,
+    static void handBiomes(NoiseBasedChunkGenerator generator, RandomState randomState, ChunkAccess chunk, StructureManager structures,
                            GpuWorldgen wg, Object[] start) {
         if (EVERY <= 0 || start == null || SEEN_BIOMES.incrementAndGet() % EVERY != 0) {
             return;
         }
-        class_3218 level = Gpu.level(chunk);
+        ServerLevel level = Gpu.level(chunk);
         if (level == null) {
             return;
         }
         try {
-            class_2839 cpu = new class_2839(chunk.method_12004(), class_2843.field_12950, level,
-                    level.method_30349().method_30530(class_7924.field_41236), null);
+            ProtoChunk cpu = new ProtoChunk(chunk.getPos(), UpgradeData.EMPTY, level,
+                    level.registryAccess().lookupOrThrow(Registries.BIOME), null);
             Object[] after = handState(wg);
             // Save, reset to the start snapshot, run, compare, restore: the same order as biomes,
             // extended to Biolith's state.
             restoreHandState(wg, start);
             GpuSteps.cpuOnly(() -> {
-                ((NoiseChunkFactoryInvoker) generator).ga2$doCreateBiomes(class_6748.method_39336(),
+                ((NoiseChunkFactoryInvoker) generator).ga2$doCreateBiomes(Blender.empty(),
                         randomState, structures, cpu);
                 return null;
             });
@@ -247,10 +247,10 @@ public final class GpuVerify {
             if (diff != null) {
                 DIFFERING.incrementAndGet();
                 LOGGER.error("verify handed biomes: chunk {} in {} mismatch vs CPU: {}",
-                        chunk.method_12004(), wg.name, diff);
+                        chunk.getPos(), wg.name, diff);
             }
         } catch (RuntimeException e) {
-            LOGGER.warn("verify handed biomes: chunk {} check failed", chunk.method_12004(), e);
+            LOGGER.warn("verify handed biomes: chunk {} check failed", chunk.getPos(), e);
         }
     }
 
@@ -258,50 +258,50 @@ public final class GpuVerify {
      * For a sampled chunk, fills a new proto chunk on the CPU and compares its blocks,
      * and the GPU terrain result if there is one, with the chunk's.
      */
-    static void noise(class_3754 generator, class_6880<class_5284> settings, Supplier<class_6350.class_6565> picker,
-                      class_7138 randomState, class_2791 chunk, class_5138 structures, GpuWorldgen wg) {
+    static void noise(NoiseBasedChunkGenerator generator, Holder<NoiseGeneratorSettings> settings, Supplier<Aquifer.FluidPicker> picker,
+                      RandomState randomState, ChunkAccess chunk, StructureManager structures, GpuWorldgen wg) {
         if (EVERY <= 0) {
             return;
         }
         if (SEEN.incrementAndGet() % EVERY != 0) {
             return;
         }
-        class_3218 level = Gpu.level(chunk);
+        ServerLevel level = Gpu.level(chunk);
         if (level == null) {
             return;
         }
         try {
-            class_2839 cpu = new class_2839(chunk.method_12004(), class_2843.field_12950, level,
-                    level.method_30349().method_30530(class_7924.field_41236), null);
-            class_5817 beard = class_5817.method_42695(structures, chunk.method_12004());
+            ProtoChunk cpu = new ProtoChunk(chunk.getPos(), UpgradeData.EMPTY, level,
+                    level.registryAccess().lookupOrThrow(Registries.BIOME), null);
+            Beardifier beard = Beardifier.forStructuresInChunk(structures, chunk.getPos());
             // The reference chunk gets its own noise chunk, built with the structure beardifier,
             // so compare can read its state after the fill.
-            cpu.method_38255(c -> class_6568.method_39543(c, randomState, beard,
-                    settings.comp_349(), picker.get(), class_6748.method_39336()));
-            GpuSteps.cpuOnly(() -> generator.method_12088(class_6748.method_39336(), randomState, structures, cpu))
+            cpu.getOrCreateNoiseChunk(c -> NoiseChunk.forChunk(c, randomState, beard,
+                    settings.value(), picker.get(), Blender.empty()));
+            GpuSteps.cpuOnly(() -> generator.fillFromNoise(Blender.empty(), randomState, structures, cpu))
                     .join();
             String diff = ChunkCompare.blocks(cpu, chunk);
             VERIFIED.incrementAndGet();
             if (diff != null) {
                 DIFFERING.incrementAndGet();
                 LOGGER.error("verify: chunk {} in {} mismatch vs CPU: {}",
-                        chunk.method_12004(), wg.name, diff);
+                        chunk.getPos(), wg.name, diff);
             }
             GpuTerrain terrain = GpuTerrain.of(chunk);
             // Terrain parity is checked only for chunks filled with a GPU terrain result.
             if (terrain != null) {
                 // The CPU side is the reference chunk's own noise chunk after its fill.
                 String td = terrain.compare(
-                        ((ChunkAccessAccessor) cpu).ga2$noiseChunk(), randomState.method_42373());
+                        ((ChunkAccessAccessor) cpu).ga2$noiseChunk(), randomState.aquiferRandom());
                 TERRAINS.incrementAndGet();
                 if (td != null) {
                     TERRAINS_DIFFERING.incrementAndGet();
                     LOGGER.error("verify terrain: chunk {} in {} mismatch vs CPU: {}",
-                            chunk.method_12004(), wg.name, td);
+                            chunk.getPos(), wg.name, td);
                 }
             }
         } catch (RuntimeException e) {
-            LOGGER.warn("verify: chunk {} check failed", chunk.method_12004(), e);
+            LOGGER.warn("verify: chunk {} check failed", chunk.getPos(), e);
         }
     }
 }

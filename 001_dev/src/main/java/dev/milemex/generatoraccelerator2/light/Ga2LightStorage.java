@@ -18,4 +18,10 @@ public interface Ga2LightStorage {
     void ga2$setStoredLevel(long pos, long packed, int level);
 
     @Nullable DataLayer ga2$layer(long layerPos);
+
+    /** Whether the storage holds a light layer for the section. */
+    default boolean ga2$hasData(long sectionPos) {
+        return ga2$layer(sectionPos) != null;
+    }
+
 }

@@ -8,14 +8,14 @@ import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_1923;
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2791;
-import net.minecraft.class_2826;
-import net.minecraft.class_4076;
-import net.minecraft.class_5539;
-import net.minecraft.class_8527;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.core.SectionPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.chunk.LightChunk;
 
 import org.slf4j.Logger;
 
@@ -37,20 +37,20 @@ public final class LightSectionSync {
      * Registers every section of a chunk that holds blocks; with a reference storage only those it
      * holds no data for, which are logged as registered late.
      */
-    public static void resync(class_5539 heights, @Nullable class_8527 lightChunk, class_1923 pos,
-                              @Nullable Ga2LightStorage reference, Consumer<class_4076> register) {
-        // Only chunks that are class_2791 have sections to scan; others, and null, are skipped.
-        if (!ENABLED || !(lightChunk instanceof class_2791 chunk)) return;
-        class_2826[] sections = chunk.method_12006();
+    public static void resync(LevelHeightAccessor heights, @Nullable LightChunk lightChunk, ChunkPos pos,
+                              @Nullable Ga2LightStorage reference, Consumer<SectionPos> register) {
+        // Only chunks that are ChunkAccess have sections to scan; others, and null, are skipped.
+        if (!ENABLED || !(lightChunk instanceof ChunkAccess chunk)) return;
+        LevelChunkSection[] sections = chunk.getSections();
         // Capped by both the section count and the array length, so neither can index past the
         // other.
-        int count = Math.min(chunk.method_32890(), sections.length);
+        int count = Math.min(chunk.getSectionsCount(), sections.length);
         for (int i = 0; i < count; i++) {
-            class_2826 section = sections[i];
-            if (section == null || section.method_38292()) continue;
-            class_4076 sectionPos = class_4076.method_18681(pos, heights.method_31604(i));
+            LevelChunkSection section = sections[i];
+            if (section == null || section.hasOnlyAir()) continue;
+            SectionPos sectionPos = SectionPos.of(pos, heights.getSectionYFromSectionIndex(i));
             // With a reference storage, sections already holding data are left as they are.
-            if (reference != null && reference.ga2$hasData(sectionPos.method_18694())) continue;
+            if (reference != null && reference.ga2$hasData(sectionPos.asLong())) continue;
             if (reference != null) {
                 long n = REGISTERED.incrementAndGet();
                 // The first 16 are logged one by one, then one line every 1000 to keep the log
@@ -59,7 +59,7 @@ public final class LightSectionSync {
                     LOGGER.warn("light: section {} in {} holds blocks but was never registered with the light engine "
                             + "(written after the chunk's light init scanned it, status {}); registered before its "
                             + "light sources are queued",
-                        sectionPos, name(heights), chunk.method_12009());
+                        sectionPos, name(heights), chunk.getPersistedStatus());
                 } else if (n % 1000 == 0) {
                     LOGGER.warn("light: {} sections with blocks registered late so far", n);
                 }
@@ -76,14 +76,14 @@ public final class LightSectionSync {
         // Same pacing as late registrations: 16 detailed lines, then one every 1000.
         if (n <= 16) {
             LOGGER.error("light: {} light increase at {} skipped: its section {} stores no light",
-                sky ? "sky" : "block", class_2338.method_10092(pos), class_4076.method_18682(class_2338.method_10092(pos)));
+                sky ? "sky" : "block", BlockPos.of(pos), SectionPos.of(BlockPos.of(pos)));
         } else if (n % 1000 == 0) {
             LOGGER.error("light: {} light increases skipped so far in sections that store no light", n);
         }
     }
 
-    private static Object name(class_5539 heights) {
-        return heights instanceof class_1937 level ? level.method_27983().method_29177() : heights;
+    private static Object name(LevelHeightAccessor heights) {
+        return heights instanceof Level level ? level.dimension().identifier() : heights;
     }
 
     /** The status line of this sync and its counters. */

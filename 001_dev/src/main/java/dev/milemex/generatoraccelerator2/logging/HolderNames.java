@@ -11,6 +11,6 @@ public final class HolderNames {
      * key; never returns null.
      */
     public static String name(Holder<?> holder) {
-        return holder.m_203543_().map(key -> key.m_135782_().toString()).orElse("[unregistered]");
+        return holder.unwrapKey().map(key -> key.identifier().toString()).orElse("[unregistered]");
     }
 }

@@ -99,4 +99,16 @@ public final class Platform {
             return false;
         }
     }
+
+    /**
+     * True when the game is running on Forge; false also when the
+     * platform can't be asked.
+     */
+    public static boolean isForge() {
+        try {
+            return "forge".equals(name());
+        } catch (Throwable e) {
+            return false;
+        }
+    }
 }

@@ -15,13 +15,18 @@ import java.util.stream.LongStream;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.LongArrayTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.PalettedContainer;
+
 import net.minecraft.world.level.chunk.PalettedContainerRO;
 import net.minecraft.world.level.chunk.Strategy;
 
@@ -60,6 +65,20 @@ public final class FastPalettes {
         public Entries(Codec<T> element) {
             this.element = element;
         }
+    }
+
+    private static final Entries<BlockState> STATES = new Entries<>(BlockState.CODEC);
+
+    /** {@link #decode} of a chunk section's block states, with a shared entry cache. */
+    @Nullable
+    public static PalettedContainer<BlockState> states(CompoundTag tag) {
+        return decode(tag, STATES, SectionCodec.BLOCK_STATES);
+    }
+
+    /** {@link #decode} of a chunk section's biomes of {@code biomes}; entries are cached for this call only. */
+    @Nullable
+    public static PalettedContainer<Holder<Biome>> biomes(Registry<Biome> biomes, CompoundTag tag) {
+        return decode(tag, new Entries<>(biomes.holderByNameCodec()), Strategy.createForBiomes(biomes.asHolderIdMap()));
     }
 
     /**

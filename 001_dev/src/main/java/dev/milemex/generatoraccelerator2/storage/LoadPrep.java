@@ -17,27 +17,27 @@ import java.util.concurrent.atomic.LongAdder;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_1923;
-import net.minecraft.class_1959;
-import net.minecraft.class_2378;
-import net.minecraft.class_2487;
-import net.minecraft.class_2499;
-import net.minecraft.class_2509;
-import net.minecraft.class_2520;
-import net.minecraft.class_2680;
-import net.minecraft.class_2808;
-import net.minecraft.class_2826;
-import net.minecraft.class_2841;
-import net.minecraft.class_2852;
-import net.minecraft.class_2960;
-import net.minecraft.class_3218;
-import net.minecraft.class_4296;
-import net.minecraft.class_5539;
-import net.minecraft.class_6755;
-import net.minecraft.class_6880;
-import net.minecraft.class_7522;
-import net.minecraft.class_7923;
-import net.minecraft.class_7924;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.core.Registry;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.status.ChunkType;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.PalettedContainer;
+import net.minecraft.world.level.chunk.storage.ChunkSerializer;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.ticks.ProtoChunkTicks;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.ticks.LevelChunkTicks;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.chunk.PalettedContainerRO;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 
 import org.slf4j.Logger;
 
@@ -79,7 +79,7 @@ public final class LoadPrep {
      * Keys are held weakly and compared by identity, so a bundle whose tag is never read again
      * goes away with the tag instead of piling up here.
      */
-    private static final ConcurrentMap<class_2487, Bundle> READY = new MapMaker().weakKeys().makeMap();
+    private static final ConcurrentMap<CompoundTag, Bundle> READY = new MapMaker().weakKeys().makeMap();
     /** The bundle currently being assembled on this thread. */
     private static final ThreadLocal<Bundle> CURRENT = new ThreadLocal<>();
 
@@ -90,36 +90,36 @@ public final class LoadPrep {
         /** The chunk tag's section count: the prepared arrays are this long even if not every slot holds parts. */
         final int count;
         /** The source tags, matched by identity when a part is taken. */
-        final class_2487[] stateTags, biomeTags;
+        final CompoundTag[] stateTags, biomeTags;
         /** Structural copies of the same source tags; present only for checked bundles. */
-        @Nullable final class_2487[] stateCopies, biomeCopies;
+        @Nullable final CompoundTag[] stateCopies, biomeCopies;
         /**
          * Decoded containers per section, kept as Object so one take path serves both block states
          * and biomes.
          */
         final Object[] states, biomes;
         /** Sections assembled out of the prepared parts (null where a part was missing). */
-        final class_2826[] sections;
+        final LevelChunkSection[] sections;
         /** The section currently being assembled; set by the take calls. */
         int cursor;
 
         /**
          * The tick lists the containers were decoded from, matched by identity in takeTicks.
          */
-        @Nullable class_2499 blockTickList, fluidTickList;
+        @Nullable ListTag blockTickList, fluidTickList;
         @Nullable Object blockTicks, fluidTicks;
-        @Nullable class_1923 tickPos;
+        @Nullable ChunkPos tickPos;
 
         Bundle(int count, boolean checked) {
             this.checked = checked;
             this.count = count;
-            stateTags = new class_2487[count];
-            biomeTags = new class_2487[count];
-            stateCopies = checked ? new class_2487[count] : null;
-            biomeCopies = checked ? new class_2487[count] : null;
+            stateTags = new CompoundTag[count];
+            biomeTags = new CompoundTag[count];
+            stateCopies = checked ? new CompoundTag[count] : null;
+            biomeCopies = checked ? new CompoundTag[count] : null;
             states = new Object[count];
             biomes = new Object[count];
-            sections = new class_2826[count];
+            sections = new LevelChunkSection[count];
         }
     }
 
@@ -135,14 +135,14 @@ public final class LoadPrep {
         return ENABLED && StorageConfig.loadPrep() && HOOK.allowed();
     }
 
-    public static void prepare(class_3218 level, class_1923 pos, class_2487 tag) {
+    public static void prepare(ServerLevel level, ChunkPos pos, CompoundTag tag) {
         // Bundles are checked exactly when the unchanged hook is not allowed; ticks are prepared
         // only for unchecked bundles.
-        prepare(level, level.method_30349().method_30530(class_7924.field_41236), pos, tag, !UNCHANGED.allowed());
+        prepare(level, level.registryAccess().lookupOrThrow(Registries.BIOME), pos, tag, !UNCHANGED.allowed());
     }
 
     /** Decodes the chunk tag's parts, then parks the bundle until the reader takes it. */
-    public static void prepare(class_5539 level, class_2378<class_1959> biomes, class_1923 pos, class_2487 tag, boolean checked) {
+    public static void prepare(LevelHeightAccessor level, Registry<Biome> biomes, ChunkPos pos, CompoundTag tag, boolean checked) {
         try {
             Bundle bundle = prepareSections(level, biomes, tag, checked);
             // Ticks are decoded only when no change check is needed, since their source lists get
@@ -164,32 +164,31 @@ public final class LoadPrep {
         }
     }
 
-    private static Bundle prepareSections(class_5539 level, class_2378<class_1959> biomes, class_2487 tag, boolean checked) {
-        class_2499 list = tag.method_10554("sections", 10);
+    private static Bundle prepareSections(LevelHeightAccessor level, Registry<Biome> biomes, CompoundTag tag, boolean checked) {
+        ListTag list = tag.getListOrEmpty("sections");
         // Arrays are sized by list position, not by section Y, so slot i always refers to the i-th
         // entry of the sections list.
         Bundle b = new Bundle(list.size(), checked);
         if (list.isEmpty()) {
             return b;
         }
-        Codec<class_2841<class_2680>> statesCodec = ChunkSerializerAccessor.ga2$blockStateCodec();
-        Codec<class_7522<class_6880<class_1959>>> biomesCodec = ChunkSerializerAccessor.ga2$makeBiomeCodec(biomes);
-        int count = level.method_32890();
+        Codec<PalettedContainer<BlockState>> statesCodec = ChunkSerializerAccessor.ga2$blockStateCodec();
+        Codec<PalettedContainerRO<Holder<Biome>>> biomesCodec = ChunkSerializerAccessor.ga2$makeBiomeCodec(biomes);
+        int count = level.getSectionsCount();
         boolean fast = FastPalettes.enabled();
 
         for (int i = 0; i < list.size(); i++) {
-            class_2487 section = list.method_10602(i);
-            int index = level.method_31603(section.method_10571("Y"));
+            CompoundTag section = list.getCompoundOrEmpty(i);
+            int index = level.getSectionIndexFromSectionY(section.getByteOr("Y", (byte) 0));
             // Sections outside the level's height range are left empty in every array.
             if (index < 0 || index >= count) {
                 continue;
             }
-            if (section.method_10573("block_states", 10)) {
-                class_2487 blockStates = section.method_10562("block_states");
+            if (section.get("block_states") instanceof CompoundTag blockStates) {
                 // The fast path may return null, and then the codec decodes the same tag.
-                class_2841<class_2680> states = fast ? FastPalettes.states(blockStates) : null;
+                PalettedContainer<BlockState> states = fast ? FastPalettes.states(blockStates) : null;
                 if (states == null) {
-                    states = decoded(statesCodec.parse(class_2509.field_11560, blockStates));
+                    states = decoded(statesCodec.parse(NbtOps.INSTANCE, blockStates));
                 }
                 if (states != null) {
                     b.stateTags[i] = blockStates;
@@ -197,28 +196,27 @@ public final class LoadPrep {
                     if (checked) {
                         // The copy is taken right after decoding, so a later mismatch means the
                         // tag was modified between preparation and reading.
-                        b.stateCopies[i] = blockStates.method_10553();
+                        b.stateCopies[i] = blockStates.copy();
                     }
                 }
             }
-            if (section.method_10573("biomes", 10)) {
-                class_2487 biomesTag = section.method_10562("biomes");
-                class_7522<class_6880<class_1959>> biomeContainer = fast ? FastPalettes.biomes(biomes, biomesTag) : null;
+            if (section.get("biomes") instanceof CompoundTag biomesTag) {
+                PalettedContainerRO<Holder<Biome>> biomeContainer = fast ? FastPalettes.biomes(biomes, biomesTag) : null;
                 if (biomeContainer == null) {
-                    biomeContainer = decoded(biomesCodec.parse(class_2509.field_11560, biomesTag));
+                    biomeContainer = decoded(biomesCodec.parse(NbtOps.INSTANCE, biomesTag));
                 }
                 if (biomeContainer != null) {
                     b.biomeTags[i] = biomesTag;
                     b.biomes[i] = biomeContainer;
                     if (checked) {
-                        b.biomeCopies[i] = biomesTag.method_10553();
+                        b.biomeCopies[i] = biomesTag.copy();
                     }
                 }
             }
             // A section is assembled only when both palettes decoded; otherwise the reader builds
             // it from whatever parts it takes.
             if (b.states[i] != null && b.biomes[i] != null) {
-                class_2826 s = new class_2826((class_2841<class_2680>) b.states[i], (class_7522<class_6880<class_1959>>) b.biomes[i]);
+                LevelChunkSection s = new LevelChunkSection((PalettedContainer<BlockState>) b.states[i], (PalettedContainerRO<Holder<Biome>>) b.biomes[i]);
                 b.sections[i] = s;
             }
         }
@@ -235,31 +233,31 @@ public final class LoadPrep {
     }
 
     /** Decodes the block and fluid tick lists. */
-    private static void prepareTicks(Bundle b, class_1923 pos, class_2487 tag) {
+    private static void prepareTicks(Bundle b, ChunkPos pos, CompoundTag tag) {
         // A fully generated chunk decodes ticks into one container type and any other status into
         // another; takeTicks checks the type asked for.
-        boolean full = class_2852.method_12377(tag) == class_2808.field_12807;
+        boolean full = ChunkSerializer.getChunkTypeFromTag(tag) == ChunkType.LEVELCHUNK;
         b.tickPos = pos;
-        class_2499 blocks = tag.method_10554("block_ticks", 10);
+        ListTag blocks = tag.getListOrEmpty("block_ticks");
         if (!blocks.isEmpty()) {
             b.blockTickList = blocks;
             b.blockTicks = full
-                    ? class_6755.method_39368(blocks, string -> class_7923.field_41175.method_17966(class_2960.method_12829(string)), pos)
-                    : class_4296.method_39398(blocks, string -> class_7923.field_41175.method_17966(class_2960.method_12829(string)), pos);
+                    ? LevelChunkTicks.load(blocks, string -> BuiltInRegistries.BLOCK.getOptional(Identifier.tryParse(string)), pos)
+                    : ProtoChunkTicks.load(blocks, string -> BuiltInRegistries.BLOCK.getOptional(Identifier.tryParse(string)), pos);
         }
-        class_2499 fluids = tag.method_10554("fluid_ticks", 10);
+        ListTag fluids = tag.getListOrEmpty("fluid_ticks");
         if (!fluids.isEmpty()) {
             b.fluidTickList = fluids;
             b.fluidTicks = full
-                    ? class_6755.method_39368(fluids, string -> class_7923.field_41173.method_17966(class_2960.method_12829(string)), pos)
-                    : class_4296.method_39398(fluids, string -> class_7923.field_41173.method_17966(class_2960.method_12829(string)), pos);
+                    ? LevelChunkTicks.load(fluids, string -> BuiltInRegistries.FLUID.getOptional(Identifier.tryParse(string)), pos)
+                    : ProtoChunkTicks.load(fluids, string -> BuiltInRegistries.FLUID.getOptional(Identifier.tryParse(string)), pos);
         }
     }
 
     // ----- server-thread side -------------------------------------------------
 
     /** Makes the bundle prepared for {@code tag}, if any, current on this thread. */
-    public static void begin(class_2487 tag) {
+    public static void begin(CompoundTag tag) {
         // Removing the bundle means each prepared bundle is handed out at most once, even if the
         // same tag is read again.
         CURRENT.set(enabled() ? READY.remove(tag) : null);
@@ -272,7 +270,7 @@ public final class LoadPrep {
     }
 
     /** The {@link #begin} path without the feature gate, for tests. */
-    static void beginForTest(class_2487 tag) {
+    static void beginForTest(CompoundTag tag) {
         CURRENT.set(READY.remove(tag));
     }
 
@@ -283,7 +281,7 @@ public final class LoadPrep {
 
     /** Takes the decoded palette prepared from {@code tag}, or null if there is none. */
     @Nullable
-    public static Object takeDecoded(Bundle b, class_2487 tag) {
+    public static Object takeDecoded(Bundle b, CompoundTag tag) {
         // Search starting at the cursor and wrap around.
         int n = b.count;
         // Starting at the cursor makes in-order lookups hit on the first step; for example, with
@@ -309,16 +307,16 @@ public final class LoadPrep {
 
     @Nullable
     private static Object take(Bundle b, int i, boolean states) {
-        class_2487[] tags = states ? b.stateTags : b.biomeTags;
+        CompoundTag[] tags = states ? b.stateTags : b.biomeTags;
         Object[] values = states ? b.states : b.biomes;
         Object value = values[i];
-        class_2487 tag = tags[i];
+        CompoundTag tag = tags[i];
         // The slot is cleared before the check, so a part is never handed out twice, even if the
         // check rejects it.
         tags[i] = null;
         values[i] = null;
         if (b.checked) {
-            class_2487 copy = (states ? b.stateCopies : b.biomeCopies)[i];
+            CompoundTag copy = (states ? b.stateCopies : b.biomeCopies)[i];
             if (!tag.equals(copy)) {
                 CHANGED.increment();
                 // A changed tag also voids the assembled section, as it was built from the stale
@@ -333,12 +331,12 @@ public final class LoadPrep {
 
     /** The assembled section, provided the palettes handed over ARE its palettes. */
     @Nullable
-    public static class_2826 takeSection(Bundle b, class_2841<class_2680> states, class_7522<class_6880<class_1959>> biomes) {
+    public static LevelChunkSection takeSection(Bundle b, PalettedContainer<BlockState> states, PalettedContainerRO<Holder<Biome>> biomes) {
         int i = b.cursor;
-        class_2826 s = b.sections[i];
+        LevelChunkSection s = b.sections[i];
         // The section is handed out only when the reader got both of its own palettes from this
         // bundle, compared by identity.
-        if (s != null && s.method_12265() == states && s.method_38294() == biomes) {
+        if (s != null && s.getStates() == states && s.getBiomes() == biomes) {
             b.sections[i] = null;
             TAKEN.increment();
             return s;
@@ -348,7 +346,7 @@ public final class LoadPrep {
 
     /** The prepared tick container for {@code list}, if this bundle prepared exactly it. */
     @Nullable
-    public static Object takeTicks(Bundle b, class_2499 list, class_1923 pos, Class<?> kind) {
+    public static Object takeTicks(Bundle b, ListTag list, ChunkPos pos, Class<?> kind) {
         Object ticks;
         if (list == b.blockTickList) {
             ticks = b.blockTicks;
@@ -385,13 +383,13 @@ public final class LoadPrep {
 
     /** Two decoded values agree when their encodings do. */
     public static boolean sameDecoded(Codec codec, Object a, Object b) {
-        DataResult<class_2520> ea = codec.encodeStart(class_2509.field_11560, a);
-        DataResult<class_2520> eb = codec.encodeStart(class_2509.field_11560, b);
+        DataResult<Tag> ea = codec.encodeStart(NbtOps.INSTANCE, a);
+        DataResult<Tag> eb = codec.encodeStart(NbtOps.INSTANCE, b);
         // Equal only if the first encoding succeeds; two failed encodings never compare as equal.
         return ea.result().isPresent() && ea.result().equals(eb.result());
     }
 
-    public static boolean sameSection(class_2826 a, class_2826 b) {
+    public static boolean sameSection(LevelChunkSection a, LevelChunkSection b) {
         // Both sections must implement this interface, or the cast throws.
         LevelChunkSectionCounts ca = (LevelChunkSectionCounts) a;
         LevelChunkSectionCounts cb = (LevelChunkSectionCounts) b;

@@ -10,9 +10,9 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_2499;
-import net.minecraft.class_2516;
-import net.minecraft.class_2520;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.ShortTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * Builds a chunk's post-processing list tag directly from the per-section short
@@ -32,10 +32,10 @@ public final class PostProcessingTags {
     /**
      * The post-processing list tag for {@code lists}, one entry per section.
      */
-    public static class_2499 pack(ShortList[] lists) {
+    public static ListTag pack(ShortList[] lists) {
         // The output holds one entry per array slot, including empty ones, so section positions
         // are kept.
-        class_2499 out = new class_2499();
+        ListTag out = new ListTag();
         for (ShortList list : lists) {
             out.add(section(list));
         }
@@ -46,15 +46,15 @@ public final class PostProcessingTags {
      * One section's list: a null or empty short list is an empty list tag, any
      * other list expands to short tags in the original order.
      */
-    private static class_2499 section(@Nullable ShortList list) {
+    private static ListTag section(@Nullable ShortList list) {
         // A missing list and an empty one both give an empty list tag, keeping the slot.
         if (list == null || list.isEmpty()) {
-            return new class_2499();
+            return new ListTag();
         }
         int n = list.size();
-        List<class_2520> shorts = new ArrayList<>(n);
+        List<Tag> shorts = new ArrayList<>(n);
         for (int i = 0; i < n; i++) {
-            shorts.add(class_2516.method_23254(list.getShort(i)));
+            shorts.add(ShortTag.valueOf(list.getShort(i)));
         }
         // 2 is the short tag's type id.
         return ListTagInvoker.ga2$of(shorts, (byte) 2);

@@ -21,28 +21,28 @@ import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_1959;
-import net.minecraft.class_2248;
-import net.minecraft.class_2359;
-import net.minecraft.class_2378;
-import net.minecraft.class_2487;
-import net.minecraft.class_2499;
-import net.minecraft.class_2520;
-import net.minecraft.class_2791;
-import net.minecraft.class_2816;
-import net.minecraft.class_2826;
-import net.minecraft.class_2837;
-import net.minecraft.class_2841;
-import net.minecraft.class_3193;
-import net.minecraft.class_3218;
-import net.minecraft.class_3611;
-import net.minecraft.class_6490;
-import net.minecraft.class_6759;
-import net.minecraft.class_6760;
-import net.minecraft.class_6761;
-import net.minecraft.class_6880;
-import net.minecraft.class_7923;
-import net.minecraft.class_7924;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.core.Registry;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.GlobalPalette;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.Palette;
+import net.minecraft.world.level.chunk.PalettedContainer;
+import net.minecraft.world.level.chunk.Strategy;
+import net.minecraft.server.level.ChunkHolder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.util.BitStorage;
+import net.minecraft.world.ticks.SavedTick;
+import net.minecraft.world.ticks.ScheduledTick;
+import net.minecraft.world.ticks.SerializableTickContainer;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 
 import org.slf4j.Logger;
 
@@ -156,7 +156,7 @@ public final class SavePrep {
     /**
      * The data copy the tag was encoded from, kept to check at the save that the container is unchanged.
      */
-    public record Prepared(class_2841.class_6561<?> copy, class_2520 tag) {
+    public record Prepared(PalettedContainer.Data<?> copy, Tag tag) {
     }
 
     /**
@@ -182,7 +182,7 @@ public final class SavePrep {
     /**
      * What the pre-encode saw, the game time it encoded at, and what it made of it.
      */
-    public record PreparedTicks(Object[] ticks, long gameTime, class_2499 tag) {
+    public record PreparedTicks(Object[] ticks, long gameTime, ListTag tag) {
     }
 
     /**
@@ -222,16 +222,16 @@ public final class SavePrep {
 
     private static final VerifyCounter VERIFY_TICKS = new VerifyCounter("savePrepTicks");
 
-    static <T> void prepareTicks(class_6761<T> container, Function<T, String> id, long gameTime) {
+    static <T> void prepareTicks(SerializableTickContainer<T> container, Function<T, String> id, long gameTime) {
         if (container instanceof TickSlot slot) {
             Object[] ticks = slot.ga2$tickSnapshot();
-            class_2499 list = new class_2499();
-            // Ticks that are not class_6760 are encoded without the game time and are assumed to
-            // be class_6759; any other type throws a cast exception here.
+            ListTag list = new ListTag();
+            // Ticks that are not ScheduledTick are encoded without the game time and are assumed to
+            // be SavedTick; any other type throws a cast exception here.
             for (Object tick : ticks) {
-                list.add(tick instanceof class_6760 scheduled
-                        ? class_6759.method_39401(scheduled, id, gameTime)
-                        : ((class_6759) tick).method_39404(id));
+                list.add(tick instanceof ScheduledTick scheduled
+                        ? SavedTick.saveTick(scheduled, id, gameTime)
+                        : ((SavedTick) tick).save(id));
             }
             slot.ga2$setPreparedTicks(new PreparedTicks(ticks, gameTime, list));
         }
@@ -241,7 +241,7 @@ public final class SavePrep {
      * The pre-encoded tick list, if the container still holds the same ticks.
      */
     @Nullable
-    public static class_2520 takeTicks(class_6761<?> container, long gameTime, Supplier<class_2520> encode) {
+    public static Tag takeTicks(SerializableTickContainer<?> container, long gameTime, Supplier<Tag> encode) {
         if (!(container instanceof TickSlot slot) || !ticksAhead()) {
             return null;
         }
@@ -262,7 +262,7 @@ public final class SavePrep {
             TICKS_CHANGED.increment();
             return null;
         }
-        class_2499 list = prepared.tag();
+        ListTag list = prepared.tag();
         // Only the "t" field of scheduled ticks depends on game time. For example, a tick due at
         // 1005 that was encoded at 1000 stored t=5; at a save at 1002 it is rewritten as 3. List
         // entries line up with ticks by index.
@@ -271,14 +271,14 @@ public final class SavePrep {
             Object[] ticks = prepared.ticks();
             for (int i = 0; i < ticks.length; i++) {
                 Object o = ticks[i];
-                if (o instanceof class_6760<?> scheduled) {
-                    ((class_2487) list.method_10534(i)).method_10569("t", (int) (scheduled.comp_254() - gameTime));
+                if (o instanceof ScheduledTick<?> scheduled) {
+                    ((CompoundTag) list.get(i)).putInt("t", (int) (scheduled.triggerTick() - gameTime));
                 }
             }
         }
         TICKS_TAKEN.increment();
         if (VERIFY_TICKS.sample()) {
-            class_2520 expected = encode.get();
+            Tag expected = encode.get();
             VERIFY_TICKS.result(list.equals(expected), "ticks", expected, list);
         }
         return list;
@@ -296,9 +296,9 @@ public final class SavePrep {
      * <p>Returns null when the chunk is not eligible or the pool is too busy.</p>
      */
     @Nullable
-    public static CompletableFuture<Void> start(class_3218 level, class_3193 holder) {
-        class_2791 chunk = holder.method_60471();
-        if (chunk == null || !chunk.method_12044() || !holder.method_60436()) {
+    public static CompletableFuture<Void> start(ServerLevel level, ChunkHolder holder) {
+        ChunkAccess chunk = holder.getLatestChunk();
+        if (chunk == null || !chunk.isUnsaved() || !holder.isReadyForSaving()) {
             return null;
         }
         // QUEUED is raised before the check so two threads racing here cannot both slip past the
@@ -317,16 +317,16 @@ public final class SavePrep {
             BUSY.increment();
             return null;
         }
-        class_2378<class_1959> biomes = level.method_30349().method_30530(class_7924.field_41236);
-        long gameTime = level.method_8510();
+        Registry<Biome> biomes = level.registryAccess().lookupOrThrow(Registries.BIOME);
+        long gameTime = level.getGameTime();
         CompletableFuture<Void> job = new CompletableFuture<>();
         // Dropped once the job completes, so a job still queued does not keep the chunk alive.
-        AtomicReference<class_2791> pending = new AtomicReference<>(chunk);
+        AtomicReference<ChunkAccess> pending = new AtomicReference<>(chunk);
         job.whenComplete((v, t) -> pending.set(null));
         try {
             POOL.execute(() -> {
                 try {
-                    class_2791 c = pending.get();
+                    ChunkAccess c = pending.get();
                     if (c != null) {
                         prepare(c, biomes, gameTime, job);
                     }
@@ -353,25 +353,25 @@ public final class SavePrep {
         return job;
     }
 
-    static void prepare(class_2791 chunk, class_2378<class_1959> biomes, long gameTime, CompletableFuture<Void> job) {
+    static void prepare(ChunkAccess chunk, Registry<Biome> biomes, long gameTime, CompletableFuture<Void> job) {
         // Tick lists are skipped when the section pass stopped because the job had already
         // completed, meaning the unload has gone ahead without waiting.
         if (!prepare(chunk, biomes, job)) {
             return;
         }
         if (ticksAhead()) {
-            class_2791.class_6745 ticks = chunk.method_39296();
-            prepareTicks(ticks.comp_239(), SavePrep::blockId, gameTime);
-            prepareTicks(ticks.comp_240(), SavePrep::fluidId, gameTime);
+            ChunkAccess.TicksToSave ticks = chunk.getTicksForSerialization();
+            prepareTicks(ticks.blocks(), SavePrep::blockId, gameTime);
+            prepareTicks(ticks.fluids(), SavePrep::fluidId, gameTime);
         }
     }
 
     private static final Map<Object, String> TICK_IDS = new ConcurrentHashMap<>();
 
-    private static String blockId(class_2248 block) {
+    private static String blockId(Block block) {
         String id = TICK_IDS.get(block);
         if (id == null) {
-            id = class_7923.field_41175.method_10221(block).toString();
+            id = BuiltInRegistries.BLOCK.getKey(block).toString();
             // putIfAbsent lets racing threads both compute the id and keep the first. Both results
             // are equal strings.
             TICK_IDS.putIfAbsent(block, id);
@@ -379,10 +379,10 @@ public final class SavePrep {
         return id;
     }
 
-    private static String fluidId(class_3611 fluid) {
+    private static String fluidId(Fluid fluid) {
         String id = TICK_IDS.get(fluid);
         if (id == null) {
-            id = class_7923.field_41173.method_10221(fluid).toString();
+            id = BuiltInRegistries.FLUID.getKey(fluid).toString();
             TICK_IDS.putIfAbsent(fluid, id);
         }
         return id;
@@ -391,27 +391,27 @@ public final class SavePrep {
     /**
      * Encodes the chunk&rsquo;s containers and replaces the previous results.
      */
-    static void prepare(class_2791 chunk, class_2378<class_1959> biomes) {
+    static void prepare(ChunkAccess chunk, Registry<Biome> biomes) {
         prepare(chunk, biomes, null);
     }
 
     /**
      * Encodes, stopping early once {@code job} is done; false if it stopped.
      */
-    static boolean prepare(class_2791 chunk, class_2378<class_1959> biomes, @Nullable CompletableFuture<Void> job) {
-        for (class_2826 section : chunk.method_12006()) {
+    static boolean prepare(ChunkAccess chunk, Registry<Biome> biomes, @Nullable CompletableFuture<Void> job) {
+        for (LevelChunkSection section : chunk.getSections()) {
             // The job is checked between sections, so an unload that gave up waiting stops the
             // rest of the work. Sections already staged are dropped later by discard.
             if (job != null && job.isDone()) {
                 return false;
             }
-            prepareContainer(section.method_12265(), data -> SectionCodec.blockStates(
-                    FastPack.packRaw(data, (class_2359) class_2248.field_10651, class_2841.class_6563.field_34569)));
-            // Only biome data held in a class_2841 has a Slot, so biome data of any other kind is
+            prepareContainer(section.getStates(), data -> SectionCodec.blockStates(
+                    FastPack.packRaw(data, SectionCodec.BLOCK_STATES)));
+            // Only biome data held in a PalettedContainer has a Slot, so biome data of any other kind is
             // left to the normal save.
-            if (section.method_38294() instanceof class_2841<class_6880<class_1959>> biomeData) {
+            if (section.getBiomes() instanceof PalettedContainer<Holder<Biome>> biomeData) {
                 prepareContainer(biomeData, data -> SectionCodec.biomes(
-                        FastPack.packRaw(data, biomes.method_40295(), class_2841.class_6563.field_34570)));
+                        FastPack.packRaw(data, Strategy.createForBiomes(biomes.asHolderIdMap()))));
             }
         }
         CHUNKS.increment();
@@ -421,18 +421,18 @@ public final class SavePrep {
     /**
      * Drops a chunk&rsquo;s staged results.
      */
-    static void discard(class_2791 chunk) {
-        for (class_2826 section : chunk.method_12006()) {
-            ((Slot) section.method_12265()).ga2$setPrepared(null);
-            if (section.method_38294() instanceof class_2841<?> biomes) {
+    static void discard(ChunkAccess chunk) {
+        for (LevelChunkSection section : chunk.getSections()) {
+            ((Slot) section.getStates()).ga2$setPrepared(null);
+            if (section.getBiomes() instanceof PalettedContainer<?> biomes) {
                 ((Slot) biomes).ga2$setPrepared(null);
             }
         }
-        class_2791.class_6745 ticks = chunk.method_39296();
-        if (ticks.comp_239() instanceof TickSlot blocks) {
+        ChunkAccess.TicksToSave ticks = chunk.getTicksForSerialization();
+        if (ticks.blocks() instanceof TickSlot blocks) {
             blocks.ga2$setPreparedTicks(null);
         }
-        if (ticks.comp_240() instanceof TickSlot fluids) {
+        if (ticks.fluids() instanceof TickSlot fluids) {
             fluids.ga2$setPreparedTicks(null);
         }
     }
@@ -443,10 +443,10 @@ public final class SavePrep {
         QUEUED.set(0);
     }
 
-    static <T> void prepareContainer(class_2841<T> container, Function<class_2841.class_6561<T>, class_2520> encode) {
+    static <T> void prepareContainer(PalettedContainer<T> container, Function<PalettedContainer.Data<T>, Tag> encode) {
         // Encode from a copy, which is kept to detect later changes to the container.
-        class_2841.class_6561<T> copy = container.field_34560.method_44338();
-        class_2520 tag = encode.apply(copy);
+        PalettedContainer.Data<T> copy = container.data.copy();
+        Tag tag = encode.apply(copy);
         // A null tag means the fast encoder could not reproduce the vanilla result. Nothing is
         // staged, and take returns null for this container.
         if (tag != null) {
@@ -458,7 +458,7 @@ public final class SavePrep {
      * The pre-encoded tag, if there is one and no change has been made to {@code container} since.
      */
     @Nullable
-    public static class_2520 take(class_2841<?> container, Supplier<class_2520> encode) {
+    public static Tag take(PalettedContainer<?> container, Supplier<Tag> encode) {
         Slot holder = (Slot) container;
         Prepared prepared = holder.ga2$prepared();
         if (prepared == null) {
@@ -469,15 +469,15 @@ public final class SavePrep {
         holder.ga2$setPrepared(null);
         // The container's lock is held while it is compared with the copy, so the state checked is
         // a single consistent one.
-        container.method_12334();
+        container.acquire();
         boolean same;
         try {
-            same = same(prepared.copy(), container.field_34560);
+            same = same(prepared.copy(), container.data);
         } catch (RuntimeException e) {
             // A comparison that throws counts as a change.
             same = false;
         } finally {
-            container.method_12335();
+            container.release();
         }
         if (!same) {
             // Changed since the pre-encode; the save encodes the current state afresh.
@@ -488,7 +488,7 @@ public final class SavePrep {
         // On sampled saves the tag is encoded the normal way and compared, so VerifyCounter can
         // report any mismatch. The prepared tag is still returned either way.
         if (VERIFY.sample()) {
-            class_2520 expected = encode.get();
+            Tag expected = encode.get();
             VERIFY.result(prepared.tag().equals(expected), "section", expected, prepared.tag());
         }
         return prepared.tag();
@@ -497,31 +497,31 @@ public final class SavePrep {
     /**
      * The containers hold exactly the same states.
      */
-    static boolean same(class_2841.class_6561<?> a, class_2841.class_6561<?> b) {
-        class_6490 sa = a.comp_118();
-        class_6490 sb = b.comp_118();
+    static boolean same(PalettedContainer.Data<?> a, PalettedContainer.Data<?> b) {
+        BitStorage sa = a.storage();
+        BitStorage sb = b.storage();
         // Storage must match in class, bit width, size and every packed long before the palettes
         // are looked at.
         if (sa.getClass() != sb.getClass()
-                || sa.method_34896() != sb.method_34896()
-                || sa.method_15215() != sb.method_15215()
-                || !Arrays.equals(sa.method_15212(), sb.method_15212())) {
+                || sa.getBits() != sb.getBits()
+                || sa.getSize() != sb.getSize()
+                || !Arrays.equals(sa.getRaw(), sb.getRaw())) {
             return false;
         }
-        class_2837<?> pa = a.comp_119();
-        class_2837<?> pb = b.comp_119();
+        Palette<?> pa = a.palette();
+        Palette<?> pb = b.palette();
         // These palettes are compared by class only; the others entry by entry.
-        if (pa instanceof class_2816 || pb instanceof class_2816) {
+        if (pa instanceof GlobalPalette || pb instanceof GlobalPalette) {
             return pa.getClass() == pb.getClass();
         }
-        int n = pa.method_12197();
-        if (pb.method_12197() != n) {
+        int n = pa.getSize();
+        if (pb.getSize() != n) {
             return false;
         }
         for (int i = 0; i < n; i++) {
             // Entries are compared by reference. Registry-held states and biome holders are
             // expected to be shared instances.
-            if (pa.method_12288(i) != pb.method_12288(i)) {
+            if (pa.valueFor(i) != pb.valueFor(i)) {
                 return false;
             }
         }
@@ -535,10 +535,10 @@ public final class SavePrep {
         private final Runnable task;
         private final CompletableFuture<Void> job;
         private final Owner owner;
-        private final class_3193 holder;
+        private final ChunkHolder holder;
         private int deferrals;
 
-        public Deferred(Runnable task, CompletableFuture<Void> job, Owner owner, class_3193 holder) {
+        public Deferred(Runnable task, CompletableFuture<Void> job, Owner owner, ChunkHolder holder) {
             this.task = task;
             this.job = job;
             this.owner = owner;
@@ -567,7 +567,7 @@ public final class SavePrep {
                 // back the QUEUED count it raised.
                 QUEUED.decrementAndGet();
                 // Drop staged results so a later save does not compare against stale copies.
-                class_2791 chunk = holder.method_60471();
+                ChunkAccess chunk = holder.getLatestChunk();
                 if (chunk != null) {
                     discard(chunk);
                 }

@@ -17,6 +17,7 @@ import java.util.stream.LongStream;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.LongArrayTag;
@@ -25,6 +26,8 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
+
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.PalettedContainer;
 import net.minecraft.world.level.chunk.PalettedContainerRO;
@@ -129,6 +132,35 @@ public final class SectionCodec {
         PalettedContainerRO.PackedData<BlockState> packed = container.pack(strategy);
         ListTag palette = statePalette(packed.paletteEntries());
         return palette == null ? null : container(palette, packed.storage());
+    }
+
+    /** The block-state strategy of chunk sections, as vanilla builds it. */
+    public static final Strategy<BlockState> BLOCK_STATES = Strategy.createForBlockStates(Block.BLOCK_STATE_REGISTRY);
+
+    /** {@link #blockStates(PalettedContainer, Strategy)} for a chunk section's states. */
+    @Nullable
+    public static Tag blockStates(PalettedContainer<BlockState> container) {
+        return blockStates(container, BLOCK_STATES);
+    }
+
+    /** {@link #biomes(PalettedContainerRO, Strategy)} for a chunk section's biomes of {@code registry}. */
+    @Nullable
+    public static Tag biomes(PalettedContainerRO<Holder<Biome>> put, Registry<Biome> registry) {
+        return biomes(put, Strategy.createForBiomes(registry.asHolderIdMap()));
+    }
+
+    /** The container tag of states already packed by {@link FastPack}; {@code null} for no pack. */
+    @Nullable
+    public static Tag blockStates(@Nullable FastPack.Raw<BlockState> raw) {
+        ListTag palette = raw == null ? null : statePalette(raw.entries());
+        return palette == null ? null : container(palette, raw.data());
+    }
+
+    /** As {@link #blockStates(FastPack.Raw)}, for biome holders. */
+    @Nullable
+    public static Tag biomes(@Nullable FastPack.Raw<Holder<Biome>> raw) {
+        ListTag palette = raw == null ? null : biomePalette(raw.entries());
+        return palette == null ? null : container(palette, raw.data());
     }
 
     /** As {@link #blockStates}, for a read-only container of biome holders. */

@@ -18,6 +18,8 @@ public final class StorageConfig {
     public static final ConfigSpec.IntValue SYNC_DELAY_MS;
     public static final ConfigSpec.IntValue COMPRESSION_LEVEL;
     public static final ConfigSpec.BooleanValue PARALLEL_READ;
+    public static final ConfigSpec.BooleanValue SAVE_PREP;
+    public static final ConfigSpec.BooleanValue LOAD_PREP;
 
     static {
         // Keys are grouped under "storage" and "loading"; every push must be matched by a pop
@@ -33,6 +35,8 @@ public final class StorageConfig {
         PRECOMPRESS = b.comment("Compress saved chunks on the worker pool as soon as they are handed to the region file's IO thread (the bytes the IO thread would write),",
             "so the one IO thread per storage only writes. Needs fastRegionWrite.").define("precompress", true);
         SECTION_CODEC = b.comment("Build the block state and biome tags of saved sections directly (same tags) instead of through the generic codecs.").define("sectionCodec", true);
+        SAVE_PREP = b.comment("Encode the sections (and tick lists) of chunks about to be saved on a background pool ahead of the save, which takes",
+            "the tags when the chunk has not changed since. Needs sectionCodec and fastPack.").define("savePrep", true);
         COMPRESSION_LEVEL = b.comment("zlib level of saved chunks in deflate region files (the default format). The format stays vanilla's, so every",
             "Minecraft version and every world tool reads the chunks at any level, with or without GA2. 1 compresses about three times",
             "as fast as vanilla's 6 (1.7 to 2.6 ms of CPU per chunk at 6 in measured worlds) and the files come out about a fifth larger.",
@@ -46,6 +50,8 @@ public final class StorageConfig {
         b.push("loading");
         PARALLEL_READ = b.comment("Loading saved chunks: the region file's IO thread only reads a chunk's bytes, and the chunk is decompressed and",
             "parsed on the worker pool (same tag), so loads are not queued behind one thread. Chunk and entity storage.").define("parallelRead", true);
+        LOAD_PREP = b.comment("Decode a loaded chunk's block state and biome palettes and tick lists ahead of its read, off the server thread;",
+            "the read takes the decoded parts, matched by the tags they came from.").define("loadPrep", true);
         b.pop();
         // SPEC is assigned last, after every value is defined, so all getters see a complete spec.
         SPEC = b.build();
@@ -123,7 +129,26 @@ public final class StorageConfig {
         }
     }
 
+    /** Sections encoded ahead of saves, see {@code savePrep}. Defaults before load/reload. */
+    public static boolean savePrep() {
+        try {
+            return !SPEC.isLoaded() || SAVE_PREP.get();
+        } catch (RuntimeException e) {
+            return true;
+        }
+    }
+
+    /** Chunk tags decoded ahead of reads, see {@code loadPrep}. Defaults before load/reload. */
+    public static boolean loadPrep() {
+        try {
+            return !SPEC.isLoaded() || LOAD_PREP.get();
+        } catch (RuntimeException e) {
+            return true;
+        }
+    }
+
     /** Single-pass palette packing, see {@code fastPack}. Defaults before load/reload. */
+
     public static boolean fastPack() {
         try {
             return !SPEC.isLoaded() || FAST_PACK.get();

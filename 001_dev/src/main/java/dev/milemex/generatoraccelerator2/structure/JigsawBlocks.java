@@ -6,14 +6,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.LongAdder;
 
-import net.minecraft.class_2246;
-import net.minecraft.class_2338;
-import net.minecraft.class_2415;
-import net.minecraft.class_2470;
-import net.minecraft.class_2487;
-import net.minecraft.class_2680;
-import net.minecraft.class_3492;
-import net.minecraft.class_3499;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
 /**
  * Caches a template palette's jigsaw blocks per rotation.
@@ -40,25 +40,25 @@ public final class JigsawBlocks {
     }
 
     /** One rotation's jigsaw blocks, rotated about the origin; only the position offset is left to add. */
-    private record Rotated(class_2338[] pos, class_2680[] state, class_2487[] nbt) {}
+    private record Rotated(BlockPos[] pos, BlockState[] state, CompoundTag[] nbt) {}
 
     /** True for the plain case this cache reproduces. */
-    public static boolean applies(final Object block, final boolean relative, final class_3492 settings,
+    public static boolean applies(final Object block, final boolean relative, final StructurePlaceSettings settings,
                                   final Object random) {
         // Each condition matches a step that build and filter leave out: a random, a bounding box,
         // a mirror or a non-origin pivot would all change the result.
-        return ENABLED && relative && block == class_2246.field_16540 && random == null
-                && settings.method_15124() == null && settings.method_15114() == class_2415.field_11302
-                && class_2338.field_10980.equals(settings.method_15134());
+        return ENABLED && relative && block == Blocks.JIGSAW && random == null
+                && settings.getBoundingBox() == null && settings.getMirror() == Mirror.NONE
+                && BlockPos.ZERO.equals(settings.getRotationPivot());
     }
 
     /**
      * The jigsaw infos of the palette for this rotation, offset to {@code position},
      * in a new list owned by the caller.
      */
-    public static ObjectArrayList<class_3499.class_3501> filter(final class_3499.class_5162 palette,
-                                                                final class_2338 position,
-                                                                final class_2470 rotation) {
+    public static ObjectArrayList<StructureTemplate.StructureBlockInfo> filter(final StructureTemplate.Palette palette,
+                                                                final BlockPos position,
+                                                                final Rotation rotation) {
         final Object[] slots = ((PaletteCache) (Object) palette).ga2$jigsaws();
         // The slot array is indexed by rotation ordinal, so it must have one slot per rotation
         // value.
@@ -71,34 +71,34 @@ public final class JigsawBlocks {
         }
         HITS.increment();
         final int n = r.pos.length;
-        final ObjectArrayList<class_3499.class_3501> list = new ObjectArrayList<>(n);
+        final ObjectArrayList<StructureTemplate.StructureBlockInfo> list = new ObjectArrayList<>(n);
         for (int i = 0; i < n; i++) {
             // A new info is built for each call, so callers may change their list without touching
             // the shared arrays.
-            list.add(new class_3499.class_3501(
-                    r.pos[i].method_10081(position), r.state[i], r.nbt[i]));
+            list.add(new StructureTemplate.StructureBlockInfo(
+                    r.pos[i].offset(position), r.state[i], r.nbt[i]));
         }
         return list;
     }
 
-    private static Rotated build(final class_3499.class_5162 palette, final class_2470 rotation) {
+    private static Rotated build(final StructureTemplate.Palette palette, final Rotation rotation) {
         // These settings carry only the rotation, with no mirror and an origin pivot, matching the
         // case applies admits.
-        final class_3492 settings = new class_3492().method_15123(rotation);
-        final List<class_3499.class_3501> blocks = new ArrayList<>();
-        for (final class_3499.class_3501 info : palette.method_27125()) {
-            if (info.comp_1342().method_27852(class_2246.field_16540)) blocks.add(info);
+        final StructurePlaceSettings settings = new StructurePlaceSettings().setRotation(rotation);
+        final List<StructureTemplate.StructureBlockInfo> blocks = new ArrayList<>();
+        for (final StructureTemplate.StructureBlockInfo info : palette.blocks()) {
+            if (info.state().is(Blocks.JIGSAW)) blocks.add(info);
         }
         final int n = blocks.size();
-        final class_2338[] pos = new class_2338[n];
-        final class_2680[] state = new class_2680[n];
-        final class_2487[] nbt = new class_2487[n];
+        final BlockPos[] pos = new BlockPos[n];
+        final BlockState[] state = new BlockState[n];
+        final CompoundTag[] nbt = new CompoundTag[n];
         for (int i = 0; i < n; i++) {
-            final class_3499.class_3501 info = blocks.get(i);
-            pos[i] = class_3499.method_15171(settings, info.comp_1341());
-            state[i] = info.comp_1342().method_26186(rotation);
+            final StructureTemplate.StructureBlockInfo info = blocks.get(i);
+            pos[i] = StructureTemplate.calculateRelativePosition(settings, info.pos());
+            state[i] = info.state().rotate(rotation);
             // The tag object is shared between calls and its contents are not copied.
-            nbt[i] = info.comp_1343();
+            nbt[i] = info.nbt();
         }
         return new Rotated(pos, state, nbt);
     }

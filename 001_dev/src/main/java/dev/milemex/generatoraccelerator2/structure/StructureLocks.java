@@ -1,7 +1,7 @@
 package dev.milemex.generatoraccelerator2.structure;
 
-import net.minecraft.class_2350;
-import net.minecraft.class_4990;
+import net.minecraft.core.Direction;
+import com.mojang.math.OctahedralGroup;
 
 /**
  * Shared lock objects for particular structure types, and a warm-up of
@@ -16,11 +16,11 @@ public final class StructureLocks {
 
     /** Runs every group's lookup for every direction once, ahead of use. */
     public static void prewarm() {
-        for (final class_4990 group : class_4990.values()) {
-            for (final class_2350 direction : class_2350.values()) {
+        for (final OctahedralGroup group : OctahedralGroup.values()) {
+            for (final Direction direction : Direction.values()) {
                 // The results are discarded; the calls are made only for whatever the lookups
                 // build on first use.
-                group.method_26388(direction);
+                group.rotate(direction);
             }
         }
     }

@@ -191,6 +191,12 @@ public final class ColumnHooks {
         }
     }
 
+    /** Whether the valid active hooks keep state inside the surface system: some hook is not column-local. */
+    public static boolean keepsSystemState() {
+        Resolved r = resolved();
+        return r != null && r.valid() && !r.columnLocal();
+    }
+
     /** Whether no valid active hook reads the noise chunk. */
     public static boolean noiseChunkFree() {
         Resolved r = resolved();

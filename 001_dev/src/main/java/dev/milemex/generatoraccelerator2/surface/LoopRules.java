@@ -45,7 +45,7 @@ public final class LoopRules {
         // Exact class checks: subclasses may override what the compiled program reproduces, so
         // they are left to vanilla.
         if (ss.getClass() != SurfaceSystem.class || chunk.getClass() != ProtoChunk.class
-                || !chunk.m_187658_(Heightmap.Types.WORLD_SURFACE_WG)) {
+                || !chunk.hasPrimedHeightmap(Heightmap.Types.WORLD_SURFACE_WG)) {
             return null;
         }
         SurfaceProgram program = SurfaceBuilder.program(source);
@@ -54,7 +54,7 @@ public final class LoopRules {
         if (program.root instanceof Ir.OpaqueRule || !program.guardsHold()) {
             return null;
         }
-        final Heightmap surface = chunk.m_6005_(Heightmap.Types.WORLD_SURFACE_WG);
+        final Heightmap surface = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.WORLD_SURFACE_WG);
         SurfaceEval eval = new SurfaceEval(program, ss, a.ga2$randomState(), a.ga2$context(), surface, null);
         // The evaluator follows the vanilla context, so each call reads the context's state as
         // vanilla's walk has advanced it.
@@ -72,7 +72,7 @@ public final class LoopRules {
     private record Rule(SurfaceEval eval, SurfaceProgram.Evaluator evaluator)
             implements SurfaceRules.SurfaceRule {
         @Override
-        public BlockState m_183550_(int x, int y, int z) {
+        public BlockState tryApply(int x, int y, int z) {
             // Sync comes before each evaluation because the followed context changes between
             // calls.
             eval.sync();

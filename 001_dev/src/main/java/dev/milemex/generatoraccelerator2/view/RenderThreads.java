@@ -27,6 +27,25 @@ public final class RenderThreads {
 	 */
 	public static final boolean ENABLED = !"false".equals(System.getProperty("generatoraccelerator2.renderThreads"));
 
+	/**
+	 * Frees stale section meshes ({@link SectionBuffers}); {@code -Dgeneratoraccelerator2.freeSectionBuffers=false}
+	 * keeps them.
+	 */
+	public static final boolean FREE_SECTION_BUFFERS = !"false".equals(System.getProperty("generatoraccelerator2.freeSectionBuffers"));
+
+	/**
+	 * Seconds a section must be out of view before its mesh may be evicted;
+	 * {@code -Dgeneratoraccelerator2.evictHiddenSections=0} turns eviction off.
+	 */
+	public static final int EVICT_HIDDEN_SECONDS = Integer.getInteger("generatoraccelerator2.evictHiddenSections", 60);
+
+	/** Chunks the camera must have moved since a section was last seen before it is evicted. */
+	public static final int EVICT_TRAVEL_CHUNKS = Integer.getInteger("generatoraccelerator2.evictTravelChunks", 8);
+
+	/** Chunks from the camera within which sections are never evicted. */
+	public static final int EVICT_MIN_CHUNKS = Integer.getInteger("generatoraccelerator2.evictMinChunks", 8);
+
+
 	private static volatile TracingExecutor mesh;
 	private static volatile TracingExecutor graph;
 

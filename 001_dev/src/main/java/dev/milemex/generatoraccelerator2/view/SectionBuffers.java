@@ -6,12 +6,12 @@ import dev.milemex.generatoraccelerator2.Ga2Log;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_1921;
-import net.minecraft.class_2338;
-import net.minecraft.class_243;
-import net.minecraft.class_291;
-import net.minecraft.class_3532;
-import net.minecraft.class_846;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
+import com.mojang.blaze3d.vertex.VertexBuffer;
+import net.minecraft.util.Mth;
+import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
 
 import org.slf4j.Logger;
 
@@ -34,20 +34,20 @@ public final class SectionBuffers {
      * least {@link RenderThreads#EVICT_MIN_CHUNKS} chunks from the camera.
      */
     public static void evictHidden(
-        Iterable<class_846.class_851> visible,
-        @Nullable class_846.class_851[] all,
-        class_243 camera
+        Iterable<SectionRenderDispatcher.RenderSection> visible,
+        @Nullable SectionRenderDispatcher.RenderSection[] all,
+        Vec3 camera
     ) {
         long now = System.nanoTime();
-        int cx = class_3532.method_15357(camera.field_1352);
-        int cz = class_3532.method_15357(camera.field_1350);
+        int cx = Mth.floor(camera.x);
+        int cz = Mth.floor(camera.z);
 
-        for (class_846.class_851 section : visible) {
+        for (SectionRenderDispatcher.RenderSection section : visible) {
             Section g = (Section) section;
             g.ga2$seen(now, cx, cz);
             if (g.ga2$evicted()) {
                 g.ga2$evicted(false);
-                section.method_3654(false); //the mesh was freed: rebuild it now that it is visible again
+                section.setDirty(false); //the mesh was freed: rebuild it now that it is visible again
             }
         }
 
@@ -63,11 +63,11 @@ public final class SectionBuffers {
         long travel = RenderThreads.EVICT_TRAVEL_CHUNKS * 16L;
         long freed = 0;
 
-        for (class_846.class_851 section : all) {
+        for (SectionRenderDispatcher.RenderSection section : all) {
             Section g = (Section) section;
             // Sections already freed are skipped, so a sweep never counts the same bytes twice.
             if (g.ga2$evicted() || now - g.ga2$seen() < hiddenNanos) continue;
-            if (section.method_3677() == class_846.class_849.field_4451) continue;
+            if (section.getCompiled() == SectionRenderDispatcher.CompiledSection.UNCOMPILED) continue;
 
             // Travel is measured in blocks from the camera block where the section was last seen;
             // squares avoid a square root, and long keeps them from overflowing.
@@ -75,15 +75,15 @@ public final class SectionBuffers {
             long travelZ = cz - g.ga2$seenZ();
             if (travelX * travelX + travelZ * travelZ < travel * travel) continue;
 
-            class_2338 o = section.method_3670();
+            BlockPos o = section.getOrigin();
             // Distance is taken from the section centre, its origin plus 8 blocks on each axis.
-            double dx = o.method_10263() + 8 - camera.field_1352;
-            double dz = o.method_10260() + 8 - camera.field_1350;
+            double dx = o.getX() + 8 - camera.x;
+            double dz = o.getZ() + 8 - camera.z;
             if (dx * dx + dz * dz < minDist * minDist) continue;
 
             long bytes = 0;
-            for (class_1921 layer : class_1921.method_22720()) {
-                bytes += ((Buffer) section.method_3656(layer)).ga2$free();
+            for (RenderType layer : RenderType.chunkBufferLayers()) {
+                bytes += ((Buffer) section.getBuffer(layer)).ga2$free();
             }
             // A section is marked evicted only when bytes were actually freed, so sections without
             // a mesh are not rebuilt needlessly when they come back into view.
@@ -106,7 +106,7 @@ public final class SectionBuffers {
     }
 
     /** Frees the buffer safely: directly on the render thread, through a render call elsewhere. */
-    public static void free(class_291 buffer) {
+    public static void free(VertexBuffer buffer) {
         Buffer b = (Buffer) buffer;
         if (RenderSystem.isOnRenderThread()) {
             freed(b.ga2$free());

@@ -10,7 +10,6 @@ import java.lang.invoke.MethodHandle;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.SnowAndFreezeFeature;
 
 /** Routes GA2's snow and ice step through Atmospheric's merged shouldSnow handler. */
@@ -33,12 +32,11 @@ public final class AtmosphericFeatures {
         if (handler == null) {
             return false;
         }
-        // Each call casts the untyped arguments back to the types the handler was found with, so
-        // callers must pass a feature, biome, level reader and block position in that order.
-        return FeatureWraps.claimSnow((Object featureObject, Object biome, Object level, Object origin) -> {
+        // The handler is called with the feature, biome, level reader and block position it was
+        // found with, in that order.
+        return FeatureWraps.claimSnow((feature, biome, level, origin) -> {
             try {
-                return (boolean) handler.invoke((Feature<?>) featureObject, (Biome) biome,
-                        (LevelReader) level, (BlockPos) origin);
+                return (boolean) handler.invoke(feature, biome, level, origin);
             } catch (Throwable t) {
                 // Rethrows whatever the handler threw, unchecked, rather than wrapping it in a
                 // checked exception the lambda cannot declare.

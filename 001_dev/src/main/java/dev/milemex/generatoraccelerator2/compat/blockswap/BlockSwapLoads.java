@@ -13,7 +13,6 @@ import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.Tag;
 
 /**
  * Block Swap repairs missing block ids in saved chunks through its
@@ -74,13 +73,13 @@ public final class BlockSwapLoads {
         if (remap.isEmpty()) return false;
         // A chunk without sections gives an empty list, so the loops run zero times and it reads
         // as unchanged.
-        ListTag sections = chunk.m_128437_("sections", Tag.TAG_COMPOUND);
+        ListTag sections = chunk.getListOrEmpty("sections");
         for (int i = 0; i < sections.size(); i++) {
-            ListTag palette = sections.m_128728_(i).m_128469_("block_states")
-                    .m_128437_("palette", Tag.TAG_COMPOUND);
+            ListTag palette = sections.getCompoundOrEmpty(i).getCompoundOrEmpty("block_states")
+                    .getListOrEmpty("palette");
             for (int j = 0; j < palette.size(); j++) {
                 // One matching name is enough; the rest of the chunk is not scanned.
-                if (remap.containsKey(palette.m_128728_(j).m_128461_("Name"))) return true;
+                if (remap.containsKey(palette.getCompoundOrEmpty(j).getStringOr("Name", ""))) return true;
             }
         }
         return false;

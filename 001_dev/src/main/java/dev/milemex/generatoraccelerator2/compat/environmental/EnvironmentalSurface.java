@@ -82,7 +82,7 @@ public final class EnvironmentalSurface {
                         (BiomeManager) f.biomeManager, (Registry) f.biomes, (boolean) f.legacy,
                         (WorldGenerationContext) f.context, (ChunkAccess) f.chunk,
                         (NoiseChunk) f.noiseChunk, (SurfaceRules.RuleSource) f.rule, (CallbackInfo) f.ci,
-                        l.pos, l.chunkPos, l.chunkPos.m_45604_(), l.chunkPos.m_45605_(), (BlockColumn) l.column,
+                        l.pos, l.chunkPos, l.chunkPos.getMinBlockX(), l.chunkPos.getMinBlockZ(), (BlockColumn) l.column,
                         (SurfaceRules.Context) null, (SurfaceRules.SurfaceRule) null,
                         l.lookup, (int) f.localX, (int) f.localZ, (int) f.x, (int) f.z);
                 }
@@ -97,7 +97,7 @@ public final class EnvironmentalSurface {
                         (BiomeManager) f.biomeManager, (Registry) f.biomes, (boolean) f.legacy,
                         (WorldGenerationContext) f.context, (ChunkAccess) f.chunk,
                         (NoiseChunk) f.noiseChunk, (SurfaceRules.RuleSource) f.rule, (CallbackInfo) f.ci,
-                        l.pos, l.chunkPos, l.chunkPos.m_45604_(), l.chunkPos.m_45605_(), (BlockColumn) l.column);
+                        l.pos, l.chunkPos, l.chunkPos.getMinBlockX(), l.chunkPos.getMinBlockZ(), (BlockColumn) l.column);
                 }
             });
     }
@@ -123,7 +123,7 @@ public final class EnvironmentalSurface {
         Object cached = f.shared.get(LOCALS);
         if (cached == null) {
             BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-            cached = new Locals(pos, f.chunk.m_7697_(), new PosColumn(f.chunk, pos),
+            cached = new Locals(pos, f.chunk.getPos(), new PosColumn(f.chunk, pos),
                 new BlockPos.MutableBlockPos());
             f.shared.put(LOCALS, cached);
         }
@@ -136,32 +136,32 @@ public final class EnvironmentalSurface {
      */
     private record PosColumn(ChunkAccess chunk, BlockPos.MutableBlockPos pos) implements BlockColumn {
         @Override
-        public BlockState m_183556_(int y) {
+        public BlockState getBlock(int y) {
             // Sets y on the shared pos in place and reads at the column's current x and z.
-            return chunk.m_8055_(pos.m_142448_(y));
+            return chunk.getBlockState(pos.setY(y));
         }
 
         @Override
-        public void m_183639_(int y, BlockState state) {
-            LevelHeightAccessor height = chunk.m_183618_();
-            // A write below the minimum build height or at or above the maximum is dropped rather
+        public void setBlock(int y, BlockState state) {
+            LevelHeightAccessor height = chunk.getHeightAccessorForGeneration();
+            // A write below the lowest or above the highest block of the chunk is dropped rather
             // than passed to the chunk.
-            if (y < height.m_141937_() || y >= height.m_151558_()) {
+            if (y < height.getMinY() || y > height.getMaxY()) {
                 return;
             }
-            chunk.m_6978_(pos.m_142448_(y), state, false);
+            chunk.setBlockState(pos.setY(y), state, 0);
             // A state that carries a non-empty fluid also marks pos for post-processing. pos
             // already holds y here, because it was set by the write above.
-            if (!state.m_60819_().m_76178_()) {
-                chunk.m_8113_(pos);
+            if (!state.getFluidState().isEmpty()) {
+                chunk.markPosForPostprocessing(pos);
             }
         }
     }
 
     /**
-     * Common base for the three hooks. None reads the noise chunk, and all keep the system state.
-     * A writing hook runs after the blocks are placed and is not recorded; a non-writing hook is
-     * recorded and runs in its place.
+     * Common base for the three hooks. None reads the noise chunk, and none is column-local, so all
+     * keep the system state. The writing hook sits at the end, after the blocks are placed, and is
+     * not recorded; a non-writing hook is recorded and runs in its place.
      */
     private abstract static class Hook implements ColumnHooks.Hook {
         private final String handler;
@@ -190,18 +190,8 @@ public final class EnvironmentalSurface {
         }
 
         @Override
-        public boolean keepsSystemState() {
-            return true;
-        }
-
-        @Override
         public boolean record() {
             return !writes;
-        }
-
-        @Override
-        public boolean afterBlocks() {
-            return writes;
         }
     }
 }

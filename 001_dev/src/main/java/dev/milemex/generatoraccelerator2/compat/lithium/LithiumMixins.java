@@ -23,6 +23,9 @@ public final class LithiumMixins {
 	/** Lithium's {@code Biome.getTemperature} overwrite, listed under "gpu.surface". */
 	public static final String TEMPERATURE = "net.caffeinemc.mods.lithium.mixin.world.temperature_cache.BiomeMixin";
 
+	/** The member of every biome temperature entry: the overwritten {@code getTemperature}. */
+	public static final Set<String> GET_TEMPERATURE = Set.of(KnownMixins.overwrite("getTemperature"));
+
 	// hook: "state.sectionWriteUnlocked"
 	// hook: "gpu.surface"
 	public static final List<KnownMixins.Entry> ENTRIES = List.of(

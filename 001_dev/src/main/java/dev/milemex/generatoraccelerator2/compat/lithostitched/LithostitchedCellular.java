@@ -97,7 +97,7 @@ final class LithostitchedCellular {
         Node y = v == 0 ? ctx.intern(new Node.Const(0.0)) : ctx.intern(new Node.IntToDouble(new INode.IntCoord(1)));
         Node z = ctx.intern(new Node.IntToDouble(new INode.IntCoord(2)));
         Node call = ctx.intern(new Node.StaticCall(
-                "dev/denismasterherobrine/generatoraccelerator2/dfc/runtime/ExternSamplers", "sample",
+                "dev/milemex/generatoraccelerator2/dfc/runtime/ExternSamplers", "sample",
                 "(IDDD)D", List.of(new INode.IntConst(index), x, y, z)));
         // This passes the call through with factor 1.0 and only attaches the function's own min
         // and max bounds.

@@ -157,7 +157,7 @@ public final class LithostitchedDensity {
         Node y = axis(ctx, 1, yScale, ctx.lower(shiftY));
         Node z = axis(ctx, 2, xzScale, ctx.lower(shiftZ));
         return ctx.intern(new Node.StaticCall(
-                "dev/denismasterherobrine/generatoraccelerator2/dfc/runtime/ExternSamplers", "sample",
+                "dev/milemex/generatoraccelerator2/dfc/runtime/ExternSamplers", "sample",
                 "(IDDD)D", List.of(new INode.IntConst(index), x, y, z)));
     }
 

@@ -80,7 +80,7 @@ public final class LithostitchedInjectors {
             List<Object> out = new ArrayList<>();
             // Subset keeps list order: with targets matching at positions 0, 2 and 5 of six
             // injectors, the subset is those three in that order.
-            for (int i = 0; i < targets.length; i++) if (targets[i].contains(biome)) out.add(injectors.get(i));
+            for (int i = 0; i < targets.length; i++) if (((HolderSet) targets[i]).contains(biome)) out.add(injectors.get(i));
             subset = List.copyOf(out);
             // Two threads may build the same biome's subset at once; both are equal, so whichever
             // write lands last is harmless. The lock only keeps one copy from dropping another's

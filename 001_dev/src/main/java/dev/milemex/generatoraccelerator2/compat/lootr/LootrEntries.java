@@ -24,12 +24,12 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_1923;
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_3218;
-import net.minecraft.class_4076;
-import net.minecraft.class_5321;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.core.SectionPos;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -60,7 +60,7 @@ public final class LootrEntries extends AbstractSet<Object> {
     private static final Map<?, ?> LOADED_CHUNKS = loadedChunks();
 
     /** Per dimension, the chunks holding entries, keyed by packed chunk position. */
-    private final Reference2ObjectOpenHashMap<class_5321<class_1937>, Long2ObjectOpenHashMap<Chunk>> chunks =
+    private final Reference2ObjectOpenHashMap<ResourceKey<Level>, Long2ObjectOpenHashMap<Chunk>> chunks =
             new Reference2ObjectOpenHashMap<>();
     /**
      * Entries currently visible, in insertion order; size and iteration read only this set.
@@ -78,7 +78,7 @@ public final class LootrEntries extends AbstractSet<Object> {
 
     private static final class Chunk {
 
-        final class_5321<class_1937> dimension;
+        final ResourceKey<Level> dimension;
         final long pos;
         final ObjectArrayList<Object> entries = new ObjectArrayList<>(2);
         /**
@@ -86,7 +86,7 @@ public final class LootrEntries extends AbstractSet<Object> {
          */
         boolean waiting;
 
-        Chunk(class_5321<class_1937> dimension, long pos) {
+        Chunk(ResourceKey<Level> dimension, long pos) {
             this.dimension = dimension;
             this.pos = pos;
         }
@@ -196,8 +196,8 @@ public final class LootrEntries extends AbstractSet<Object> {
         if (server == null || shownChunks.isEmpty()) return;
 
         // The level lookup is reused while the dimension stays the same.
-        class_5321<class_1937> levelKey = null;
-        class_3218 level = null;
+        ResourceKey<Level> levelKey = null;
+        ServerLevel level = null;
         ObjectIterator<Chunk> it = shownChunks.iterator();
         while (it.hasNext()) {
             Chunk chunk = it.next();
@@ -205,12 +205,12 @@ public final class LootrEntries extends AbstractSet<Object> {
             // lookup.
             if (chunk.dimension != levelKey) {
                 levelKey = chunk.dimension;
-                level = server.method_3847(levelKey);
+                level = server.getLevel(levelKey);
             }
             // A missing level leaves the chunk shown; only a level that reports the chunk absent
             // triggers hiding.
-            if (level == null || level.method_14178()
-                    .method_12123(class_1923.method_8325(chunk.pos), class_1923.method_8332(chunk.pos))) continue;
+            if (level == null || level.getChunkSource()
+                    .hasChunk(ChunkPos.getX(chunk.pos), ChunkPos.getZ(chunk.pos))) continue;
 
             it.remove(); // our own iterator: the structural change is allowed
             hide(chunk);
@@ -221,7 +221,7 @@ public final class LootrEntries extends AbstractSet<Object> {
      * A chunk changed its processing state. When it becomes full, the entries waiting in it enter
      * the set; when it stops being full, they are hidden.
      */
-    public synchronized void statusChanged(class_5321<class_1937> dimension, long pos, boolean full) {
+    public synchronized void statusChanged(ResourceKey<Level> dimension, long pos, boolean full) {
         Long2ObjectOpenHashMap<Chunk> map = chunks.get(dimension);
         Chunk chunk = map == null ? null : map.get(pos);
         // Nothing happens for an unknown chunk or when the state already matches, e.g. full on a
@@ -242,9 +242,9 @@ public final class LootrEntries extends AbstractSet<Object> {
     /**
      * Drops the entries of an unloaded chunk and removes the chunk from Lootr's loaded chunks.
      */
-    public static void unloaded(class_5321<class_1937> dimension, class_1923 pos) {
+    public static void unloaded(ResourceKey<Level> dimension, ChunkPos pos) {
         // The index is updated before Lootr's map, under the index's own lock.
-        ENTRIES.drop(dimension, pos.method_8324());
+        ENTRIES.drop(dimension, pos.toLong());
         Map<?, ?> loaded = LOADED_CHUNKS;
         if (loaded != null) {
             // Locked on Lootr's map itself while removing the chunk position from the dimension's
@@ -255,7 +255,7 @@ public final class LootrEntries extends AbstractSet<Object> {
         }
     }
 
-    private synchronized void drop(class_5321<class_1937> dimension, long pos) {
+    private synchronized void drop(ResourceKey<Level> dimension, long pos) {
         Long2ObjectOpenHashMap<Chunk> map = chunks.get(dimension);
         // The chunk leaves the index outright, unlike hide, which keeps it for a later return to
         // full.
@@ -298,20 +298,20 @@ public final class LootrEntries extends AbstractSet<Object> {
             return null;
         }
 
-        class_5321<class_1937> key;
-        class_2338 at;
+        ResourceKey<Level> key;
+        BlockPos at;
         try {
             // invokeExact needs the exact (Object)Object call shape, hence the cast through
             // Object.
-            key = (class_5321<class_1937>) (Object) dimension.invokeExact(entry);
-            at = (class_2338) (Object) position.invokeExact(entry);
+            key = (ResourceKey<Level>) (Object) dimension.invokeExact(entry);
+            at = (BlockPos) (Object) position.invokeExact(entry);
         } catch (Throwable t) {
             throw Reflect.unchecked(t);
         }
         // Block x and z are shifted to section (chunk) coordinates, e.g. x = 37 gives chunk 2,
         // then packed into one long.
-        long pos = class_1923.method_8331(class_4076.method_18675(at.method_10263()),
-                class_4076.method_18675(at.method_10260()));
+        long pos = ChunkPos.asLong(SectionPos.blockToSectionCoord(at.getX()),
+                SectionPos.blockToSectionCoord(at.getZ()));
 
         Long2ObjectOpenHashMap<Chunk> map = chunks.get(key);
         if (map == null) {
@@ -336,9 +336,9 @@ public final class LootrEntries extends AbstractSet<Object> {
         try {
             // Both accessors are adapted to the GETTER type before entryType is set, so a failure
             // leaves entryType null and the next add retries.
-            dimension = lookup.findVirtual(type, "getDimension", MethodType.methodType(class_5321.class))
+            dimension = lookup.findVirtual(type, "getDimension", MethodType.methodType(ResourceKey.class))
                     .asType(GETTER);
-            position = lookup.findVirtual(type, "getPosition", MethodType.methodType(class_2338.class))
+            position = lookup.findVirtual(type, "getPosition", MethodType.methodType(BlockPos.class))
                     .asType(GETTER);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Lootr entry " + type.getName() + " has no dimension or position", e);

@@ -14,6 +14,13 @@ public final class LootrMixins {
 
     private LootrMixins() {}
 
+    /** The ticker classes of Lootr's versions (the ones its ticker mixins target), newest first: each may hold the static {@code LOADED_CHUNKS} map. */
+    public static List<String> loadedChunksHolders() {
+        return List.of("noobanidus.mods.lootr.common.block.entity.BlockEntityTicker",
+                "noobanidus.mods.lootr.block.entities.TileTicker",
+                "net.zestyblaze.lootr.block.entities.TileTicker");
+    }
+
     /**
      * Ties the "state.poiSkip" feature to Lootr's POI mixin and its two members. The text says
      * what still holds for Lootr.

@@ -5,7 +5,6 @@ import dev.milemex.generatoraccelerator2.storage.LoadTagEdits;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.Tag;
 
 /** Inspects the saved data only, never runs code in response. */
 public final class VanillaBackportLoads {
@@ -28,14 +27,14 @@ public final class VanillaBackportLoads {
      * Missing sections or palettes read as empty lists, so a bare chunk gives false.
      */
     static boolean renames(CompoundTag chunk) {
-        ListTag sections = chunk.m_128437_("sections", Tag.TAG_COMPOUND);
+        ListTag sections = chunk.getListOrEmpty("sections");
         for (int i = 0; i < sections.size(); i++) {
             ListTag palette =
-                    sections.m_128728_(i).m_128469_("block_states").m_128437_("palette", Tag.TAG_COMPOUND);
+                    sections.getCompoundOrEmpty(i).getCompoundOrEmpty("block_states").getListOrEmpty("palette");
             for (int j = 0; j < palette.size(); j++) {
-                CompoundTag entry = palette.m_128728_(j);
-                if ("minecraft:leaf_litter".equals(entry.m_128461_("Name"))
-                        && entry.m_128469_("Properties").m_128441_("flower_amount")) {
+                CompoundTag entry = palette.getCompoundOrEmpty(j);
+                if ("minecraft:leaf_litter".equals(entry.getStringOr("Name", ""))
+                        && entry.getCompoundOrEmpty("Properties").contains("flower_amount")) {
                     // One hit is enough; the whole chunk then goes the careful way.
                     return true;
                 }

@@ -11,7 +11,7 @@ import net.minecraft.world.level.levelgen.DensityFunction;
 /** Superclass of every generated cell plan. */
 public abstract class CellProgram extends CompiledProgram {
 
-    public static final String INTERNAL = "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/CellProgram";
+    public static final String INTERNAL = "dev/milemex/generatoraccelerator2/dfc/codegen/CellProgram";
     /** Descriptor of {@link #fillCell}. */
     public static final String FILL_DESC = Names.runtimeDesc(
         "(Lnet/minecraft/world/level/levelgen/DensityFunction$FunctionContext;[D[D[D" + "IIIIII)V");

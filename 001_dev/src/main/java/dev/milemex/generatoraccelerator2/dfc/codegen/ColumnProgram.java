@@ -9,7 +9,7 @@ import net.minecraft.world.level.levelgen.DensityFunction;
 /** Superclass of every generated column plan. */
 public abstract class ColumnProgram extends CompiledProgram {
 
-    public static final String INTERNAL = "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/ColumnProgram";
+    public static final String INTERNAL = "dev/milemex/generatoraccelerator2/dfc/codegen/ColumnProgram";
     /** Descriptor of {@link #fillColumn}. */
     public static final String FILL_DESC = Names.runtimeDesc(
         "(Lnet/minecraft/world/level/levelgen/DensityFunction$FunctionContext;[D[[DIIIII)V");

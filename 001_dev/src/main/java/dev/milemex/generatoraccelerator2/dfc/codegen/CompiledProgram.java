@@ -10,7 +10,7 @@ import net.minecraft.world.level.levelgen.DensityFunction;
  *  state it was bound with. */
 public abstract class CompiledProgram {
 
-    public static final String INTERNAL = "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/CompiledProgram";
+    public static final String INTERNAL = "dev/milemex/generatoraccelerator2/dfc/codegen/CompiledProgram";
     /**
      * Ends in SplineRt[] then int, with no Object[] states. It must stay in step with whatever
      * constructor the emitter calls through it.

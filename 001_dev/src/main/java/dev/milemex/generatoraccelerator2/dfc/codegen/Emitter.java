@@ -52,8 +52,8 @@ public final class Emitter {
             "(L" + MOJ_FUNCTION_CONTEXT + ";D)D");
     private static final String COMPUTE = Names.runtimeMethod(MOJ_DENSITY_FUNCTION, "compute",
             "(L" + MOJ_FUNCTION_CONTEXT + ";)D");
-    private static final String NOISE_SPEC = "dev/denismasterherobrine/generatoraccelerator2/dfc/ir/NoiseSpec";
-    private static final String BLENDED_SPEC = "dev/denismasterherobrine/generatoraccelerator2/dfc/ir/BlendedSpec";
+    private static final String NOISE_SPEC = "dev/milemex/generatoraccelerator2/dfc/ir/NoiseSpec";
+    private static final String BLENDED_SPEC = "dev/milemex/generatoraccelerator2/dfc/ir/BlendedSpec";
 
     /**
      * Local-variable layout of the evaluate/helper signature:
@@ -687,7 +687,7 @@ public final class Emitter {
         mv.visitVarInsn(Opcodes.ALOAD, l.scratch());
         pushInt(mv, from);
         pushInt(mv, to);
-        mv.visitMethodInsn(Opcodes.INVOKESTATIC, "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/Ops", "resetRange", "([DII)V", false);
+        mv.visitMethodInsn(Opcodes.INVOKESTATIC, "dev/milemex/generatoraccelerator2/dfc/codegen/Ops", "resetRange", "([DII)V", false);
     }
 
     /**
@@ -776,11 +776,11 @@ public final class Emitter {
         Label compute = new Label();
         Label done = new Label();
         mv.visitVarInsn(Opcodes.ALOAD, 0);
-        mv.visitFieldInsn(Opcodes.GETFIELD, "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/CellProgram", "stamps", "[I");
+        mv.visitFieldInsn(Opcodes.GETFIELD, "dev/milemex/generatoraccelerator2/dfc/codegen/CellProgram", "stamps", "[I");
         pushInt(mv, s);
         mv.visitInsn(Opcodes.IALOAD);
         mv.visitVarInsn(Opcodes.ALOAD, 0);
-        mv.visitFieldInsn(Opcodes.GETFIELD, "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/CellProgram", "epoch", "I");
+        mv.visitFieldInsn(Opcodes.GETFIELD, "dev/milemex/generatoraccelerator2/dfc/codegen/CellProgram", "epoch", "I");
         mv.visitJumpInsn(Opcodes.IF_ICMPNE, compute);
         mv.visitVarInsn(Opcodes.ALOAD, l.scratch());
         pushInt(mv, s);
@@ -795,10 +795,10 @@ public final class Emitter {
         mv.visitInsn(Opcodes.DASTORE);
         // The stamp is written after the value, so a valid stamp always refers to a stored value.
         mv.visitVarInsn(Opcodes.ALOAD, 0);
-        mv.visitFieldInsn(Opcodes.GETFIELD, "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/CellProgram", "stamps", "[I");
+        mv.visitFieldInsn(Opcodes.GETFIELD, "dev/milemex/generatoraccelerator2/dfc/codegen/CellProgram", "stamps", "[I");
         pushInt(mv, s);
         mv.visitVarInsn(Opcodes.ALOAD, 0);
-        mv.visitFieldInsn(Opcodes.GETFIELD, "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/CellProgram", "epoch", "I");
+        mv.visitFieldInsn(Opcodes.GETFIELD, "dev/milemex/generatoraccelerator2/dfc/codegen/CellProgram", "epoch", "I");
         mv.visitInsn(Opcodes.IASTORE);
         mv.visitVarInsn(Opcodes.DLOAD, l.tmp());
         mv.visitLabel(done);
@@ -833,13 +833,13 @@ public final class Emitter {
                     case INVERT -> "invert";
                     case SQUEEZE -> "squeeze";
                 };
-                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/Ops", name, "(D)D", false);
+                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "dev/milemex/generatoraccelerator2/dfc/codegen/Ops", name, "(D)D", false);
             }
             case Node.Clamp c -> {
                 emit(mv, l, c.input());
                 mv.visitLdcInsn(c.lo());
                 mv.visitLdcInsn(c.hi());
-                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/Ops", "clamp", "(DDD)D", false);
+                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "dev/milemex/generatoraccelerator2/dfc/codegen/Ops", "clamp", "(DDD)D", false);
             }
             case Node.RangeChoice r -> emitRangeChoice(mv, l, r);
             case Node.YGradient y -> {
@@ -849,7 +849,7 @@ public final class Emitter {
                 mv.visitLdcInsn((double) y.toY());
                 mv.visitLdcInsn(y.fromValue());
                 mv.visitLdcInsn(y.toValue());
-                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/Ops", "clampedMap", "(DDDDD)D", false);
+                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "dev/milemex/generatoraccelerator2/dfc/codegen/Ops", "clampedMap", "(DDDDD)D", false);
             }
             case Node.Noise no -> {
                 Integer st = stateIndex.get(no);
@@ -922,7 +922,7 @@ public final class Emitter {
                 Integer st = stateIndex.get(b);
                 if (st == null) {
                     mv.visitVarInsn(Opcodes.ALOAD, 0);
-                    mv.visitFieldInsn(Opcodes.GETFIELD, "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/CompiledProgram", "blended",
+                    mv.visitFieldInsn(Opcodes.GETFIELD, "dev/milemex/generatoraccelerator2/dfc/codegen/CompiledProgram", "blended",
                             "[L" + BLENDED_SPEC + ";");
                     pushInt(mv, b.spec());
                     mv.visitInsn(Opcodes.AALOAD);
@@ -1195,7 +1195,7 @@ public final class Emitter {
                     mv.visitVarInsn(Opcodes.DLOAD, l.dx());
                     mv.visitVarInsn(Opcodes.DLOAD, l.dy());
                     mv.visitVarInsn(Opcodes.DLOAD, l.dz());
-                    mv.visitMethodInsn(Opcodes.INVOKESTATIC, "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/Ops", "cellLerp",
+                    mv.visitMethodInsn(Opcodes.INVOKESTATIC, "dev/milemex/generatoraccelerator2/dfc/codegen/Ops", "cellLerp",
                         "([DI[DIDDD)D", false);
                     return;
                 }
@@ -1209,7 +1209,7 @@ public final class Emitter {
                     pushInt(mv, r * 8 + i);
                     mv.visitInsn(Opcodes.DALOAD);
                 }
-                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/Ops", "lerp3",
+                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "dev/milemex/generatoraccelerator2/dfc/codegen/Ops", "lerp3",
                     "(DDDDDDDDDDD)D", false);
             }
 
@@ -1287,7 +1287,7 @@ public final class Emitter {
     /** Loads states[index] cast to the given type. */
     private void loadState(MethodVisitor mv, int index, String type) {
         mv.visitVarInsn(Opcodes.ALOAD, 0);
-        mv.visitFieldInsn(Opcodes.GETFIELD, "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/CompiledProgram", "states", "[Ljava/lang/Object;");
+        mv.visitFieldInsn(Opcodes.GETFIELD, "dev/milemex/generatoraccelerator2/dfc/codegen/CompiledProgram", "states", "[Ljava/lang/Object;");
         pushInt(mv, index);
         mv.visitInsn(Opcodes.AALOAD);
         mv.visitTypeInsn(Opcodes.CHECKCAST, type);
@@ -1451,7 +1451,7 @@ public final class Emitter {
 
     private void emitWeird(MethodVisitor mv, Locals l, Node.Weird w) {
         emit(mv, l, w.input());
-        mv.visitMethodInsn(Opcodes.INVOKESTATIC, "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/Ops",
+        mv.visitMethodInsn(Opcodes.INVOKESTATIC, "dev/milemex/generatoraccelerator2/dfc/codegen/Ops",
                 w.type1() ? "rarity3D" : "rarity2D", "(D)D", false);
         mv.visitVarInsn(Opcodes.DSTORE, l.tmp2());
 
@@ -1491,12 +1491,12 @@ public final class Emitter {
         // gave every coordinate a slot in plan for this reason.
         ensureSplineCoords(mv, l, s.spline());
         mv.visitVarInsn(Opcodes.ALOAD, 0);
-        mv.visitFieldInsn(Opcodes.GETFIELD, "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/CompiledProgram", "splines",
+        mv.visitFieldInsn(Opcodes.GETFIELD, "dev/milemex/generatoraccelerator2/dfc/codegen/CompiledProgram", "splines",
                 "[Ldev/milemex/generatoraccelerator2/dfc/codegen/SplineRt;");
         pushInt(mv, idx);
         mv.visitInsn(Opcodes.AALOAD);
         mv.visitVarInsn(Opcodes.ALOAD, l.scratch());
-        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/SplineRt", "apply", "([D)F", false);
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "dev/milemex/generatoraccelerator2/dfc/codegen/SplineRt", "apply", "([D)F", false);
         // SplineRt returns a float, so spline values are widened and carry only float precision.
         mv.visitInsn(Opcodes.F2D);
     }
@@ -1546,7 +1546,7 @@ public final class Emitter {
             externIndex.put(fn, idx);
         }
         mv.visitVarInsn(Opcodes.ALOAD, 0);
-        mv.visitFieldInsn(Opcodes.GETFIELD, "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/CompiledProgram", "externs",
+        mv.visitFieldInsn(Opcodes.GETFIELD, "dev/milemex/generatoraccelerator2/dfc/codegen/CompiledProgram", "externs",
                 "[L" + DENSITY_FUNCTION + ";");
         pushInt(mv, idx);
         mv.visitInsn(Opcodes.AALOAD);
@@ -1556,7 +1556,7 @@ public final class Emitter {
 
     private void loadSpec(MethodVisitor mv, int spec) {
         mv.visitVarInsn(Opcodes.ALOAD, 0);
-        mv.visitFieldInsn(Opcodes.GETFIELD, "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/CompiledProgram", "specs",
+        mv.visitFieldInsn(Opcodes.GETFIELD, "dev/milemex/generatoraccelerator2/dfc/codegen/CompiledProgram", "specs",
                 "[L" + NOISE_SPEC + ";");
         pushInt(mv, spec);
         mv.visitInsn(Opcodes.AALOAD);

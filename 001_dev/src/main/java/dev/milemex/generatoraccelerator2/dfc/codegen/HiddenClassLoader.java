@@ -12,7 +12,7 @@ import org.objectweb.asm.ClassWriter;
 public final class HiddenClassLoader {
 
     /** Prefix of generated class names. */
-    public static final String GENERATED_PREFIX = "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/Generated";
+    public static final String GENERATED_PREFIX = "dev/milemex/generatoraccelerator2/dfc/codegen/Generated";
     /** HotSpot stops JIT-compiling methods over this bytecode size ({@code HugeMethodLimit}). */
     public static final int JIT_METHOD_LIMIT = 8000;
 

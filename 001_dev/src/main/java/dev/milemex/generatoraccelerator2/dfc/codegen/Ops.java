@@ -7,7 +7,7 @@ import java.util.Arrays;
 /** Static helpers called from generated code. */
 public final class Ops {
 
-    public static final String INTERNAL = "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/Ops";
+    public static final String INTERNAL = "dev/milemex/generatoraccelerator2/dfc/codegen/Ops";
 
     private Ops() {}
 

@@ -9,7 +9,7 @@ import net.minecraft.world.level.levelgen.DensityFunction;
 /** Superclass of every generated point plan. */
 public abstract class PointProgram extends CompiledProgram {
 
-    public static final String INTERNAL = "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/PointProgram";
+    public static final String INTERNAL = "dev/milemex/generatoraccelerator2/dfc/codegen/PointProgram";
     public static final String COMPUTE_ALL_DESC = Names.runtimeDesc(
         "(Lnet/minecraft/world/level/levelgen/DensityFunction$FunctionContext;[D[D)V");
     public static final String COMPUTE_COLUMN_POINT_DESC = Names.runtimeDesc(

@@ -5,7 +5,7 @@ import dev.milemex.generatoraccelerator2.dfc.program.Interpreter;
 /** Runtime form of a spline; reads its coordinate from the caller's scratch array. */
 public final class SplineRt {
 
-    public static final String INTERNAL = "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/SplineRt";
+    public static final String INTERNAL = "dev/milemex/generatoraccelerator2/dfc/codegen/SplineRt";
 
     /**
      * A constant spline uses only value. Every array field is null and both slots are -1.

@@ -9,9 +9,9 @@ import it.unimi.dsi.fastutil.doubles.DoubleList;
 
 import java.util.Arrays;
 
-import net.minecraft.class_3537;
-import net.minecraft.class_3756;
-import net.minecraft.class_5216;
+import net.minecraft.world.level.levelgen.synth.PerlinNoise;
+import net.minecraft.world.level.levelgen.synth.ImprovedNoise;
+import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 /**
  * A decomposed double-Perlin noise: each present octave is flattened into
@@ -73,14 +73,14 @@ public final class NoiseSpec {
         }
     }
 
-    public final class_5216 source;
+    public final NormalNoise source;
     public final Perlin first;
     public final Perlin second;
     public final double valueFactor;
     /** Vanilla maxValue bound. */
     public final double maxValue;
 
-    private NoiseSpec(class_5216 source, Perlin first, Perlin second,
+    private NoiseSpec(NormalNoise source, Perlin first, Perlin second,
                       double valueFactor, double maxValue) {
         this.source = source;
         this.first = first;
@@ -89,27 +89,27 @@ public final class NoiseSpec {
         this.maxValue = maxValue;
     }
 
-    public static NoiseSpec of(class_5216 noise) {
+    public static NoiseSpec of(NormalNoise noise) {
         NormalNoiseAccessor acc = (NormalNoiseAccessor) noise;
         return new NoiseSpec(noise,
             perlin(acc.ga2$first()),
             perlin(acc.ga2$second()),
             acc.ga2$valueFactor(),
-            noise.method_40554());
+            noise.maxValue());
     }
 
     /**
      * Flattens only the non-null levels. Frequency and value factors still advance for absent
      * levels, so each kept octave gets the factors of its original slot.
      */
-    public static Perlin perlin(class_3537 perlin) {
+    public static Perlin perlin(PerlinNoise perlin) {
         PerlinNoiseAccessor acc = (PerlinNoiseAccessor) perlin;
-        class_3756[] levels = acc.ga2$noiseLevels();
+        ImprovedNoise[] levels = acc.ga2$noiseLevels();
         DoubleList amps = acc.ga2$amplitudes();
 
         // A counting pass sizes the arrays exactly, so every array length equals count.
         int count = 0;
-        for (class_3756 level : levels) {
+        for (ImprovedNoise level : levels) {
             if (level != null) {
                 count++;
             }
@@ -127,14 +127,14 @@ public final class NoiseSpec {
         double v = acc.ga2$lowestFreqValueFactor();
         int idx = 0;
         for (int i = 0; i < levels.length; i++) {
-            class_3756 level = levels[i];
+            ImprovedNoise level = levels[i];
             if (level != null) {
                 // Requires every present level to carry the Ga2ImprovedNoise mixin, or this cast
                 // fails.
                 perm[idx] = ((Ga2ImprovedNoise) level).ga2$perm();
-                xo[idx] = level.field_16591;
-                yo[idx] = level.field_16589;
-                zo[idx] = level.field_16588;
+                xo[idx] = level.xo;
+                yo[idx] = level.yo;
+                zo[idx] = level.zo;
                 // Amplitudes are read by level slot i, not by the compacted idx.
                 amp[idx] = amps.getDouble(i);
                 inputFactor[idx] = f;

@@ -5,7 +5,7 @@ import dev.milemex.generatoraccelerator2.dfc.program.Interpreter;
 
 import java.util.Random;
 
-import net.minecraft.class_6910;
+import net.minecraft.world.level.levelgen.DensityFunction;
 
 /**
  * Differential validation: the lifted tree must reproduce the original
@@ -25,7 +25,7 @@ public final class LiftValidator {
     private LiftValidator() {}
 
     /** @return null if equivalent, else a human-readable mismatch description. */
-    public static String validate(class_6910 fn, Node lifted, Interpreter interpreter) {
+    public static String validate(DensityFunction fn, Node lifted, Interpreter interpreter) {
         // The seed depends only on the class name. String.hashCode is specified, so a given
         // function type gets the same points on every run, and a mismatch is reproducible.
         Random rnd = new Random(0x11f7L ^ fn.getClass().getName().hashCode());
@@ -58,12 +58,12 @@ public final class LiftValidator {
                 y = rnd.nextInt(400) - 70;
             }
 
-            class_6910.class_6914 ctx = new class_6910.class_6914(x, y, z);
+            DensityFunction.SinglePointContext ctx = new DensityFunction.SinglePointContext(x, y, z);
             double original;
             // An exception from either side ends validation with a description instead of
             // propagating.
             try {
-                original = fn.method_40464(ctx);
+                original = fn.compute(ctx);
             } catch (RuntimeException e) {
                 return "original compute threw " + e + " at ("
                     + x + "," + y + "," + z + ")";

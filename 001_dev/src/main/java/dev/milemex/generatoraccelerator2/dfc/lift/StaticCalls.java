@@ -87,7 +87,7 @@ public final class StaticCalls {
         if (ALLOWED.contains(Names.mojangClass(owner) + "." + Names.mojangMethod(method) + Names.mojangDesc(desc))) {
             return true;
         }
-        return owner.equals("dev/denismasterherobrine/generatoraccelerator2/dfc/runtime/ExternSamplers")
+        return owner.equals("dev/milemex/generatoraccelerator2/dfc/runtime/ExternSamplers")
                 && method.equals("sample") && desc.equals("(IDDD)D");
     }
 

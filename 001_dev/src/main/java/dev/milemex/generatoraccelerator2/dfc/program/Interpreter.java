@@ -118,11 +118,10 @@ public final class Interpreter {
                         default -> a % b;
                     };
                 }
-                // The call must return a boxed Double; a different return type fails the cast
-                // here.
-                yield (Double) StaticCalls.invoke(c.owner(), c.name(), c.desc(), callArgs(c.args(), ctx));
+                double[] a = callArgs(c.args(), ctx);
+                yield StaticCalls.invoke(c.owner(), c.name(), c.desc(), a[0], a[1], a[2], a[3], a[4]);
             }
-            case Node.NoiseAt n -> specs[n.spec()].getValue(eval(n.x(), ctx), eval(n.y(), ctx), eval(n.z(), ctx));
+            case Node.NoiseAt na -> specs[na.spec()].getValue(eval(na.x(), ctx), eval(na.y(), ctx), eval(na.z(), ctx));
             case Node.IntToDouble i -> (double) evalInt(i.value(), ctx);
             // Narrowing to float and back rounds the value to float precision, matching float
             // arithmetic in the lifted code.
@@ -159,21 +158,23 @@ public final class Interpreter {
             }
             case INode.IntNeg n -> -evalInt(n.a(), ctx);
             case INode.DoubleToInt d -> (int) eval(d.value(), ctx);
-            case INode.IntStaticCall c ->
-                    (Integer) StaticCalls.invoke(c.owner(), c.name(), c.desc(), callArgs(c.args(), ctx));
+            case INode.IntStaticCall c -> {
+                double[] a = callArgs(c.args(), ctx);
+                // The uniform call shape returns the int result widened to double.
+                yield (int) StaticCalls.invoke(c.owner(), c.name(), c.desc(), a[0], a[1], a[2], a[3], a[4]);
+            }
             case INode.SelectInt s -> jumps(s.cond(), ctx) ? evalInt(s.whenJump(), ctx)
                     : evalInt(s.whenFall(), ctx);
         };
     }
 
-    /** Boxes mixed {@link Node.StaticCall} arguments: doubles as {@code Double}, ints as {@code Integer}. */
-    private Object[] callArgs(List<Object> args, DensityFunction.FunctionContext ctx) {
-        Object[] out = new Object[args.size()];
-        for (int i = 0; i < out.length; i++) {
+    /** Mixed {@link Node.StaticCall} arguments in the uniform call shape of
+     *  {@link StaticCalls#invoke}: {@link StaticCalls#MAX_ARGS} doubles, ints widened, unused ones 0. */
+    private double[] callArgs(List<Object> args, DensityFunction.FunctionContext ctx) {
+        double[] out = new double[StaticCalls.MAX_ARGS];
+        for (int i = 0; i < args.size(); i++) {
             Object a = args.get(i);
-            // Double results are boxed explicitly; without the cast the ternary would unify both
-            // branches to double and widen int arguments.
-            out[i] = a instanceof Node n ? (Object) eval(n, ctx) : evalInt((INode) a, ctx);
+            out[i] = a instanceof Node n ? eval(n, ctx) : evalInt((INode) a, ctx);
         }
         return out;
     }

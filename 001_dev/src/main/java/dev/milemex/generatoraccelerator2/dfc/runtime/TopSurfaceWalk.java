@@ -115,7 +115,7 @@ public final class TopSurfaceWalk implements ExternSamplers.Sampler {
         int index = ExternSamplers.register(fn, walk);
         Node x = ctx.intern(new Node.IntToDouble(new INode.IntCoord(0)));
         Node z = ctx.intern(new Node.IntToDouble(new INode.IntCoord(2)));
-        Node call = ctx.intern(new Node.StaticCall("dev/denismasterherobrine/generatoraccelerator2/dfc/runtime/ExternSamplers",
+        Node call = ctx.intern(new Node.StaticCall("dev/milemex/generatoraccelerator2/dfc/runtime/ExternSamplers",
                 "sample", "(IDDD)D", List.of(new INode.IntConst(index), x, upper, z)));
         // Multiplying by 1.0 is an identity that attaches the find's declared min and max range to
         // the call.

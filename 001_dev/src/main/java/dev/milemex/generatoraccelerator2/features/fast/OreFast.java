@@ -9,17 +9,17 @@ import dev.milemex.generatoraccelerator2.features.region.SectionCursor;
 import java.util.Arrays;
 import java.util.List;
 
-import net.minecraft.class_2246;
-import net.minecraft.class_2338;
-import net.minecraft.class_2680;
-import net.minecraft.class_2791;
-import net.minecraft.class_2826;
-import net.minecraft.class_2902;
-import net.minecraft.class_3122;
-import net.minecraft.class_3124;
-import net.minecraft.class_3532;
-import net.minecraft.class_5819;
-import net.minecraft.class_5821;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.feature.OreFeature;
+import net.minecraft.world.level.levelgen.feature.configurations.OreConfiguration;
+import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 
 /**
  * Fast {@code OreFeature}: the vanilla ore-vein geometry — a line of up to {@code size}
@@ -46,14 +46,14 @@ public final class OreFast {
         private Ga2Region region;
         private int minSection;
         private int sectionCount;
-        private class_2826[] acquired = new class_2826[8];
+        private LevelChunkSection[] acquired = new LevelChunkSection[8];
         private int acquiredCount;
         // Last chunk looked up, reused while queries stay in the same chunk column
-        private class_2791 chunk;
+        private ChunkAccess chunk;
         private int chunkX = Integer.MIN_VALUE;
         private int chunkZ = Integer.MIN_VALUE;
         // Single-entry section cache keyed by section coordinates
-        private class_2826 last;
+        private LevelChunkSection last;
         private int lastKeyX = Integer.MIN_VALUE;
         private int lastKeyY;
         private int lastKeyZ;
@@ -71,7 +71,7 @@ public final class OreFast {
             return this;
         }
 
-        class_2826 section(int x, int y, int z) {
+        LevelChunkSection section(int x, int y, int z) {
             // The range check happens before any chunk lookup, so y outside the region's sections
             // returns null and never loads or locks a chunk.
             int idx = (y >> 4) - minSection;
@@ -85,7 +85,7 @@ public final class OreFast {
                 chunkX = sx;
                 chunkZ = sz;
             }
-            class_2826 found = chunk.method_38259(idx);
+            LevelChunkSection found = chunk.getSection(idx);
             boolean seen = false;
             // Sections are acquired once per placement: a section already in the list is not
             // locked again, so every lock taken here is matched by exactly one release in close.
@@ -93,7 +93,7 @@ public final class OreFast {
                 if (acquired[i] == found) { seen = true; break; }
             }
             if (!seen) {
-                found.method_16676();
+                found.acquire();
                 // Doubles the list when full, so a vein crossing many sections still fits; 8
                 // entries cover the usual case without growth.
                 if (acquiredCount == acquired.length) {
@@ -108,11 +108,11 @@ public final class OreFast {
             return found;
         }
 
-        class_2680 state(int x, int y, int z) {
-            class_2826 found = section(x, y, z);
+        BlockState state(int x, int y, int z) {
+            LevelChunkSection found = section(x, y, z);
             // Positions outside the region's sections read as air, so neighbour checks at the
             // build limits count as exposed to air.
-            return found == null ? class_2246.field_10124.method_9564()
+            return found == null ? Blocks.AIR.defaultBlockState()
                     : StateReads.get(found, x & 15, y & 15, z & 15);
         }
 
@@ -120,7 +120,7 @@ public final class OreFast {
             // Releases every section taken in section(); doPlace calls this from a finally block
             // so locks are released even when placement throws.
             for (int i = 0; i < acquiredCount; i++) {
-                acquired[i].method_16677();
+                acquired[i].release();
                 acquired[i] = null;
             }
             acquiredCount = 0;
@@ -130,31 +130,31 @@ public final class OreFast {
         }
     }
 
-    public static boolean place(class_5821<?> context, Ga2Region region) {
-        return place(context.method_33654(), context.method_33655(), (class_3124) (Object) context.method_33656(), region);
+    public static boolean place(FeaturePlaceContext<?> context, Ga2Region region) {
+        return place(context.random(), context.origin(), (OreConfiguration) (Object) context.config(), region);
     }
 
-    public static boolean place(class_5819 random, class_2338 origin, class_3124 config, Ga2Region region) {
-        float angle = random.method_43057() * (float) Math.PI;
-        float radius = (float) config.field_13723 / 8.0F;
+    public static boolean place(RandomSource random, BlockPos origin, OreConfiguration config, Ga2Region region) {
+        float angle = random.nextFloat() * (float) Math.PI;
+        float radius = (float) config.size / 8.0F;
         // With size 8 this is ceil((0.5 * 2 + 1) / 2) = 1, so the cube spans ceil(radius) + 1
         // blocks each way horizontally.
-        int spread = class_3532.method_15386(((float) config.field_13723 / 16.0F * 2.0F + 1.0F) / 2.0F);
-        double d0 = (double) origin.method_10263() + Math.sin((double) angle) * (double) radius;
-        double d1 = (double) origin.method_10263() - Math.sin((double) angle) * (double) radius;
-        double d2 = (double) origin.method_10260() + Math.cos((double) angle) * (double) radius;
-        double d3 = (double) origin.method_10260() - Math.cos((double) angle) * (double) radius;
+        int spread = Mth.ceil(((float) config.size / 16.0F * 2.0F + 1.0F) / 2.0F);
+        double d0 = (double) origin.getX() + Math.sin((double) angle) * (double) radius;
+        double d1 = (double) origin.getX() - Math.sin((double) angle) * (double) radius;
+        double d2 = (double) origin.getZ() + Math.cos((double) angle) * (double) radius;
+        double d3 = (double) origin.getZ() - Math.cos((double) angle) * (double) radius;
         // The two vein end heights are origin y plus -2, -1 or 0, so the vertical extent of the
         // cube needs only 2 + spread below origin.
-        double d4 = (double) (origin.method_10264() + random.method_43048(3) - 2);
-        double d5 = (double) (origin.method_10264() + random.method_43048(3) - 2);
-        int minX = origin.method_10263() - class_3532.method_15386(radius) - spread;
-        int minY = origin.method_10264() - 2 - spread;
-        int minZ = origin.method_10260() - class_3532.method_15386(radius) - spread;
+        double d4 = (double) (origin.getY() + random.nextInt(3) - 2);
+        double d5 = (double) (origin.getY() + random.nextInt(3) - 2);
+        int minX = origin.getX() - Mth.ceil(radius) - spread;
+        int minY = origin.getY() - 2 - spread;
+        int minZ = origin.getZ() - Mth.ceil(radius) - spread;
         // Width is counted from minX and loops run through minX + width inclusive, so width + 1
         // columns are covered; with size 8, radius 1 and spread 1, that gives width 4 and 5
         // columns.
-        int width = 2 * (class_3532.method_15386(radius) + spread);
+        int width = 2 * (Mth.ceil(radius) + spread);
         int height = 2 * (2 + spread);
         // Skip early when the known ocean-floor maxima of all covered chunks lie below the cube
         RegionReads reads = region.ga2$reads();
@@ -173,7 +173,7 @@ public final class OreFast {
             // Returns false with no random draws beyond the two y offsets; in that case the later
             // sphere draws never happen.
             if (known && minY > highest) {
-                FeatureStats.fast(class_3122.class);
+                FeatureStats.fast(OreFeature.class);
                 return false;
             }
         }
@@ -183,7 +183,7 @@ public final class OreFast {
         boolean gate = false;
         for (int qx = minX; !gate && qx <= minX + width; qx++) {
             for (int qz = minZ; qz <= minZ + width; qz++) {
-                if (minY <= cursor.height(class_2902.class_2903.field_13195, qx, qz)) {
+                if (minY <= cursor.height(Heightmap.Types.OCEAN_FLOOR_WG, qx, qz)) {
                     gate = true;
                     break;
                 }
@@ -195,16 +195,16 @@ public final class OreFast {
             return doPlace(cells, region, random, config, d0, d1, d2, d3, d4, d5,
                     minX, minY, minZ, width, height);
         }
-        FeatureStats.fast(class_3122.class);
+        FeatureStats.fast(OreFeature.class);
         return false;
     }
 
-    private static boolean doPlace(Cells cells, Ga2Region region, class_5819 random, class_3124 config,
+    private static boolean doPlace(Cells cells, Ga2Region region, RandomSource random, OreConfiguration config,
                                    double minX, double maxX, double minZ, double maxZ,
                                    double minY, double maxY, int x, int y, int z, int width, int height) {
         OreTargets targets = OreTargets.of(config);
         int placed = 0;
-        int size = config.field_13723;
+        int size = config.size;
         double[] spheres = cells.spheres;
         // The table only grows; entries past size * 4 are stale and are never read, because every
         // loop stops at size.
@@ -214,13 +214,13 @@ public final class OreFast {
         // Sphere centres and radii along the vein, computed as vanilla does
         for (int i = 0; i < size; i++) {
             float t = (float) i / (float) size;
-            double sx = class_3532.method_16436(t, minX, maxX);
-            double sy = class_3532.method_16436(t, minY, maxY);
-            double sz = class_3532.method_16436(t, minZ, maxZ);
+            double sx = Mth.lerp(t, minX, maxX);
+            double sy = Mth.lerp(t, minY, maxY);
+            double sz = Mth.lerp(t, minZ, maxZ);
             // One random draw per sphere in index order, in the same order as vanilla, so the
             // block pattern stays the same for a given seed.
-            double radiusScale = random.method_43058() * size / 16.0;
-            double radius = ((class_3532.method_15374((float) Math.PI * t) + 1.0F) * radiusScale + 1.0) / 2.0;
+            double radiusScale = random.nextDouble() * size / 16.0;
+            double radius = ((Mth.sin((float) Math.PI * t) + 1.0F) * radiusScale + 1.0) / 2.0;
             spheres[i * 4] = sx;
             spheres[i * 4 + 1] = sy;
             spheres[i * 4 + 2] = sz;
@@ -228,8 +228,8 @@ public final class OreFast {
         }
         // Spheres whose bounding box lies fully inside the write radius with an empty target list
         // can place nothing, so no section is touched.
-        if (config.field_29063.isEmpty() && inWriteRadius(region, spheres, size)) {
-            FeatureStats.fast(class_3122.class);
+        if (config.targetStates.isEmpty() && inWriteRadius(region, spheres, size)) {
+            FeatureStats.fast(OreFeature.class);
             return false;
         }
         // Drop spheres contained in another one; only the next `reach` spheres are compared
@@ -251,7 +251,7 @@ public final class OreFast {
                 }
             }
         }
-        class_2338.class_2339 mutable = cells.ownMutable;
+        BlockPos.MutableBlockPos mutable = cells.ownMutable;
         Sections sections = cells.ownSections.start(region);
         cells.start(region, random, config, targets, sections, mutable);
         double[] ysq = cells.ysq;
@@ -271,12 +271,12 @@ public final class OreFast {
                 // Boxes are clamped below to the cube origin, so row and bit indices are never
                 // negative; the upper bounds are not clamped, so fitsRows and visited size the
                 // storage from the same bounds.
-                int x0 = Math.max(class_3532.method_15357(cx - radius), x);
-                int y0 = Math.max(class_3532.method_15357(cy - radius), y);
-                int z0 = Math.max(class_3532.method_15357(cz - radius), z);
-                int x1 = Math.max(class_3532.method_15357(cx + radius), x0);
-                int y1 = Math.max(class_3532.method_15357(cy + radius), y0);
-                int z1 = Math.max(class_3532.method_15357(cz + radius), z0);
+                int x0 = Math.max(Mth.floor(cx - radius), x);
+                int y0 = Math.max(Mth.floor(cy - radius), y);
+                int z0 = Math.max(Mth.floor(cz - radius), z);
+                int x1 = Math.max(Mth.floor(cx + radius), x0);
+                int y1 = Math.max(Mth.floor(cy + radius), y0);
+                int z1 = Math.max(Mth.floor(cz + radius), z0);
                 // The scratch arrays grow to hold the widest sphere seen on this thread and are
                 // never shrunk.
                 if (y1 - y0 >= ysq.length) ysq = cells.ysq = new double[y1 - y0 + 1];
@@ -355,7 +355,7 @@ public final class OreFast {
         } finally { sections.close(); }
         placed = cells.placed;
         cells.end();
-        FeatureStats.fast(class_3122.class);
+        FeatureStats.fast(OreFeature.class);
         return placed > 0;
     }
 
@@ -370,10 +370,10 @@ public final class OreFast {
             // The absolute value keeps discarded spheres (radius -1) inside the bounds rather than
             // shrinking them; at this point no spheres have been discarded yet.
             double r = Math.abs(spheres[sphere * 4 + 3]);
-            loX = Math.min(loX, class_3532.method_15357(spheres[sphere * 4] - r));
-            hiX = Math.max(hiX, class_3532.method_15357(spheres[sphere * 4] + r));
-            loZ = Math.min(loZ, class_3532.method_15357(spheres[sphere * 4 + 2] - r));
-            hiZ = Math.max(hiZ, class_3532.method_15357(spheres[sphere * 4 + 2] + r));
+            loX = Math.min(loX, Mth.floor(spheres[sphere * 4] - r));
+            hiX = Math.max(hiX, Mth.floor(spheres[sphere * 4] + r));
+            loZ = Math.min(loZ, Mth.floor(spheres[sphere * 4 + 2] - r));
+            hiZ = Math.max(hiZ, Mth.floor(spheres[sphere * 4 + 2] + r));
         }
         return region.ga2$inWriteRadius(loX >> 4, loZ >> 4) && region.ga2$inWriteRadius(hiX >> 4, hiZ >> 4)
                 && region.ga2$inWriteRadius(loX >> 4, hiZ >> 4) && region.ga2$inWriteRadius(hiX >> 4, loZ >> 4);
@@ -394,12 +394,12 @@ public final class OreFast {
         for (int sphere = 0; sphere < size; sphere++) {
             double radius = spheres[sphere * 4 + 3];
             if (radius < 0.0) continue;
-            int x1 = Math.max(class_3532.method_15357(spheres[sphere * 4] + radius),
-                    Math.max(class_3532.method_15357(spheres[sphere * 4] - radius), x));
-            int y1 = Math.max(class_3532.method_15357(spheres[sphere * 4 + 1] + radius),
-                    Math.max(class_3532.method_15357(spheres[sphere * 4 + 1] - radius), y));
-            int z1 = Math.max(class_3532.method_15357(spheres[sphere * 4 + 2] + radius),
-                    Math.max(class_3532.method_15357(spheres[sphere * 4 + 2] - radius), z));
+            int x1 = Math.max(Mth.floor(spheres[sphere * 4] + radius),
+                    Math.max(Mth.floor(spheres[sphere * 4] - radius), x));
+            int y1 = Math.max(Mth.floor(spheres[sphere * 4 + 1] + radius),
+                    Math.max(Mth.floor(spheres[sphere * 4 + 1] - radius), y));
+            int z1 = Math.max(Mth.floor(spheres[sphere * 4 + 2] + radius),
+                    Math.max(Mth.floor(spheres[sphere * 4 + 2] - radius), z));
             // A result of false sends doPlace to the bitmap; the x and y checks keep row indices
             // below width * height.
             if (x1 - x >= width || y1 - y >= height || z1 - z >= 64) return false;
@@ -431,7 +431,7 @@ public final class OreFast {
      */
     private static final class Cells {
         final Sections ownSections = new Sections();
-        final class_2338.class_2339 ownMutable = new class_2338.class_2339();
+        final BlockPos.MutableBlockPos ownMutable = new BlockPos.MutableBlockPos();
         final SectionCursor ownCursor = new SectionCursor();
         // Sphere table, four doubles per sphere, grown as needed
         double[] spheres = new double[256];
@@ -439,20 +439,20 @@ public final class OreFast {
         double[] ysq = new double[16];
         double[] zsq = new double[16];
         Ga2Region region;
-        class_5819 random;
-        class_3124 config;
+        RandomSource random;
+        OreConfiguration config;
         OreTargets targets;
         Sections sections;
-        class_2338.class_2339 mutable;
+        BlockPos.MutableBlockPos mutable;
         boolean upgrading;
         int upMin, upMax;
         float discard;
-        class_2680 lastState; // target mask memo for the last state seen
+        BlockState lastState; // target mask memo for the last state seen
         int lastMask;
         int placed;
 
-        void start(Ga2Region region, class_5819 random, class_3124 config, OreTargets targets,
-                   Sections sections, class_2338.class_2339 mutable) {
+        void start(Ga2Region region, RandomSource random, OreConfiguration config, OreTargets targets,
+                   Sections sections, BlockPos.MutableBlockPos mutable) {
             this.region = region;
             this.random = random;
             this.config = config;
@@ -462,7 +462,7 @@ public final class OreFast {
             this.upgrading = region.ga2$upgrading();
             this.upMin = region.ga2$upgradeMinY();
             this.upMax = region.ga2$upgradeMaxY();
-            this.discard = config.field_29064;
+            this.discard = config.discardChanceOnAirExposure;
             this.lastState = null;
             this.lastMask = 0;
             this.placed = 0;
@@ -488,13 +488,13 @@ public final class OreFast {
             if (region.ga2$inWriteRadius(bx >> 4, bz >> 4)) {
                 canWrite = !upgrading || (by >= upMin && by < upMax);
             } else {
-                canWrite = region.ga2$ensureCanWrite(mutable.method_10103(bx, by, bz));
+                canWrite = region.ga2$ensureCanWrite(mutable.set(bx, by, bz));
             }
             if (!canWrite) return;
-            class_2826 section = sections.section(bx, by, bz);
+            LevelChunkSection section = sections.section(bx, by, bz);
             if (section == null) return;
             int lx = bx & 15, ly = by & 15, lz = bz & 15;
-            class_2680 state = StateReads.get(section, lx, ly, lz);
+            BlockState state = StateReads.get(section, lx, ly, lz);
             if (targets != null) {
                 int mask;
                 // Cells in a vein often share one state, so the last state's mask is reused to
@@ -513,22 +513,22 @@ public final class OreFast {
                     // The discard check runs per target; a failed check moves on to the next
                     // matching target rather than ending the visit.
                     if (shouldSkipAirCheck(random, discard) || !adjacentToAir(sections, bx, by, bz)) {
-                        section.method_12256(lx, ly, lz, targets.target(t).field_29069, false);
+                        section.setBlockState(lx, ly, lz, targets.target(t).state, false);
                         placed++;
                         break;
                     }
                 }
                 return;
             }
-            List<class_3124.class_5876> targetStates = config.field_29063;
+            List<OreConfiguration.TargetBlockState> targetStates = config.targetStates;
             int n = targetStates.size();
             for (int i = 0; i < n; i++) {
-                class_3124.class_5876 target = targetStates.get(i);
+                OreConfiguration.TargetBlockState target = targetStates.get(i);
                 // The fallback tests rules in list order and may consume random draws per rule, in
                 // vanilla's order.
-                if (!target.field_29068.method_16768(state, random)) continue;
+                if (!target.target.test(state, random)) continue;
                 if (shouldSkipAirCheck(random, discard) || !adjacentToAir(sections, bx, by, bz)) {
-                    section.method_12256(lx, ly, lz, target.field_29069, false);
+                    section.setBlockState(lx, ly, lz, target.state, false);
                     placed++;
                     break;
                 }
@@ -546,12 +546,12 @@ public final class OreFast {
         for (int sphere = 0; sphere < size; sphere++) {
             double radius = spheres[sphere * 4 + 3];
             if (radius < 0.0) continue;
-            long bx = (long) Math.max(class_3532.method_15357(spheres[sphere * 4] + radius),
-                    Math.max(class_3532.method_15357(spheres[sphere * 4] - radius), x)) - x;
-            long by = (long) Math.max(class_3532.method_15357(spheres[sphere * 4 + 1] + radius),
-                    Math.max(class_3532.method_15357(spheres[sphere * 4 + 1] - radius), y)) - y;
-            long bz = (long) Math.max(class_3532.method_15357(spheres[sphere * 4 + 2] + radius),
-                    Math.max(class_3532.method_15357(spheres[sphere * 4 + 2] - radius), z)) - z;
+            long bx = (long) Math.max(Mth.floor(spheres[sphere * 4] + radius),
+                    Math.max(Mth.floor(spheres[sphere * 4] - radius), x)) - x;
+            long by = (long) Math.max(Mth.floor(spheres[sphere * 4 + 1] + radius),
+                    Math.max(Mth.floor(spheres[sphere * 4 + 1] - radius), y)) - y;
+            long bz = (long) Math.max(Mth.floor(spheres[sphere * 4 + 2] + radius),
+                    Math.max(Mth.floor(spheres[sphere * 4 + 2] - radius), z)) - z;
             max = Math.max(max, bx + by * width + bz * width * height);
         }
         // One more word than the highest index's word, so index max fits.
@@ -568,16 +568,16 @@ public final class OreFast {
 
     /** True if any of the six neighbours is air. */
     private static boolean adjacentToAir(Sections s, int x, int y, int z) {
-        return s.state(x, y - 1, z).method_26215() || s.state(x, y + 1, z).method_26215()
-                || s.state(x, y, z - 1).method_26215() || s.state(x, y, z + 1).method_26215()
-                || s.state(x - 1, y, z).method_26215() || s.state(x + 1, y, z).method_26215();
+        return s.state(x, y - 1, z).isAir() || s.state(x, y + 1, z).isAir()
+                || s.state(x, y, z - 1).isAir() || s.state(x, y, z + 1).isAir()
+                || s.state(x - 1, y, z).isAir() || s.state(x + 1, y, z).isAir();
     }
 
     /**
      * Whether the air-exposure discard is skipped for this block; draws from the random
      * source only for chances strictly between 0 and 1.
      */
-    private static boolean shouldSkipAirCheck(class_5819 random, float chance) {
+    private static boolean shouldSkipAirCheck(RandomSource random, float chance) {
         // Chances at or outside 0 and 1 return without drawing, so those configs keep the random
         // sequence unchanged.
         if (chance <= 0.0F) {
@@ -586,7 +586,7 @@ public final class OreFast {
         if (chance >= 1.0F) {
             return false;
         }
-        return random.method_43057() >= chance;
+        return random.nextFloat() >= chance;
     }
 
 }

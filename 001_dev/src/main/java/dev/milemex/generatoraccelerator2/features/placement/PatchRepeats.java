@@ -9,11 +9,11 @@ import dev.milemex.generatoraccelerator2.features.FeatureHooks;
 
 import java.util.concurrent.atomic.LongAdder;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2794;
-import net.minecraft.class_5281;
-import net.minecraft.class_5819;
-import net.minecraft.class_6796;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 /**
  * Routes a placed feature's placement through {@link PlacementPipeline#patchTry} when the feature
@@ -37,11 +37,11 @@ public final class PatchRepeats {
     public static final LongAdder SKIPPED = new LongAdder();
 
     public static boolean place(
-            class_6796 inner,
-            class_5281 level,
-            class_2794 generator,
-            class_5819 random,
-            class_2338 pos,
+            PlacedFeature inner,
+            WorldGenLevel level,
+            ChunkGenerator generator,
+            RandomSource random,
+            BlockPos pos,
             Operation<Boolean> original,
             LocalLongRef stamp
     ) {

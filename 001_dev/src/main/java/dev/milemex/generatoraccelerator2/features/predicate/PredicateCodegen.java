@@ -55,7 +55,7 @@ final class PredicateCodegen {
     private static final String PROGRAMS = Type.getInternalName(PredicatePrograms.class);
     private static final String LEVEL = Names.runtimeClass("net/minecraft/world/level/WorldGenLevel");
     private static final String POS = Names.runtimeClass("net/minecraft/core/BlockPos");
-    private static final String READS = "dev/denismasterherobrine/generatoraccelerator2/features/region/RegionReads";
+    private static final String READS = "dev/milemex/generatoraccelerator2/features/region/RegionReads";
     private static final String MOJ_STATE = "net/minecraft/world/level/block/state/BlockState";
     private static final String MOJ_FLUID_STATE = "net/minecraft/world/level/material/FluidState";
     private static final String STATE = Names.runtimeClass("net/minecraft/world/level/block/state/BlockState");
@@ -87,7 +87,7 @@ final class PredicateCodegen {
      */
     static Compiled generate(Node root, int slots) {
         if (count(root) > MAX_NODES) return null;
-        String name = "dev/denismasterherobrine/generatoraccelerator2/dfc/codegen/GeneratedPredicate" + COUNTER.incrementAndGet();
+        String name = "dev/milemex/generatoraccelerator2/dfc/codegen/GeneratedPredicate" + COUNTER.incrementAndGet();
         // COMPUTE_FRAMES asks the writer for common supertypes when merging stack frames; the
         // override answers without loading any class, which lets frames be computed for
         // runtime-named game types.

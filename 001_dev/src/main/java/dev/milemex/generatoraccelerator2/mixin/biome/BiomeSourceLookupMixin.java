@@ -36,7 +36,7 @@ public abstract class BiomeSourceLookupMixin {
 	private Holder<Biome> ga2$getNoiseBiome(int x, int y, int z, Climate.Sampler sampler) {
 		// The exact-class test keeps subclasses, which may override getNoiseBiome, on their own
 		// path.
-		if (FusedLookup.ready(getClass() == MultiNoiseBiomeSource.class)) {
+		if (FusedLookup.ready((Object) getClass() == MultiNoiseBiomeSource.class)) {
 			Holder<Biome> fused = FusedLookup.lookup(parameters(), x, y, z, sampler);
 			// Null means the fused walk had no answer; the vanilla sample-and-search below is then
 			// used.

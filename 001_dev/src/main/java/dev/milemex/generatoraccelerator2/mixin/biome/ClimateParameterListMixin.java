@@ -2,7 +2,7 @@ package dev.milemex.generatoraccelerator2.mixin.biome;
 
 import dev.milemex.generatoraccelerator2.biome.ClimateSearch;
 
-import net.minecraft.class_6544;
+import net.minecraft.world.level.biome.Climate;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -16,21 +16,21 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * {@link ClimateSearch} instead of the R-tree walk whenever that search is
  * enabled and the list has a tree; otherwise the vanilla walk runs.
  */
-@Mixin(class_6544.class_6547.class)
+@Mixin(Climate.ParameterList.class)
 public abstract class ClimateParameterListMixin<T> {
 
   @Shadow
   @Final
-  private class_6544.class_6548<T> field_34482;
+  private Climate.RTree<T> index;
 
-  @Inject(method = "method_39527(Lnet/minecraft/class_6544$class_6553;)Ljava/lang/Object;",
+  @Inject(method = "findValue(Lnet/minecraft/world/level/biome/Climate$TargetPoint;)Ljava/lang/Object;",
       at = @At("HEAD"), cancellable = true)
-  private void ga2$flatSearch(final class_6544.class_6553 target, final CallbackInfoReturnable<T> cir) {
+  private void ga2$flatSearch(final Climate.TargetPoint target, final CallbackInfoReturnable<T> cir) {
     // A list without a tree, or a disabled search, keeps the vanilla walk.
-    if (field_34482 != null && ClimateSearch.enabled()) {
+    if (index != null && ClimateSearch.enabled()) {
       // Setting the return value cancels the method, so the vanilla R-tree walk does not run for
       // this lookup.
-      cir.setReturnValue(ClimateSearch.search(field_34482, target));
+      cir.setReturnValue(ClimateSearch.search(index, target));
     }
   }
 }

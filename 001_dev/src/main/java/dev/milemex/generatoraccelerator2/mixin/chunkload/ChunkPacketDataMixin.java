@@ -5,9 +5,9 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import dev.milemex.generatoraccelerator2.chunkload.ChunkPackets;
 
-import net.minecraft.class_2540;
-import net.minecraft.class_2818;
-import net.minecraft.class_6603;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.At;
  * calculation and the data write. When {@link ChunkPackets} has prepared bytes for this chunk,
  * the size call returns their length and the write copies them; otherwise both run as usual.
  */
-@Mixin(class_6603.class)
+@Mixin(ClientboundLevelChunkPacketData.class)
 public abstract class ChunkPacketDataMixin {
 
     /** Prepared bytes for this in-flight packet only (construction is synchronous). */
@@ -29,10 +29,10 @@ public abstract class ChunkPacketDataMixin {
      * Runs before the data write in the same constructor, so the bytes taken here are stashed on
      * the instance for the write call below.
      */
-    @WrapOperation(method = "<init>(Lnet/minecraft/class_2818;)V",
+    @WrapOperation(method = "<init>(Lnet/minecraft/world/level/chunk/LevelChunk;)V",
             at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/class_6603;method_38589(Lnet/minecraft/class_2818;)I"))
-    private int ga2$preparedSize(class_2818 chunk, Operation<Integer> original) {
+                    target = "Lnet/minecraft/network/protocol/game/ClientboundLevelChunkPacketData;calculateChunkSize(Lnet/minecraft/world/level/chunk/LevelChunk;)I"))
+    private int ga2$preparedSize(LevelChunk chunk, Operation<Integer> original) {
         // Taking the bytes consumes them for this chunk. When nothing is prepared, both size and
         // write fall back to the original calls, so the two always agree.
         byte[] prepared = ChunkPackets.take(chunk);
@@ -44,16 +44,16 @@ public abstract class ChunkPacketDataMixin {
      * The size reported earlier must match what is written here; prepared bytes are written whole,
      * in place of the original encoding.
      */
-    @WrapOperation(method = "<init>(Lnet/minecraft/class_2818;)V",
+    @WrapOperation(method = "<init>(Lnet/minecraft/world/level/chunk/LevelChunk;)V",
             at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/class_6603;method_38591(Lnet/minecraft/class_2540;Lnet/minecraft/class_2818;)V"))
-    private void ga2$preparedData(class_2540 buf, class_2818 chunk, Operation<Void> original) {
+                    target = "Lnet/minecraft/network/protocol/game/ClientboundLevelChunkPacketData;extractChunkData(Lnet/minecraft/network/FriendlyByteBuf;Lnet/minecraft/world/level/chunk/LevelChunk;)V"))
+    private void ga2$preparedData(FriendlyByteBuf buf, LevelChunk chunk, Operation<Void> original) {
         byte[] prepared = this.ga2$prepared;
         // Cleared before writing, so an exception during the write cannot leave stale bytes behind
         // for reuse.
         this.ga2$prepared = null;
         if (prepared != null) {
-            buf.method_52983(prepared);
+            buf.writeBytes(prepared);
         } else {
             original.call(buf, chunk);
         }

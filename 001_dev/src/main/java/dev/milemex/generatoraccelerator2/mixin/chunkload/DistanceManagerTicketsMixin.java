@@ -8,10 +8,10 @@ import dev.milemex.generatoraccelerator2.chunkload.ChunkLoadStats;
 
 import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.class_2818;
-import net.minecraft.class_3193;
-import net.minecraft.class_3204;
-import net.minecraft.class_9259;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.server.level.ChunkHolder;
+import net.minecraft.server.level.DistanceManager;
+import net.minecraft.server.level.ChunkResult;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.ModifyArg;
 
 /** Player chunk tickets: replace the ticket window with the configured size and time the
  * wait until the ticketed chunk is ready. */
-@Mixin(class_3204.class)
+@Mixin(DistanceManager.class)
 public abstract class DistanceManagerTicketsMixin {
 
     /**
@@ -27,18 +27,18 @@ public abstract class DistanceManagerTicketsMixin {
      * configured player ticket window.
      */
     @ModifyArg(method = "<init>", index = 2,
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_3900;<init>(Ljava/util/List;Ljava/util/concurrent/Executor;I)V"))
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/server/level/ChunkTaskPriorityQueueSorter;<init>(Ljava/util/List;Ljava/util/concurrent/Executor;I)V"))
     private int ga2$ticketWindow(int maxTasks) {
         return ChunkLoadConfig.playerTicketWindow();
     }
 
-    @WrapOperation(method = "method_15892",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_3193;method_14003()Ljava/util/concurrent/CompletableFuture;"))
-    private CompletableFuture<class_9259<class_2818>> ga2$timeTicket(class_3193 holder,
-                                                                    Operation<CompletableFuture<class_9259<class_2818>>> original) {
+    @WrapOperation(method = "runAllUpdates",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/server/level/ChunkHolder;getEntityTickingChunkFuture()Ljava/util/concurrent/CompletableFuture;"))
+    private CompletableFuture<ChunkResult<LevelChunk>> ga2$timeTicket(ChunkHolder holder,
+                                                                    Operation<CompletableFuture<ChunkResult<LevelChunk>>> original) {
         // Timing starts after the future is obtained. A chunk that is already ready records about
         // zero, because thenRun then runs at once on this thread.
-        CompletableFuture<class_9259<class_2818>> ready = original.call(holder);
+        CompletableFuture<ChunkResult<LevelChunk>> ready = original.call(holder);
         long start = System.nanoTime();
         // thenRun also skips the record if the future completes exceptionally, so failed tickets
         // are never timed.

@@ -8,13 +8,13 @@ import dev.milemex.generatoraccelerator2.chunkload.ChunkPackets;
 
 import java.util.List;
 
-import net.minecraft.class_1923;
-import net.minecraft.class_2818;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
-import net.minecraft.class_3244;
-import net.minecraft.class_3898;
-import net.minecraft.class_8608;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.level.ChunkMap;
+import net.minecraft.server.network.PlayerChunkSender;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -25,25 +25,25 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * Per-batch interception in the chunk sender: prepare the whole batch right after the chunks
  * are collected, time each chunk send, and clear the prepared packets when the batch ends.
  */
-@Mixin(class_8608.class)
+@Mixin(PlayerChunkSender.class)
 public abstract class PlayerChunkSenderMixin {
 
     /**
      * The batch is prepared just after collection and before any chunk in it is sent, so the
      * packet constructor can find its bytes.
      */
-    @WrapOperation(method = "method_52386",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_8608;method_52385(Lnet/minecraft/class_3898;Lnet/minecraft/class_1923;)Ljava/util/List;"))
-    private List<class_2818> ga2$prepareBatch(class_8608 self, class_3898 map, class_1923 center,
-                                              Operation<List<class_2818>> original) {
-        List<class_2818> batch = original.call(self, map, center);
+    @WrapOperation(method = "sendNextChunks",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/server/network/PlayerChunkSender;collectChunksToSend(Lnet/minecraft/server/level/ChunkMap;Lnet/minecraft/world/level/ChunkPos;)Ljava/util/List;"))
+    private List<LevelChunk> ga2$prepareBatch(PlayerChunkSender self, ChunkMap map, ChunkPos center,
+                                              Operation<List<LevelChunk>> original) {
+        List<LevelChunk> batch = original.call(self, map, center);
         ChunkPackets.prepare(batch);
         return batch;
     }
 
-    @WrapOperation(method = "method_52386",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_8608;method_52388(Lnet/minecraft/class_3244;Lnet/minecraft/class_3218;Lnet/minecraft/class_2818;)V"))
-    private void ga2$timeSend(class_3244 connection, class_3218 level, class_2818 chunk,
+    @WrapOperation(method = "sendNextChunks",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/server/network/PlayerChunkSender;sendChunk(Lnet/minecraft/server/network/ServerGamePacketListenerImpl;Lnet/minecraft/server/level/ServerLevel;Lnet/minecraft/world/level/chunk/LevelChunk;)V"))
+    private void ga2$timeSend(ServerGamePacketListenerImpl connection, ServerLevel level, LevelChunk chunk,
                               Operation<Void> original) {
         long start = System.nanoTime();
         original.call(connection, level, chunk);
@@ -54,8 +54,8 @@ public abstract class PlayerChunkSenderMixin {
      * Prepared packets last only for this batch; clearing them stops a later batch from receiving
      * stale bytes.
      */
-    @Inject(method = "method_52386", at = @At("RETURN"))
-    private void ga2$endBatch(class_3222 player, CallbackInfo ci) {
+    @Inject(method = "sendNextChunks", at = @At("RETURN"))
+    private void ga2$endBatch(ServerPlayer player, CallbackInfo ci) {
         ChunkPackets.clear();
     }
 }

@@ -9,10 +9,10 @@ import dev.milemex.generatoraccelerator2.chunkload.PoiPrefetch;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.class_1923;
-import net.minecraft.class_2487;
-import net.minecraft.class_4180;
-import net.minecraft.class_9172;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.chunk.storage.SectionStorage;
+import net.minecraft.world.level.chunk.storage.SimpleRegionStorage;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -22,20 +22,20 @@ import org.spongepowered.asm.mixin.injection.At;
  * {@link PoiPrefetch} is used instead of a new one, and time spent blocked joining an
  * unfinished column read is recorded in {@link ChunkLoadStats}.
  */
-@Mixin(class_4180.class)
+@Mixin(SectionStorage.class)
 public abstract class SectionStoragePoiMixin {
 
-    @WrapOperation(method = "method_20621",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_9172;method_56572(Lnet/minecraft/class_1923;)Ljava/util/concurrent/CompletableFuture;"))
-    private CompletableFuture<Optional<class_2487>> ga2$readAhead(class_9172 storage, class_1923 pos,
-                                                                 Operation<CompletableFuture<Optional<class_2487>>> original) {
+    @WrapOperation(method = "tryRead",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/chunk/storage/SimpleRegionStorage;read(Lnet/minecraft/world/level/ChunkPos;)Ljava/util/concurrent/CompletableFuture;"))
+    private CompletableFuture<Optional<CompoundTag>> ga2$readAhead(SimpleRegionStorage storage, ChunkPos pos,
+                                                                 Operation<CompletableFuture<Optional<CompoundTag>>> original) {
         // A read already begun by the prefetch for this storage and position is reused in place of
         // a second disk read.
-        CompletableFuture<Optional<class_2487>> ahead = PoiPrefetch.take(this, pos);
+        CompletableFuture<Optional<CompoundTag>> ahead = PoiPrefetch.take(this, pos);
         return ahead != null ? ahead : original.call(storage, pos);
     }
 
-    @WrapOperation(method = "method_19289(Lnet/minecraft/class_1923;)V",
+    @WrapOperation(method = "readColumn(Lnet/minecraft/world/level/ChunkPos;)V",
             at = @At(value = "INVOKE", target = "Ljava/util/concurrent/CompletableFuture;join()Ljava/lang/Object;"))
     private Object ga2$timeColumnRead(CompletableFuture<?> read, Operation<Object> original) {
         ChunkLoadStats.POI_READS.increment();

@@ -2,9 +2,9 @@ package dev.milemex.generatoraccelerator2.mixin.chunkload;
 
 import dev.milemex.generatoraccelerator2.chunkload.PresentChunks;
 
-import net.minecraft.class_2791;
-import net.minecraft.class_2806;
-import net.minecraft.class_3215;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.server.level.ServerChunkCache;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -16,21 +16,21 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 // off the server thread, an already present chunk is returned directly; the
 // server thread and chunks that are not present fall through to the normal
 // lookup
-@Mixin(class_3215.class)
+@Mixin(ServerChunkCache.class)
 abstract class ServerChunkCachePresentMixin {
     @Shadow
     @Final
-    Thread field_17253;
+    Thread mainThread;
 
-    @Inject(method = "method_12121(IILnet/minecraft/class_2806;Z)Lnet/minecraft/class_2791;", at = @At("HEAD"), cancellable = true)
-    private void ga2$presentOffThread(int x, int z, class_2806 status, boolean create,
-            CallbackInfoReturnable<class_2791> cir) {
+    @Inject(method = "getChunk(IILnet/minecraft/world/level/chunk/status/ChunkStatus;Z)Lnet/minecraft/world/level/chunk/ChunkAccess;", at = @At("HEAD"), cancellable = true)
+    private void ga2$presentOffThread(int x, int z, ChunkStatus status, boolean create,
+            CallbackInfoReturnable<ChunkAccess> cir) {
         // The server thread always takes the normal lookup, even when the chunk is already
         // present.
-        if (Thread.currentThread() == field_17253) {
+        if (Thread.currentThread() == mainThread) {
             return;
         }
-        class_2791 chunk = PresentChunks.present((class_3215)(Object)this, x, z, status);
+        ChunkAccess chunk = PresentChunks.present((ServerChunkCache)(Object)this, x, z, status);
         // A null from PresentChunks leaves the callback uncancelled, so the original lookup runs
         // with the same x, z, status and create flag.
         if (chunk != null) {

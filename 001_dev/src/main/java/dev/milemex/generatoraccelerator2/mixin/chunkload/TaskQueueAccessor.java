@@ -2,19 +2,19 @@ package dev.milemex.generatoraccelerator2.mixin.chunkload;
 
 import it.unimi.dsi.fastutil.longs.LongSet;
 
-import net.minecraft.class_3899;
+import net.minecraft.server.level.ChunkTaskPriorityQueue;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
 /**
- * Gives read access to field_17444 as a LongSet and field_17445 as an int.
+ * Gives read access to acquired as a LongSet and maxTasks as an int.
  */
-@Mixin(class_3899.class)
+@Mixin(ChunkTaskPriorityQueue.class)
 public interface TaskQueueAccessor {
-    @Accessor("field_17444")
+    @Accessor("acquired")
     LongSet ga2$acquired();
 
-    @Accessor("field_17445")
+    @Accessor("maxTasks")
     int ga2$maxTasks();
 }

@@ -4,10 +4,10 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
 /**
- * Returns the field_36604 array itself, so writes into it change the cached values.
+ * Returns the values array itself, so writes into it change the cached values.
  */
-@Mixin(targets = "net/minecraft/class_6568$class_6949")
+@Mixin(targets = "net/minecraft/world/level/levelgen/NoiseChunk$CacheAllInCell")
 public interface CacheAllInCellAccessor {
-    @Accessor("field_36604")
+    @Accessor("values")
     double[] ga2$values();
 }

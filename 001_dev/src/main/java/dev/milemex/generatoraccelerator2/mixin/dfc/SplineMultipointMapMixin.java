@@ -4,8 +4,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import net.minecraft.class_6492;
-import net.minecraft.class_6501;
+import net.minecraft.util.CubicSpline;
+import net.minecraft.util.ToFloatFunction;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -16,44 +16,44 @@ import org.spongepowered.asm.mixin.Unique;
  * Maps a multipoint spline: the coordinate and every point value go through the visitor, and the spline is rebuilt
  * with the original locations and derivatives.
  */
-@Mixin(value = class_6492.class_6738.class, priority = 5000)
-public abstract class SplineMultipointMapMixin<C, I extends class_6501<C>> {
+@Mixin(value = CubicSpline.Multipoint.class, priority = 5000)
+public abstract class SplineMultipointMapMixin<C, I extends ToFloatFunction<C>> {
     @Shadow
     @Final
-    private I comp_229;
+    private I coordinate;
 
     @Shadow
     @Final
-    private float[] comp_230;
+    private float[] locations;
 
     @Shadow
     @Final
-    private List<class_6492<C, I>> comp_231;
+    private List<CubicSpline<C, I>> values;
 
     @Shadow
     @Final
-    private float[] comp_232;
+    private float[] derivatives;
 
     @Shadow
-    static <C, I extends class_6501<C>> class_6492.class_6738<C, I> method_41299(
-            I coordinate, float[] locations, List<class_6492<C, I>> values, float[] derivatives) {
+    static <C, I extends ToFloatFunction<C>> CubicSpline.Multipoint<C, I> create(
+            I coordinate, float[] locations, List<CubicSpline<C, I>> values, float[] derivatives) {
         // Shadow stub; Mixin binds it to the real static factory, so this body never runs.
         throw new AssertionError();
     }
 
     @Unique
-    private class_6492<C, I> ga2$mapAll(class_6492.class_7073<I> visitor) {
+    private CubicSpline<C, I> ga2$mapAll(CubicSpline.CoordinateVisitor<I> visitor) {
         // The coordinate is visited before the point values, so visitor side effects happen in
         // that order.
-        I mappedCoordinate = visitor.visit(this.comp_229);
+        I mappedCoordinate = visitor.visit(this.coordinate);
         // Built as an Object array because generic arrays cannot be created; the list wrapping it
         // is read-only.
-        Object[] mapped = new Object[this.comp_231.size()];
+        Object[] mapped = new Object[this.values.size()];
         for (int i = 0; i < mapped.length; i++) {
-            mapped[i] = this.comp_231.get(i).method_41187(visitor);
+            mapped[i] = this.values.get(i).mapAll(visitor);
         }
         // Locations and derivatives are passed as the same arrays, so the new spline shares them
         // with this one.
-        return method_41299(mappedCoordinate, this.comp_230, Collections.unmodifiableList(Arrays.asList(mapped)), this.comp_232);
+        return create(mappedCoordinate, this.locations, Collections.unmodifiableList((List) Arrays.asList(mapped)), this.derivatives);
     }
 }

@@ -7,22 +7,22 @@ import com.llamalad7.mixinextras.sugar.ref.LocalLongRef;
 
 import dev.milemex.generatoraccelerator2.features.placement.PatchRepeats;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2794;
-import net.minecraft.class_4628;
-import net.minecraft.class_5281;
-import net.minecraft.class_5819;
-import net.minecraft.class_6796;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.feature.RandomPatchFeature;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
 /**
  * Random patch feature: each call of the inner placed feature's
- * {@code method_39644} inside {@code method_13151} is handed to
+ * {@code place} inside {@code place} is handed to
  * {@link PatchRepeats}, with a stamp shared across the calls.
  */
-@Mixin(value = class_4628.class, priority = 5000)
+@Mixin(value = RandomPatchFeature.class, priority = 5000)
 public abstract class RandomPatchRepeatsMixin {
 
     /**
@@ -30,21 +30,21 @@ public abstract class RandomPatchRepeatsMixin {
      * loop would call the placed feature directly.
      */
     @WrapOperation(
-        method = "method_13151",
+        method = "place",
         at = @At(
             value = "INVOKE",
             target = ""
-                + "Lnet/minecraft/class_6796;method_39644("
-                + "Lnet/minecraft/class_5281;"
-                + "Lnet/minecraft/class_2794;"
-                + "Lnet/minecraft/class_5819;"
-                + "Lnet/minecraft/class_2338;"
+                + "Lnet/minecraft/world/level/levelgen/placement/PlacedFeature;place("
+                + "Lnet/minecraft/world/level/WorldGenLevel;"
+                + "Lnet/minecraft/world/level/chunk/ChunkGenerator;"
+                + "Lnet/minecraft/util/RandomSource;"
+                + "Lnet/minecraft/core/BlockPos;"
                 + ")Z"
         )
     )
     private boolean ga2$tryOnce(
-        class_6796 inner, class_5281 level, class_2794 generator,
-        class_5819 random, class_2338 pos, Operation<Boolean> original,
+        PlacedFeature inner, WorldGenLevel level, ChunkGenerator generator,
+        RandomSource random, BlockPos pos, Operation<Boolean> original,
         @Share("ga2$patchStamp") LocalLongRef stamp
     ) {
         // The shared stamp is one long per outer call, visible to every iteration of that call.

@@ -1,29 +1,29 @@
 package dev.milemex.generatoraccelerator2.mixin.features;
 
-import net.minecraft.class_3233;
-import net.minecraft.class_5778;
-import net.minecraft.class_7118;
-import net.minecraft.class_7125;
-import net.minecraft.class_7128;
-import net.minecraft.class_7130;
+import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.world.level.block.MultifaceBlock;
+import net.minecraft.world.level.block.MultifaceSpreader;
+import net.minecraft.world.level.block.SculkBlock;
+import net.minecraft.world.level.block.SculkSpreader;
+import net.minecraft.world.level.block.SculkVeinBlock;
 
 import org.spongepowered.asm.mixin.Mixin;
 
 /** Boot-time inspection targets for the sculk feature classes. */
 @Mixin(value = {
-    class_7128.class,
-    class_7128.class_7129.class,
-    class_7125.class,
-    class_7130.class,
-    class_7118.class,
-    class_7118.class_7119.class,
-    class_5778.class,
-    class_3233.class,
+    SculkSpreader.class,
+    SculkSpreader.ChargeCursor.class,
+    SculkBlock.class,
+    SculkVeinBlock.class,
+    MultifaceSpreader.class,
+    MultifaceSpreader.DefaultSpreaderConfig.class,
+    MultifaceBlock.class,
+    WorldGenRegion.class,
 }, targets = {
-    "net/minecraft/class_7130$class_7131",
-    "net/minecraft/class_7124$1",
-    "net/minecraft/class_7118$class_7123$1",
-    "net/minecraft/class_7118$class_7123$2",
-    "net/minecraft/class_7118$class_7123$3",
+    "net/minecraft/world/level/block/SculkVeinBlock$SculkVeinSpreaderConfig",
+    "net/minecraft/world/level/block/SculkBehaviour$1",
+    "net/minecraft/world/level/block/MultifaceSpreader$SpreadType$1",
+    "net/minecraft/world/level/block/MultifaceSpreader$SpreadType$2",
+    "net/minecraft/world/level/block/MultifaceSpreader$SpreadType$3",
 }, priority = 5000)
 public abstract class SculkClassesInspectMixin {}

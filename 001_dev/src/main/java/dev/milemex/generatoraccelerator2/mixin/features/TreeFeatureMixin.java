@@ -6,8 +6,8 @@ import dev.milemex.generatoraccelerator2.features.modded.ModdedFeatures;
 import dev.milemex.generatoraccelerator2.features.region.Ga2Region;
 import dev.milemex.generatoraccelerator2.features.tree.TreeFast;
 
-import net.minecraft.class_2944;
-import net.minecraft.class_5821;
+import net.minecraft.world.level.levelgen.feature.TreeFeature;
+import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -20,19 +20,19 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * are enabled and trees are allowed by {@link FeaturesCompat}; otherwise the
  * vanilla method runs.
  */
-@Mixin(value = class_2944.class, priority = 5000)
+@Mixin(value = TreeFeature.class, priority = 5000)
 public abstract class TreeFeatureMixin {
 
     /**
      * Runs at HEAD and cancels only by setting a return value; when any condition fails nothing is
      * set and the original placement runs unchanged.
      */
-    @Inject(method = "method_13151(Lnet/minecraft/class_5821;)Z", at = @At("HEAD"), cancellable = true)
-    private void ga2$place(class_5821<?> ctx, CallbackInfoReturnable<Boolean> cir) {
+    @Inject(method = "place(Lnet/minecraft/world/level/levelgen/feature/FeaturePlaceContext;)Z", at = @At("HEAD"), cancellable = true)
+    private void ga2$place(FeaturePlaceContext<?> ctx, CallbackInfoReturnable<Boolean> cir) {
         // The fastPath check comes first so subclasses of the tree feature keep their own
         // behaviour. Wrapper regions fail the plain check and also fall through to vanilla.
-        if (ModdedFeatures.fastPath(this.getClass(), class_2944.class)
-                && ctx.method_33652() instanceof Ga2Region region
+        if (ModdedFeatures.fastPath(this.getClass(), TreeFeature.class)
+                && ctx.level() instanceof Ga2Region region
                 && region.ga2$plain() && FeatureHooks.enabled()
                 && FeaturesCompat.treesAllowed()) {
             cir.setReturnValue(TreeFast.place(ctx, region));

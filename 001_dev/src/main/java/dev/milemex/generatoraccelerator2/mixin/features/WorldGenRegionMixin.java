@@ -157,7 +157,7 @@ public abstract class WorldGenRegionMixin implements Ga2Region {
     }
 
     @Override public boolean ga2$plain() {
-        return getClass() == WorldGenRegion.class;
+        return (Object) getClass() == WorldGenRegion.class;
     }
 
     @Override public WorldGenLevel ga2$level() {

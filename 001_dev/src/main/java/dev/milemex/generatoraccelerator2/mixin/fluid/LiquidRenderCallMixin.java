@@ -4,13 +4,13 @@ import com.llamalad7.mixinextras.injector.WrapWithCondition;
 
 import dev.milemex.generatoraccelerator2.fluid.StillWater;
 
-import net.minecraft.class_1920;
-import net.minecraft.class_2338;
-import net.minecraft.class_2680;
-import net.minecraft.class_3610;
-import net.minecraft.class_4588;
-import net.minecraft.class_775;
-import net.minecraft.class_776;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.renderer.block.LiquidBlockRenderer;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.At;
 /**
  * Skips drawing fluid that StillWater marks as hidden at its position.
  */
-@Mixin(value = class_776.class, priority = 5000)
+@Mixin(value = BlockRenderDispatcher.class, priority = 5000)
 public abstract class LiquidRenderCallMixin {
 
     /**
@@ -26,19 +26,19 @@ public abstract class LiquidRenderCallMixin {
      * at load.
      */
     @WrapWithCondition(
-            method = "method_3352",
+            method = "renderLiquid",
             at = {
-                    @At(value = "INVOKE", target = "Lnet/minecraft/class_775;method_3347(Lnet/minecraft/class_1920;Lnet/minecraft/class_2338;Lnet/minecraft/class_4588;Lnet/minecraft/class_2680;Lnet/minecraft/class_3610;)V")
+                    @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/block/LiquidBlockRenderer;tesselate(Lnet/minecraft/world/level/BlockAndTintGetter;Lnet/minecraft/core/BlockPos;Lcom/mojang/blaze3d/vertex/VertexConsumer;Lnet/minecraft/world/level/block/state/BlockState;Lnet/minecraft/world/level/material/FluidState;)V")
             },
             require = 0
     )
     private boolean ga2$drawShownWater(
-            class_775 renderer,
-            class_1920 level,
-            class_2338 pos,
-            class_4588 consumer,
-            class_2680 state,
-            class_3610 fluid
+            LiquidBlockRenderer renderer,
+            BlockAndTintGetter level,
+            BlockPos pos,
+            VertexConsumer consumer,
+            BlockState state,
+            FluidState fluid
     ) {
         // Returning false skips only this fluid draw; the rest of the block render still runs.
         return !StillWater.hidden(level, pos, fluid);

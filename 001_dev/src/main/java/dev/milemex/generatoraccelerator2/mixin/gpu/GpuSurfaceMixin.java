@@ -10,17 +10,17 @@ import dev.milemex.generatoraccelerator2.surface.ColumnHooks;
 
 import java.util.function.Function;
 
-import net.minecraft.class_1959;
-import net.minecraft.class_2378;
-import net.minecraft.class_2791;
-import net.minecraft.class_3754;
-import net.minecraft.class_4543;
-import net.minecraft.class_5138;
-import net.minecraft.class_5284;
-import net.minecraft.class_5868;
-import net.minecraft.class_6568;
-import net.minecraft.class_6748;
-import net.minecraft.class_7138;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.core.Registry;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.WorldGenerationContext;
+import net.minecraft.world.level.levelgen.NoiseChunk;
+import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.levelgen.RandomState;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -30,7 +30,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Routes the surface step through the GPU surface job while keeping vanilla as fallback.
  */
-@Mixin(value = class_3754.class, priority = 5000)
+@Mixin(value = NoiseBasedChunkGenerator.class, priority = 5000)
 public abstract class GpuSurfaceMixin {
 
     /**
@@ -39,18 +39,18 @@ public abstract class GpuSurfaceMixin {
      * and vanilla runs.
      */
     @Inject(
-            method = "method_41538(Lnet/minecraft/class_2791;Lnet/minecraft/class_5868;Lnet/minecraft/class_7138;Lnet/minecraft/class_5138;Lnet/minecraft/class_4543;Lnet/minecraft/class_2378;Lnet/minecraft/class_6748;)V",
+            method = "buildSurface(Lnet/minecraft/world/level/chunk/ChunkAccess;Lnet/minecraft/world/level/levelgen/WorldGenerationContext;Lnet/minecraft/world/level/levelgen/RandomState;Lnet/minecraft/world/level/StructureManager;Lnet/minecraft/world/level/biome/BiomeManager;Lnet/minecraft/core/Registry;Lnet/minecraft/world/level/levelgen/blending/Blender;)V",
             at = @At("HEAD"),
             cancellable = true
     )
     private void ga2$gpuSurface(
-            class_2791 chunk,
-            class_5868 context,
-            class_7138 randomState,
-            class_5138 structures,
-            class_4543 biomeManager,
-            class_2378<class_1959> biomes,
-            class_6748 blender,
+            ChunkAccess chunk,
+            WorldGenerationContext context,
+            RandomState randomState,
+            StructureManager structures,
+            BiomeManager biomeManager,
+            Registry<Biome> biomes,
+            Blender blender,
             CallbackInfo ci
     ) {
         // CPU fallback: drop any surface job still attached to the chunk.
@@ -59,16 +59,16 @@ public abstract class GpuSurfaceMixin {
             GpuSurfaceJob.discard(chunk);
             return;
         }
-        var self = (class_3754) (Object) this;
-        // Casts the holder value to class_5284; a different type would throw here.
-        class_5284 settings = (class_5284) self.method_41541().comp_349();
+        var self = (NoiseBasedChunkGenerator) (Object) this;
+        // Casts the holder value to NoiseGeneratorSettings; a different type would throw here.
+        NoiseGeneratorSettings settings = (NoiseGeneratorSettings) self.generatorSettings().value();
         // The copy lambda re-enters this method for a copy of the chunk, so this injection runs
         // again for it.
         if (GpuSurfaceJob.apply(
                 chunk,
-                copy -> self.method_41538(copy, context, randomState, structures, biomeManager, biomes, blender),
-                () -> ColumnHooks.records(randomState.method_42372(), randomState, biomeManager, biomes,
-                        settings.comp_483(), context, chunk, settings.comp_478()))) {
+                copy -> self.buildSurface(copy, context, randomState, structures, biomeManager, biomes, blender),
+                () -> ColumnHooks.records(randomState.surfaceSystem(), randomState, biomeManager, biomes,
+                        settings.useLegacyRandomSource(), context, chunk, settings.surfaceRule()))) {
             // Vanilla is skipped only when apply reports the job handled.
             ci.cancel();
         }
@@ -78,16 +78,16 @@ public abstract class GpuSurfaceMixin {
      * Returns no noise chunk when the chunk is served by a GPU terrain view.
      */
     @WrapOperation(
-            method = "method_41538(Lnet/minecraft/class_2791;Lnet/minecraft/class_5868;Lnet/minecraft/class_7138;Lnet/minecraft/class_5138;Lnet/minecraft/class_4543;Lnet/minecraft/class_2378;Lnet/minecraft/class_6748;)V",
+            method = "buildSurface(Lnet/minecraft/world/level/chunk/ChunkAccess;Lnet/minecraft/world/level/levelgen/WorldGenerationContext;Lnet/minecraft/world/level/levelgen/RandomState;Lnet/minecraft/world/level/StructureManager;Lnet/minecraft/world/level/biome/BiomeManager;Lnet/minecraft/core/Registry;Lnet/minecraft/world/level/levelgen/blending/Blender;)V",
             at = @At(
                     value = "INVOKE",
-                    target = "Lnet/minecraft/class_2791;method_38255(Ljava/util/function/Function;)Lnet/minecraft/class_6568;"
+                    target = "Lnet/minecraft/world/level/chunk/ChunkAccess;getOrCreateNoiseChunk(Ljava/util/function/Function;)Lnet/minecraft/world/level/levelgen/NoiseChunk;"
             )
     )
-    private class_6568 ga2$gpuTerrain(
-            class_2791 chunk,
-            Function<class_2791, class_6568> factory,
-            Operation<class_6568> original) {
+    private NoiseChunk ga2$gpuTerrain(
+            ChunkAccess chunk,
+            Function<ChunkAccess, NoiseChunk> factory,
+            Operation<NoiseChunk> original) {
         // A null noise chunk here is what GpuSurfaceContextMixin detects to use the GPU surface
         // levels.
         if (GpuTerrain.viewOf(chunk)) {

@@ -93,7 +93,7 @@ public abstract class ChunkStatusTasksMixin {
                                             @Share("ga2$async") LocalRef<CompletableFuture<ChunkAccess>> async) {
         // The parallel path receives the original call as a callback so it can still build the
         // surface on its own terms.
-        var future = ParallelSteps.surface(step, cache, chunk, generator,
+        var future = ParallelSteps.surface(step, cache, chunk, generator, region,
                 () -> original.call(generator, region, sm, randomState, chunk));
         if (future == null) {
             // Null means the parallel path declined, so the surface is built inline before the

@@ -10,12 +10,12 @@ import dev.milemex.generatoraccelerator2.storage.LoadPrep;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.class_156;
-import net.minecraft.class_1923;
-import net.minecraft.class_2487;
-import net.minecraft.class_3218;
-import net.minecraft.class_3898;
-import net.minecraft.class_4153;
+import net.minecraft.util.Util;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ChunkMap;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -26,31 +26,31 @@ import org.spongepowered.asm.mixin.injection.At;
  * Wraps the chunk data read so the loaded tag is prepared ahead of time ({@link LoadPrep})
  * and the POI data is read early ({@link PoiPrefetch}).
  */
-@Mixin(value = class_3898.class, priority = 5000)
+@Mixin(value = ChunkMap.class, priority = 5000)
 public abstract class ChunkMapLoadMixin {
     /**
      * Shadowed so the load callback can reach the level, and through it the server thread check.
      */
-    @Shadow @Final class_3218 field_17214;
-    @Shadow @Final private class_4153 field_18808;
+    @Shadow @Final ServerLevel level;
+    @Shadow @Final private PoiManager poiManager;
 
-    @WrapOperation(method = "method_20619", at = @At(
+    @WrapOperation(method = "scheduleChunkLoad", at = @At(
         value = "INVOKE",
-        target = "Lnet/minecraft/class_3898;method_43383(Lnet/minecraft/class_1923;)Ljava/util/concurrent/CompletableFuture;"
+        target = "Lnet/minecraft/server/level/ChunkMap;readChunk(Lnet/minecraft/world/level/ChunkPos;)Ljava/util/concurrent/CompletableFuture;"
     ))
-    private CompletableFuture<Optional<class_2487>> ga2$prepareLoaded(class_3898 map, class_1923 pos,
-                                                           Operation<CompletableFuture<Optional<class_2487>>> original) {
+    private CompletableFuture<Optional<CompoundTag>> ga2$prepareLoaded(ChunkMap map, ChunkPos pos,
+                                                           Operation<CompletableFuture<Optional<CompoundTag>>> original) {
         // The vanilla read always runs first; the wrapper only chains work onto its result and
         // never replaces it.
-        CompletableFuture<Optional<class_2487>> read = original.call(map, pos);
+        CompletableFuture<Optional<CompoundTag>> read = original.call(map, pos);
         boolean prepare = LoadPrep.enabled();
         boolean poi = PoiPrefetch.enabled();
         // With both features off the vanilla future is returned as is, adding no extra stage.
         if (!prepare && !poi) return read;
         // Fields are read into locals here so the later callbacks, which may run on other threads,
         // use these references.
-        class_3218 level = this.field_17214;
-        class_4153 poiManager = this.field_18808;
+        ServerLevel level = this.level;
+        PoiManager poiManager = this.poiManager;
         return read.thenCompose(tag -> {
             // An empty tag means no stored chunk, so there is nothing to prepare and no POI read
             // is started.
@@ -60,10 +60,10 @@ public abstract class ChunkMapLoadMixin {
                 ? PoiPrefetch.start(poiManager, ((SectionStorageAccessor) poiManager).ga2$simpleRegionStorage(), pos, tag.get())
                 : null;
             // Whichever branch runs, prepared completes with the same Optional that was read.
-            CompletableFuture<Optional<class_2487>> prepared;
+            CompletableFuture<Optional<CompoundTag>> prepared;
             if (!prepare) {
                 prepared = CompletableFuture.completedFuture(tag);
-            } else if (!level.method_8503().method_18854()) {
+            } else if (!level.getServer().isSameThread()) {
                 // Not on the server thread: prepare inline.
                 LoadPrep.prepare(level, pos, tag.get());
                 prepared = CompletableFuture.completedFuture(tag);
@@ -73,7 +73,7 @@ public abstract class ChunkMapLoadMixin {
                 prepared = CompletableFuture.supplyAsync(() -> {
                     LoadPrep.prepare(level, pos, tag.get());
                     return tag;
-                }, class_156.method_18349());
+                }, Util.backgroundExecutor());
             }
             // Wait for the POI read too, but ignore its outcome; the result is always the chunk tag.
             return poiRead == null ? prepared : prepared.thenCombine(poiRead.handle((o, e) -> null),

@@ -13,9 +13,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
-import net.minecraft.class_3193;
-import net.minecraft.class_3218;
-import net.minecraft.class_3898;
+import net.minecraft.server.level.ChunkHolder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ChunkMap;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -29,11 +29,11 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * Starts chunk save encoding ahead of the save completion task and lets that task be
  * deferred to a later tick while the encoding is still running.
  */
-@Mixin(class_3898.class)
+@Mixin(ChunkMap.class)
 public abstract class ChunkMapSavePrepMixin implements SavePrep.Owner {
-    @Shadow @Final class_3218 field_17214;
+    @Shadow @Final ServerLevel level;
 
-    @Shadow @Final private Queue<Runnable> field_19343;
+    @Shadow @Final private Queue<Runnable> unloadQueue;
 
     /**
      * Only the tick thread touches this list; it is not synchronized.
@@ -45,7 +45,7 @@ public abstract class ChunkMapSavePrepMixin implements SavePrep.Owner {
     private boolean ga2$ticking;
 
     /** Marks the tick; tasks are only deferred while it runs. */
-    @WrapMethod(method = "method_17233(Ljava/util/function/BooleanSupplier;)V")
+    @WrapMethod(method = "tick(Ljava/util/function/BooleanSupplier;)V")
     private void ga2$tick(BooleanSupplier hasMoreTime, Operation<Void> original) {
         // The flag is cleared in finally, so an exception in the tick cannot leave deferral
         // switched on.
@@ -58,12 +58,12 @@ public abstract class ChunkMapSavePrepMixin implements SavePrep.Owner {
     }
 
     /** Deferred tasks rejoin the queue the tick drains. */
-    @Inject(method = "method_20605", at = @At("HEAD"))
+    @Inject(method = "processUnloads", at = @At("HEAD"))
     private void ga2$requeueWaiting(BooleanSupplier hasMoreTime, CallbackInfo ci) {
         // Tasks deferred in one tick are put back at the head of the next drain, so none stay
         // parked longer than one more pass.
         if (!this.ga2$waiting.isEmpty()) {
-            this.field_19343.addAll(this.ga2$waiting);
+            this.unloadQueue.addAll(this.ga2$waiting);
             this.ga2$waiting.clear();
         }
     }
@@ -72,16 +72,16 @@ public abstract class ChunkMapSavePrepMixin implements SavePrep.Owner {
      * Routes the save completion's thenRunAsync through an executor that starts the
      * ahead-of-time encoding and defers the task while that encoding is still running.
      */
-    @WrapOperation(method = "method_20458", at = @At(
+    @WrapOperation(method = "scheduleUnload", at = @At(
         value = "INVOKE",
         target = "Ljava/util/concurrent/CompletableFuture;thenRunAsync(Ljava/lang/Runnable;Ljava/util/concurrent/Executor;)Ljava/util/concurrent/CompletableFuture;"))
     private CompletableFuture<Void> ga2$encodeAhead(CompletableFuture<?> saveSync, Runnable task, Executor executor,
                                                     Operation<CompletableFuture<Void>> original,
-                                                    @Local(argsOnly = true) class_3193 holder) {
+                                                    @Local(argsOnly = true) ChunkHolder holder) {
         if (!SavePrep.enabled()) {
             return original.call(saveSync, task, executor);
         }
-        class_3218 level = this.field_17214;
+        ServerLevel level = this.level;
         // The executor is called once, when saveSync completes; the encoding starts at that point,
         // not when the wrap runs.
         Executor queue = runnable -> {

@@ -11,25 +11,25 @@ import dev.milemex.generatoraccelerator2.storage.LoadPrep;
 import java.util.Set;
 import java.util.function.Function;
 
-import net.minecraft.class_1923;
-import net.minecraft.class_1959;
-import net.minecraft.class_2487;
-import net.minecraft.class_2499;
-import net.minecraft.class_2509;
-import net.minecraft.class_2680;
-import net.minecraft.class_2791;
-import net.minecraft.class_2826;
-import net.minecraft.class_2839;
-import net.minecraft.class_2841;
-import net.minecraft.class_2852;
-import net.minecraft.class_2902;
-import net.minecraft.class_3218;
-import net.minecraft.class_4153;
-import net.minecraft.class_4296;
-import net.minecraft.class_6755;
-import net.minecraft.class_6880;
-import net.minecraft.class_7522;
-import net.minecraft.class_9240;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.chunk.PalettedContainer;
+import net.minecraft.world.level.chunk.storage.ChunkSerializer;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.ticks.ProtoChunkTicks;
+import net.minecraft.world.ticks.LevelChunkTicks;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.chunk.PalettedContainerRO;
+import net.minecraft.world.level.chunk.storage.RegionStorageInfo;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -40,32 +40,32 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * The loading seam: scopes {@link LoadPrep} to the whole chunk read and serves prepared
  * results for codec parses, sections and tick lists, optionally skipping the heightmap prime.
  */
-@Mixin(value = class_2852.class, priority = 5000)
+@Mixin(value = ChunkSerializer.class, priority = 5000)
 public abstract class ChunkSerializerReadMixin {
-    @Inject(method = "method_12395", at = @At("HEAD"))
-    private static void ga2$begin(class_3218 level, class_4153 poi, class_9240 position, class_1923 chunkPos,
-                                  class_2487 tag, CallbackInfoReturnable<class_2839> cir) {
+    @Inject(method = "read", at = @At("HEAD"))
+    private static void ga2$begin(ServerLevel level, PoiManager poi, RegionStorageInfo position, ChunkPos chunkPos,
+                                  CompoundTag tag, CallbackInfoReturnable<ProtoChunk> cir) {
         // Begin and end bracket the whole read, so current() is non-null only inside this method.
         LoadPrep.begin(tag);
     }
 
-    @Inject(method = "method_12395", at = @At("RETURN"))
-    private static void ga2$end(class_3218 level, class_4153 poi, class_9240 position, class_1923 chunkPos,
-                                class_2487 tag, CallbackInfoReturnable<class_2839> cir) {
+    @Inject(method = "read", at = @At("RETURN"))
+    private static void ga2$end(ServerLevel level, PoiManager poi, RegionStorageInfo position, ChunkPos chunkPos,
+                                CompoundTag tag, CallbackInfoReturnable<ProtoChunk> cir) {
         // A RETURN injection does not run when an exception is thrown, so end() is skipped if the
         // read throws.
         LoadPrep.end();
     }
 
     /** Serves a prepared decode in place of the codec parse. */
-    @WrapOperation(method = "method_12395", at = @At(
+    @WrapOperation(method = "read", at = @At(
         value = "INVOKE",
         target = "Lcom/mojang/serialization/Codec;parse(Lcom/mojang/serialization/DynamicOps;Ljava/lang/Object;)Lcom/mojang/serialization/DataResult;"))
     private static DataResult ga2$preparedPalette(Codec codec, DynamicOps ops, Object input,
                                                   Operation<DataResult> original) {
         LoadPrep.Bundle bundle = LoadPrep.current();
         // Only NBT compound inputs can have a prepared decode; any other parse goes to vanilla.
-        if (bundle != null && ops == class_2509.field_11560 && input instanceof class_2487 tag) {
+        if (bundle != null && ops == NbtOps.INSTANCE && input instanceof CompoundTag tag) {
             Object decoded = LoadPrep.takeDecoded(bundle, tag);
             if (decoded != null) {
                 // On sampled hits, cross-check against the vanilla parse and use vanilla's
@@ -86,19 +86,19 @@ public abstract class ChunkSerializerReadMixin {
     }
 
     /** Serves a prepared section in place of constructing a new one. */
-    @WrapOperation(method = "method_12395", at = @At(
+    @WrapOperation(method = "read", at = @At(
         value = "NEW",
-        target = "(Lnet/minecraft/class_2841;Lnet/minecraft/class_7522;)Lnet/minecraft/class_2826;"))
-    private static class_2826 ga2$preparedSection(class_2841<class_2680> blockStates,
-                                                  class_7522<class_6880<class_1959>> biomes,
-                                                  Operation<class_2826> original) {
+        target = "(Lnet/minecraft/world/level/chunk/PalettedContainer;Lnet/minecraft/world/level/chunk/PalettedContainerRO;)Lnet/minecraft/world/level/chunk/LevelChunkSection;"))
+    private static LevelChunkSection ga2$preparedSection(PalettedContainer<BlockState> blockStates,
+                                                  PalettedContainerRO<Holder<Biome>> biomes,
+                                                  Operation<LevelChunkSection> original) {
         LoadPrep.Bundle bundle = LoadPrep.current();
         if (bundle != null) {
-            class_2826 prepared = LoadPrep.takeSection(bundle, blockStates, biomes);
+            LevelChunkSection prepared = LoadPrep.takeSection(bundle, blockStates, biomes);
             if (prepared != null) {
                 // On sampled hits, cross-check against a vanilla construction.
                 if (LoadPrep.VERIFY.sample()) {
-                    class_2826 vanilla = original.call(blockStates, biomes);
+                    LevelChunkSection vanilla = original.call(blockStates, biomes);
                     boolean same = LoadPrep.sameSection(vanilla, prepared);
                     LoadPrep.VERIFY.result(same, "section block counts", "vanilla section", "prepared section");
                     // The prepared section is kept only when sameSection agrees with the vanilla
@@ -112,40 +112,40 @@ public abstract class ChunkSerializerReadMixin {
     }
 
     /** Serves prepared level chunk ticks. */
-    @WrapOperation(method = "method_12395", at = @At(
+    @WrapOperation(method = "read", at = @At(
         value = "INVOKE",
-        target = "Lnet/minecraft/class_6755;method_39368(Lnet/minecraft/class_2499;Ljava/util/function/Function;Lnet/minecraft/class_1923;)Lnet/minecraft/class_6755;"))
-    private static class_6755 ga2$preparedTicks(class_2499 list, Function idMapper, class_1923 pos,
-                                                Operation<class_6755> original) {
+        target = "Lnet/minecraft/world/ticks/LevelChunkTicks;load(Lnet/minecraft/nbt/ListTag;Ljava/util/function/Function;Lnet/minecraft/world/level/ChunkPos;)Lnet/minecraft/world/ticks/LevelChunkTicks;"))
+    private static LevelChunkTicks ga2$preparedTicks(ListTag list, Function idMapper, ChunkPos pos,
+                                                Operation<LevelChunkTicks> original) {
         LoadPrep.Bundle bundle = LoadPrep.current();
         if (bundle != null) {
             // The class argument picks which kind of tick container is wanted; a null result falls
             // back to vanilla parsing.
-            Object ticks = LoadPrep.takeTicks(bundle, list, pos, class_6755.class);
-            if (ticks != null) return (class_6755) ticks;
+            Object ticks = LoadPrep.takeTicks(bundle, list, pos, LevelChunkTicks.class);
+            if (ticks != null) return (LevelChunkTicks) ticks;
         }
         return original.call(list, idMapper, pos);
     }
 
     /** Serves prepared proto chunk ticks. */
-    @WrapOperation(method = "method_12395", at = @At(
+    @WrapOperation(method = "read", at = @At(
         value = "INVOKE",
-        target = "Lnet/minecraft/class_4296;method_39398(Lnet/minecraft/class_2499;Ljava/util/function/Function;Lnet/minecraft/class_1923;)Lnet/minecraft/class_4296;"))
-    private static class_4296 ga2$preparedProtoTicks(class_2499 list, Function idMapper, class_1923 pos,
-                                                     Operation<class_4296> original) {
+        target = "Lnet/minecraft/world/ticks/ProtoChunkTicks;load(Lnet/minecraft/nbt/ListTag;Ljava/util/function/Function;Lnet/minecraft/world/level/ChunkPos;)Lnet/minecraft/world/ticks/ProtoChunkTicks;"))
+    private static ProtoChunkTicks ga2$preparedProtoTicks(ListTag list, Function idMapper, ChunkPos pos,
+                                                     Operation<ProtoChunkTicks> original) {
         LoadPrep.Bundle bundle = LoadPrep.current();
         if (bundle != null) {
-            Object ticks = LoadPrep.takeTicks(bundle, list, pos, class_4296.class);
-            if (ticks != null) return (class_4296) ticks;
+            Object ticks = LoadPrep.takeTicks(bundle, list, pos, ProtoChunkTicks.class);
+            if (ticks != null) return (ProtoChunkTicks) ticks;
         }
         return original.call(list, idMapper, pos);
     }
 
     /** Skips the load-time heightmap prime when LoadPrep says it is not needed. */
-    @WrapOperation(method = "method_12395", at = @At(
+    @WrapOperation(method = "read", at = @At(
         value = "INVOKE",
-        target = "Lnet/minecraft/class_2902;method_16684(Lnet/minecraft/class_2791;Ljava/util/Set;)V"))
-    private static void ga2$primeOnlyWhenNeeded(class_2791 chunk, Set<class_2902.class_2903> types,
+        target = "Lnet/minecraft/world/level/levelgen/Heightmap;primeHeightmaps(Lnet/minecraft/world/level/chunk/ChunkAccess;Ljava/util/Set;)V"))
+    private static void ga2$primeOnlyWhenNeeded(ChunkAccess chunk, Set<Heightmap.Types> types,
                                                 Operation<Void> original) {
         // When the prime is skipped, the heightmaps of the given types are left as loaded.
         if (!LoadPrep.skipPrime(types)) original.call(chunk, types);

@@ -7,9 +7,9 @@ import dev.milemex.generatoraccelerator2.storage.SavePrep;
 
 import java.util.function.Function;
 
-import net.minecraft.class_2520;
-import net.minecraft.class_2852;
-import net.minecraft.class_6761;
+import net.minecraft.nbt.Tag;
+import net.minecraft.world.level.chunk.storage.ChunkSerializer;
+import net.minecraft.world.ticks.SerializableTickContainer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -17,16 +17,16 @@ import org.spongepowered.asm.mixin.injection.At;
 /**
  * Reuses the ticks encoding SavePrep prepared ahead of time; otherwise encodes as vanilla.
  */
-@Mixin(value = class_2852.class, priority = 5000)
+@Mixin(value = ChunkSerializer.class, priority = 5000)
 public abstract class ChunkSerializerTicksMixin {
-    @WrapOperation(method = "method_39311", at = @At(
+    @WrapOperation(method = "saveTicks", at = @At(
         value = "INVOKE",
-        target = "Lnet/minecraft/class_6761;method_20463(JLjava/util/function/Function;)Lnet/minecraft/class_2520;"))
-    private static class_2520 ga2$preparedTicks(class_6761 ticks, long gameTime, Function elementToString,
-                                                Operation<class_2520> original) {
+        target = "Lnet/minecraft/world/ticks/SerializableTickContainer;save(JLjava/util/function/Function;)Lnet/minecraft/nbt/Tag;"))
+    private static Tag ga2$preparedTicks(SerializableTickContainer ticks, long gameTime, Function elementToString,
+                                                Operation<Tag> original) {
         // The supplier lets takeTicks run the vanilla encode itself; a null result means no
         // prepared encoding, so the encode runs here.
-        class_2520 prepared = SavePrep.takeTicks(ticks, gameTime, () -> original.call(ticks, gameTime, elementToString));
+        Tag prepared = SavePrep.takeTicks(ticks, gameTime, () -> original.call(ticks, gameTime, elementToString));
         return prepared != null ? prepared : original.call(ticks, gameTime, elementToString);
     }
 }

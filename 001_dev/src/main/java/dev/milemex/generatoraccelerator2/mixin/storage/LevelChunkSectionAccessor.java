@@ -2,13 +2,13 @@ package dev.milemex.generatoraccelerator2.mixin.storage;
 
 import dev.milemex.generatoraccelerator2.storage.LoadPrep;
 
-import net.minecraft.class_2826;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
 /** Exposes {@code LevelChunkSection}'s section counts to {@link LoadPrep}. */
-@Mixin(class_2826.class)
+@Mixin(LevelChunkSection.class)
 public interface LevelChunkSectionAccessor
         extends LoadPrep.LevelChunkSectionCounts {
 
@@ -16,14 +16,14 @@ public interface LevelChunkSectionAccessor
      * These setters are not generated; LoadPrep only reads the counts.
      */
     @Override
-    @Accessor("field_12877")
+    @Accessor("nonEmptyBlockCount")
     short ga2$nonEmptyBlockCount();
 
     @Override
-    @Accessor("field_12882")
+    @Accessor("tickingBlockCount")
     short ga2$tickingBlockCount();
 
     @Override
-    @Accessor("field_12881")
+    @Accessor("tickingFluidCount")
     short ga2$tickingFluidCount();
 }

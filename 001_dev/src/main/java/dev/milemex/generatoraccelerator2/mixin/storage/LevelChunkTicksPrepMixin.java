@@ -8,9 +8,9 @@ import java.util.Queue;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_6755;
-import net.minecraft.class_6759;
-import net.minecraft.class_6760;
+import net.minecraft.world.ticks.LevelChunkTicks;
+import net.minecraft.world.ticks.SavedTick;
+import net.minecraft.world.ticks.ScheduledTick;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -21,14 +21,14 @@ import org.spongepowered.asm.mixin.Unique;
  * Save prepass slot for a chunk's scheduled ticks, plus an identity snapshot
  * of the saved and scheduled ticks used by {@link SavePrep} to detect changes.
  */
-@Mixin(class_6755.class)
+@Mixin(LevelChunkTicks.class)
 public abstract class LevelChunkTicksPrepMixin<T> implements SavePrep.TickSlot {
 
     @Shadow @Final
-    private Queue<class_6760<T>> field_35527;
+    private Queue<ScheduledTick<T>> tickQueue;
 
     @Shadow @Nullable
-    private List<class_6759<T>> field_35528;
+    private List<SavedTick<T>> pendingTicks;
 
     /**
      * Volatile, because the prepared result may be set and read on different threads.
@@ -51,16 +51,16 @@ public abstract class LevelChunkTicksPrepMixin<T> implements SavePrep.TickSlot {
     public Object[] ga2$tickSnapshot() {
         // The pending list is read into a local once, so it can't turn null partway through the
         // copy.
-        List<class_6759<T>> pending = this.field_35528;
+        List<SavedTick<T>> pending = this.pendingTicks;
         int p = pending == null ? 0 : pending.size();
         // Pending ticks go first, then the queued ticks, and ga2$sameTicks compares in the same
         // order.
-        Object[] out = new Object[p + this.field_35527.size()];
+        Object[] out = new Object[p + this.tickQueue.size()];
         int i = 0;
         for (int k = 0; k < p; k++) {
             out[i++] = pending.get(k);
         }
-        for (class_6760<T> tick : this.field_35527) {
+        for (ScheduledTick<T> tick : this.tickQueue) {
             out[i++] = tick;
         }
         // A size mismatch means the queue grew or shrank during the copy; a queue that grows past
@@ -73,11 +73,11 @@ public abstract class LevelChunkTicksPrepMixin<T> implements SavePrep.TickSlot {
 
     @Override
     public boolean ga2$sameTicks(Object[] snapshot) {
-        List<class_6759<T>> pending = this.field_35528;
+        List<SavedTick<T>> pending = this.pendingTicks;
         int p = pending == null ? 0 : pending.size();
         // Ticks are compared by identity, so equal but newly created tick objects count as a
         // change.
-        if (p + this.field_35527.size() != snapshot.length) {
+        if (p + this.tickQueue.size() != snapshot.length) {
             return false;
         }
         int i = 0;
@@ -86,7 +86,7 @@ public abstract class LevelChunkTicksPrepMixin<T> implements SavePrep.TickSlot {
                 return false;
             }
         }
-        Iterator<class_6760<T>> it = this.field_35527.iterator();
+        Iterator<ScheduledTick<T>> it = this.tickQueue.iterator();
         while (it.hasNext()) {
             if (it.next() != snapshot[i++]) {
                 return false;

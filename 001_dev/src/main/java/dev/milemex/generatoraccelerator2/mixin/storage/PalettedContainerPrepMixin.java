@@ -4,13 +4,13 @@ import dev.milemex.generatoraccelerator2.storage.SavePrep;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_2841;
+import net.minecraft.world.level.chunk.PalettedContainer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 
 /** Holds the save prepass result of a paletted container. */
-@Mixin(class_2841.class)
+@Mixin(PalettedContainer.class)
 public abstract class PalettedContainerPrepMixin implements SavePrep.Slot {
 
     /**

@@ -6,8 +6,8 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_4296;
-import net.minecraft.class_6759;
+import net.minecraft.world.ticks.ProtoChunkTicks;
+import net.minecraft.world.ticks.SavedTick;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -18,11 +18,11 @@ import org.spongepowered.asm.mixin.Unique;
  * Save prepass slot for proto chunk ticks; the snapshot is an array copy of
  * the tick list, compared element by identity.
  */
-@Mixin(class_4296.class)
+@Mixin(ProtoChunkTicks.class)
 public abstract class ProtoChunkTicksPrepMixin<T> implements SavePrep.TickSlot {
 
     @Shadow @Final
-    private List<class_6759<T>> field_19275;
+    private List<SavedTick<T>> ticks;
 
     /**
      * Volatile for the same cross-thread handoff as the chunk tick slot.
@@ -44,12 +44,12 @@ public abstract class ProtoChunkTicksPrepMixin<T> implements SavePrep.TickSlot {
     @Override
     public Object[] ga2$tickSnapshot() {
         // The snapshot is an array copy, so later changes to the list do not change it.
-        return this.field_19275.toArray();
+        return this.ticks.toArray();
     }
 
     @Override
     public boolean ga2$sameTicks(Object[] snapshot) {
-        List<class_6759<T>> list = this.field_19275;
+        List<SavedTick<T>> list = this.ticks;
         int n = list.size();
         // Both a different length and any element that is not the identical object count as
         // changed.

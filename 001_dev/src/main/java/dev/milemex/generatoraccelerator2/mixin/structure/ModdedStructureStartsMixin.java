@@ -7,17 +7,17 @@ import dev.milemex.generatoraccelerator2.structure.ModdedStructures;
 
 import java.util.function.Predicate;
 
-import net.minecraft.class_1923;
-import net.minecraft.class_1959;
-import net.minecraft.class_1966;
-import net.minecraft.class_2794;
-import net.minecraft.class_3195;
-import net.minecraft.class_3449;
-import net.minecraft.class_3485;
-import net.minecraft.class_5455;
-import net.minecraft.class_5539;
-import net.minecraft.class_6880;
-import net.minecraft.class_7138;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.levelgen.RandomState;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -26,7 +26,7 @@ import org.spongepowered.asm.mixin.injection.At;
  * Generates structure starts one at a time for structures that {@link ModdedStructures} assigns
  * a lock to; all others generate without locking.
  */
-@Mixin(class_2794.class)
+@Mixin(ChunkGenerator.class)
 public abstract class ModdedStructureStartsMixin {
 
     /**
@@ -34,20 +34,20 @@ public abstract class ModdedStructureStartsMixin {
      * starts are generated with no locking.
      */
     @WrapOperation(
-            method = "method_41044",
+            method = "tryGenerateStructure",
             at = @At(value = "INVOKE",
-                     target = "Lnet/minecraft/class_3195;method_41614(Lnet/minecraft/class_5455;"
-                            + "Lnet/minecraft/class_2794;Lnet/minecraft/class_1966;"
-                            + "Lnet/minecraft/class_7138;Lnet/minecraft/class_3485;J"
-                            + "Lnet/minecraft/class_1923;ILnet/minecraft/class_5539;"
-                            + "Ljava/util/function/Predicate;)Lnet/minecraft/class_3449;"),
+                     target = "Lnet/minecraft/world/level/levelgen/structure/Structure;generate(Lnet/minecraft/core/RegistryAccess;"
+                            + "Lnet/minecraft/world/level/chunk/ChunkGenerator;Lnet/minecraft/world/level/biome/BiomeSource;"
+                            + "Lnet/minecraft/world/level/levelgen/RandomState;Lnet/minecraft/world/level/levelgen/structure/templatesystem/StructureTemplateManager;J"
+                            + "Lnet/minecraft/world/level/ChunkPos;ILnet/minecraft/world/level/LevelHeightAccessor;"
+                            + "Ljava/util/function/Predicate;)Lnet/minecraft/world/level/levelgen/structure/StructureStart;"),
             require = 0)
-    private class_3449 ga2$oneAtATime(class_3195 structure, class_5455 access,
-                                      class_2794 generator, class_1966 biomes,
-                                      class_7138 random, class_3485 templates, long seed,
-                                      class_1923 pos, int references, class_5539 heights,
-                                      Predicate<class_6880<class_1959>> biomeTest,
-                                      Operation<class_3449> original) {
+    private StructureStart ga2$oneAtATime(Structure structure, RegistryAccess access,
+                                      ChunkGenerator generator, BiomeSource biomes,
+                                      RandomState random, StructureTemplateManager templates, long seed,
+                                      ChunkPos pos, int references, LevelHeightAccessor heights,
+                                      Predicate<Holder<Biome>> biomeTest,
+                                      Operation<StructureStart> original) {
         // A null lock means the structure was given no lock and runs concurrently; otherwise every
         // start of structures sharing that lock object is serialized.
         Object lock = ModdedStructures.lock(structure);

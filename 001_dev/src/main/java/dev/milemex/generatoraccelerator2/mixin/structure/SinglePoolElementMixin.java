@@ -4,9 +4,9 @@ import dev.milemex.generatoraccelerator2.structure.JigsawBlocks;
 
 import java.util.List;
 
-import net.minecraft.class_2487;
-import net.minecraft.class_3499;
-import net.minecraft.class_3781;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.minecraft.world.level.levelgen.structure.pools.SinglePoolElement;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -15,20 +15,20 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Fast paths for {@code SinglePoolElement.method_54782}: lists of fewer than two blocks and lists
+ * Fast paths for {@code SinglePoolElement.sortBySelectionPriority}: lists of fewer than two blocks and lists
  * whose blocks all share a selection priority are left as they are. Mixed priorities are sorted
  * in place, highest priority first, by a stable insertion sort when {@link JigsawBlocks} is
  * enabled; otherwise the original method runs.
  */
-@Mixin(class_3781.class)
+@Mixin(SinglePoolElement.class)
 public abstract class SinglePoolElementMixin {
 
     /**
      * Sorting here is in place, so the caller's list is reordered instead of a copy being
      * returned.
      */
-    @Inject(method = "method_54782", at = @At("HEAD"), cancellable = true)
-    private static void ga2$skipEqualPriorities(List<class_3499.class_3501> blocks, CallbackInfo ci) {
+    @Inject(method = "sortBySelectionPriority", at = @At("HEAD"), cancellable = true)
+    private static void ga2$skipEqualPriorities(List<StructureTemplate.StructureBlockInfo> blocks, CallbackInfo ci) {
         int n = blocks.size();
         // An empty or single-block list is already ordered.
         if (n < 2) {
@@ -50,9 +50,9 @@ public abstract class SinglePoolElementMixin {
         // With the fast sort turned off, cancel is skipped and the original method sorts the list.
         if (!JigsawBlocks.ENABLED) return;
         // Stable insertion sort by descending priority, then written back into the list.
-        class_3499.class_3501[] sorted = blocks.toArray(new class_3499.class_3501[0]);
+        StructureTemplate.StructureBlockInfo[] sorted = blocks.toArray(new StructureTemplate.StructureBlockInfo[0]);
         for (int i = 1; i < n; i++) {
-            class_3499.class_3501 block = sorted[i];
+            StructureTemplate.StructureBlockInfo block = sorted[i];
             int p = priority[i];
             int j = i - 1;
             // Strict less-than stops at equal priorities, so blocks of the same priority keep
@@ -70,9 +70,9 @@ public abstract class SinglePoolElementMixin {
     }
 
     @Unique
-    private static int ga2$priority(class_3499.class_3501 block) {
-        class_2487 nbt = block.comp_1343();
+    private static int ga2$priority(StructureTemplate.StructureBlockInfo block) {
+        CompoundTag nbt = block.nbt();
         // A block without a tag counts as priority 0.
-        return nbt == null ? 0 : nbt.method_10550("selection_priority");
+        return nbt == null ? 0 : nbt.getIntOr("selection_priority", 0);
     }
 }

@@ -3,10 +3,10 @@ package dev.milemex.generatoraccelerator2.mixin.structure;
 import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
-import net.minecraft.class_3341;
-import net.minecraft.class_3443;
-import net.minecraft.class_5281;
-import net.minecraft.class_5819;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.util.RandomSource;
 
 import org.spongepowered.asm.mixin.Mixin;
 
@@ -14,19 +14,19 @@ import org.spongepowered.asm.mixin.Mixin;
  * Holds the block selector's monitor while a box is filled with it, so a selector shared
  * between threads is not used by two of them at once.
  */
-@Mixin(class_3443.class)
+@Mixin(StructurePiece.class)
 public abstract class StructurePieceMixin {
 
     /**
      * The method descriptor is given in full, so this wraps only the overload that takes a block
      * selector.
      */
-    @WrapMethod(method = "method_14938(Lnet/minecraft/class_5281;Lnet/minecraft/class_3341;"
-            + "IIIIIIZLnet/minecraft/class_5819;Lnet/minecraft/class_3443$class_3444;)V")
-    private void ga2$holdSelector(class_5281 level, class_3341 box,
+    @WrapMethod(method = "generateBox(Lnet/minecraft/world/level/WorldGenLevel;Lnet/minecraft/world/level/levelgen/structure/BoundingBox;"
+            + "IIIIIIZLnet/minecraft/util/RandomSource;Lnet/minecraft/world/level/levelgen/structure/StructurePiece$BlockSelector;)V")
+    private void ga2$holdSelector(WorldGenLevel level, BoundingBox box,
                                   int minX, int minY, int minZ, int maxX, int maxY, int maxZ,
-                                  boolean alwaysReplace, class_5819 random,
-                                  class_3443.class_3444 selector,
+                                  boolean alwaysReplace, RandomSource random,
+                                  StructurePiece.BlockSelector selector,
                                   Operation<Void> original) {
         // Locking on the selector object itself lets fills using different selectors run in
         // parallel.

@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.class_2248;
-import net.minecraft.class_3499;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -22,7 +22,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * Makes each template palette safe for parallel jigsaw filtering by using a concurrent map
  * and holding the jigsaw candidate arrays per palette.
  */
-@Mixin(class_3499.class_5162.class)
+@Mixin(StructureTemplate.Palette.class)
 public abstract class StructureTemplatePaletteMixin implements JigsawBlocks.PaletteCache {
     /**
      * Four slots are held per palette for jigsaw candidate arrays. JigsawBlocks defines what goes
@@ -34,17 +34,17 @@ public abstract class StructureTemplatePaletteMixin implements JigsawBlocks.Pale
     @Shadow
     @Final
     @Mutable
-    private Map<class_2248, List<class_3499.class_3501>> field_23914;
+    private Map<Block, List<StructureTemplate.StructureBlockInfo>> cache;
 
     /**
      * Swapping the map at the end of the constructor discards anything the constructor put into
      * the original map.
      */
     @Inject(method = "<init>", at = @At("TAIL"))
-    private void ga2$concurrentCache(List<class_3499.class_3501> blocks, CallbackInfo ci) {
+    private void ga2$concurrentCache(List<StructureTemplate.StructureBlockInfo> blocks, CallbackInfo ci) {
         // Parallel placements can fill this per-block cache at the same time, so it is replaced
         // with a concurrent map.
-        field_23914 = new ConcurrentHashMap<>();
+        cache = new ConcurrentHashMap<>();
     }
 
     @Override

@@ -20,55 +20,55 @@ import org.spongepowered.asm.mixin.gen.Invoker;
  */
 @Mixin(SurfaceRules.Context.class)
 public interface SurfaceContextAccessor {
-    @Accessor("f_189535_")
+    @Accessor("system")
     SurfaceSystem ga2$system();
 
-    @Accessor("f_224614_")
+    @Accessor("randomState")
     RandomState ga2$randomState();
 
-    @Accessor("f_189540_")
+    @Accessor("chunk")
     ChunkAccess ga2$chunk();
 
-    @Accessor("f_189544_")
+    @Accessor("context")
     WorldGenerationContext ga2$context();
 
     /**
      * Last update keys for XZ and Y; comparing them tells whether the cached column or block
      * values are still current.
      */
-    @Accessor("f_189545_")
+    @Accessor("lastUpdateXZ")
     long ga2$lastUpdateXZ();
 
-    @Accessor("f_189553_")
+    @Accessor("lastUpdateY")
     long ga2$lastUpdateY();
 
-    @Accessor("f_189546_")
+    @Accessor("blockX")
     int ga2$blockX();
 
-    @Accessor("f_189547_")
+    @Accessor("blockZ")
     int ga2$blockZ();
 
-    @Accessor("f_189557_")
+    @Accessor("blockY")
     int ga2$blockY();
 
-    @Accessor("f_189548_")
+    @Accessor("surfaceDepth")
     int ga2$surfaceDepth();
 
-    @Accessor("f_189558_")
+    @Accessor("waterHeight")
     int ga2$waterHeight();
 
-    @Accessor("f_189560_")
+    @Accessor("stoneDepthAbove")
     int ga2$stoneDepthAbove();
 
-    @Accessor("f_189559_")
+    @Accessor("stoneDepthBelow")
     int ga2$stoneDepthBelow();
 
-    @Accessor("f_189555_")
+    @Accessor("biome")
     Supplier<Holder<Biome>> ga2$biome();
 
     /**
      * Calls the context's own computation of the minimum surface level so results match vanilla.
      */
-    @Invoker("m_189583_")
+    @Invoker("getMinSurfaceLevel")
     int ga2$minSurfaceLevel();
 }

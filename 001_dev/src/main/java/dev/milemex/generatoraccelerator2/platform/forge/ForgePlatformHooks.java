@@ -10,6 +10,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.EmptyBlockGetter;
+
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.state.BlockState;
@@ -23,11 +25,16 @@ import net.minecraftforge.common.extensions.IForgeBlock;
 /** Forge's answers, through Forge's own API and reflective checks for overrides. */
 public final class ForgePlatformHooks implements PlatformHooks.Service {
 
-    /** Answered by asking the state's positional getter at the origin, Forge's own test. */
-    @Override public boolean mayEmitLight(BlockState state, BlockGetter chunk) {
+    /** Answered by asking the state's positional getter at the origin of an empty getter, Forge's own test. */
+    @Override public boolean mayEmitLight(BlockState state) {
         // Asks at the origin in place of a real position, so a block whose light depends on its
         // position may be judged by the light it gives at the origin.
-        return state.getLightEmission(chunk, BlockPos.f_121853_) != 0;
+        return state.getLightEmission(EmptyBlockGetter.INSTANCE, BlockPos.ZERO) != 0;
+    }
+
+    /** Vanilla's air check, which Forge keeps. */
+    @Override public boolean isEmpty(BlockState state) {
+        return state.isAir();
     }
 
     /** {@code IForgeBlock}.getLightEmission(BlockState, BlockGetter, BlockPos). */

@@ -2,7 +2,7 @@ package dev.milemex.generatoraccelerator2.surface.compile;
 
 import java.util.List;
 
-import net.minecraft.class_2680;
+import net.minecraft.world.level.block.state.BlockState;
 
 /*
  * Intermediate representation of a surface rule tree: rules and the conditions they test.
@@ -28,7 +28,7 @@ public final class Ir {
     public record Test(Cond cond, Rule then) implements Rule {
     }
 
-    public record State(class_2680 state) implements Rule {
+    public record State(BlockState state) implements Rule {
     }
 
     public record Bands() implements Rule {

@@ -33,8 +33,8 @@ public final class SurfaceCompiler {
     private static final Logger LOGGER = Ga2Log.get("Surface");
 
     private static final AtomicInteger COUNTER = new AtomicInteger();
-    private static final String PREFIX = "dev/denismasterherobrine/generatoraccelerator2/surface/compile/GeneratedSurface";
-    private static final String EVAL = "dev/denismasterherobrine/generatoraccelerator2/surface/compile/SurfaceEval";
+    private static final String PREFIX = "dev/milemex/generatoraccelerator2/surface/compile/GeneratedSurface";
+    private static final String EVAL = "dev/milemex/generatoraccelerator2/surface/compile/SurfaceEval";
     private static final String EVALUATOR = "dev/milemex/generatoraccelerator2/surface/compile/SurfaceProgram$Evaluator";
     private static final String STATE = Names.runtimeClass("net/minecraft/world/level/block/state/BlockState");
     private static final String APPLY_DESC = "(L" + EVAL + ";)L" + STATE + ";";

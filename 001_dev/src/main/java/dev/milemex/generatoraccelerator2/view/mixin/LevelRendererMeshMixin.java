@@ -5,9 +5,8 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import dev.milemex.generatoraccelerator2.view.RenderThreads;
 
-import java.util.concurrent.ExecutorService;
-
-import net.minecraft.class_761;
+import net.minecraft.TracingExecutor;
+import net.minecraft.client.renderer.LevelRenderer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -15,15 +14,15 @@ import org.spongepowered.asm.mixin.injection.At;
 /**
  * Hands section meshing the executor chosen by {@link RenderThreads#mesh}.
  */
-@Mixin(class_761.class)
+@Mixin(LevelRenderer.class)
 public abstract class LevelRendererMeshMixin {
 
 	@WrapOperation(
-		method = "method_3279",
+		method = "allChanged",
 		require = 0,
-		at = @At(value = "INVOKE", target = "Lnet/minecraft/class_156;method_18349()Ljava/util/concurrent/ExecutorService;")
+		at = @At(value = "INVOKE", target = "Lnet/minecraft/util/Util;backgroundExecutor()Lnet/minecraft/TracingExecutor;")
 	)
-	private ExecutorService ga2$meshExecutor(Operation<ExecutorService> original) {
+	private TracingExecutor ga2$meshExecutor(Operation<TracingExecutor> original) {
 		// The original executor is still fetched and passed along, so RenderThreads can fall back
 		// to it.
 		return RenderThreads.mesh(original.call());

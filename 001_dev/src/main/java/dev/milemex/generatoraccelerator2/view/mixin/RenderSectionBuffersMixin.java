@@ -4,9 +4,9 @@ import dev.milemex.generatoraccelerator2.view.SectionBuffers;
 
 import java.util.Map;
 
-import net.minecraft.class_1921;
-import net.minecraft.class_291;
-import net.minecraft.class_846;
+import net.minecraft.client.renderer.RenderType;
+import com.mojang.blaze3d.vertex.VertexBuffer;
+import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -20,22 +20,22 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * When a section gets a new compiled result, frees the buffers of the layers that are empty in
  * it. Also stores when and where the section was last seen for the hidden-section eviction.
  */
-@Mixin(class_846.class_851.class)
+@Mixin(SectionRenderDispatcher.RenderSection.class)
 public abstract class RenderSectionBuffersMixin implements SectionBuffers.Section {
 
-	@Shadow @Final private Map<class_1921, class_291> field_4462;
+	@Shadow @Final private Map<RenderType, VertexBuffer> buffers;
 
 	@Unique private long ga2$seen;
 	@Unique private int ga2$seenX;
 	@Unique private int ga2$seenZ;
 	@Unique private boolean ga2$evicted;
 
-	@Inject(method = "method_60908", at = @At("RETURN"))
-	private void ga2$freeEmpty(class_846.class_849 compiled, CallbackInfo ci) {
+	@Inject(method = "setCompiled", at = @At("RETURN"))
+	private void ga2$freeEmpty(SectionRenderDispatcher.CompiledSection compiled, CallbackInfo ci) {
 		// Layers that are empty in the new result keep no mesh, so their buffers are freed; layers
 		// with content are re-uploaded instead.
-		for (Map.Entry<class_1921, class_291> e : field_4462.entrySet()) {
-			if (compiled.method_3641(e.getKey())) SectionBuffers.free(e.getValue());
+		for (Map.Entry<RenderType, VertexBuffer> e : buffers.entrySet()) {
+			if (compiled.isEmpty(e.getKey())) SectionBuffers.free(e.getValue());
 		}
 	}
 

@@ -12,9 +12,9 @@ import java.nio.ByteBuffer;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_291;
-import net.minecraft.class_9799;
-import net.minecraft.class_9801;
+import com.mojang.blaze3d.vertex.VertexBuffer;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+import com.mojang.blaze3d.vertex.MeshData;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -27,14 +27,14 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * Counts the bytes of every vertex and index buffer upload and lets the buffers be emptied on
  * the render thread.
  */
-@Mixin(class_291.class)
+@Mixin(VertexBuffer.class)
 public abstract class VertexBufferMixin implements SectionBuffers.Buffer {
 
-	@Shadow private int field_1594;
-	@Shadow private int field_27366;
-	@Shadow private int field_1593;
-	@Shadow @Nullable private RenderSystem.class_5590 field_38983;
-	@Shadow public abstract void method_1353();
+	@Shadow private int vertexBufferId;
+	@Shadow private int indexBufferId;
+	@Shadow private int indexCount;
+	@Shadow @Nullable private RenderSystem.AutoStorageIndexBuffer sequentialIndices;
+	@Shadow public abstract void bind();
 
 	@Unique private long ga2$uploads;
 	@Unique private long ga2$vertexBytes;
@@ -54,13 +54,13 @@ public abstract class VertexBufferMixin implements SectionBuffers.Buffer {
 		ga2$indexBytes = bytes;
 	}
 
-	@Inject(method = "method_1352", at = @At("HEAD"))
-	private void ga2$countUpload(class_9801 meshData, CallbackInfo ci) {
+	@Inject(method = "upload", at = @At("HEAD"))
+	private void ga2$countUpload(MeshData meshData, CallbackInfo ci) {
 		ga2$uploads++;
 	}
 
-	@Inject(method = "method_60829(Lnet/minecraft/class_9799$class_9800;)V", at = @At("HEAD"))
-	private void ga2$countIndexUpload(class_9799.class_9800 result, CallbackInfo ci) {
+	@Inject(method = "uploadIndexBuffer(Lcom/mojang/blaze3d/vertex/ByteBufferBuilder$Result;)V", at = @At("HEAD"))
+	private void ga2$countIndexUpload(ByteBufferBuilder.Result result, CallbackInfo ci) {
 		ga2$uploads++;
 	}
 
@@ -70,9 +70,9 @@ public abstract class VertexBufferMixin implements SectionBuffers.Buffer {
 	 */
 	@WrapOperation(
 		method = {
-			"method_43442",
-			"method_43443(Lnet/minecraft/class_9801$class_4574;Ljava/nio/ByteBuffer;)Lcom/mojang/blaze3d/systems/RenderSystem$class_5590;",
-			"method_60829(Lnet/minecraft/class_9799$class_9800;)V"
+			"uploadVertexBuffer",
+			"uploadIndexBuffer(Lcom/mojang/blaze3d/vertex/MeshData$DrawState;Ljava/nio/ByteBuffer;)Lcom/mojang/blaze3d/systems/RenderSystem$AutoStorageIndexBuffer;",
+			"uploadIndexBuffer(Lcom/mojang/blaze3d/vertex/ByteBufferBuilder$Result;)V"
 		},
 		at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/systems/RenderSystem;glBufferData(ILjava/nio/ByteBuffer;I)V")
 	)
@@ -102,25 +102,25 @@ public abstract class VertexBufferMixin implements SectionBuffers.Buffer {
 	public long ga2$free() {
 		long bytes = ga2$vertexBytes + ga2$indexBytes;
 		// A buffer with no bytes, or with a negative id, is left alone and reports 0 freed.
-		if (bytes == 0 || field_1594 < 0) return 0;
+		if (bytes == 0 || vertexBufferId < 0) return 0;
 		RenderSystem.assertOnRenderThread();
 		// The buffer is bound before its data is emptied, and afterwards unbound with the static
 		// method below.
-		method_1353();
+		bind();
 		//re-specify the buffers with zero size
 		if (ga2$vertexBytes > 0) {
-			GlStateManager._glBindBuffer(34962, field_1594);
+			GlStateManager._glBindBuffer(34962, vertexBufferId);
 			GlStateManager._glBufferData(34962, 0L, 35044);
 		}
 		if (ga2$indexBytes > 0) {
-			GlStateManager._glBindBuffer(34963, field_27366);
+			GlStateManager._glBindBuffer(34963, indexBufferId);
 			GlStateManager._glBufferData(34963, 0L, 35044);
 			// With the index data gone, the cached index buffer reference is dropped too.
-			field_38983 = null;
+			sequentialIndices = null;
 		}
-		class_291.method_1354();
+		VertexBuffer.unbind();
 		// The index count is set to 0 so a draw of this freed buffer has nothing to draw.
-		field_1593 = 0;
+		indexCount = 0;
 		ga2$setVertexBytes(0);
 		ga2$setIndexBytes(0);
 		return bytes;

@@ -5,10 +5,10 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import dev.milemex.generatoraccelerator2.compat.lithostitched.LithostitchedGpuBiomes;
 
-import net.minecraft.class_1959;
-import net.minecraft.class_6544;
-import net.minecraft.class_6780;
-import net.minecraft.class_6880;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.biome.BiomeResolver;
+import net.minecraft.core.Holder;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -27,20 +27,20 @@ public abstract class InjectorBiomeSourceGpuMixin {
     private static final String NOISE_BIOME =
             "getNoiseBiome(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;";
     private static final String NOISE_BIOME_INTERMEDIARY =
-            "method_38109(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;";
+            "getNoiseBiome(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;";
 
     /**
      * Both the named and the intermediary method are listed so the wrap applies under either
      * mapping; require = 0 tolerates neither being found.
      */
     @WrapOperation(
-            method = {"getNoiseBiome(IIILnet/minecraft/class_6544$class_6552;)Lnet/minecraft/class_6880;",
-                    "method_38109(IIILnet/minecraft/class_6544$class_6552;)Lnet/minecraft/class_6880;"},
+            method = {"getNoiseBiome(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;",
+                    "getNoiseBiome(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;"},
             at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/class_6544$class_6552;method_40444(III)Lnet/minecraft/class_6544$class_6553;"),
+                    target = "Lnet/minecraft/world/level/biome/Climate$Sampler;sample(III)Lnet/minecraft/world/level/biome/Climate$TargetPoint;"),
             require = 0)
-    private class_6544.class_6553 ga2$gpuPoint(class_6544.class_6552 sampler, int x, int y, int z,
-                                               Operation<class_6544.class_6553> original) {
+    private Climate.TargetPoint ga2$gpuPoint(Climate.Sampler sampler, int x, int y, int z,
+                                               Operation<Climate.TargetPoint> original) {
         // The helper gets the original sampler call, so it can still defer to the regular climate
         // sampling for this x, y, z.
         return LithostitchedGpuBiomes.point(sampler, x, y, z, original);
@@ -51,13 +51,13 @@ public abstract class InjectorBiomeSourceGpuMixin {
      * unchanged.
      */
     @WrapOperation(
-            method = {"getNoiseBiome(IIILnet/minecraft/class_6544$class_6552;)Lnet/minecraft/class_6880;",
-                    "method_38109(IIILnet/minecraft/class_6544$class_6552;)Lnet/minecraft/class_6880;"},
+            method = {"getNoiseBiome(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;",
+                    "getNoiseBiome(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;"},
             at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/class_6780;method_38109(IIILnet/minecraft/class_6544$class_6552;)Lnet/minecraft/class_6880;"),
+                    target = "Lnet/minecraft/world/level/biome/BiomeResolver;getNoiseBiome(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;"),
             require = 0)
-    private class_6880<class_1959> ga2$gpuBase(class_6780 resolver, int x, int y, int z, class_6544.class_6552 sampler,
-                                               Operation<class_6880<class_1959>> original) {
+    private Holder<Biome> ga2$gpuBase(BiomeResolver resolver, int x, int y, int z, Climate.Sampler sampler,
+                                               Operation<Holder<Biome>> original) {
         // The sampler is forwarded unchanged so a fallback through original sees the same climate
         // inputs.
         return LithostitchedGpuBiomes.base(resolver, x, y, z, sampler, original);

@@ -9,9 +9,9 @@ import dev.milemex.generatoraccelerator2.compat.lithostitched.LithostitchedInjec
 
 import java.util.Map;
 
-import net.minecraft.class_1959;
-import net.minecraft.class_6544;
-import net.minecraft.class_6880;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.core.Holder;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -30,20 +30,20 @@ public abstract class InjectorBiomeSourceMixin {
     private static final String NOISE_BIOME =
             "getNoiseBiome(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;";
     private static final String NOISE_BIOME_INTERMEDIARY =
-            "method_38109(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;";
+            "getNoiseBiome(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;";
 
     /**
      * Saves the caller's noted biome and restores it after the call, so nested calls do not leak
      * their notes. The restore runs even when the source throws.
      */
     @WrapMethod(
-            method = {"getNoiseBiome(IIILnet/minecraft/class_6544$class_6552;)Lnet/minecraft/class_6880;",
-                    "method_38109(IIILnet/minecraft/class_6544$class_6552;)Lnet/minecraft/class_6880;"},
+            method = {"getNoiseBiome(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;",
+                    "getNoiseBiome(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;"},
             require = 0)
-    private class_6880<class_1959> ga2$keepCallerBiome(int x, int y, int z, class_6544.class_6552 sampler,
-                                                       Operation<class_6880<class_1959>> original) {
+    private Holder<Biome> ga2$keepCallerBiome(int x, int y, int z, Climate.Sampler sampler,
+                                                       Operation<Holder<Biome>> original) {
         // The note in effect before this call, which may be null at the outermost level.
-        class_6880<?> caller = LithostitchedInjectors.currentBiome();
+        Holder<?> caller = LithostitchedInjectors.currentBiome();
         try {
             return original.call(x, y, z, sampler);
         } finally {
@@ -57,12 +57,12 @@ public abstract class InjectorBiomeSourceMixin {
      * Notes the base biome the resolver returned.
      */
     @ModifyExpressionValue(
-            method = {"getNoiseBiome(IIILnet/minecraft/class_6544$class_6552;)Lnet/minecraft/class_6880;",
-                    "method_38109(IIILnet/minecraft/class_6544$class_6552;)Lnet/minecraft/class_6880;"},
+            method = {"getNoiseBiome(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;",
+                    "getNoiseBiome(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;"},
             at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/class_6780;method_38109(IIILnet/minecraft/class_6544$class_6552;)Lnet/minecraft/class_6880;"),
+                    target = "Lnet/minecraft/world/level/biome/BiomeResolver;getNoiseBiome(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;"),
             require = 0)
-    private class_6880<class_1959> ga2$noteBase(class_6880<class_1959> biome) {
+    private Holder<Biome> ga2$noteBase(Holder<Biome> biome) {
         // Noted before the value flows on, so later checks in the same call see this base biome.
         LithostitchedInjectors.noteBiome(biome);
         return biome;
@@ -72,14 +72,14 @@ public abstract class InjectorBiomeSourceMixin {
      * Notes the biome the parameter list lookup returned, or null when it is not a holder.
      */
     @ModifyExpressionValue(
-            method = {"getNoiseBiome(IIILnet/minecraft/class_6544$class_6552;)Lnet/minecraft/class_6880;",
-                    "method_38109(IIILnet/minecraft/class_6544$class_6552;)Lnet/minecraft/class_6880;"},
+            method = {"getNoiseBiome(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;",
+                    "getNoiseBiome(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;"},
             at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/class_6544$class_6547;method_39529(Lnet/minecraft/class_6544$class_6553;)Ljava/lang/Object;"),
+                    target = "Lnet/minecraft/world/level/biome/Climate$ParameterList;findValue(Lnet/minecraft/world/level/biome/Climate$TargetPoint;)Ljava/lang/Object;"),
             require = 0)
     private Object ga2$noteAlternate(Object biome) {
         // A non-holder result clears the note rather than keeping an earlier biome.
-        LithostitchedInjectors.noteBiome(biome instanceof class_6880<?> h ? h : null);
+        LithostitchedInjectors.noteBiome(biome instanceof Holder<?> h ? h : null);
         return biome;
     }
 
@@ -88,8 +88,8 @@ public abstract class InjectorBiomeSourceMixin {
      * {@link LithostitchedInjectors} picks from it.
      */
     @WrapOperation(
-            method = {"getNoiseBiome(IIILnet/minecraft/class_6544$class_6552;)Lnet/minecraft/class_6880;",
-                    "method_38109(IIILnet/minecraft/class_6544$class_6552;)Lnet/minecraft/class_6880;"},
+            method = {"getNoiseBiome(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;",
+                    "getNoiseBiome(IIILnet/minecraft/world/level/biome/Climate$Sampler;)Lnet/minecraft/core/Holder;"},
             at = @At(value = "INVOKE",
                     target = "Ljava/util/Map;getOrDefault(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"),
             require = 0)

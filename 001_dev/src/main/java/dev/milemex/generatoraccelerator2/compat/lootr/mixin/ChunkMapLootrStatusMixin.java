@@ -2,10 +2,10 @@ package dev.milemex.generatoraccelerator2.compat.lootr.mixin;
 
 import dev.milemex.generatoraccelerator2.compat.lootr.LootrEntries;
 
-import net.minecraft.class_1923;
-import net.minecraft.class_3194;
-import net.minecraft.class_3218;
-import net.minecraft.class_3898;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.server.level.FullChunkStatus;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ChunkMap;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -17,18 +17,18 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Reports chunk status changes to the Lootr entry tracker before the chunk map applies them.
  */
-@Mixin(class_3898.class)
+@Mixin(ChunkMap.class)
 public abstract class ChunkMapLootrStatusMixin {
 
     @Shadow
     @Final
-    class_3218 field_17214;
+    ServerLevel level;
 
-    @Inject(method = "method_31414", at = @At("HEAD"))
-    private void ga2$lootrStatus(class_1923 pos, class_3194 status, CallbackInfo ci) {
+    @Inject(method = "onFullChunkStatusChange", at = @At("HEAD"))
+    private void ga2$lootrStatus(ChunkPos pos, FullChunkStatus status, CallbackInfo ci) {
         // The boolean passed on is whether the new status is at least the compared level, so the
         // tracker sees a crossing each way.
-        LootrEntries.ENTRIES.statusChanged(field_17214.method_27983(), pos.method_8324(),
-                status.method_14014(class_3194.field_44855));
+        LootrEntries.ENTRIES.statusChanged(level.dimension(), pos.toLong(),
+                status.isOrAfter(FullChunkStatus.FULL));
     }
 }

@@ -1,0 +1,174 @@
+// Stand-in for Minecraft's Climate: climate points, parameter lists and a plain nearest-point search.
+package net.minecraft.world.level.biome;
+
+import com.mojang.datafixers.util.Pair;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.level.levelgen.DensityFunction;
+
+public class Climate {
+    private static final float QUANTIZATION_FACTOR = 10000.0F;
+
+    public static TargetPoint target(float temperature, float humidity, float continentalness, float erosion,
+                                     float depth, float weirdness) {
+        return new TargetPoint(quantizeCoord(temperature), quantizeCoord(humidity), quantizeCoord(continentalness),
+                quantizeCoord(erosion), quantizeCoord(depth), quantizeCoord(weirdness));
+    }
+
+    public static long quantizeCoord(float value) {
+        return (long) (value * QUANTIZATION_FACTOR);
+    }
+
+    public record TargetPoint(long temperature, long humidity, long continentalness, long erosion, long depth,
+                              long weirdness) {
+        public long[] toParameterArray() {
+            return new long[]{temperature, humidity, continentalness, erosion, depth, weirdness, 0L};
+        }
+    }
+
+    public record Parameter(long min, long max) {
+        public long distance(long target) {
+            long above = target - max;
+            long below = min - target;
+            return above > 0L ? above : Math.max(below, 0L);
+        }
+    }
+
+    public record ParameterPoint(Parameter temperature, Parameter humidity, Parameter continentalness,
+                                 Parameter erosion, Parameter depth, Parameter weirdness, long offset) {
+        public List<Parameter> parameterSpace() {
+            return List.of(temperature, humidity, continentalness, erosion, depth, weirdness, new Parameter(offset, offset));
+        }
+    }
+
+    public static class ParameterList<T> {
+        private final List<Pair<ParameterPoint, T>> values;
+        public final RTree<T> index;
+
+        public ParameterList(List<Pair<ParameterPoint, T>> values) {
+            this.values = values;
+            this.index = RTree.create(values);
+        }
+
+        public List<Pair<ParameterPoint, T>> values() {
+            return values;
+        }
+
+        public T findValue(TargetPoint target) {
+            return index.search(target, RTree.Node::distance);
+        }
+    }
+
+    public interface DistanceMetric<T> {
+        long distance(RTree.Node<T> node, long[] target);
+    }
+
+    /** The parameter points as leaves under one root; a search scans them for the nearest. */
+    public static final class RTree<T> {
+        public final Node<T> root;
+        public final ThreadLocal<Leaf<T>> lastResult = new ThreadLocal<>();
+
+        private RTree(Node<T> root) {
+            this.root = root;
+        }
+
+        public static <T> RTree<T> create(List<Pair<ParameterPoint, T>> values) {
+            List<Node<T>> leaves = new ArrayList<>();
+            for (Pair<ParameterPoint, T> entry : values) {
+                leaves.add(new Leaf<>(entry.getFirst(), entry.getSecond()));
+            }
+            return new RTree<>(new SubTree<>(leaves));
+        }
+
+        public T search(TargetPoint target, DistanceMetric<T> distance) {
+            long[] point = target.toParameterArray();
+            Leaf<T> best = root.search(point, lastResult.get(), distance);
+            lastResult.set(best);
+            return best.value;
+        }
+
+        public abstract static class Node<T> {
+            public final Parameter[] parameterSpace;
+
+            protected Node(List<Parameter> parameterSpace) {
+                this.parameterSpace = parameterSpace.toArray(new Parameter[0]);
+            }
+
+            protected abstract Leaf<T> search(long[] target, Leaf<T> candidate, DistanceMetric<T> distance);
+
+            protected long distance(long[] target) {
+                long sum = 0L;
+                for (int i = 0; i < 7; i++) {
+                    long d = parameterSpace[i].distance(target[i]);
+                    sum += d * d;
+                }
+                return sum;
+            }
+        }
+
+        public static final class Leaf<T> extends Node<T> {
+            public final T value;
+
+            Leaf(ParameterPoint point, T value) {
+                super(point.parameterSpace());
+                this.value = value;
+            }
+
+            @Override
+            protected Leaf<T> search(long[] target, Leaf<T> candidate, DistanceMetric<T> distance) {
+                return this;
+            }
+        }
+
+        public static final class SubTree<T> extends Node<T> {
+            public final Node<T>[] children;
+
+            @SuppressWarnings("unchecked")
+            SubTree(List<? extends Node<T>> children) {
+                super(bounds(children));
+                this.children = children.toArray(new Node[0]);
+            }
+
+            private static <T> List<Parameter> bounds(List<? extends Node<T>> children) {
+                List<Parameter> space = new ArrayList<>();
+                for (int i = 0; i < 7; i++) {
+                    long min = Long.MAX_VALUE;
+                    long max = Long.MIN_VALUE;
+                    for (Node<T> child : children) {
+                        min = Math.min(min, child.parameterSpace[i].min());
+                        max = Math.max(max, child.parameterSpace[i].max());
+                    }
+                    space.add(new Parameter(min, max));
+                }
+                return space;
+            }
+
+            @Override
+            protected Leaf<T> search(long[] target, Leaf<T> candidate, DistanceMetric<T> distance) {
+                long best = candidate == null ? Long.MAX_VALUE : distance.distance(candidate, target);
+                Leaf<T> result = candidate;
+                for (Node<T> child : children) {
+                    if (distance.distance(child, target) < best) {
+                        Leaf<T> leaf = child.search(target, result, distance);
+                        long d = distance.distance(leaf, target);
+                        if (d < best) {
+                            best = d;
+                            result = leaf;
+                        }
+                    }
+                }
+                return result;
+            }
+        }
+    }
+
+    public record Sampler(DensityFunction temperature, DensityFunction humidity, DensityFunction continentalness,
+                          DensityFunction erosion, DensityFunction depth, DensityFunction weirdness,
+                          List<ParameterPoint> spawnTarget) {
+        public TargetPoint sample(int quartX, int quartY, int quartZ) {
+            DensityFunction.SinglePointContext at = new DensityFunction.SinglePointContext(quartX << 2, quartY << 2, quartZ << 2);
+            return target((float) temperature.compute(at), (float) humidity.compute(at), (float) continentalness.compute(at),
+                    (float) erosion.compute(at), (float) depth.compute(at), (float) weirdness.compute(at));
+        }
+    }
+}

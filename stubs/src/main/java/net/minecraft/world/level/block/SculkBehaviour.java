@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SculkBehaviour: marks blocks that take part in sculk spreading.
+package net.minecraft.world.level.block;
+
+public interface SculkBehaviour {
+}

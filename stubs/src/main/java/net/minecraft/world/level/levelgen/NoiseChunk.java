@@ -1,0 +1,158 @@
+// Stand-in for Minecraft's NoiseChunk: the per-chunk view of a router; only the members this project calls.
+package net.minecraft.world.level.levelgen;
+
+import net.minecraft.util.KeyDispatchDataCodec;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.levelgen.blending.Blender;
+
+public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunction.FunctionContext {
+    private final NoiseRouter router;
+    private final Aquifer aquifer;
+    private final Blender blender;
+    private int blockX;
+    private int blockY;
+    private int blockZ;
+
+    private NoiseChunk(RandomState random, Aquifer.FluidPicker fluidPicker, Blender blender) {
+        this.router = random.router();
+        this.aquifer = Aquifer.createDisabled(fluidPicker);
+        this.blender = blender;
+    }
+
+    public static NoiseChunk forChunk(ChunkAccess chunk, RandomState random, DensityFunctions.BeardifierOrMarker beardifier,
+                                      NoiseGeneratorSettings settings, Aquifer.FluidPicker fluidPicker, Blender blender) {
+        return new NoiseChunk(random, fluidPicker, blender);
+    }
+
+    public int preliminarySurfaceLevel(int x, int z) {
+        return (int) Math.floor(router.preliminarySurfaceLevel().compute(new DensityFunction.SinglePointContext(x, 0, z)));
+    }
+
+    public Aquifer aquifer() {
+        return aquifer;
+    }
+
+    // The stand-in samples each block directly instead of interpolating cell corners, so the cell
+    // steps below only move the current block; the fractions are not needed.
+
+    public void initializeForFirstCellX() {
+    }
+
+    public void advanceCellX(int cellX) {
+    }
+
+    public void selectCellYZ(int cellY, int cellZ) {
+    }
+
+    public void updateForY(int y, double fraction) {
+        this.blockY = y;
+    }
+
+    public void updateForX(int x, double fraction) {
+        this.blockX = x;
+    }
+
+    public void updateForZ(int z, double fraction) {
+        this.blockZ = z;
+    }
+
+    public void swapSlices() {
+    }
+
+    public void stopInterpolation() {
+    }
+
+    @Override
+    public int blockX() {
+        return blockX;
+    }
+
+    @Override
+    public int blockY() {
+        return blockY;
+    }
+
+    @Override
+    public int blockZ() {
+        return blockZ;
+    }
+
+    @Override
+    public Blender getBlender() {
+        return blender;
+    }
+
+    @Override
+    public DensityFunction.FunctionContext forIndex(int index) {
+        return this;
+    }
+
+    @Override
+    public void fillAllDirectly(double[] values, DensityFunction function) {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = function.compute(forIndex(i));
+        }
+    }
+
+    @FunctionalInterface
+    public interface BlockStateFiller {
+        BlockState calculate(DensityFunction.FunctionContext context);
+    }
+
+    /** A function marked for interpolation; the stand-in reads its value directly. */
+    public class NoiseInterpolator implements DensityFunctions.MarkerOrMarked {
+        private final DensityFunction noiseFiller;
+
+        NoiseInterpolator(DensityFunction noiseFiller) {
+            this.noiseFiller = noiseFiller;
+        }
+
+        @Override
+        public double compute(DensityFunction.FunctionContext context) {
+            return noiseFiller.compute(context);
+        }
+
+        @Override
+        public void fillArray(double[] values, DensityFunction.ContextProvider provider) {
+            provider.fillAllDirectly(values, this);
+        }
+
+        @Override
+        public DensityFunction mapAll(DensityFunction.Visitor visitor) {
+            return visitor.apply(this);
+        }
+
+        /** Nothing to step: the stand-in reads the wrapped function directly. */
+        public void updateForY(double fraction) {
+        }
+
+        public void updateForX(double fraction) {
+        }
+
+        @Override
+        public DensityFunction wrapped() {
+            return noiseFiller;
+        }
+
+        @Override
+        public DensityFunctions.Marker.Type type() {
+            return DensityFunctions.Marker.Type.Interpolated;
+        }
+
+        @Override
+        public double minValue() {
+            return noiseFiller.minValue();
+        }
+
+        @Override
+        public double maxValue() {
+            return noiseFiller.maxValue();
+        }
+
+        @Override
+        public KeyDispatchDataCodec<? extends DensityFunction> codec() {
+            return noiseFiller.codec();
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Forge's IForgeBlock: the block methods Forge adds, only the positional light emission.
+package net.minecraftforge.common.extensions;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface IForgeBlock {
+    /** The light the state gives at this position; unless a block overrides it, the state's own emission. */
+    default int getLightEmission(BlockState state, BlockGetter level, BlockPos pos) {
+        return state.getLightEmission();
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for NeoForge FML's ModList: the loaded mods, here the ones the loading list holds; the run declares no mod files.
+package net.neoforged.fml;
+
+import java.util.List;
+
+import net.neoforged.fml.loading.FMLLoader;
+import net.neoforged.neoforgespi.language.IModFileInfo;
+import net.neoforged.neoforgespi.language.IModInfo;
+
+public final class ModList {
+    private static final ModList INSTANCE = new ModList(
+            List.copyOf(FMLLoader.getCurrentOrNull().getLoadingModList().getMods()), List.of());
+
+    private final List<IModInfo> mods;
+    private final List<IModFileInfo> modFiles;
+
+    private ModList(List<IModInfo> mods, List<IModFileInfo> modFiles) {
+        this.mods = mods;
+        this.modFiles = modFiles;
+    }
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    public List<IModInfo> getMods() {
+        return mods;
+    }
+
+    public List<IModFileInfo> getModFiles() {
+        return modFiles;
+    }
+}
