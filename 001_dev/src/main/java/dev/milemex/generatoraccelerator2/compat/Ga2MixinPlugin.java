@@ -42,8 +42,8 @@ public final class Ga2MixinPlugin implements IMixinConfigPlugin {
     /**
      * One hook inspected in a mixin's merged target. With no methods listed, the methods the mixin
      * itself hooks (and its late overwrites) are inspected; for a mixin that hooks none (an
-     * {@code *InspectMixin}), every method of the target. A key ending in {@code .*} takes the
-     * target's simple Mojang name in place of the star.
+     * {@code *InspectMixin}), every method of the target, as with the single method {@code "*"}.
+     * A key ending in {@code .*} takes the target's simple Mojang name in place of the star.
      */
     private record Check(Kind kind, String key, List<String> methods) {}
 

@@ -97,11 +97,9 @@ public final class DfcCommand {
         int levels = 0;
         for (ServerLevel level : source.getServer().getAllLevels()) {
             var randomState = level.getChunkSource().randomState();
-            // The cast goes through Object because RandomState does not declare Ga2RandomState at
-            // compile time; it only works at runtime if every level's RandomState implements that
-            // interface.
-            var ga2 = (Ga2RandomState) (Object) randomState;
-            ProgramSet set = ga2.ga2$programs();
+            // The test goes through Object because RandomState does not declare Ga2RandomState at
+            // compile time; a RandomState that RandomStateMixin did not reach has no programs.
+            ProgramSet set = (Object) randomState instanceof Ga2RandomState ga2 ? ga2.ga2$programs() : null;
             // A null program set means nothing was compiled for this dimension. The level still
             // gets a line so each dimension shows up in the output.
             if (set == null) {

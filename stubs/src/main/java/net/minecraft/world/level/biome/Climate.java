@@ -64,11 +64,11 @@ public class Climate {
     }
 
     /** The parameter points as leaves under one root; a search scans them for the nearest. */
-    public static final class RTree<T> {
+    public static class RTree<T> {
         public final Node<T> root;
         public final ThreadLocal<Leaf<T>> lastResult = new ThreadLocal<>();
 
-        private RTree(Node<T> root) {
+        protected RTree(Node<T> root) {
             this.root = root;
         }
 
@@ -106,10 +106,10 @@ public class Climate {
             }
         }
 
-        public static final class Leaf<T> extends Node<T> {
+        public static class Leaf<T> extends Node<T> {
             public final T value;
 
-            Leaf(ParameterPoint point, T value) {
+            protected Leaf(ParameterPoint point, T value) {
                 super(point.parameterSpace());
                 this.value = value;
             }
@@ -124,7 +124,7 @@ public class Climate {
             public final Node<T>[] children;
 
             @SuppressWarnings("unchecked")
-            SubTree(List<? extends Node<T>> children) {
+            public SubTree(List<? extends Node<T>> children) {
                 super(bounds(children));
                 this.children = children.toArray(new Node[0]);
             }

@@ -13,7 +13,7 @@ public class NormalNoise {
     private final double maxValue;
     private final NoiseParameters parameters;
 
-    private NormalNoise(RandomSource random, NoiseParameters parameters) {
+    protected NormalNoise(RandomSource random, NoiseParameters parameters) {
         this.parameters = parameters;
         this.first = PerlinNoise.create(random, parameters.firstOctave(), parameters.amplitudes());
         this.second = PerlinNoise.create(random, parameters.firstOctave(), parameters.amplitudes());

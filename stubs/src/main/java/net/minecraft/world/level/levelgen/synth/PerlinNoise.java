@@ -11,7 +11,7 @@ public class PerlinNoise {
     private final double lowestFreqInputFactor;
     private final double maxValue;
 
-    private PerlinNoise(RandomSource random, int firstOctave, List<Double> amplitudes) {
+    protected PerlinNoise(RandomSource random, int firstOctave, List<Double> amplitudes) {
         this.amplitudes = amplitudes;
         int count = amplitudes.size();
         this.noiseLevels = new ImprovedNoise[count];

@@ -37,7 +37,7 @@ public class StructureTemplate {
     public record JigsawBlockInfo(StructureBlockInfo info) {
     }
 
-    public static final class Palette {
+    public static class Palette {
         private final List<StructureBlockInfo> blocks;
 
         public Palette(List<StructureBlockInfo> blocks) {

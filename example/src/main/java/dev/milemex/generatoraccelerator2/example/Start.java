@@ -1,0 +1,155 @@
+package dev.milemex.generatoraccelerator2.example;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.DensityFunction;
+import net.minecraft.world.level.levelgen.DensityFunctions;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.NoiseRouter;
+import net.minecraft.world.level.levelgen.NoiseSettings;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.loading.moddiscovery.ModInfo;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+/**
+ * The host's part, and no more: starts the mod through the entry class its metadata names
+ * ({@code neoforge} or {@code fabric}, the first argument), fires the loader's events in the loader's
+ * order, runs each further argument as a command through the Brigadier dispatcher and prints the replies.
+ */
+public final class Start {
+    private static final int TICKS = 20;
+
+    public static void main(String[] args) throws Exception {
+        boolean neoForge = args[0].equals("neoforge");
+        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+        MinecraftServer server = new MinecraftServer(new RegistryAccess() {
+            @Override
+            public <E> Optional<Registry<E>> lookup(ResourceKey<? extends Registry<? extends E>> key) {
+                return Optional.empty();
+            }
+        }, false);
+        ServerLevel overworld = overworld(server);
+        server.addLevel(overworld);
+        if (neoForge) {
+            // FML creates the class annotated @Mod with the mod id of neoforge.mods.toml, then the game fires its events.
+            String modId = find(read("META-INF/neoforge.mods.toml"), "modId\\s*=\\s*\"([^\"]+)\"");
+            modClass(modId).getConstructor(IEventBus.class, ModContainer.class)
+                    .newInstance(BusBuilder.builder().build(), new ModContainer(new ModInfo(modId, "0")));
+            NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+            NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+            NeoForge.EVENT_BUS.post(new LevelEvent.Load(overworld));
+            for (int i = 0; i < TICKS; i++) NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        } else {
+            // Fabric Loader creates the "main" entrypoints of fabric.mod.json (a dedicated server runs no "client" one).
+            String main = find(read("fabric.mod.json"), "\"main\"\\s*:\\s*\\[\\s*\"([^\"]+)\"");
+            ((ModInitializer) Class.forName(main).getConstructor().newInstance()).onInitialize();
+            CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, Commands.CommandSelection.DEDICATED);
+            ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+            ServerLevelEvents.LOAD.invoker().onLevelLoad(server, overworld);
+            for (int i = 0; i < TICKS; i++) ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        }
+        CommandSourceStack source = new CommandSourceStack(reply -> System.out.println("  " + reply.getString()),
+                overworld, server, 4);
+        for (String command : Arrays.copyOfRange(args, 1, args.length)) {
+            System.out.println("/" + command);
+            try {
+                System.out.println("  -> " + dispatcher.execute(command, source));
+            } catch (CommandSyntaxException e) {
+                System.out.println("  refused: " + e.getMessage());
+            }
+        }
+        if (neoForge) NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        else ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+    }
+
+    /** An overworld whose noise generator carries a small router: terrain below y 64, flat climate. */
+    static ServerLevel overworld(MinecraftServer server) {
+        DensityFunction zero = DensityFunctions.constant(0);
+        DensityFunction terrain = DensityFunctions.add(DensityFunctions.yClampedGradient(-64, 320, 1, -1),
+                DensityFunctions.constant(-0.34));
+        NoiseRouter router = new NoiseRouter(zero, zero, zero, zero, zero, zero, zero, zero, zero, zero,
+                DensityFunctions.constant(64), terrain, zero, zero, zero);
+        NoiseGeneratorSettings settings = new NoiseGeneratorSettings(new NoiseSettings(-64, 384, 1, 2),
+                Blocks.STONE.defaultBlockState(), Blocks.WATER.defaultBlockState(), router, null, List.of(), 63,
+                false, true, false, false);
+        NoiseBasedChunkGenerator generator = new NoiseBasedChunkGenerator(
+                new MultiNoiseBiomeSource(new Climate.ParameterList<>(List.of())), Holder.direct(settings));
+        return new ServerLevel(server, () -> 0L, Level.OVERWORLD,
+                new LevelStem(Holder.direct(new DimensionType(-64, 384)), generator),
+                RandomState.create(settings, key -> Optional.empty(), 1L), new ChunkGeneratorStructureState(List.of()),
+                1L, false);
+    }
+
+    /** The class in the mod file (where neoforge.mods.toml lies) annotated {@code @Mod(modId)}. */
+    static Class<?> modClass(String modId) throws Exception {
+        URI toml = Start.class.getClassLoader().getResource("META-INF/neoforge.mods.toml").toURI();
+        Path root = (toml.getScheme().equals("jar") ? FileSystems.newFileSystem(toml, Map.of()).getPath("/META-INF/neoforge.mods.toml")
+                : Path.of(toml)).getParent().getParent();
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                if (!new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains("Lnet/neoforged/fml/common/Mod;")) continue;
+                String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                Mod mod = Class.forName(name, false, Start.class.getClassLoader()).getAnnotation(Mod.class);
+                if (mod != null && mod.value().equals(modId)) return Class.forName(name);
+            }
+        }
+        throw new IllegalStateException("no @Mod(\"" + modId + "\") class in " + root);
+    }
+
+    static String read(String resource) throws Exception {
+        return new String(Start.class.getClassLoader().getResourceAsStream(resource).readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    static String find(String text, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        if (!m.find()) throw new IllegalStateException("not in the metadata: " + regex);
+        return m.group(1);
+    }
+
+    private Start() {
+    }
+}
