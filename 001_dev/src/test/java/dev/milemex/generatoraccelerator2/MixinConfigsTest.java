@@ -85,14 +85,16 @@ class MixinConfigsTest {
                 || Files.exists(PART2.resolve("java").resolve(path + ".java"));
     }
 
-    /** Built classes of own mixin packages, from the class path roots that hold own classes. */
+    /** Built classes of own mixin packages, from the class path roots that hold own main classes (not the tests). */
     private static Set<String> builtMixins() throws IOException, URISyntaxException {
         Set<String> out = new TreeSet<>();
+        Path tests = Path.of(MixinConfigsTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         for (URL url : Collections.list(MixinConfigsTest.class.getClassLoader()
                 .getResources("dev/milemex/generatoraccelerator2"))) {
             if (!url.getProtocol().equals("file")) continue;
             Path base = Path.of(url.toURI());
             Path root = base.getParent().getParent().getParent();
+            if (root.equals(tests)) continue;
             try (Stream<Path> files = Files.walk(base)) {
                 files.map(p -> root.relativize(p).toString().replace('\\', '/'))
                         .filter(p -> p.endsWith(".class") && p.contains("/mixin/") && !p.contains("$"))

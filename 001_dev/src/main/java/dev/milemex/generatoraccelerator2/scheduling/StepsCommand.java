@@ -75,7 +75,11 @@ public final class StepsCommand {
      */
     private static int holders(CommandSourceStack src) {
         ChunkMap cm = src.getLevel().getChunkSource().chunkMap;
-        ChunkMapHoldersAccessor a = (ChunkMapHoldersAccessor) cm;
+        // Without the accessor mixin applied the holder tables cannot be read.
+        if (!(cm instanceof ChunkMapHoldersAccessor a)) {
+            send(src, "chunk holders not readable: ChunkMapHoldersAccessor not applied");
+            return 0;
+        }
         Map<String, Integer> status = new TreeMap<>();
         int total = 0, claimed = 0, saving = 0;
         for (ChunkHolder h : a.ga2$updatingChunkMap().values()) {

@@ -61,8 +61,6 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * order, runs each further argument as a command through the Brigadier dispatcher and prints the replies.
  */
 public final class Start {
-    private static final int TICKS = 20;
-
     public static void main(String[] args) throws Exception {
         boolean neoForge = args[0].equals("neoforge");
         CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -72,35 +70,41 @@ public final class Start {
                 return Optional.empty();
             }
         }, false);
-        ServerLevel overworld = overworld(server);
-        server.addLevel(overworld);
         if (neoForge) {
             // FML creates the class annotated @Mod with the mod id of neoforge.mods.toml, then the game fires its events.
-            String modId = find(read("META-INF/neoforge.mods.toml"), "modId\\s*=\\s*\"([^\"]+)\"");
-            modClass(modId).getConstructor(IEventBus.class, ModContainer.class)
-                    .newInstance(BusBuilder.builder().build(), new ModContainer(new ModInfo(modId, "0")));
+            String toml = read("META-INF/neoforge.mods.toml"), modId = find(toml, "modId\\s*=\\s*\"([^\"]+)\"");
+            modClass(modId).getConstructor(IEventBus.class, ModContainer.class).newInstance(BusBuilder.builder().build(),
+                    new ModContainer(new ModInfo(modId, find(toml, "(?m)^version\\s*=\\s*\"([^\"]+)\""))));
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
             NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
-            NeoForge.EVENT_BUS.post(new LevelEvent.Load(overworld));
-            for (int i = 0; i < TICKS; i++) NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+            server.addLevel(overworld(server));
+            NeoForge.EVENT_BUS.post(new LevelEvent.Load(server.getLevel(Level.OVERWORLD)));
         } else {
             // Fabric Loader creates the "main" entrypoints of fabric.mod.json (a dedicated server runs no "client" one).
             String main = find(read("fabric.mod.json"), "\"main\"\\s*:\\s*\\[\\s*\"([^\"]+)\"");
             ((ModInitializer) Class.forName(main).getConstructor().newInstance()).onInitialize();
             CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, Commands.CommandSelection.DEDICATED);
             ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
-            ServerLevelEvents.LOAD.invoker().onLevelLoad(server, overworld);
-            for (int i = 0; i < TICKS; i++) ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+            server.addLevel(overworld(server));
+            ServerLevelEvents.LOAD.invoker().onLevelLoad(server, server.getLevel(Level.OVERWORLD));
         }
+        // The server ticks on; the commands are run between ticks.
+        Runnable tick = neoForge ? () -> NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server))
+                : () -> ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        tick.run();
         CommandSourceStack source = new CommandSourceStack(reply -> System.out.println("  " + reply.getString()),
-                overworld, server, 4);
+                server.getLevel(Level.OVERWORLD), server, 4);
         for (String command : Arrays.copyOfRange(args, 1, args.length)) {
             System.out.println("/" + command);
             try {
                 System.out.println("  -> " + dispatcher.execute(command, source));
             } catch (CommandSyntaxException e) {
                 System.out.println("  refused: " + e.getMessage());
+            } catch (RuntimeException e) {
+                // The game answers a command that throws with a failure message instead of stopping.
+                System.out.println("  failed: " + e);
             }
+            tick.run();
         }
         if (neoForge) NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         else ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);

@@ -18,7 +18,6 @@ import net.fabricmc.loader.api.metadata.ModMetadata;
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
 
-    private final Path gameDir = Path.of(System.getProperty("ga2.gameDir", "")).toAbsolutePath();
     private final List<ModContainer> mods = Arrays.stream(System.getProperty("ga2.mods", "").split(","))
             .map(String::trim).filter(id -> !id.isEmpty())
             .<ModContainer>map(id -> new DeclaredMod(new DeclaredMetadata(id, () -> "0"))).toList();
@@ -39,11 +38,11 @@ public final class FabricLoader {
     }
 
     public Path getGameDir() {
-        return gameDir;
+        return Path.of(System.getProperty("ga2.gameDir", "")).toAbsolutePath();
     }
 
     public Path getConfigDir() {
-        return gameDir.resolve("config");
+        return getGameDir().resolve("config");
     }
 
     public boolean isDevelopmentEnvironment() {

@@ -27,7 +27,7 @@ public abstract class DistanceManagerTicketsMixin {
      * configured player ticket window.
      */
     @ModifyArg(method = "<init>", index = 2,
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/server/level/ChunkTaskPriorityQueueSorter;<init>(Ljava/util/List;Ljava/util/concurrent/Executor;I)V"))
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/server/level/ThrottlingChunkTaskDispatcher;<init>(Lnet/minecraft/util/thread/TaskScheduler;Ljava/util/concurrent/Executor;I)V"))
     private int ga2$ticketWindow(int maxTasks) {
         return ChunkLoadConfig.playerTicketWindow();
     }

@@ -9,7 +9,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 
-public class Block extends BlockBehaviour {
+/** As NeoForge patches it, the block carries IBlockExtension's per-position methods. */
+public class Block extends BlockBehaviour implements net.neoforged.neoforge.common.extensions.IBlockExtension {
     public static final IdMapper<BlockState> BLOCK_STATE_REGISTRY = new IdMapper<>();
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;

@@ -82,6 +82,29 @@ public abstract class ChunkAccess implements BiomeManager.NoiseBiomeSource, Ligh
 
     public LevelChunkSection getSection(int index) { return sections[index]; }
 
+    /** The blocks that emit light where they are (NeoForge's form: the state's own emission, then the positional one). */
+    public void findBlockLightSources(java.util.function.BiConsumer<BlockPos, BlockState> output) {
+        findBlocks(state -> state.getLightEmission() != 0, (state, pos) -> state.getLightEmission(this, pos) != 0, output);
+    }
+
+    /** The blocks that pass both tests, section by section from the bottom, each in y, z, x order; one moving position. */
+    public void findBlocks(java.util.function.Predicate<BlockState> predicate,
+            java.util.function.BiPredicate<BlockState, BlockPos> positional, java.util.function.BiConsumer<BlockPos, BlockState> output) {
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int sectionY = getMinSectionY(); sectionY <= getMaxSectionY(); sectionY++) {
+            LevelChunkSection section = getSection(getSectionIndexFromSectionY(sectionY));
+            if (!section.maybeHas(predicate)) continue;
+            BlockPos origin = SectionPos.of(chunkPos, sectionY).origin();
+            for (int y = 0; y < 16; y++)
+                for (int z = 0; z < 16; z++)
+                    for (int x = 0; x < 16; x++) {
+                        BlockState state = section.getBlockState(x, y, z);
+                        pos.setWithOffset(origin, x, y, z);
+                        if (predicate.test(state) && positional.test(state, pos)) output.accept(pos, state);
+                    }
+        }
+    }
+
     /** The index of the highest section holding anything but air, or -1. */
     public int getHighestFilledSectionIndex() {
         for (int i = sections.length - 1; i >= 0; i--) {

@@ -4,15 +4,22 @@ package net.minecraft.world.level.levelgen;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.QuartPos;
 import net.minecraft.core.Registry;
 import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeGenerationSettings;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.CarvingMask;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.levelgen.carver.CarvingContext;
+import net.minecraft.world.level.levelgen.carver.ConfiguredWorldCarver;
 import net.minecraft.world.level.levelgen.blending.Blender;
 
 public class NoiseBasedChunkGenerator extends ChunkGenerator {
@@ -40,9 +47,11 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         return settings.value().noiseSettings().height();
     }
 
-    private Aquifer.FluidPicker fluidPicker() {
-        Aquifer.FluidStatus sea = new Aquifer.FluidStatus(getSeaLevel(), settings.value().defaultFluid());
-        return (x, y, z) -> sea;
+    /** Lava up to y -54 (or the sea level when lower), the default fluid up to the sea level above it. */
+    private static Aquifer.FluidPicker createFluidPicker(NoiseGeneratorSettings settings) {
+        Aquifer.FluidStatus lava = new Aquifer.FluidStatus(-54, net.minecraft.world.level.block.Blocks.LAVA.defaultBlockState());
+        Aquifer.FluidStatus sea = new Aquifer.FluidStatus(settings.seaLevel(), settings.defaultFluid());
+        return (x, y, z) -> y < Math.min(-54, settings.seaLevel()) ? lava : sea;
     }
 
     /** Places the default block where the final density is positive, and the sea fluid below sea level elsewhere. */
@@ -50,7 +59,7 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
                                                         StructureManager structureManager, ChunkAccess chunk) {
         NoiseGeneratorSettings s = settings.value();
         NoiseChunk noise = chunk.getOrCreateNoiseChunk(c -> NoiseChunk.forChunk(c, randomState,
-                Beardifier.EMPTY, s, fluidPicker(), blender));
+                Beardifier.EMPTY, s, createFluidPicker(s), blender));
         Heightmap oceanFloor = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.OCEAN_FLOOR_WG);
         Heightmap worldSurface = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.WORLD_SURFACE_WG);
         int minX = chunk.getPos().getMinBlockX();
@@ -78,8 +87,35 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
     }
 
     /** The stand-in carvers carve nothing, so carving leaves the chunk as it is. */
+    /** Runs the carvers of the biomes of the chunks within 8 of this one, each from its start chunks, into this chunk. */
     public void applyCarvers(WorldGenRegion level, long seed, RandomState randomState, BiomeManager biomeManager,
                              StructureManager structureManager, ChunkAccess chunk) {
+        BiomeManager biomes = biomeManager.withDifferentSource((x, y, z) -> getBiomeSource().getNoiseBiome(x, y, z, randomState.sampler()));
+        WorldgenRandom random = new WorldgenRandom(new LegacyRandomSource(RandomSupport.generateUniqueSeed()));
+        ChunkPos center = chunk.getPos();
+        NoiseGeneratorSettings s = settings.value();
+        NoiseChunk noise = chunk.getOrCreateNoiseChunk(c -> NoiseChunk.forChunk(c, randomState, Beardifier.EMPTY, s,
+                createFluidPicker(s), Blender.of(level)));
+        Aquifer aquifer = noise.aquifer();
+        CarvingContext context = new CarvingContext(this, level.registryAccess(), chunk.getHeightAccessorForGeneration(), noise,
+                randomState, s.surfaceRule());
+        CarvingMask mask = ((ProtoChunk) chunk).getOrCreateCarvingMask();
+        for (int dx = -8; dx <= 8; dx++) {
+            for (int dz = -8; dz <= 8; dz++) {
+                ChunkPos source = new ChunkPos(center.x() + dx, center.z() + dz);
+                BiomeGenerationSettings generation = level.getChunk(source.x(), source.z()).carverBiome(() -> getBiomeGenerationSettings(
+                        getBiomeSource().getNoiseBiome(QuartPos.fromBlock(source.getMinBlockX()), 0,
+                                QuartPos.fromBlock(source.getMinBlockZ()), randomState.sampler())));
+                int index = 0;
+                for (Holder<ConfiguredWorldCarver<?>> carver : generation.getCarvers()) {
+                    random.setLargeFeatureSeed(seed + index, source.x(), source.z());
+                    if (carver.value().isStartChunk(random)) {
+                        carver.value().carve(context, chunk, biomes::getBiome, random, aquifer, source, mask);
+                    }
+                    index++;
+                }
+            }
+        }
     }
 
     public CompletableFuture<ChunkAccess> createBiomes(RandomState randomState, Blender blender,
@@ -99,7 +135,7 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
                              Blender blender) {
         NoiseGeneratorSettings s = settings.value();
         NoiseChunk noise = chunk.getOrCreateNoiseChunk(c -> NoiseChunk.forChunk(c, random, Beardifier.EMPTY, s,
-                fluidPicker(), blender));
+                createFluidPicker(s), blender));
         random.surfaceSystem().buildSurface(random, biomeManager, biomes, s.useLegacyRandomSource(), context, chunk,
                 noise, s.surfaceRule());
     }

@@ -1,12 +1,15 @@
 // Stand-in for Minecraft's LayerLightSectionStorage: only the members this project calls.
 package net.minecraft.world.level.lighting;
 
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.chunk.LightChunkGetter;
@@ -48,5 +51,45 @@ public abstract class LayerLightSectionStorage<M extends DataLayerStorageMap<M>>
     protected void updateSectionStatus(long sectionPos, boolean sectionEmpty) {
         if (sectionEmpty) emptySections.add(sectionPos);
         else emptySections.remove(sectionPos);
+    }
+    /** The light stored at a block of a section this storage holds. */
+    protected int getStoredLevel(long blockPos) {
+        DataLayer layer = updatingSectionData.getLayer(SectionPos.blockToSection(blockPos));
+        return layer.get(BlockPos.getX(blockPos) & 15, BlockPos.getY(blockPos) & 15, BlockPos.getZ(blockPos) & 15);
+    }
+
+    /** Stores a level, in a copy of the section's layer on its first change of the batch; the sections around it are marked affected. */
+    protected void setStoredLevel(long blockPos, int level) {
+        long section = SectionPos.blockToSection(blockPos);
+        DataLayer layer = changedSections.add(section) ? updatingSectionData.copyDataLayer(section) : updatingSectionData.getLayer(section);
+        int x = BlockPos.getX(blockPos), y = BlockPos.getY(blockPos), z = BlockPos.getZ(blockPos);
+        layer.set(x & 15, y & 15, z & 15, level);
+        for (int sx = (x - 1) >> 4; sx <= (x + 1) >> 4; sx++)
+            for (int sy = (y - 1) >> 4; sy <= (y + 1) >> 4; sy++)
+                for (int sz = (z - 1) >> 4; sz <= (z + 1) >> 4; sz++) sectionsAffectedByLightUpdates.add(SectionPos.asLong(sx, sy, sz));
+    }
+
+    protected boolean storingLightForSection(long section) { return updatingSectionData.getLayer(section) != null; }
+
+    /** Whether light is on in the section's column. */
+    protected boolean lightOnInSection(long section) {
+        return lightEnabledColumns.contains(SectionPos.asLong(SectionPos.x(section), 0, SectionPos.z(section)));
+    }
+
+    /** Puts the queued layers in place. */
+    protected void markNewInconsistencies(LightEngine<M, ?> engine) {
+        if (queuedSections.isEmpty()) return;
+        for (Long2ObjectMap.Entry<DataLayer> e : queuedSections.long2ObjectEntrySet()) {
+            updatingSectionData.map.put(e.getLongKey(), e.getValue());
+            changedSections.add(e.getLongKey());
+        }
+        queuedSections.clear();
+        updatingSectionData.clearCache();
+    }
+
+    /** Ends a batch: the changes of this batch are no longer new. */
+    protected void swapSectionMap() {
+        changedSections.clear();
+        sectionsAffectedByLightUpdates.clear();
     }
 }

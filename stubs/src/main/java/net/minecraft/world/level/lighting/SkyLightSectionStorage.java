@@ -12,6 +12,12 @@ public class SkyLightSectionStorage extends LayerLightSectionStorage<SkyLightSec
         super(LightLayer.SKY, chunkSource, new SkyDataLayerStorageMap(new Long2ObjectOpenHashMap<>()));
     }
 
+    /** Whether a section at or below this height holds light data. */
+    protected boolean hasLightDataAtOrBelow(int sectionY) {
+        for (long section : updatingSectionData.map.keySet()) if (net.minecraft.core.SectionPos.y(section) <= sectionY) return true;
+        return false;
+    }
+
     public static final class SkyDataLayerStorageMap extends DataLayerStorageMap<SkyDataLayerStorageMap> {
         public SkyDataLayerStorageMap(Long2ObjectOpenHashMap<DataLayer> map) { super(map); }
 

@@ -121,8 +121,8 @@ public abstract class BlockBehaviour {
 
         public int getLightEmission() { return owner.properties.lightEmission.applyAsInt(asState()); }
 
-        /** Light emission at a position (the loader's per-position form). */
-        public int getLightEmission(BlockGetter level, BlockPos pos) { return getLightEmission(); }
+        /** Light emission at a position (the loader's per-position form): the block's answer for this state there. */
+        public int getLightEmission(BlockGetter level, BlockPos pos) { return owner.getLightEmission(asState(), level, pos); }
 
         /** Whether the emission may differ by position (the loader's form); a plain block's does not. */
         public boolean hasDynamicLightEmission() { return false; }

@@ -3,6 +3,7 @@ package net.minecraft.world.level.levelgen.synth;
 
 import java.util.Collections;
 import net.minecraft.util.KeyDispatchDataCodec;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.levelgen.DensityFunction;
 
@@ -30,16 +31,49 @@ public class BlendedNoise implements DensityFunction.SimpleFunction {
         this.maxValue = minLimitNoise.maxValue();
     }
 
+    /**
+     * The main noise (at the coordinates over the factors) picks the blend of the two limit noises;
+     * every octave's y fraction is smeared, and a limit noise the blend leaves out is not sampled.
+     */
     @Override
     public double compute(DensityFunction.FunctionContext context) {
         double x = context.blockX() * xzMultiplier;
         double y = context.blockY() * yMultiplier;
         double z = context.blockZ() * xzMultiplier;
-        double main = (mainNoise.getValue(x / xzFactor, y / yFactor, z / xzFactor) / 10.0 + 1.0) / 2.0;
-        double t = Math.max(0.0, Math.min(1.0, main));
-        double low = minLimitNoise.getValue(x, y, z) / 512.0;
-        double high = maxLimitNoise.getValue(x, y, z) / 512.0;
-        return (low + t * (high - low)) / 128.0;
+        double mainX = x / xzFactor;
+        double mainY = y / yFactor;
+        double mainZ = z / xzFactor;
+        double smear = yMultiplier * smearScaleMultiplier;
+        double mainSmear = smear / yFactor;
+        double main = 0.0;
+        double f = 1.0;
+        for (int i = 0; i < 8; i++) {
+            ImprovedNoise octave = mainNoise.getOctaveNoise(i);
+            if (octave != null) {
+                main += octave.noise(PerlinNoise.wrap(mainX * f), PerlinNoise.wrap(mainY * f), PerlinNoise.wrap(mainZ * f),
+                    mainSmear * f, mainY * f) / f;
+            }
+            f /= 2.0;
+        }
+        double t = (main / 10.0 + 1.0) / 2.0;
+        double low = 0.0;
+        double high = 0.0;
+        f = 1.0;
+        for (int i = 0; i < 16; i++) {
+            double wx = PerlinNoise.wrap(x * f);
+            double wy = PerlinNoise.wrap(y * f);
+            double wz = PerlinNoise.wrap(z * f);
+            ImprovedNoise min = minLimitNoise.getOctaveNoise(i);
+            if (t < 1.0 && min != null) {
+                low += min.noise(wx, wy, wz, smear * f, y * f) / f;
+            }
+            ImprovedNoise max = maxLimitNoise.getOctaveNoise(i);
+            if (t > 0.0 && max != null) {
+                high += max.noise(wx, wy, wz, smear * f, y * f) / f;
+            }
+            f /= 2.0;
+        }
+        return Mth.clampedLerp(low / 512.0, high / 512.0, t) / 128.0;
     }
 
     @Override

@@ -47,7 +47,7 @@ public class ImprovedNoise {
         double snap = 0.0;
         if (yScale != 0.0) {
             double limit = yMax >= 0.0 && yMax < dy ? yMax : dy;
-            snap = Math.floor(limit / yScale + 1.0E-7) * yScale;
+            snap = Math.floor(limit / yScale + (double) 1.0E-7F) * yScale;
         }
         return sample(ix, iy, iz, px - ix, dy - snap, pz - iz, dy);
     }
@@ -56,11 +56,10 @@ public class ImprovedNoise {
         return p[i & 0xFF] & 0xFF;
     }
 
+    /** The dot product of the offsets with one of SimplexNoise's 16 gradient directions. */
     private static double grad(int hash, double x, double y, double z) {
-        int h = hash & 15;
-        double u = h < 8 ? x : y;
-        double v = h < 4 ? y : h == 12 || h == 14 ? x : z;
-        return ((h & 1) == 0 ? u : -u) + ((h & 2) == 0 ? v : -v);
+        int[] g = SimplexNoise.GRADIENT[hash & 15];
+        return g[0] * x + g[1] * y + g[2] * z;
     }
 
     private static double smoothstep(double t) {

@@ -1,22 +1,24 @@
 // Stand-in for Minecraft's PerlinNoise: octaves of improved noise, summed with halving amplitudes.
 package net.minecraft.world.level.levelgen.synth;
 
+import it.unimi.dsi.fastutil.doubles.DoubleArrayList;
+import it.unimi.dsi.fastutil.doubles.DoubleList;
 import java.util.List;
 import net.minecraft.util.RandomSource;
 
 public class PerlinNoise {
     private final ImprovedNoise[] noiseLevels;
-    private final List<Double> amplitudes;
+    private final DoubleList amplitudes;
     private final double lowestFreqValueFactor;
     private final double lowestFreqInputFactor;
     private final double maxValue;
 
     protected PerlinNoise(RandomSource random, int firstOctave, List<Double> amplitudes) {
-        this.amplitudes = amplitudes;
+        this.amplitudes = new DoubleArrayList(amplitudes);
         int count = amplitudes.size();
         this.noiseLevels = new ImprovedNoise[count];
         for (int i = 0; i < count; i++) {
-            if (amplitudes.get(i) != 0.0) {
+            if (this.amplitudes.getDouble(i) != 0.0) {
                 noiseLevels[i] = new ImprovedNoise(random);
             }
         }
@@ -41,7 +43,7 @@ public class PerlinNoise {
             ImprovedNoise level = noiseLevels[i];
             if (level != null) {
                 double v = level.noise(wrap(x * inputFactor), wrap(y * inputFactor), wrap(z * inputFactor));
-                sum += amplitudes.get(i) * v * valueFactor;
+                sum += amplitudes.getDouble(i) * v * valueFactor;
             }
             inputFactor *= 2.0;
             valueFactor /= 2.0;
@@ -62,7 +64,7 @@ public class PerlinNoise {
         double valueFactor = lowestFreqValueFactor;
         for (int i = 0; i < noiseLevels.length; i++) {
             if (noiseLevels[i] != null) {
-                sum += amplitudes.get(i) * noiseValue * valueFactor;
+                sum += amplitudes.getDouble(i) * noiseValue * valueFactor;
             }
             valueFactor /= 2.0;
         }

@@ -4,7 +4,7 @@ package net.minecraft.world.level.levelgen.synth;
 import net.minecraft.util.RandomSource;
 
 public class SimplexNoise {
-    private static final int[][] GRADIENT = {
+    static final int[][] GRADIENT = {
             {1, 1, 0}, {-1, 1, 0}, {1, -1, 0}, {-1, -1, 0}, {1, 0, 1}, {-1, 0, 1}, {1, 0, -1}, {-1, 0, -1},
             {0, 1, 1}, {0, -1, 1}, {0, 1, -1}, {0, -1, -1}, {1, 1, 0}, {0, -1, 1}, {-1, 1, 0}, {0, -1, -1}};
     private static final double SQRT_3 = Math.sqrt(3.0);

@@ -23,6 +23,9 @@ public class StructurePlaceSettings {
     private final List<StructureProcessor> processors = new ArrayList<>();
 
     public StructurePlaceSettings setRotation(Rotation rotation) { this.rotation = rotation; return this; }
+    public StructurePlaceSettings setMirror(Mirror mirror) { this.mirror = mirror; return this; }
+    public StructurePlaceSettings setBoundingBox(BoundingBox boundingBox) { this.boundingBox = boundingBox; return this; }
+    public StructurePlaceSettings addProcessor(StructureProcessor processor) { processors.add(processor); return this; }
 
     public Mirror getMirror() { return mirror; }
     public Rotation getRotation() { return rotation; }

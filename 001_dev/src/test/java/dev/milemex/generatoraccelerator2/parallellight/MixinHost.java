@@ -1,0 +1,143 @@
+package dev.milemex.generatoraccelerator2.parallellight;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.InsnList;
+import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.TypeInsnNode;
+import org.objectweb.asm.tree.VarInsnNode;
+
+/**
+ * The part of the Mixin host a test needs where a stand-in class cannot be subclassed: the game's classes and the
+ * project's are loaded again in this loader, and each named {@code @Accessor}/{@code @Invoker} interface is made to
+ * work as Mixin makes it at run time (its target class implements it, reading the named field or calling the named
+ * method). Nothing else of Mixin is done.
+ */
+public final class MixinHost extends ClassLoader {
+
+    /** Target internal name to the accessor interfaces it implements. */
+    private final Map<String, List<ClassNode>> accessors = new HashMap<>();
+
+    private MixinHost(ClassLoader parent, Class<?>... accessorInterfaces) throws IOException {
+        super(parent);
+        for (Class<?> type : accessorInterfaces) {
+            ClassNode node = node(type.getName());
+            String target = null;
+            for (AnnotationNode a : annotations(node.visibleAnnotations, node.invisibleAnnotations)) {
+                if (a.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;")) {
+                    target = ((List<Type>) a.values.get(a.values.indexOf("value") + 1)).get(0).getInternalName();
+                }
+            }
+            accessors.computeIfAbsent(target, k -> new ArrayList<>()).add(node);
+        }
+    }
+
+    /** Runs {@code caseClass} (a Runnable) loaded in a host that applies the given accessor interfaces. */
+    public static void run(String caseClass, Class<?>... accessorInterfaces) throws Exception {
+        MixinHost host = new MixinHost(MixinHost.class.getClassLoader(), accessorInterfaces);
+        ((Runnable) host.loadClass(caseClass).getConstructor().newInstance()).run();
+    }
+
+    private ClassNode node(String name) throws IOException {
+        try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+            if (in == null) return null;
+            ClassNode node = new ClassNode();
+            new ClassReader(in).accept(node, 0);
+            return node;
+        }
+    }
+
+    @Override
+    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (!name.startsWith("net.minecraft.") && !name.startsWith("dev.milemex.")) return super.loadClass(name, resolve);
+        synchronized (getClassLoadingLock(name)) {
+            Class<?> c = findLoadedClass(name);
+            if (c != null) return c;
+            try {
+                ClassNode node = node(name);
+                if (node == null) return super.loadClass(name, resolve);
+                for (ClassNode accessor : accessors.getOrDefault(node.name, List.of())) implement(node, accessor);
+                ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+                node.accept(writer);
+                byte[] bytes = writer.toByteArray();
+                return defineClass(name, bytes, 0, bytes.length);
+            } catch (IOException e) {
+                throw new ClassNotFoundException(name, e);
+            }
+        }
+    }
+
+    /** Makes {@code target} implement {@code accessor}: each abstract method reads its field or calls its method. */
+    private void implement(ClassNode target, ClassNode accessor) throws IOException {
+        target.interfaces.add(accessor.name);
+        for (MethodNode m : accessor.methods) {
+            AnnotationNode a = annotations(m.visibleAnnotations, m.invisibleAnnotations).stream()
+                    .filter(x -> x.desc.endsWith("/Accessor;") || x.desc.endsWith("/Invoker;")).findFirst().orElse(null);
+            if (a == null) continue;
+            String member = (String) a.values.get(a.values.indexOf("value") + 1);
+            Type type = Type.getMethodType(m.desc);
+            MethodNode impl = new MethodNode(Opcodes.ACC_PUBLIC, m.name, m.desc, null, null);
+            InsnList code = impl.instructions;
+            code.add(new VarInsnNode(Opcodes.ALOAD, 0));
+            if (a.desc.endsWith("/Accessor;")) {
+                FieldNode field = field(target.name, member);
+                code.add(new FieldInsnNode(Opcodes.GETFIELD, owner(target.name, member), member, field.desc));
+            } else {
+                int slot = 1;
+                for (Type arg : type.getArgumentTypes()) {
+                    code.add(new VarInsnNode(arg.getOpcode(Opcodes.ILOAD), slot));
+                    slot += arg.getSize();
+                }
+                code.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, target.name, member, method(target.name, member).desc, false));
+            }
+            if (type.getReturnType().getSort() >= Type.ARRAY) code.add(new TypeInsnNode(Opcodes.CHECKCAST, type.getReturnType().getInternalName()));
+            code.add(new InsnNode(type.getReturnType().getOpcode(Opcodes.IRETURN)));
+            target.methods.add(impl);
+        }
+    }
+
+    private static List<AnnotationNode> annotations(List<AnnotationNode> visible, List<AnnotationNode> invisible) {
+        List<AnnotationNode> all = new ArrayList<>();
+        if (visible != null) all.addAll(visible);
+        if (invisible != null) all.addAll(invisible);
+        return all;
+    }
+
+    private FieldNode field(String owner, String name) throws IOException {
+        for (String c = owner; c != null; ) {
+            ClassNode node = node(c.replace('/', '.'));
+            for (FieldNode f : node.fields) if (f.name.equals(name)) return f;
+            c = node.superName;
+        }
+        throw new IllegalStateException("no field " + name + " in " + owner);
+    }
+
+    private String owner(String owner, String name) throws IOException {
+        for (String c = owner; c != null; ) {
+            ClassNode node = node(c.replace('/', '.'));
+            for (FieldNode f : node.fields) if (f.name.equals(name)) return c;
+            c = node.superName;
+        }
+        throw new IllegalStateException("no field " + name + " in " + owner);
+    }
+
+    private MethodNode method(String owner, String name) throws IOException {
+        for (MethodNode m : node(owner.replace('/', '.')).methods) if (m.name.equals(name)) return m;
+        throw new IllegalStateException("no method " + name + " in " + owner);
+    }
+}
