@@ -184,7 +184,9 @@ public final class StepsCommand {
                 ? "" + PoiStates.SKIPPED.sum()
                 : "counted with -Dgeneratoraccelerator2.features.stats=true")
                 + (HookTargets.allowed("state.poiSkip") ? "" : " (off: another mod changes it)"));
-        if (SpelunkeryCells.searched() > 0) {
+        // Checked first so SpelunkeryCells, which looks for Spelunkery's noise class, is not
+        // loaded without Spelunkery.
+        if (dev.milemex.generatoraccelerator2.dfc.Compat.isLoaded("spelunkery") && SpelunkeryCells.searched() > 0) {
             send(src, "Spelunkery stripes' cellular noise: points searched "
                     + SpelunkeryCells.searched()
                     + ", answers taken from the other noise's search "

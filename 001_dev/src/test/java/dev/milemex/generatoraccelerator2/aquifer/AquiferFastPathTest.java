@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.milemex.generatoraccelerator2.compat.HookTargets;
 import dev.milemex.generatoraccelerator2.compat.MixinTargets;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -32,13 +35,51 @@ class AquiferFastPathTest {
         return new LegacyRandomSource(seed).forkPositional();
     }
 
-    @Test
-    void modeFollowsTheRegisteredStateAndStepsBackWhenItMust() {
-        Aquifer.NoiseBasedAquifer aquifer = new Aquifer.NoiseBasedAquifer();
-        PositionalRandomFactory unknown = random(1), classify = random(2), columns = random(3);
-        AquiferFastPath.registerRandomState(classify, true);
-        AquiferFastPath.registerMode(columns, AquiferFastPath.COLUMNS);
+    /**
+     * Runs {@code method} of {@link Fresh} with the project and the game loaded afresh, so what the
+     * mixin plugin records there stays there (the plugin's own tests start from nothing recorded).
+     */
+    private static void fresh(String method) throws Throwable {
+        ClassLoader loader = new ClassLoader(AquiferFastPathTest.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("dev.milemex.") && !name.startsWith("net.minecraft.")) return super.loadClass(name, resolve);
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    if (c == null) {
+                        try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {
+                            if (in == null) throw new ClassNotFoundException(name);
+                            byte[] bytes = in.readAllBytes();
+                            c = defineClass(name, bytes, 0, bytes.length);
+                        } catch (IOException e) {
+                            throw new ClassNotFoundException(name, e);
+                        }
+                    }
+                    if (resolve) resolveClass(c);
+                    return c;
+                }
+            }
+        };
+        Method m = loader.loadClass(Fresh.class.getName()).getDeclaredMethod(method);
+        m.setAccessible(true);
         try {
+            m.invoke(null);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    @Test
+    void modeFollowsTheRegisteredStateAndStepsBackWhenItMust() throws Throwable {
+        fresh("modes");
+    }
+
+    static final class Fresh {
+        static void modes() {
+            Aquifer.NoiseBasedAquifer aquifer = new Aquifer.NoiseBasedAquifer();
+            PositionalRandomFactory unknown = random(1), classify = random(2), columns = random(3);
+            AquiferFastPath.registerRandomState(classify, true);
+            AquiferFastPath.registerMode(columns, AquiferFastPath.COLUMNS);
             // What the mixin plugin records when no other mod changes the aquifer or the surface level.
             MixinTargets.recordAquifer(List.of());
             MixinTargets.recordSurfaceLevel(List.of());
@@ -60,9 +101,6 @@ class AquiferFastPathTest {
             // So does any other mod's mixin on the aquifer.
             MixinTargets.recordAquifer(List.of("other.mod.mixin.AquiferMixin"));
             assertEquals(AquiferFastPath.OFF, AquiferFastPath.modeFor(aquifer, classify));
-        } finally {
-            AquiferFastPath.override = null;
-            MixinTargets.recordAquifer(List.of());
         }
     }
 

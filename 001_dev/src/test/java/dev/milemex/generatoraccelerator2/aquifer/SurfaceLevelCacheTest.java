@@ -24,6 +24,7 @@ import net.minecraft.world.level.levelgen.NoiseSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -52,10 +53,16 @@ class SurfaceLevelCacheTest {
 
     private static final NoiseSettings OVERWORLD = new NoiseSettings(-64, 384, 1, 2);
 
+    // Standing in for the mixin plugin's finding that no other mod changes the surface level,
+    // without leaving a record behind for the plugin's own tests.
     @BeforeAll
     static void inspected() {
-        // What the mixin plugin records when no other mod changes the surface level.
-        MixinTargets.recordSurfaceLevel(List.of());
+        System.setProperty(MixinTargets.SURFACE_LEVEL_FORCE, "true");
+    }
+
+    @AfterAll
+    static void forgotten() {
+        System.clearProperty(MixinTargets.SURFACE_LEVEL_FORCE);
     }
 
     @Test

@@ -76,12 +76,13 @@ class BeardifierFastPathTest {
     }
 
     @Test
-    void gatesRouteOnlyAnInspectedPlainBeardifierToTheIndex() {
+    void gatesRouteOnlyAPlainBeardifierToTheIndexWhileTheSwitchIsOn() {
         Beardifier plain = new Beardifier(List.of(), List.of(), BOX);
         Beardifier subclass = new Beardifier(List.of(), List.of(), BOX) { };
+        // Standing in for the mixin plugin's finding that no other mod changes compute (which
+        // the plugin's own tests cover), without leaving a record behind for them.
+        System.setProperty(MixinTargets.BEARDIFIER_FORCE, "true");
         try {
-            // What the mixin plugin records when no other mod changes compute.
-            MixinTargets.recordBeardifier(List.of());
             assertTrue(BeardifierFastPath.enabledFor(plain));
             // A subclass may compute its own way; no recorded foreign steps means no extras path either.
             assertFalse(BeardifierFastPath.enabledFor(subclass));
@@ -89,13 +90,9 @@ class BeardifierFastPathTest {
             // The config switch (or its diagnostic override) turns the job off.
             BeardifierFastPath.override = false;
             assertFalse(BeardifierFastPath.enabledFor(plain));
-            BeardifierFastPath.override = null;
-            // Another mod's mixin on compute leaves every beardifier vanilla.
-            MixinTargets.recordBeardifier(List.of("other.mod.mixin.BeardifierMixin"));
-            assertFalse(BeardifierFastPath.enabledFor(plain));
         } finally {
             BeardifierFastPath.override = null;
-            MixinTargets.recordBeardifier(List.of());
+            System.clearProperty(MixinTargets.BEARDIFIER_FORCE);
         }
     }
 

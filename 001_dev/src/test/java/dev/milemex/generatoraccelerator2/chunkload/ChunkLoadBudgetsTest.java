@@ -15,6 +15,7 @@ import dev.milemex.generatoraccelerator2.platform.Platform;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.concurrent.locks.LockSupport;
@@ -45,7 +46,9 @@ class ChunkLoadBudgetsTest {
     private static void config(int window, int budgetMs) throws Exception {
         Path file = Platform.configDir().resolve(ConfigFiles.name("chunk-loading"));
         Files.createDirectories(file.getParent());
-        Files.writeString(file, "[chunkLoading]\nplayerTicketWindow = " + window + "\nentityLoadBudgetMs = " + budgetMs + "\n");
+        // written whole, so the config watcher started by an earlier load never reads it half-written
+        Path written = Files.writeString(file.resolveSibling(file.getFileName() + ".tmp"), "[chunkLoading]\nplayerTicketWindow = " + window + "\nentityLoadBudgetMs = " + budgetMs + "\n");
+        Files.move(written, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         ConfigManager.register(ChunkLoadConfig.SPEC, ConfigFiles.name("chunk-loading"));
     }
 

@@ -11,6 +11,7 @@ import dev.milemex.generatoraccelerator2.platform.Platform;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import dev.milemex.generatoraccelerator2.mixin.chunkload.ChunkMapUpdatingInvoker;
@@ -59,7 +60,9 @@ class JoinWaitTest {
     private static void config(int radius, boolean dedicated) throws Exception {
         Path file = Platform.configDir().resolve(ConfigFiles.name("join"));
         Files.createDirectories(file.getParent());
-        Files.writeString(file, "[join]\nspawnAreaRadius = " + radius + "\ndedicatedServers = " + dedicated + "\n");
+        // written whole, so the config watcher started by an earlier load never reads it half-written
+        Path written = Files.writeString(file.resolveSibling(file.getFileName() + ".tmp"), "[join]\nspawnAreaRadius = " + radius + "\ndedicatedServers = " + dedicated + "\n");
+        Files.move(written, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         ConfigManager.register(JoinConfig.SPEC, ConfigFiles.name("join"));
     }
 

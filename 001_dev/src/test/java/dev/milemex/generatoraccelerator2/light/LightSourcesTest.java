@@ -31,6 +31,11 @@ import org.junit.jupiter.api.Test;
 
 /** ChunkAccessLightMixin's source scan, LightSources.find, against the chunk's own findBlockLightSources. */
 class LightSourcesTest {
+    static {
+        // The loaded mods of the stand-in loader, shared by the plugin tests of this run.
+        System.setProperty("ga2.mods", "biolith,sodium");
+    }
+
 
     private static final Block LAMP = new Block(BlockBehaviour.Properties.of().lightLevel(s -> 15));
 

@@ -13,6 +13,7 @@ import dev.milemex.generatoraccelerator2.platform.Platform;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,6 +21,11 @@ import org.junit.jupiter.api.Test;
 
 /** The warning mixins ask RepeatedWarnings.decide per line; compat.toml worldgenWarnings picks the mode. */
 class RepeatedWarningsTest {
+    static {
+        // The loaded mods of the stand-in loader, shared by the tests of this run (see ViewMixinPluginTest).
+        System.setProperty("ga2.mods", "biolith,sodium");
+    }
+
 
     @BeforeAll
     static void gameDir() throws Exception {
@@ -32,7 +38,9 @@ class RepeatedWarningsTest {
     private static void mode(String mode) throws Exception {
         Path file = Platform.configDir().resolve(ConfigFiles.name("compat"));
         Files.createDirectories(file.getParent());
-        Files.writeString(file, "takeOver = true\nworldgenWarnings = \"" + mode + "\"\n");
+        // written whole, so the config watcher started by an earlier load never reads it half-written
+        Path written = Files.writeString(file.resolveSibling(file.getFileName() + ".tmp"), "takeOver = true\nworldgenWarnings = \"" + mode + "\"\n");
+        Files.move(written, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         ConfigManager.register(CompatConfig.SPEC, ConfigFiles.name("compat"));
         assertEquals(mode, CompatConfig.worldgenWarnings());
     }

@@ -48,6 +48,6 @@ class SelfCheckTest {
         List<String> broken = run(Map.of("lowestFreqValueFactor", "lowestFreqInputFactor"));
         assertEquals(1, broken.size(), broken.toString());
         assertTrue(broken.get(0).startsWith("error: fused noise self-check: {} mismatches"), broken.get(0));
-        assertTrue(broken.get(0).contains("first: normal at"), broken.get(0));
+        assertTrue(broken.get(0).contains(", normal at "), broken.get(0));
     }
 }

@@ -52,6 +52,11 @@ import org.junit.jupiter.api.Test;
 
 /** The features step as ChunkStatusTasksMixin hands it to ParallelSteps, on a chunk mailbox as ChunkGenerationTaskMixin runs it. */
 class ParallelStepsTest {
+    static {
+        // The loaded mods of the stand-in loader, shared by the plugin tests of this run.
+        System.setProperty("ga2.mods", "biolith,sodium");
+    }
+
 
     private static final MinecraftServer SERVER = new MinecraftServer(new RegistryAccess() {
         @Override

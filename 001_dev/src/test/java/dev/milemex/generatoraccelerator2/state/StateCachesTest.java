@@ -33,9 +33,12 @@ import org.junit.jupiter.api.Test;
 class StateCachesTest {
 
     /** A block state with BlockStateFlagsMixin's slots. */
-    static final class SlotState extends BlockState implements StateFlags.Holder {
+    static final class SlotState extends BlockState implements StateFlags.Holder, PoiStates.Holder {
         private byte flags;
         private int id;
+        private int poiStamp;
+        @Override public int ga2$poiStamp() { return poiStamp; }
+        @Override public void ga2$setPoiStamp(int v) { poiStamp = v; }
         SlotState(Block owner) { super(owner, Map.of()); }
         @Override public byte ga2$flags() { return flags; }
         @Override public void ga2$setFlags(byte f) { flags = f; }
@@ -56,6 +59,7 @@ class StateCachesTest {
         // what the mixin plugin records when no other mod touches the targets
         HookTargets.record("state.sectionWrite", List.of());
         HookTargets.record("tags.bits", List.of());
+        HookTargets.record("state.poiSkip", List.of());
     }
 
     private static Object call(Object self, String name, Object... args) throws Exception {
@@ -114,5 +118,19 @@ class StateCachesTest {
         }
         // a tag no holder was bound with has no index at all
         assertEquals(false, call(fast, "ga2$is", new SlotTag("unbound")));
+    }
+
+    @Test
+    void poiUpdatesAreSkippedOnlyBetweenStatesThatAreNoPoiUntilANewServerStarts() {
+        BlockState stone = new SlotState(Blocks.STONE);
+        BlockState cobble = new SlotState(Blocks.COBBLESTONE);
+        assertEquals(true, PoiStates.skip(null, stone, cobble));
+        // a state watched later counts from the next server start on (the cached answer is kept until then)
+        PoiStates.watch(state -> state == cobble);
+        assertEquals(true, PoiStates.skip(null, stone, cobble));
+        PoiStates.serverStarting();
+        assertEquals(false, PoiStates.skip(null, stone, cobble));
+        assertEquals(false, PoiStates.skip(null, cobble, stone));
+        assertEquals(true, PoiStates.skip(null, stone, stone));
     }
 }

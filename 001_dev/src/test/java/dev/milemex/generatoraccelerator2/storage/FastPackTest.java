@@ -21,6 +21,11 @@ import org.junit.jupiter.api.Test;
 
 /** FastPack.pack, as PalettedContainerPackMixin calls it, against the container's own pack. */
 class FastPackTest {
+    static {
+        // The loaded mods of the stand-in loader, shared by the plugin tests of this run.
+        System.setProperty("ga2.mods", "biolith,sodium");
+    }
+
 
     private static final IdMapper<String> STATES = new IdMapper<>();
 
@@ -81,10 +86,11 @@ class FastPackTest {
     }
 
     @Test
-    void onlyAnInspectedHookAndTheSwitchTurnThePathOn() {
+    void theHookAndTheSwitchTurnThePathOn() {
         // the mixin plugin inspects the hook's target when it applies the mixin; no foreign mixins here
+        // (another test of this run may have recorded some: the path then follows the hook)
         HookTargets.record(HookTargets.STORAGE_PACK, List.of());
-        assertTrue(FastPack.enabled());
+        assertEquals(HookTargets.allowed(HookTargets.STORAGE_PACK), FastPack.enabled());
         FastPack.ENABLED = false;
         try {
             assertFalse(FastPack.enabled());

@@ -30,6 +30,11 @@ import org.junit.jupiter.api.Test;
 
 /** The region write payload as RegionFileStorageMixin writes it, and the precompressed one IOWorkerMixin queues. */
 class FastRegionWriteTest {
+    static {
+        // The loaded mods of the stand-in loader, shared by the plugin tests of this run.
+        System.setProperty("ga2.mods", "biolith,sodium");
+    }
+
 
     @BeforeAll
     static void hooksInspected() {

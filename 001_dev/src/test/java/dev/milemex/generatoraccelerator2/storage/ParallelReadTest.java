@@ -22,6 +22,11 @@ import org.junit.jupiter.api.Test;
 
 /** The chunk parse IOWorkerMixin hands from the IO thread to the worker pool. */
 class ParallelReadTest {
+    static {
+        // The loaded mods of the stand-in loader, shared by the plugin tests of this run.
+        System.setProperty("ga2.mods", "biolith,sodium");
+    }
+
 
     private static ParallelRead.Unparsed read(byte[] bytes) {
         return new ParallelRead.Unparsed(new DataInputStream(new ByteArrayInputStream(bytes)));

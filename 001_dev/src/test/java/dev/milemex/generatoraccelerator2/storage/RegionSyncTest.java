@@ -18,6 +18,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Region files opened without write-through and synced in batches, as RegionFileSyncMixin reports their writes. */
 class RegionSyncTest {
+    static {
+        // The loaded mods of the stand-in loader, shared by the plugin tests of this run.
+        System.setProperty("ga2.mods", "biolith,sodium");
+    }
+
 
     @TempDir
     static Path dir;

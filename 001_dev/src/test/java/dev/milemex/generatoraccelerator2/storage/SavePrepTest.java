@@ -55,6 +55,11 @@ import org.junit.jupiter.api.Test;
 
 /** Sections encoded ahead of a save by ChunkMapSavePrepMixin's SavePrep.start, taken by ChunkSerializerMixin's SavePrep.take. */
 class SavePrepTest {
+    static {
+        // The loaded mods of the stand-in loader, shared by the plugin tests of this run.
+        System.setProperty("ga2.mods", "biolith,sodium");
+    }
+
 
     private static final MappedRegistry<Biome> BIOMES = new MappedRegistry<>(Registries.BIOME);
     private static final Holder<Biome> PLAINS = BIOMES.register(

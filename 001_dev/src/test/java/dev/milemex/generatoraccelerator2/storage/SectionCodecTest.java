@@ -24,6 +24,11 @@ import org.junit.jupiter.api.Test;
 
 /** A section's block states written as ChunkSerializerMixin writes them, read back as LoadPrep reads them. */
 class SectionCodecTest {
+    static {
+        // The loaded mods of the stand-in loader, shared by the plugin tests of this run.
+        System.setProperty("ga2.mods", "biolith,sodium");
+    }
+
 
     @BeforeAll
     static void hooksInspected() {

@@ -20,7 +20,7 @@ public class RandomState {
     private final PositionalRandomFactory aquiferRandom;
     private final PositionalRandomFactory oreRandom;
 
-    private RandomState(NoiseGeneratorSettings settings, HolderGetter<NormalNoise.NoiseParameters> noises, long seed) {
+    protected RandomState(NoiseGeneratorSettings settings, HolderGetter<NormalNoise.NoiseParameters> noises, long seed) {
         this.random = settings.useLegacyRandomSource()
                 ? new LegacyRandomSource(seed).forkPositional()
                 : new XoroshiroRandomSource(seed).forkPositional();

@@ -1,0 +1,96 @@
+package dev.milemex.generatoraccelerator2.fabric;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.brigadier.CommandDispatcher;
+
+import dev.milemex.generatoraccelerator2.GeneratorAccelerator;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.DensityFunction;
+import net.minecraft.world.level.levelgen.DensityFunctions;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.NoiseRouter;
+import net.minecraft.world.level.levelgen.NoiseSettings;
+import net.minecraft.world.level.levelgen.RandomState;
+
+import org.junit.jupiter.api.Test;
+
+/** The mod started as Fabric starts it: the "main" entrypoint, then the game's events, then a command. */
+class GeneratorAcceleratorFabricTest {
+
+    @Test
+    void startedThroughTheMainEntrypointAnswersGpuWithItsLevel() throws Exception {
+        // The stand-in loader's game directory: a temp dir, so the config files land there.
+        String previousGameDir = System.getProperty("ga2.gameDir");
+        System.setProperty("ga2.gameDir", Files.createTempDirectory("ga2-start").toString());
+        try {
+            new GeneratorAcceleratorFabric().onInitialize();
+            CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+            CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, Commands.CommandSelection.DEDICATED);
+            MinecraftServer server = new MinecraftServer(new RegistryAccess() {
+                @Override
+                public <E> Optional<Registry<E>> lookup(ResourceKey<? extends Registry<? extends E>> key) {
+                    return Optional.empty();
+                }
+            }, false);
+            ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+            ServerLevel overworld = overworld(server);
+            server.addLevel(overworld);
+            ServerLevelEvents.LOAD.invoker().onLevelLoad(server, overworld);
+            ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+
+            assertSame(server, GeneratorAccelerator.server());
+            List<String> replies = new ArrayList<>();
+            dispatcher.execute("ga2 gpu", new CommandSourceStack(m -> replies.add(m.getString()), overworld, server, 2));
+            assertTrue(replies.get(0).startsWith("GPU generation enabled"), replies.toString());
+            assertTrue(replies.stream().anyMatch(l -> l.contains(
+                    "level minecraft:overworld: generator net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator")), replies.toString());
+
+            ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+            assertNull(GeneratorAccelerator.server());
+        } finally {
+            if (previousGameDir == null) System.clearProperty("ga2.gameDir");
+            else System.setProperty("ga2.gameDir", previousGameDir);
+        }
+    }
+
+    /** An overworld whose noise generator carries a small router of constants and one gradient. */
+    static ServerLevel overworld(MinecraftServer server) {
+        DensityFunction zero = DensityFunctions.constant(0);
+        NoiseRouter router = new NoiseRouter(zero, zero, zero, zero, zero, zero, zero, zero, zero, zero, zero,
+                DensityFunctions.yClampedGradient(-64, 320, 1, -1), zero, zero, zero);
+        NoiseGeneratorSettings settings = new NoiseGeneratorSettings(new NoiseSettings(-64, 384, 1, 2),
+                Blocks.STONE.defaultBlockState(), Blocks.WATER.defaultBlockState(), router, null, List.of(), 63,
+                false, true, false, false);
+        return new ServerLevel(server, () -> 0L, Level.OVERWORLD, new LevelStem(Holder.direct(new DimensionType(-64, 384)),
+                new NoiseBasedChunkGenerator(new MultiNoiseBiomeSource(new Climate.ParameterList<>(List.of())), Holder.direct(settings))),
+                RandomState.create(settings, key -> Optional.empty(), 1L), new ChunkGeneratorStructureState(List.of()), 1L, false);
+    }
+}
