@@ -12,9 +12,10 @@ import java.util.Map;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
-import org.objectweb.asm.Handle;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.ClassRemapper;
+import org.objectweb.asm.commons.SimpleRemapper;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
@@ -22,7 +23,6 @@ import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.InsnNode;
-import org.objectweb.asm.tree.InvokeDynamicInsnNode;
 import org.objectweb.asm.tree.JumpInsnNode;
 import org.objectweb.asm.tree.LabelNode;
 import org.objectweb.asm.tree.LdcInsnNode;
@@ -35,8 +35,9 @@ import org.objectweb.asm.tree.VarInsnNode;
  * The game's and the project's classes loaded again, with the named mixins merged into their
  * targets as the Mixin host does at run time, for the kinds of member those mixins use: accessor
  * interfaces ({@code @Accessor("field")}), {@code @Shadow} fields and methods (the target's own are
- * used), new fields and methods, and {@code @Inject} handlers at {@code HEAD} (cancellable) and at
- * {@code TAIL}. Nothing else of Mixin is done; a mixin using anything else is refused.
+ * used), new fields and methods, and {@code @Inject} handlers at {@code HEAD} (cancellable), {@code RETURN}
+ * and {@code TAIL}; an optional ({@code require = 0}) injection at another point is left out.
+ * Nothing else of Mixin is done; a mixin using anything else is refused.
  */
 public final class MergedMixins extends ClassLoader {
     private static final String SHADOW = "Lorg/spongepowered/asm/mixin/Shadow;";
@@ -97,6 +98,9 @@ public final class MergedMixins extends ClassLoader {
                     ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES) {
                         @Override
                         protected String getCommonSuperClass(String a, String b) {
+                            List<String> supers = new ArrayList<>();
+                            for (String c = a; c != null; c = superOf(c)) supers.add(c);
+                            for (String c = b; c != null; c = superOf(c)) if (supers.contains(c)) return c;
                             return "java/lang/Object";
                         }
                     };
@@ -107,6 +111,22 @@ public final class MergedMixins extends ClassLoader {
             }
             if (resolve) resolveClass(c);
             return c;
+        }
+    }
+
+    /** The superclass, read from the class file without loading the class; null for an interface or Object. */
+    private String superOf(String internal) {
+        byte[] bytes = bytes(internal);
+        if (bytes == null) bytes = bytesOf(ClassLoader.getSystemResourceAsStream(internal + ".class"));
+        ClassReader reader = new ClassReader(bytes);
+        return (reader.getAccess() & Opcodes.ACC_INTERFACE) != 0 ? null : reader.getSuperName();
+    }
+
+    private static byte[] bytesOf(InputStream in) {
+        try (in) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -144,13 +164,20 @@ public final class MergedMixins extends ClassLoader {
             }
             return;
         }
+        // The mixin's own name in descriptors, owners, handles and frames becomes the target's.
+        ClassNode renamed = new ClassNode();
+        mixin.accept(new ClassRemapper(renamed, new SimpleRemapper(mixin.name, target.name)));
+        mixin = renamed;
         for (FieldNode f : mixin.fields) {
             if (!has(f.visibleAnnotations, SHADOW)) target.fields.add(f);
         }
         for (MethodNode m : mixin.methods) {
-            if (m.name.equals("<init>") || has(m.visibleAnnotations, SHADOW)) continue;
+            if (m.name.equals("<init>")) {
+                initializers(target, mixin, m);
+                continue;
+            }
+            if (has(m.visibleAnnotations, SHADOW)) continue;
             if (m.name.equals("<clinit>")) throw new UnsupportedOperationException("static initializer in " + mixin.name);
-            for (AbstractInsnNode insn : m.instructions) retarget(insn, mixin.name, target.name);
             target.methods.add(m);
             AnnotationNode inject = m.visibleAnnotations == null ? null
                     : m.visibleAnnotations.stream().filter(a -> a.desc.equals(INJECT)).findFirst().orElse(null);
@@ -158,15 +185,30 @@ public final class MergedMixins extends ClassLoader {
         }
     }
 
-    private static void retarget(AbstractInsnNode insn, String from, String to) {
-        if (insn instanceof FieldInsnNode f && f.owner.equals(from)) f.owner = to;
-        if (insn instanceof MethodInsnNode m && m.owner.equals(from)) m.owner = to;
-        if (insn instanceof TypeInsnNode t && t.desc.equals(from)) t.desc = to;
-        if (insn instanceof LdcInsnNode l && l.cst instanceof Type t && t.getInternalName().equals(from)) l.cst = Type.getObjectType(to);
-        if (insn instanceof InvokeDynamicInsnNode d) {
-            for (int i = 0; i < d.bsmArgs.length; i++) {
-                if (d.bsmArgs[i] instanceof Handle h && h.getOwner().equals(from)) {
-                    d.bsmArgs[i] = new Handle(h.getTag(), to, h.getName(), h.getDesc(), h.isInterface());
+    /** The mixin's field initializers (its constructor after the super call) run in each target constructor after its own super call. */
+    private static void initializers(ClassNode target, ClassNode mixin, MethodNode init) {
+        AbstractInsnNode start = null;
+        for (AbstractInsnNode insn : init.instructions) {
+            if (insn instanceof MethodInsnNode call && call.name.equals("<init>") && call.owner.equals(mixin.superName)) {
+                start = insn;
+                break;
+            }
+        }
+        for (MethodNode m : target.methods) {
+            if (!m.name.equals("<init>")) continue;
+            for (AbstractInsnNode insn : m.instructions) {
+                if (insn instanceof MethodInsnNode call && call.name.equals("<init>") && call.owner.equals(target.superName)
+                        && call.getOpcode() == Opcodes.INVOKESPECIAL) {
+                    Map<LabelNode, LabelNode> labels = new HashMap<>();
+                    for (AbstractInsnNode i : init.instructions) if (i instanceof LabelNode l) labels.put(l, new LabelNode());
+                    InsnList copy = new InsnList();
+                    for (AbstractInsnNode i = start.getNext(); i != null; i = i.getNext()) {
+                        if (i.getOpcode() == Opcodes.RETURN || i.getType() == AbstractInsnNode.FRAME
+                                || i.getType() == AbstractInsnNode.LINE) continue;
+                        copy.add(i.clone(labels));
+                    }
+                    m.instructions.insert(insn, copy);
+                    break;
                 }
             }
         }
@@ -189,7 +231,8 @@ public final class MergedMixins extends ClassLoader {
 
     /** Calls {@code handler} at the head or before each return of the methods it names. */
     private static void inject(ClassNode target, MethodNode handler, AnnotationNode inject) {
-        String at = (String) value((AnnotationNode) ((List<?>) value(inject, "at")).get(0), "value");
+        Object ats = value(inject, "at");
+        String at = (String) value((AnnotationNode) (ats instanceof List<?> list ? list.get(0) : ats), "value");
         boolean cancellable = Boolean.TRUE.equals(value(inject, "cancellable"));
         for (Object spec : (List<?>) value(inject, "method")) {
             String name = (String) spec;
@@ -201,12 +244,21 @@ public final class MergedMixins extends ClassLoader {
                 found++;
                 if (at.equals("HEAD") && !name.equals("<init>")) {
                     m.instructions.insert(callback(target, m, handler, cancellable));
+                } else if (at.equals("RETURN")) {
+                    List<AbstractInsnNode> returns = new ArrayList<>();
+                    for (AbstractInsnNode insn : m.instructions) {
+                        if (insn.getOpcode() >= Opcodes.IRETURN && insn.getOpcode() <= Opcodes.RETURN) returns.add(insn);
+                    }
+                    for (AbstractInsnNode insn : returns) m.instructions.insertBefore(insn, returning(target, m, handler));
                 } else if (at.equals("TAIL")) {
                     AbstractInsnNode last = null;
                     for (AbstractInsnNode insn : m.instructions) {
                         if (insn.getOpcode() >= Opcodes.IRETURN && insn.getOpcode() <= Opcodes.RETURN) last = insn;
                     }
                     m.instructions.insertBefore(last, callback(target, m, handler, false));
+                } else if (Integer.valueOf(0).equals(value(inject, "require"))) {
+                    // An optional injection that finds no point to go in is left out, as Mixin does.
+                    continue;
                 } else {
                     throw new UnsupportedOperationException("@At(\"" + at + "\") in " + handler.name);
                 }
@@ -214,6 +266,36 @@ public final class MergedMixins extends ClassLoader {
             }
             if (found == 0) throw new IllegalStateException("no target " + spec + " for " + handler.name);
         }
+    }
+
+    /** Before a return: the handler gets the value being returned, which is then returned. */
+    private static InsnList returning(ClassNode target, MethodNode m, MethodNode handler) {
+        Type returns = Type.getReturnType(m.desc);
+        if (returns == Type.VOID_TYPE) return callback(target, m, handler, false);
+        int value = m.maxLocals, slot = value + 2;
+        InsnList call = new InsnList();
+        call.add(new VarInsnNode(returns.getOpcode(Opcodes.ISTORE), value));
+        call.add(new TypeInsnNode(Opcodes.NEW, RETURNABLE));
+        call.add(new InsnNode(Opcodes.DUP));
+        call.add(new LdcInsnNode(m.name));
+        call.add(new InsnNode(Opcodes.ICONST_0));
+        call.add(new VarInsnNode(returns.getOpcode(Opcodes.ILOAD), value));
+        boolean object = returns.getSort() == Type.OBJECT || returns.getSort() == Type.ARRAY;
+        call.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, RETURNABLE, "<init>",
+                "(Ljava/lang/String;Z" + (object ? "Ljava/lang/Object;" : returns.getDescriptor()) + ")V", false));
+        call.add(new VarInsnNode(Opcodes.ASTORE, slot));
+        if ((handler.access & Opcodes.ACC_STATIC) == 0) call.add(new VarInsnNode(Opcodes.ALOAD, 0));
+        int local = (m.access & Opcodes.ACC_STATIC) != 0 ? 0 : 1;
+        for (Type arg : Type.getArgumentTypes(m.desc)) {
+            call.add(new VarInsnNode(arg.getOpcode(Opcodes.ILOAD), local));
+            local += arg.getSize();
+        }
+        call.add(new VarInsnNode(Opcodes.ALOAD, slot));
+        call.add(new MethodInsnNode((handler.access & Opcodes.ACC_STATIC) != 0 ? Opcodes.INVOKESTATIC : Opcodes.INVOKESPECIAL,
+                target.name, handler.name, handler.desc, false));
+        call.add(new VarInsnNode(returns.getOpcode(Opcodes.ILOAD), value));
+        m.maxLocals += 3;
+        return call;
     }
 
     private static InsnList callback(ClassNode target, MethodNode m, MethodNode handler, boolean cancellable) {

@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.milemex.generatoraccelerator2.MergedMixins;
 import dev.milemex.generatoraccelerator2.compat.HookTargets;
 import dev.milemex.generatoraccelerator2.compat.MixinTargets;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -35,43 +33,11 @@ class AquiferFastPathTest {
         return new LegacyRandomSource(seed).forkPositional();
     }
 
-    /**
-     * Runs {@code method} of {@link Fresh} with the project and the game loaded afresh, so what the
-     * mixin plugin records there stays there (the plugin's own tests start from nothing recorded).
-     */
-    private static void fresh(String method) throws Throwable {
-        ClassLoader loader = new ClassLoader(AquiferFastPathTest.class.getClassLoader()) {
-            @Override
-            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                if (!name.startsWith("dev.milemex.") && !name.startsWith("net.minecraft.")) return super.loadClass(name, resolve);
-                synchronized (getClassLoadingLock(name)) {
-                    Class<?> c = findLoadedClass(name);
-                    if (c == null) {
-                        try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {
-                            if (in == null) throw new ClassNotFoundException(name);
-                            byte[] bytes = in.readAllBytes();
-                            c = defineClass(name, bytes, 0, bytes.length);
-                        } catch (IOException e) {
-                            throw new ClassNotFoundException(name, e);
-                        }
-                    }
-                    if (resolve) resolveClass(c);
-                    return c;
-                }
-            }
-        };
-        Method m = loader.loadClass(Fresh.class.getName()).getDeclaredMethod(method);
-        m.setAccessible(true);
-        try {
-            m.invoke(null);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
-
     @Test
     void modeFollowsTheRegisteredStateAndStepsBackWhenItMust() throws Throwable {
-        fresh("modes");
+        // Loaded afresh, so what the mixin plugin records there stays there (the plugin's own
+        // tests start from nothing recorded).
+        MergedMixins.run(Fresh.class, "modes");
     }
 
     static final class Fresh {

@@ -1,19 +1,29 @@
 package dev.milemex.generatoraccelerator2.aquifer;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.milemex.generatoraccelerator2.MergedMixins;
 import dev.milemex.generatoraccelerator2.compat.MixinTargets;
 
 import java.util.List;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.IdMapper;
 import net.minecraft.server.level.ColumnPos;
 import net.minecraft.util.KeyDispatchDataCodec;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.PalettedContainerFactory;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.chunk.Strategy;
+import net.minecraft.world.level.chunk.UpgradeData;
 import net.minecraft.world.level.levelgen.Beardifier;
 import net.minecraft.world.level.levelgen.DensityFunction;
 import net.minecraft.world.level.levelgen.DensityFunctions;
@@ -65,35 +75,46 @@ class SurfaceLevelCacheTest {
         System.clearProperty(MixinTargets.SURFACE_LEVEL_FORCE);
     }
 
-    @Test
-    void aLaterChunkGetsTheLevelsAnEarlierChunkComputed() {
-        NoiseGeneratorSettings settings = settings(OVERWORLD);
-        RandomState state = RandomState.create(settings, null, 42L);
-        // What the random-state mixin declares for a router whose levels don't depend on the chunk.
-        SurfaceLevelCache.register(state, true);
-        NoiseChunk plain = NoiseChunk.forChunk(null, state, Beardifier.EMPTY, settings, (x, y, z) -> null, Blender.empty());
+    /** Runs in a host of its own: the game's noise chunks, or those with the surface-level mixin merged. */
+    static final class Scenario {
+        private static ProtoChunk chunk(int x, int z) {
+            IdMapper<Holder<Biome>> biomes = new IdMapper<>();
+            Holder<Biome> plains = Holder.direct(new Biome(null));
+            biomes.add(plains);
+            return new ProtoChunk(new ChunkPos(x, z), UpgradeData.EMPTY, LevelHeightAccessor.create(-64, 384),
+                    new PalettedContainerFactory(Strategy.createForBlockStates(Block.BLOCK_STATE_REGISTRY),
+                            Blocks.AIR.defaultBlockState(), null, Strategy.createForBiomes(biomes), plains, null), null);
+        }
 
-        SurfaceLevelCache first = SurfaceLevelCache.forChunk(state, OVERWORLD, Blender.empty());
-        assertNotNull(first);
-        for (int x = -200; x <= 200; x += 4) {
-            for (int z = -200; z <= 200; z += 4) {
-                long column = ColumnPos.asLong(x, z);
-                if (first.get(column) == SurfaceLevelCache.MISS) first.put(column, plain.preliminarySurfaceLevel(x, z));
-            }
+        /**
+         * A chunk's noise reads the levels of its columns and of its neighbour's first; then the
+         * neighbour's noise reads its own. Its levels, and how many came from the shared levels.
+         */
+        static Object[] neighbourLevels() {
+            // What the mixin plugin records when no other mod changes the surface level.
+            MixinTargets.recordSurfaceLevel(List.of());
+            NoiseGeneratorSettings settings = settings(OVERWORLD);
+            RandomState state = RandomState.create(settings, null, 42L);
+            // What the random-state mixin declares for a router whose levels don't depend on the chunk.
+            SurfaceLevelCache.register(state, true);
+            NoiseChunk first = NoiseChunk.forChunk(chunk(-1, 2), state, Beardifier.EMPTY, settings, (x, y, z) -> null, Blender.empty());
+            for (int x = -16; x < 16; x++) for (int z = 32; z < 48; z++) first.preliminarySurfaceLevel(x, z);
+            long hits = SurfaceLevelCache.HITS.sum();
+            NoiseChunk second = NoiseChunk.forChunk(chunk(0, 2), state, Beardifier.EMPTY, settings, (x, y, z) -> null, Blender.empty());
+            int[] levels = new int[16 * 16];
+            for (int x = 0; x < 16; x++) for (int z = 32; z < 48; z++) levels[x * 16 + z - 32] = second.preliminarySurfaceLevel(x, z);
+            return new Object[] {levels, SurfaceLevelCache.HITS.sum() - hits};
         }
-        SurfaceLevelCache second = SurfaceLevelCache.forChunk(state, OVERWORLD, Blender.empty());
-        int hits = 0;
-        for (int x = -200; x <= 200; x += 4) {
-            for (int z = -200; z <= 200; z += 4) {
-                int shared = second.get(ColumnPos.asLong(x, z));
-                // Columns sharing a slot evict each other, but a slot never answers for another column.
-                if (shared == SurfaceLevelCache.MISS) continue;
-                hits++;
-                assertEquals(plain.preliminarySurfaceLevel(x, z), shared, x + "," + z);
-            }
-        }
-        // Most of the 101 x 101 columns are still there.
-        assertTrue(hits > 101 * 101 / 2, "hits " + hits);
+    }
+
+    @Test
+    void aLaterChunkGetsTheLevelsAnEarlierChunkComputed() throws Throwable {
+        Object[] game = (Object[]) MergedMixins.run(Scenario.class, "neighbourLevels");
+        Object[] shared = (Object[]) MergedMixins.run(Scenario.class, "neighbourLevels",
+                "dev.milemex.generatoraccelerator2.mixin.aquifer.NoiseChunkSurfaceMixin");
+        assertArrayEquals((int[]) game[0], (int[]) shared[0]);
+        // Each of the second chunk's 4 x 4 quart columns came from what the first one computed.
+        assertEquals(16L, shared[1]);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.milemex.generatoraccelerator2.MergedMixins;
 import dev.milemex.generatoraccelerator2.compat.MixinTargets;
 
 import java.util.List;
@@ -19,45 +20,54 @@ import net.minecraft.world.level.levelgen.structure.pools.JigsawJunction;
 import org.junit.jupiter.api.Test;
 
 /**
- * The beardifier piece index: the fast path sums, for a block, only the pieces and junctions whose
- * {@link BeardBounds} range holds it, so that range must hold every block the game's sum gets
- * density from them at; and the gates that route a beardifier to the index or leave it vanilla.
+ * The beardifier piece index: the beardifier mixin sums, for a block, only the pieces and junctions
+ * whose {@link BeardBounds} range holds it, and must give the game's density; and the gates that
+ * route a beardifier to the index or leave it vanilla.
  */
 class BeardifierFastPathTest {
 
     private static final BoundingBox BOX = new BoundingBox(0, 64, 0, 9, 70, 7);
 
-    /** Every block around the box where the game's density is not zero lies in the index range. */
-    private static int reachedOutsideRange(Beardifier beardifier, int[] range) {
-        int outside = 0, reached = 0;
-        for (int x = -30; x <= 40; x++) {
-            for (int y = 30; y <= 105; y++) {
-                for (int z = -30; z <= 38; z++) {
-                    if (beardifier.compute(new DensityFunction.SinglePointContext(x, y, z)) == 0.0) continue;
-                    reached++;
-                    if (x < range[0] || x > range[1] || y < range[2] || y > range[3] || z < range[4] || z > range[5]) {
-                        outside++;
-                    }
-                }
-            }
+    /** Runs in a host of its own: the game's beardifier, or the one with the project's mixin merged. */
+    static final class Scenario {
+        /** The densities over the blocks around some pieces and junctions; the verified and differing counts. */
+        static Object[] densities() {
+            MixinTargets.recordBeardifier(List.of());
+            List<Beardifier.Rigid> pieces = List.of(
+                    new Beardifier.Rigid(BOX, TerrainAdjustment.BURY, 1),
+                    new Beardifier.Rigid(new BoundingBox(6, 60, -4, 20, 75, 5), TerrainAdjustment.BEARD_THIN, 0),
+                    new Beardifier.Rigid(new BoundingBox(-10, 66, 10, -2, 80, 22), TerrainAdjustment.BEARD_BOX, 2),
+                    new Beardifier.Rigid(new BoundingBox(25, 50, 15, 33, 58, 30), TerrainAdjustment.ENCAPSULATE, 0),
+                    new Beardifier.Rigid(new BoundingBox(0, 64, 0, 40, 70, 40), TerrainAdjustment.NONE, 0),
+                    new Beardifier.Rigid(new BoundingBox(30, 64, -10, 35, 66, -5), TerrainAdjustment.BEARD_THIN, -3));
+            List<JigsawJunction> junctions = List.of(new JigsawJunction(5, 66, 3), new JigsawJunction(28, 59, 20));
+            Beardifier beardifier = new Beardifier(pieces, junctions, new BoundingBox(-20, 40, -20, 50, 100, 45));
+            double[] out = new double[75 * 71 * 75];
+            int i = 0;
+            for (int x = -25; x < 50; x++)
+                for (int y = 35; y < 106; y++)
+                    for (int z = -25; z < 50; z++)
+                        out[i++] = beardifier.compute(new DensityFunction.SinglePointContext(x, y, z));
+            return new Object[] {out, BeardifierFastPath.VERIFIED.get(), BeardifierFastPath.DIFFERING.get()};
         }
-        assertTrue(reached > 0);
-        return outside;
     }
 
     @Test
-    void indexRangesHoldEveryBlockThePiecesAndJunctionsReach() {
-        for (TerrainAdjustment adjustment : List.of(TerrainAdjustment.BURY, TerrainAdjustment.BEARD_THIN,
-                TerrainAdjustment.BEARD_BOX, TerrainAdjustment.ENCAPSULATE)) {
-            Beardifier beardifier = new Beardifier(List.of(new Beardifier.Rigid(BOX, adjustment, 1)), List.of(), BOX);
-            int[] range = new int[6];
-            BeardBounds.piece(BOX, BeardBounds.code(adjustment), 1, range, 0);
-            assertEquals(0, reachedOutsideRange(beardifier, range), adjustment.name());
+    void thePieceIndexGivesTheGamesDensity() throws Throwable {
+        Object[] game = (Object[]) MergedMixins.run(Scenario.class, "densities");
+        // Every answer of the index is also checked against the game's own sum, by the project's verification.
+        System.setProperty("generatoraccelerator2.verify.beardifier", "1");
+        Object[] fast;
+        try {
+            fast = (Object[]) MergedMixins.run(Scenario.class, "densities",
+                    "dev.milemex.generatoraccelerator2.mixin.beardifier.BeardifierMixin");
+        } finally {
+            System.clearProperty("generatoraccelerator2.verify.beardifier");
         }
-        JigsawJunction junction = new JigsawJunction(5, 66, 3);
-        int[] range = new int[6];
-        BeardBounds.junction(junction, range, 0);
-        assertEquals(0, reachedOutsideRange(new Beardifier(List.of(), List.of(junction), BOX), range));
+        assertArrayEquals((double[]) game[0], (double[]) fast[0]);
+        // Inside the affected box the index answered (outside it the game's body does).
+        assertTrue((Long) fast[1] > 200_000, "verified " + fast[1]);
+        assertEquals(0L, fast[2]);
     }
 
     @Test

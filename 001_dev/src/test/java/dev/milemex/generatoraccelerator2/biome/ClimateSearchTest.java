@@ -1,5 +1,6 @@
 package dev.milemex.generatoraccelerator2.biome;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,10 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.datafixers.util.Pair;
 
+import dev.milemex.generatoraccelerator2.MergedMixins;
 import dev.milemex.generatoraccelerator2.compat.HookTargets;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import net.minecraft.core.Holder;
@@ -23,33 +27,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The climate search the parameter-list mixin hands each {@code findValue} to, against the
- * stand-in list's own nearest-point search over the same parameter points.
+ * Biome selection: the parameter list's {@code findValue}, which the mixin hands to the flat climate
+ * search, against the game's own walk of the same climate tree.
  */
 class ClimateSearchTest {
 
-    /** The leaf as the leaf mixin makes it: it carries its index in the flat tree. */
-    static final class HostLeaf<T> extends Climate.RTree.Leaf<T> implements Ga2ClimateLeaf {
-        private int index = -1;
-
-        HostLeaf(Climate.ParameterPoint point, T value) { super(point, value); }
-
-        @Override public int ga2$index() { return index; }
-        @Override public void ga2$setIndex(int i) { index = i; }
-    }
-
-    /** The tree as the tree mixin makes it: its flat form is built on first use. */
-    static final class HostTree<T> extends Climate.RTree<T> implements Ga2ClimateTree {
-        private FlatClimateTree flat;
-
-        HostTree(Climate.RTree.Node<T> root) { super(root); }
-
-        @Override
-        public FlatClimateTree ga2$flat() {
-            if (flat == null) flat = FlatClimateTree.build(this, (l, i) -> ((Ga2ClimateLeaf) l).ga2$setIndex(i));
-            return flat;
-        }
-    }
+    private static final String[] MIXINS = {
+            "dev.milemex.generatoraccelerator2.mixin.biome.ClimateParameterListMixin",
+            "dev.milemex.generatoraccelerator2.mixin.biome.ClimateRTreeMixin",
+            "dev.milemex.generatoraccelerator2.mixin.biome.ClimateLeafMixin",
+            "dev.milemex.generatoraccelerator2.mixin.biome.ClimateRTreeWalkMixin"};
 
     private static Climate.ParameterPoint point(long t, long h) {
         Climate.Parameter zero = new Climate.Parameter(0L, 0L);
@@ -61,20 +48,71 @@ class ClimateSearchTest {
         return new Climate.TargetPoint(t, h, 0L, 0L, 0L, 0L);
     }
 
-    // List order a, b, c, d, e; at (1000, 0) a, b and e are equally near.
-    private static final List<Pair<Climate.ParameterPoint, String>> VALUES = List.of(
-            Pair.of(point(0, 0), "a"), Pair.of(point(2000, 0), "b"), Pair.of(point(1000, 3000), "c"),
-            Pair.of(point(-3000, -3000), "d"), Pair.of(point(1000, -1000), "e"));
+    /** Runs in a host of its own: the game's climate classes, or those with the biome mixins merged. */
+    static final class Scenario {
+        /**
+         * The answers for a run of targets on a grid of 60 biomes, several pairs sharing a point, so
+         * that many targets lie as near to two or more of them; and how many flat trees were built.
+         */
+        static Object[] answers() {
+            // What the mixin plugin records when no other mod changes the hooked search.
+            HookTargets.record(HookTargets.BIOME_CLIMATE_SEARCH, List.of());
+            List<Pair<Climate.ParameterPoint, String>> values = new ArrayList<>();
+            for (int t = -3; t <= 3; t++) {
+                for (int h = -3; h <= 3; h++) {
+                    if ((t * 7 + h) % 5 == 0) continue;
+                    values.add(Pair.of(point(1000L * t, 1000L * h), t + "," + h));
+                    if ((t + h) % 4 == 0) values.add(Pair.of(point(1000L * t, 1000L * h), t + "," + h + "'"));
+                }
+            }
+            Climate.ParameterList<String> list = new Climate.ParameterList<>(values);
+            Random random = new Random(7);
+            String[] out = new String[4000];
+            for (int i = 0; i < out.length; i++) {
+                out[i] = list.findValue(at(500L * (random.nextInt(17) - 8), 500L * (random.nextInt(17) - 8)));
+            }
+            return new Object[] {out, FlatClimateTree.all().size()};
+        }
 
-    /** The same points nested two levels deep, in list order, as a built climate tree holds them. */
-    @SuppressWarnings("unchecked")
-    private static HostTree<String> hostTree() {
-        List<HostLeaf<String>> l = new ArrayList<>();
-        for (Pair<Climate.ParameterPoint, String> v : VALUES) l.add(new HostLeaf<>(v.getFirst(), v.getSecond()));
-        return new HostTree<>(new Climate.RTree.SubTree<>(List.of(
-                new Climate.RTree.SubTree<>(List.of(l.get(0), l.get(1))),
-                new Climate.RTree.SubTree<>(List.of(l.get(2), l.get(3))),
-                l.get(4))));
+        // List order a, b, c, d, e; at (1000, 0) a, b and e are equally near, and the tree keeps them in that order.
+        private static final List<Pair<Climate.ParameterPoint, String>> VALUES = List.of(
+                Pair.of(point(0, 0), "a"), Pair.of(point(2000, 0), "b"), Pair.of(point(1000, 3000), "c"),
+                Pair.of(point(-3000, -3000), "d"), Pair.of(point(1000, -1000), "e"));
+
+        static void quietSearchesLeaveTheLastResultAlone() {
+            HookTargets.record(HookTargets.BIOME_CLIMATE_SEARCH, List.of());
+            Climate.ParameterList<String> list = new Climate.ParameterList<>(VALUES);
+            assertEquals("a", list.findValue(at(1000, 0)));
+            assertEquals("b", list.findValue(at(2000, 0)));
+            // A tie goes to the last answer when it is among them.
+            assertEquals("b", list.findValue(at(1000, 0)));
+            assertEquals("d", ClimateSearch.quietly(() -> list.findValue(at(-3000, -3000))));
+            // The quiet answer d is not the next search's hint: the tie still resolves to b.
+            assertEquals("b", list.findValue(at(1000, 0)));
+        }
+
+        static void regionAnswersKeepSureAnswersAndNeverATie() {
+            HookTargets.record(HookTargets.BIOME_CLIMATE_SEARCH, List.of());
+            Climate.ParameterList<String> list = new Climate.ParameterList<>(VALUES);
+            int[] lookups = new int[1];
+            Map<String, Holder<Biome>> biomes = new HashMap<>();
+            for (Pair<Climate.ParameterPoint, String> v : VALUES) biomes.put(v.getSecond(), Holder.direct(new Biome(null)));
+            // A region cache over this list, answering quart (x, 0, z) with the point (1000x, 1000z).
+            BiomeAnswers answers = new BiomeAnswers((x, y, z) -> {
+                lookups[0]++;
+                return biomes.get(list.findValue(at(1000L * x, 1000L * z)));
+            });
+            assertSame(biomes.get("b"), answers.get(2, 0, 0));
+            assertSame(biomes.get("b"), answers.get(2, 0, 0));
+            assertEquals(1, lookups[0]); // kept: b alone is nearest there
+
+            // At the tie the answer depends on the last result, so each read searches again and
+            // follows it, as the game's search does.
+            assertSame(biomes.get("b"), answers.get(1, 0, 0));
+            list.findValue(at(1000, -1000));
+            assertSame(biomes.get("e"), answers.get(1, 0, 0));
+            assertEquals(3, lookups[0]);
+        }
     }
 
     @BeforeAll
@@ -84,26 +122,22 @@ class ClimateSearchTest {
     }
 
     @Test
-    void flatSearchFindsTheParameterListsBiomeTiesIncluded() {
-        Climate.ParameterList<String> plain = new Climate.ParameterList<>(VALUES);
-        HostTree<String> tree = hostTree();
-        assertTrue(ClimateSearch.enabled());
+    void flatSearchFindsTheGamesBiomeTiesIncluded() throws Throwable {
+        Object[] game = (Object[]) MergedMixins.run(Scenario.class, "answers");
+        Object[] flat = (Object[]) MergedMixins.run(Scenario.class, "answers", MIXINS);
+        assertEquals(0, game[1]);
+        assertEquals(1, flat[1]);
+        assertArrayEquals((String[]) game[0], (String[]) flat[0]);
+    }
 
-        // Ties at (1000, 0) go to the last answer when it is among them, else to the first in order.
-        List<Climate.TargetPoint> targets = new ArrayList<>(List.of(
-                at(1000, 0), at(2000, 0), at(1000, 0), at(1000, -1000), at(1000, 0), at(-3000, -3000), at(1000, 0)));
-        Random random = new Random(7);
-        for (int i = 0; i < 2000; i++) targets.add(at(1000L * (random.nextInt(9) - 4), 1000L * (random.nextInt(9) - 4)));
+    @Test
+    void quietSearchesLeaveTheLastResultAlone() throws Throwable {
+        MergedMixins.run(Scenario.class, "quietSearchesLeaveTheLastResultAlone", MIXINS);
+    }
 
-        List<String> expected = new ArrayList<>(), actual = new ArrayList<>();
-        for (Climate.TargetPoint target : targets) {
-            expected.add(plain.findValue(target));
-            actual.add(ClimateSearch.search(tree, target));
-            // The answer is also left as the tree's last result, the next search's starting hint.
-            assertEquals(expected.getLast(), tree.lastResult.get().value);
-        }
-        assertEquals(List.of("a", "b", "b", "e", "e", "d", "a"), expected.subList(0, 7));
-        assertEquals(expected, actual);
+    @Test
+    void regionAnswersKeepSureAnswersAndNeverATie() throws Throwable {
+        MergedMixins.run(Scenario.class, "regionAnswersKeepSureAnswersAndNeverATie", MIXINS);
     }
 
     @Test
@@ -125,40 +159,6 @@ class ClimateSearchTest {
             return null;
         });
         assertTrue(ClimateSearch.enabled());
-    }
-
-    @Test
-    void quietSearchesLeaveTheLastResultAlone() {
-        HostTree<String> tree = hostTree();
-        assertEquals("b", ClimateSearch.search(tree, at(2000, 0)));
-        Climate.RTree.Leaf<String> before = tree.lastResult.get();
-        assertEquals("d", ClimateSearch.quietly(() -> ClimateSearch.search(tree, at(-3000, -3000))));
-        assertSame(before, tree.lastResult.get());
-        // The tie then still resolves to the kept hint b, as the plain search after b would.
-        assertEquals("b", ClimateSearch.search(tree, at(1000, 0)));
-    }
-
-    @Test
-    void regionAnswersKeepSureAnswersAndNeverATie() {
-        HostTree<String> tree = hostTree();
-        int[] lookups = new int[1];
-        java.util.Map<String, Holder<Biome>> biomes = new java.util.HashMap<>();
-        for (Pair<Climate.ParameterPoint, String> v : VALUES) biomes.put(v.getSecond(), Holder.direct(new Biome(null)));
-        // A region cache over this tree, answering quart (x, 0, z) with the point (1000x, 1000z).
-        BiomeAnswers answers = new BiomeAnswers((x, y, z) -> {
-            lookups[0]++;
-            return biomes.get(ClimateSearch.search(tree, at(1000L * x, 1000L * z)));
-        });
-        assertSame(biomes.get("b"), answers.get(2, 0, 0));
-        assertSame(biomes.get("b"), answers.get(2, 0, 0));
-        assertEquals(1, lookups[0]); // kept: b alone is nearest there
-
-        // At the tie the answer depends on the last result, so each read searches again and
-        // follows it, as the plain search does.
-        assertSame(biomes.get("b"), answers.get(1, 0, 0));
-        ClimateSearch.search(tree, at(1000, -1000));
-        assertSame(biomes.get("e"), answers.get(1, 0, 0));
-        assertEquals(3, lookups[0]);
     }
 
     @Test

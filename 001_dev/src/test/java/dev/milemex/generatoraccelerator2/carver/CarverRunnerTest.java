@@ -9,16 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.datafixers.util.Pair;
 
+import dev.milemex.generatoraccelerator2.MergedMixins;
 import dev.milemex.generatoraccelerator2.compat.HookTargets;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
@@ -73,17 +68,6 @@ import net.minecraft.world.level.levelgen.carver.NetherWorldCarver;
 import net.minecraft.world.level.levelgen.heightproviders.UniformHeight;
 
 import org.junit.jupiter.api.Test;
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.ClassWriter;
-import org.objectweb.asm.Opcodes;
-import org.objectweb.asm.Type;
-import org.objectweb.asm.tree.AnnotationNode;
-import org.objectweb.asm.tree.ClassNode;
-import org.objectweb.asm.tree.FieldInsnNode;
-import org.objectweb.asm.tree.FieldNode;
-import org.objectweb.asm.tree.InsnNode;
-import org.objectweb.asm.tree.MethodNode;
-import org.objectweb.asm.tree.VarInsnNode;
 
 /**
  * Carvers simulated once and replayed: {@link CarverRunner#apply}, as the generator mixin calls it
@@ -92,107 +76,12 @@ import org.objectweb.asm.tree.VarInsnNode;
 class CarverRunnerTest {
 
     /**
-     * The game and the project loaded as the Mixin host has them at run time, for the parts the
-     * carvers step touches: {@code ChunkAccess} with its accessor merged in, and block states with
-     * their cache slots ({@code BlockStateFlagsMixin}: fields and plain methods, nothing injected).
+     * Runs a scenario with the game and the project as the Mixin host has them at run time, for the
+     * parts the carvers step touches: chunks with their accessor, block states with their cache slots.
      */
-    static final class Host extends ClassLoader {
-        private static final String MIXINS = "dev/milemex/generatoraccelerator2/mixin/";
-        private static final Map<String, String> MERGED = Map.of(
-                "net/minecraft/world/level/chunk/ChunkAccess", MIXINS + "scheduling/ChunkAccessAccessor",
-                "net/minecraft/world/level/block/state/BlockBehaviour$BlockStateBase", MIXINS + "state/BlockStateFlagsMixin");
-
-        Host() {
-            super(CarverRunnerTest.class.getClassLoader());
-        }
-
-        @Override
-        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            if (!name.startsWith("net.minecraft.") && !name.startsWith("dev.milemex.") && !name.startsWith("com.mojang.")) {
-                return super.loadClass(name, resolve);
-            }
-            synchronized (getClassLoadingLock(name)) {
-                Class<?> c = findLoadedClass(name);
-                if (c == null) {
-                    String internal = name.replace('.', '/');
-                    byte[] bytes = node(internal) == null ? null : bytes(internal);
-                    if (bytes == null) throw new ClassNotFoundException(name);
-                    String mixin = MERGED.get(internal);
-                    if (mixin != null) bytes = merged(node(internal), node(mixin));
-                    c = defineClass(name, bytes, 0, bytes.length);
-                }
-                if (resolve) resolveClass(c);
-                return c;
-            }
-        }
-
-        private byte[] bytes(String internal) {
-            try (InputStream in = getResourceAsStream(internal + ".class")) {
-                return in == null ? null : in.readAllBytes();
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-
-        private ClassNode node(String internal) {
-            byte[] bytes = bytes(internal);
-            if (bytes == null) return null;
-            ClassNode node = new ClassNode();
-            new ClassReader(bytes).accept(node, 0);
-            return node;
-        }
-
-        /**
-         * The mixin's interfaces on the target; an accessor interface's {@code @Accessor("field")}
-         * methods as getters and setters of that field; a mixin class's own fields and methods.
-         */
-        private static byte[] merged(ClassNode target, ClassNode mixin) {
-            target.interfaces.addAll(mixin.interfaces.isEmpty() || (mixin.access & Opcodes.ACC_INTERFACE) != 0
-                    ? List.of(mixin.name) : mixin.interfaces);
-            if ((mixin.access & Opcodes.ACC_INTERFACE) == 0) {
-                for (FieldNode f : mixin.fields) target.fields.add(f);
-                for (MethodNode m : mixin.methods) {
-                    if (m.name.startsWith("<") || (m.access & Opcodes.ACC_ABSTRACT) != 0) continue;
-                    for (var insn : m.instructions) {
-                        if (insn instanceof FieldInsnNode f && f.owner.equals(mixin.name)) f.owner = target.name;
-                    }
-                    target.methods.add(m);
-                }
-            }
-            for (MethodNode m : (mixin.access & Opcodes.ACC_INTERFACE) != 0 ? mixin.methods : List.<MethodNode>of()) {
-                String field = null;
-                for (AnnotationNode a : m.visibleAnnotations == null ? List.<AnnotationNode>of() : m.visibleAnnotations) {
-                    if (a.desc.equals("Lorg/spongepowered/asm/mixin/gen/Accessor;")) field = (String) a.values.get(1);
-                }
-                if (field == null) continue;
-                String name = field;
-                FieldNode held = target.fields.stream().filter(x -> x.name.equals(name)).findFirst().orElseThrow();
-                MethodNode impl = new MethodNode(Opcodes.ACC_PUBLIC, m.name, m.desc, null, null);
-                impl.instructions.add(new VarInsnNode(Opcodes.ALOAD, 0));
-                if (Type.getReturnType(m.desc) == Type.VOID_TYPE) {
-                    impl.instructions.add(new VarInsnNode(Type.getArgumentTypes(m.desc)[0].getOpcode(Opcodes.ILOAD), 1));
-                    impl.instructions.add(new FieldInsnNode(Opcodes.PUTFIELD, target.name, name, held.desc));
-                    impl.instructions.add(new InsnNode(Opcodes.RETURN));
-                } else {
-                    impl.instructions.add(new FieldInsnNode(Opcodes.GETFIELD, target.name, name, held.desc));
-                    impl.instructions.add(new InsnNode(Type.getReturnType(m.desc).getOpcode(Opcodes.IRETURN)));
-                }
-                target.methods.add(impl);
-            }
-            ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
-            target.accept(writer);
-            return writer.toByteArray();
-        }
-    }
-
     private static void inHost(String scenario) throws Throwable {
-        Method m = new Host().loadClass(Scenario.class.getName()).getDeclaredMethod(scenario);
-        m.setAccessible(true);
-        try {
-            m.invoke(null);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
+        MergedMixins.run(Scenario.class, scenario, "dev.milemex.generatoraccelerator2.mixin.scheduling.ChunkAccessAccessor",
+                "dev.milemex.generatoraccelerator2.mixin.state.BlockStateFlagsMixin");
     }
 
     @Test

@@ -50,7 +50,6 @@ import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -59,24 +58,17 @@ import org.junit.jupiter.api.Test;
 /** The mod started as NeoForge starts it: the @Mod class, then the game's events, then commands. */
 class GeneratorAcceleratorNeoForgeTest {
     private static final CommandDispatcher<CommandSourceStack> DISPATCHER = new CommandDispatcher<>();
-    private static String previousGameDir;
     private static Path gameDir;
     private MinecraftServer server;
 
     @BeforeAll
     static void construct() throws Exception {
-        // The stand-in loader's game directory: a temp dir, so the config files land there.
-        previousGameDir = System.getProperty("ga2.gameDir");
+        // The stand-in loader's game directory: a temp dir, so the config files land there. It stays
+        // set, as the GPU setup started by a level load may still write there after the last test.
         gameDir = Files.createTempDirectory("ga2-start");
         System.setProperty("ga2.gameDir", gameDir.toString());
         new GeneratorAcceleratorNeoForge(BusBuilder.builder().build(), new ModContainer(new ModInfo("generatoraccelerator2", "2.0.2")));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(DISPATCHER));
-    }
-
-    @AfterAll
-    static void restore() {
-        if (previousGameDir == null) System.clearProperty("ga2.gameDir");
-        else System.setProperty("ga2.gameDir", previousGameDir);
     }
 
     @BeforeEach

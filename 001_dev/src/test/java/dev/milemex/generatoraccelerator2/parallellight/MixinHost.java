@@ -66,6 +66,21 @@ public final class MixinHost extends ClassLoader {
         ((Runnable) host.loadClass(caseClass).getConstructor().newInstance()).run();
     }
 
+    /**
+     * {@link #run} with the stand-in loader's game directory (and so the config directory) in a new temporary folder,
+     * for cases that write config files; the previous directory is put back afterwards.
+     */
+    public static void runInOwnGameDir(String caseClass, Class<?>... accessorInterfaces) throws Exception {
+        String previous = System.getProperty("ga2.gameDir");
+        System.setProperty("ga2.gameDir", java.nio.file.Files.createTempDirectory("ga2-host").toString());
+        try {
+            run(caseClass, accessorInterfaces);
+        } finally {
+            if (previous == null) System.clearProperty("ga2.gameDir");
+            else System.setProperty("ga2.gameDir", previous);
+        }
+    }
+
     private ClassNode node(String name) throws IOException {
         try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
             if (in == null) return null;

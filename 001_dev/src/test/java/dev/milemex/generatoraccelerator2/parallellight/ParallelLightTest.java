@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.milemex.generatoraccelerator2.MixinTestHost;
 import dev.milemex.generatoraccelerator2.parallellight.mixin.DataLayerStorageMapAccessor;
 import dev.milemex.generatoraccelerator2.parallellight.mixin.LayerLightSectionStorageAccessor;
 import dev.milemex.generatoraccelerator2.parallellight.mixin.LightEngineAccessor;
@@ -41,13 +42,16 @@ import org.junit.jupiter.api.Test;
 
 /**
  * LightEngineParallelMixin's ParallelLight.runLightUpdates on the game's block light engine, against the engine's
- * own runLightUpdates on the same world. The accessors are applied by {@link MixinHost}, as Mixin applies them.
+ * own runLightUpdates on the same world. The accessors are applied by Mixin in {@link MixinTestHost}.
  */
 public class ParallelLightTest {
 
+    /** The accessor mixins of the light engine, for tests of the light jobs. */
+    public static final String[] LIGHT = {LightEngineAccessor.class.getName(), LayerLightSectionStorageAccessor.class.getName(),
+            DataLayerStorageMapAccessor.class.getName(), SkyLightSectionStorageAccessor.class.getName()};
+
     private static void inHost(Class<? extends Runnable> body) throws Exception {
-        MixinHost.run(body.getName(), LightEngineAccessor.class, LayerLightSectionStorageAccessor.class,
-                DataLayerStorageMapAccessor.class, SkyLightSectionStorageAccessor.class);
+        MixinTestHost.run(body, null, LIGHT);
     }
 
     @Test
@@ -58,6 +62,11 @@ public class ParallelLightTest {
     @Test
     void withNoHelperOrSwitchedOffTheBatchRunsOnTheLightThread() throws Exception {
         inHost(SerialFallbacks.class);
+    }
+
+    @Test
+    void parallelLightTomlTurnsItOff() throws Exception {
+        MixinHost.runInOwnGameDir(ConfigOff.class.getName(), MixinHost.LIGHT);
     }
 
     /** 3 by 3 chunks of 3 sections: scattered stone, and lamps. */
@@ -225,6 +234,28 @@ public class ParallelLightTest {
             ParallelLight.ENABLED = true;
             ParallelLight.anyEngine = false;
             assertEquals(-1, ParallelLight.runLightUpdates(off));
+        }
+    }
+
+    /** parallel-light.toml with the job off: the engine runs its own batch. */
+    public static final class ConfigOff implements Runnable {
+        @Override
+        public void run() {
+            World world = new World(13);
+            BlockLightEngine engine = world.engine();
+            ParallelLight.anyEngine = true;
+            try {
+                java.nio.file.Path file = dev.milemex.generatoraccelerator2.platform.Platform.configDir()
+                        .resolve(dev.milemex.generatoraccelerator2.ConfigFiles.name("parallel-light"));
+                java.nio.file.Files.createDirectories(file.getParent());
+                java.nio.file.Files.writeString(file, "[parallelLight]\nenabled = false\n");
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            assertTrue(ParallelLight.runLightUpdates(engine) >= 0);
+            dev.milemex.generatoraccelerator2.config.ConfigManager.register(ParallelLightConfig.SPEC,
+                    dev.milemex.generatoraccelerator2.ConfigFiles.name("parallel-light"));
+            assertEquals(-1, ParallelLight.runLightUpdates(engine));
         }
     }
 }

@@ -1,5 +1,6 @@
 package dev.milemex.generatoraccelerator2.scheduling;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -125,6 +126,47 @@ class ParallelStepsTest {
         assertSame(a, fa.get(5, TimeUnit.SECONDS));
         assertSame(b, fb.get(5, TimeUnit.SECONDS));
         assertTrue(AreaLocks.of(level).idle());
+    }
+
+    @Test
+    void withParallelFeaturesOffTheStepRunsInlineUnlessAnAreaIsHeld() throws Exception {
+        dev.milemex.generatoraccelerator2.parallellight.MixinHost.runInOwnGameDir(FeaturesOff.class.getName());
+    }
+
+    /** scheduling.toml with parallelFeatures off. */
+    public static final class FeaturesOff implements Runnable {
+        @Override
+        public void run() {
+            try {
+                java.nio.file.Path file = dev.milemex.generatoraccelerator2.platform.Platform.configDir()
+                        .resolve(dev.milemex.generatoraccelerator2.ConfigFiles.name("scheduling"));
+                java.nio.file.Files.createDirectories(file.getParent());
+                java.nio.file.Files.writeString(file, "[scheduling]\nparallelFeatures = false\n");
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            dev.milemex.generatoraccelerator2.config.ConfigManager.register(SchedulingConfig.SPEC,
+                    dev.milemex.generatoraccelerator2.ConfigFiles.name("scheduling"));
+            ServerLevel level = level();
+            WorldGenContext ctx = new WorldGenContext(level, level.getChunkSource().getGenerator());
+            ChunkStep step = new ChunkStep(ChunkStatus.FEATURES, new ChunkDependencies(List.of()), 1,
+                    (c, s, cache, chunk) -> CompletableFuture.completedFuture(chunk));
+            StaticCache2D<GenerationChunkHolder> cache = StaticCache2D.create(0, 0, 1, (x, z) -> null);
+            assertNull(StepThreads.runOnMailbox(() -> ParallelSteps.features(ctx, step, cache, chunk(level, 0, 0))));
+
+            // an area held (a light init still at work): the step still takes its locks
+            AreaLocks locks = AreaLocks.of(level);
+            AreaLocks.Request held = AreaLocks.single(new ChunkPos(40, 40), 0);
+            assertTrue(locks.acquireOrPark(held, () -> {}));
+            try {
+                CompletableFuture<ChunkAccess> f = StepThreads.runOnMailbox(() -> ParallelSteps.features(ctx, step, cache, chunk(level, 0, 0)));
+                assertEquals(new ChunkPos(0, 0), f.get(5, TimeUnit.SECONDS).getPos());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            } finally {
+                locks.release(held);
+            }
+        }
     }
 
     @Test

@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import dev.milemex.generatoraccelerator2.compat.HookTargets;
+import dev.milemex.generatoraccelerator2.MixinTestHost;
 import dev.milemex.generatoraccelerator2.mixin.storage.ChunkSerializerAccessor;
-import dev.milemex.generatoraccelerator2.parallellight.MixinHost;
 
 import java.util.List;
 
@@ -33,18 +33,18 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A saved chunk's sections decoded ahead by LoadPrep.prepare (ChunkMapLoadMixin), then served to the read
- * (ChunkSerializerReadMixin) in place of the codec parse. The serializer accessor is applied by {@link MixinHost}.
+ * (ChunkSerializerReadMixin) in place of the codec parse. The serializer accessor is applied by Mixin in {@link MixinTestHost}.
  */
 class LoadPrepTest {
 
     @Test
     void theReadGetsTheSectionsThatWereSaved() throws Exception {
-        MixinHost.run(ServesSaved.class.getName(), ChunkSerializerAccessor.class);
+        MixinTestHost.run(ServesSaved.class, null, ChunkSerializerAccessor.class.getName());
     }
 
     @Test
     void aTagChangedSincePreparingOrNeverPreparedIsLeftToTheRead() throws Exception {
-        MixinHost.run(LeavesChanged.class.getName(), ChunkSerializerAccessor.class);
+        MixinTestHost.run(LeavesChanged.class, null, ChunkSerializerAccessor.class.getName());
     }
 
     static final LevelHeightAccessor HEIGHT = new LevelHeightAccessor() {

@@ -3,8 +3,8 @@ package dev.milemex.generatoraccelerator2.storage;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import dev.milemex.generatoraccelerator2.MixinTestHost;
 import dev.milemex.generatoraccelerator2.mixin.storage.ListTagInvoker;
-import dev.milemex.generatoraccelerator2.parallellight.MixinHost;
 
 import it.unimi.dsi.fastutil.shorts.ShortArrayList;
 import it.unimi.dsi.fastutil.shorts.ShortList;
@@ -25,7 +25,7 @@ class PostProcessingTagsTest {
 
     @Test
     void packsTheOffsetsAsTheGameDoes() throws Exception {
-        MixinHost.run(Packs.class.getName(), ListTagInvoker.class);
+        MixinTestHost.run(Packs.class, null, ListTagInvoker.class.getName());
     }
 
     public static final class Packs implements Runnable {

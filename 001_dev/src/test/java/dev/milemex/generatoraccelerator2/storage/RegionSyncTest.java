@@ -73,7 +73,7 @@ class RegionSyncTest {
         assertTrue(region.dirtySince != 0L);
         // the timer syncs the file at most syncDelayMs (200) after its first write
         long until = System.nanoTime() + 5_000_000_000L;
-        while (region.dirtySince != 0L && System.nanoTime() < until) Thread.sleep(10);
+        while (RegionSync.FORCES_DUE.sum() == due && System.nanoTime() < until) Thread.sleep(10);
         assertEquals(0L, region.dirtySince);
         assertEquals(0, region.dirtyWrites);
         assertEquals(due + 1, RegionSync.FORCES_DUE.sum());

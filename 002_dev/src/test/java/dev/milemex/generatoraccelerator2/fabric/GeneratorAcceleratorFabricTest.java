@@ -47,38 +47,33 @@ class GeneratorAcceleratorFabricTest {
 
     @Test
     void startedThroughTheMainEntrypointAnswersGpuWithItsLevel() throws Exception {
-        // The stand-in loader's game directory: a temp dir, so the config files land there.
-        String previousGameDir = System.getProperty("ga2.gameDir");
+        // The stand-in loader's game directory: a temp dir, so the config files land there. It stays
+        // set, as the GPU setup started by the level load may still write there after the test.
         System.setProperty("ga2.gameDir", Files.createTempDirectory("ga2-start").toString());
-        try {
-            new GeneratorAcceleratorFabric().onInitialize();
-            CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-            CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, Commands.CommandSelection.DEDICATED);
-            MinecraftServer server = new MinecraftServer(new RegistryAccess() {
-                @Override
-                public <E> Optional<Registry<E>> lookup(ResourceKey<? extends Registry<? extends E>> key) {
-                    return Optional.empty();
-                }
-            }, false);
-            ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
-            ServerLevel overworld = overworld(server);
-            server.addLevel(overworld);
-            ServerLevelEvents.LOAD.invoker().onLevelLoad(server, overworld);
-            ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        new GeneratorAcceleratorFabric().onInitialize();
+        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+        CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, Commands.CommandSelection.DEDICATED);
+        MinecraftServer server = new MinecraftServer(new RegistryAccess() {
+            @Override
+            public <E> Optional<Registry<E>> lookup(ResourceKey<? extends Registry<? extends E>> key) {
+                return Optional.empty();
+            }
+        }, false);
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+        ServerLevel overworld = overworld(server);
+        server.addLevel(overworld);
+        ServerLevelEvents.LOAD.invoker().onLevelLoad(server, overworld);
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
 
-            assertSame(server, GeneratorAccelerator.server());
-            List<String> replies = new ArrayList<>();
-            dispatcher.execute("ga2 gpu", new CommandSourceStack(m -> replies.add(m.getString()), overworld, server, 2));
-            assertTrue(replies.get(0).startsWith("GPU generation enabled"), replies.toString());
-            assertTrue(replies.stream().anyMatch(l -> l.contains(
-                    "level minecraft:overworld: generator net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator")), replies.toString());
+        assertSame(server, GeneratorAccelerator.server());
+        List<String> replies = new ArrayList<>();
+        dispatcher.execute("ga2 gpu", new CommandSourceStack(m -> replies.add(m.getString()), overworld, server, 2));
+        assertTrue(replies.get(0).startsWith("GPU generation enabled"), replies.toString());
+        assertTrue(replies.stream().anyMatch(l -> l.contains(
+                "level minecraft:overworld: generator net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator")), replies.toString());
 
-            ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
-            assertNull(GeneratorAccelerator.server());
-        } finally {
-            if (previousGameDir == null) System.clearProperty("ga2.gameDir");
-            else System.setProperty("ga2.gameDir", previousGameDir);
-        }
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+        assertNull(GeneratorAccelerator.server());
     }
 
     /** An overworld whose noise generator carries a small router of constants and one gradient. */

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import dev.milemex.generatoraccelerator2.dfc.ir.IrBuilder;
 import dev.milemex.generatoraccelerator2.dfc.ir.Node;
 import dev.milemex.generatoraccelerator2.dfc.pipeline.CoverageReport;
-import dev.milemex.generatoraccelerator2.mixin.MixinHost;
+import dev.milemex.generatoraccelerator2.MixinTestHost;
 
 import java.util.List;
 import java.util.Map;
@@ -26,7 +26,9 @@ class NoiseProgramsTest {
 
     @Test
     void programsOfANoiseTreeGiveTheTreesValues() throws Exception {
-        new MixinHost(Map.of()).<Runnable>make(Check.class).run();
+        MixinTestHost.run(Check.class, null, "dev.milemex.generatoraccelerator2.mixin.ImprovedNoiseMixin",
+                "dev.milemex.generatoraccelerator2.mixin.PerlinNoiseAccessor", "dev.milemex.generatoraccelerator2.mixin.NormalNoiseAccessor",
+                "dev.milemex.generatoraccelerator2.mixin.BlendedNoiseAccessor");
     }
 
     /** Loaded in the host, so the noises implement the accessors the specs read. */

@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.milemex.generatoraccelerator2.MixinTestHost;
 import dev.milemex.generatoraccelerator2.gpu.cl.ClDeviceInfo;
 import dev.milemex.generatoraccelerator2.gpu.cl.ClLoader;
 import dev.milemex.generatoraccelerator2.gpu.runtime.GpuDevice;
 import dev.milemex.generatoraccelerator2.gpu.runtime.GpuRuntime;
-import dev.milemex.generatoraccelerator2.parallellight.MixinHost;
 import dev.milemex.generatoraccelerator2.parallellight.ParallelLight;
 import dev.milemex.generatoraccelerator2.parallellight.ParallelLightTest;
 
@@ -26,7 +26,7 @@ class GpuLightTest {
 
     @Test
     void theIncreasesRunOnTheDeviceToTheLevelsOfTheCpu() throws Exception {
-        MixinHost.run(OnDevice.class.getName(), MixinHost.LIGHT);
+        MixinTestHost.run(OnDevice.class, null, ParallelLightTest.LIGHT);
     }
 
     public static final class OnDevice implements Runnable {

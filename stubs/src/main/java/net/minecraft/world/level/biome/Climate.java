@@ -3,6 +3,8 @@ package net.minecraft.world.level.biome;
 
 import com.mojang.datafixers.util.Pair;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import net.minecraft.world.level.levelgen.DensityFunction;
 
@@ -63,12 +65,12 @@ public class Climate {
         long distance(RTree.Node<T> node, long[] target);
     }
 
-    /** The parameter points as leaves under one root; a search scans them for the nearest. */
-    public static class RTree<T> {
+    /** The parameter points as leaves of a tree of subtrees; a search walks it for the nearest. */
+    public static final class RTree<T> {
         public final Node<T> root;
         public final ThreadLocal<Leaf<T>> lastResult = new ThreadLocal<>();
 
-        protected RTree(Node<T> root) {
+        private RTree(Node<T> root) {
             this.root = root;
         }
 
@@ -77,7 +79,73 @@ public class Climate {
             for (Pair<ParameterPoint, T> entry : values) {
                 leaves.add(new Leaf<>(entry.getFirst(), entry.getSecond()));
             }
-            return new RTree<>(new SubTree<>(leaves));
+            return new RTree<>(leaves.isEmpty() ? new SubTree<>(leaves) : build(leaves));
+        }
+
+        /**
+         * Up to six nodes under one subtree, sorted by their distance from the origin; more are split
+         * along the dimension whose buckets (of a power of six nodes) span the least, and each bucket
+         * built alike.
+         */
+        private static <T> Node<T> build(List<? extends Node<T>> children) {
+            if (children.size() == 1) return children.get(0);
+            if (children.size() <= 6) {
+                List<Node<T>> sorted = new ArrayList<>(children);
+                sorted.sort(Comparator.comparingLong(node -> {
+                    long sum = 0L;
+                    for (int d = 0; d < 7; d++) sum += Math.abs((node.parameterSpace[d].min() + node.parameterSpace[d].max()) / 2L);
+                    return sum;
+                }));
+                return new SubTree<>(sorted);
+            }
+            long bestCost = Long.MAX_VALUE;
+            int bestDimension = -1;
+            List<SubTree<T>> best = null;
+            for (int d = 0; d < 7; d++) {
+                sort(children, d, false);
+                List<SubTree<T>> buckets = bucketize(children);
+                long cost = 0L;
+                for (SubTree<T> bucket : buckets) {
+                    for (Parameter p : bucket.parameterSpace) cost += Math.abs(p.max() - p.min());
+                }
+                if (bestCost > cost) {
+                    bestCost = cost;
+                    bestDimension = d;
+                    best = buckets;
+                }
+            }
+            sort(best, bestDimension, true);
+            List<Node<T>> built = new ArrayList<>();
+            for (SubTree<T> bucket : best) built.add(build(Arrays.asList(bucket.children)));
+            return new SubTree<>(built);
+        }
+
+        private static <T> void sort(List<? extends Node<T>> nodes, int dimension, boolean absolute) {
+            Comparator<Node<T>> order = byCenter(dimension, absolute);
+            for (int d = 1; d < 7; d++) order = order.thenComparing(byCenter((dimension + d) % 7, absolute));
+            nodes.sort(order);
+        }
+
+        private static <T> Comparator<Node<T>> byCenter(int dimension, boolean absolute) {
+            return Comparator.comparingLong(node -> {
+                long center = (node.parameterSpace[dimension].min() + node.parameterSpace[dimension].max()) / 2L;
+                return absolute ? Math.abs(center) : center;
+            });
+        }
+
+        private static <T> List<SubTree<T>> bucketize(List<? extends Node<T>> nodes) {
+            List<SubTree<T>> buckets = new ArrayList<>();
+            List<Node<T>> bucket = new ArrayList<>();
+            int size = (int) Math.pow(6.0, Math.floor(Math.log(nodes.size() - 0.01) / Math.log(6.0)));
+            for (Node<T> node : nodes) {
+                bucket.add(node);
+                if (bucket.size() >= size) {
+                    buckets.add(new SubTree<>(bucket));
+                    bucket = new ArrayList<>();
+                }
+            }
+            if (!bucket.isEmpty()) buckets.add(new SubTree<>(bucket));
+            return buckets;
         }
 
         public T search(TargetPoint target, DistanceMetric<T> distance) {
@@ -106,10 +174,10 @@ public class Climate {
             }
         }
 
-        public static class Leaf<T> extends Node<T> {
+        public static final class Leaf<T> extends Node<T> {
             public final T value;
 
-            protected Leaf(ParameterPoint point, T value) {
+            Leaf(ParameterPoint point, T value) {
                 super(point.parameterSpace());
                 this.value = value;
             }
@@ -124,7 +192,7 @@ public class Climate {
             public final Node<T>[] children;
 
             @SuppressWarnings("unchecked")
-            public SubTree(List<? extends Node<T>> children) {
+            SubTree(List<? extends Node<T>> children) {
                 super(bounds(children));
                 this.children = children.toArray(new Node[0]);
             }

@@ -19,10 +19,6 @@ public interface DensityFunction {
 
     KeyDispatchDataCodec<? extends DensityFunction> codec();
 
-    default DensityFunction clamp(double min, double max) {
-        return new DensityFunctions.Clamp(this, min, max);
-    }
-
     interface SimpleFunction extends DensityFunction {
         @Override
         default void fillArray(double[] array, ContextProvider provider) {

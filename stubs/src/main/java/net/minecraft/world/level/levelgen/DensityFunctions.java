@@ -38,18 +38,6 @@ public final class DensityFunctions {
         return ap2(TwoArgumentSimpleFunction.Type.ADD, a, b);
     }
 
-    public static DensityFunction mul(DensityFunction a, DensityFunction b) {
-        return ap2(TwoArgumentSimpleFunction.Type.MUL, a, b);
-    }
-
-    public static DensityFunction min(DensityFunction a, DensityFunction b) {
-        return ap2(TwoArgumentSimpleFunction.Type.MIN, a, b);
-    }
-
-    public static DensityFunction max(DensityFunction a, DensityFunction b) {
-        return ap2(TwoArgumentSimpleFunction.Type.MAX, a, b);
-    }
-
     /** Two functions combined by type, with the value range that follows from the arguments' ranges. */
     private static DensityFunction ap2(TwoArgumentSimpleFunction.Type type, DensityFunction a, DensityFunction b) {
         double min1 = a.minValue();
@@ -82,15 +70,6 @@ public final class DensityFunctions {
 
     public static DensityFunction yClampedGradient(int fromY, int toY, double fromValue, double toValue) {
         return new YClampedGradient(fromY, toY, fromValue, toValue);
-    }
-
-    public static DensityFunction noise(Holder<net.minecraft.world.level.levelgen.synth.NormalNoise.NoiseParameters> noiseData,
-                                        double xzScale, double yScale) {
-        return new Noise(new DensityFunction.NoiseHolder(noiseData), xzScale, yScale);
-    }
-
-    public static DensityFunction spline(CubicSpline<Spline.Point, Spline.Coordinate> spline) {
-        return new Spline(spline);
     }
 
     public interface BeardifierOrMarker extends DensityFunction.SimpleFunction {

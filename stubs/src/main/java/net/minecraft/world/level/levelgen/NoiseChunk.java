@@ -1,7 +1,12 @@
 // Stand-in for Minecraft's NoiseChunk: the per-chunk view of a router; only the members this project calls.
 package net.minecraft.world.level.levelgen;
 
+import it.unimi.dsi.fastutil.longs.Long2IntMap;
+import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
+import net.minecraft.core.QuartPos;
+import net.minecraft.server.level.ColumnPos;
 import net.minecraft.util.KeyDispatchDataCodec;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.levelgen.blending.Blender;
@@ -14,19 +19,38 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
     private int blockY;
     private int blockZ;
 
-    private NoiseChunk(RandomState random, Aquifer.FluidPicker fluidPicker, Blender blender) {
+    private final NoiseSettings noiseSettings;
+    private final DensityFunction preliminarySurfaceLevel;
+    private final Long2IntMap preliminarySurfaceLevelCache = new Long2IntOpenHashMap();
+
+    private NoiseChunk(int cellCountXZ, RandomState random, int firstBlockX, int firstBlockZ, NoiseSettings noiseSettings,
+                       DensityFunctions.BeardifierOrMarker beardifier, NoiseGeneratorSettings settings,
+                       Aquifer.FluidPicker fluidPicker, Blender blender) {
         this.router = random.router();
+        this.noiseSettings = noiseSettings;
+        this.preliminarySurfaceLevel = router.preliminarySurfaceLevel();
         this.aquifer = Aquifer.createDisabled(fluidPicker);
         this.blender = blender;
     }
 
     public static NoiseChunk forChunk(ChunkAccess chunk, RandomState random, DensityFunctions.BeardifierOrMarker beardifier,
                                       NoiseGeneratorSettings settings, Aquifer.FluidPicker fluidPicker, Blender blender) {
-        return new NoiseChunk(random, fluidPicker, blender);
+        NoiseSettings noise = settings.noiseSettings().clampToHeightAccessor(chunk);
+        ChunkPos pos = chunk.getPos();
+        return new NoiseChunk(16 / noise.getCellWidth(), random, pos.getMinBlockX(), pos.getMinBlockZ(), noise, beardifier,
+                settings, fluidPicker, blender);
     }
 
+    /** The level of the column's quart corner, computed once per column. */
     public int preliminarySurfaceLevel(int x, int z) {
-        return (int) Math.floor(router.preliminarySurfaceLevel().compute(new DensityFunction.SinglePointContext(x, 0, z)));
+        int cornerX = QuartPos.toBlock(QuartPos.fromBlock(x));
+        int cornerZ = QuartPos.toBlock(QuartPos.fromBlock(z));
+        return preliminarySurfaceLevelCache.computeIfAbsent(ColumnPos.asLong(cornerX, cornerZ), this::computePreliminarySurfaceLevel);
+    }
+
+    private int computePreliminarySurfaceLevel(long column) {
+        return (int) Math.floor(preliminarySurfaceLevel.compute(
+                new DensityFunction.SinglePointContext(ColumnPos.getX(column), 0, ColumnPos.getZ(column))));
     }
 
     public Aquifer aquifer() {

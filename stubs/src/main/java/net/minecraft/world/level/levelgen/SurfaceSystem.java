@@ -4,33 +4,63 @@ package net.minecraft.world.level.levelgen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.BlockColumn;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 public class SurfaceSystem {
     private final BlockState defaultBlock;
     private final int seaLevel;
     private final PositionalRandomFactory noiseRandom;
+    private final NormalNoise surfaceNoise;
+    private final NormalNoise surfaceSecondaryNoise;
+    private final NormalNoise clayBandsOffsetNoise;
+    /** The stand-in has no clay band pattern: its one band is the default block. */
+    private final BlockState[] clayBands;
 
+    /** The surface noises are drawn from the noise random under their names, with the game's octaves. */
     public SurfaceSystem(RandomState randomState, BlockState defaultBlock, int seaLevel, PositionalRandomFactory noiseRandom) {
         this.defaultBlock = defaultBlock;
         this.seaLevel = seaLevel;
         this.noiseRandom = noiseRandom;
+        this.surfaceNoise = NormalNoise.create(noiseRandom.fromHashOf("minecraft:surface"), -6, 1.0, 1.0, 1.0);
+        this.surfaceSecondaryNoise = NormalNoise.create(noiseRandom.fromHashOf("minecraft:surface_secondary"), -6, 1.0, 1.0, 0.0, 1.0);
+        this.clayBandsOffsetNoise = NormalNoise.create(noiseRandom.fromHashOf("minecraft:clay_bands_offset"), -8, 1.0);
+        this.clayBands = new BlockState[] {defaultBlock};
     }
 
     public int getSeaLevel() {
         return seaLevel;
     }
 
-    /** The surface depth of a column: three blocks plus up to one more drawn from the column's random. */
+    /** The surface depth of a column: the surface noise scaled, plus three and a quarter of the column's random draw. */
     public int getSurfaceDepth(int x, int z) {
-        return 3 + noiseRandom.at(x, 0, z).nextInt(2);
+        double noise = surfaceNoise.getValue(x, 0.0, z);
+        return (int) (noise * 2.75 + 3.0 + noiseRandom.at(x, 0, z).nextDouble() * 0.25);
     }
 
-    /** The stand-in has no clay bands; a band is the default block. */
-    public BlockState getBand(int x, int y, int z) {
-        return defaultBlock;
+    protected double getSurfaceSecondary(int x, int z) {
+        return surfaceSecondaryNoise.getValue(x, 0.0, z);
+    }
+
+    /** The band at a height, shifted by the band offset noise. */
+    protected BlockState getBand(int x, int y, int z) {
+        int offset = (int) Math.round(clayBandsOffsetNoise.getValue(x, 0.0, z) * 4.0);
+        return clayBands[(y + offset + clayBands.length) % clayBands.length];
+    }
+
+    /** The stand-in has no badlands pillars. */
+    private void erodedBadlandsExtension(BlockColumn column, int x, int z, int height, LevelHeightAccessor level) {
+        throw new UnsupportedOperationException("stand-in SurfaceSystem: no eroded badlands extension");
+    }
+
+    /** The stand-in has no icebergs. */
+    private void frozenOceanExtension(int minSurfaceLevel, Biome biome, BlockColumn column, BlockPos.MutableBlockPos pos,
+                                      int x, int z, int height) {
+        throw new UnsupportedOperationException("stand-in SurfaceSystem: no frozen ocean extension");
     }
 
     /**
