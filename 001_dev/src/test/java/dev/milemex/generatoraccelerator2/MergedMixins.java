@@ -1,5 +1,7 @@
 package dev.milemex.generatoraccelerator2;
 
+import dev.milemex.generatoraccelerator2.compat.LateOverwrites;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -36,8 +38,9 @@ import org.objectweb.asm.tree.VarInsnNode;
  * targets as the Mixin host does at run time, for the kinds of member those mixins use: accessor
  * interfaces ({@code @Accessor("field")}), {@code @Shadow} fields and methods (the target's own are
  * used), new fields and methods, and {@code @Inject} handlers at {@code HEAD} (cancellable), {@code RETURN}
- * and {@code TAIL}; an optional ({@code require = 0}) injection at another point is left out.
- * Nothing else of Mixin is done; a mixin using anything else is refused.
+ * and {@code TAIL}; an optional ({@code require = 0}) injection at another point is left out;
+ * static initializers; then the project's late overwrites ({@code LateOverwrites}) as its mixin plugin
+ * installs them. Nothing else of Mixin is done; a mixin using anything else is refused.
  */
 public final class MergedMixins extends ClassLoader {
     private static final String SHADOW = "Lorg/spongepowered/asm/mixin/Shadow;";
@@ -82,7 +85,8 @@ public final class MergedMixins extends ClassLoader {
 
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-        if (!name.startsWith("net.minecraft.") && !name.startsWith("dev.milemex.") && !name.startsWith("com.mojang.")) {
+        if (!name.startsWith("net.minecraft.") && !name.startsWith("dev.milemex.") && !name.startsWith("com.mojang.")
+                && !name.startsWith("net.neoforged.")) {
             return super.loadClass(name, resolve);
         }
         synchronized (getClassLoadingLock(name)) {
@@ -95,6 +99,10 @@ public final class MergedMixins extends ClassLoader {
                 if (merged != null) {
                     ClassNode target = node(internal);
                     for (ClassNode mixin : merged) merge(target, mixin);
+                    // the mixin plugin's postApply: the listed late overwrites take the ga2$ bodies
+                    for (ClassNode mixin : merged) {
+                        LateOverwrites.install(target, LateOverwrites.methods(mixin.name.substring(mixin.name.lastIndexOf('/') + 1)));
+                    }
                     ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES) {
                         @Override
                         protected String getCommonSuperClass(String a, String b) {
@@ -160,7 +168,10 @@ public final class MergedMixins extends ClassLoader {
             for (MethodNode m : mixin.methods) {
                 AnnotationNode accessor = m.visibleAnnotations == null ? null
                         : m.visibleAnnotations.stream().filter(a -> a.desc.equals(ACCESSOR)).findFirst().orElse(null);
-                if (accessor != null) target.methods.add(accessor(target, m, (String) value(accessor, "value")));
+                // An accessor of a field the stand-in does not hold is left out: calling it fails.
+                if (accessor != null && target.fields.stream().anyMatch(f -> f.name.equals(value(accessor, "value")))) {
+                    target.methods.add(accessor(target, m, (String) value(accessor, "value")));
+                }
             }
             return;
         }
@@ -177,12 +188,35 @@ public final class MergedMixins extends ClassLoader {
                 continue;
             }
             if (has(m.visibleAnnotations, SHADOW)) continue;
-            if (m.name.equals("<clinit>")) throw new UnsupportedOperationException("static initializer in " + mixin.name);
+            if (m.name.equals("<clinit>")) {
+                staticInitializer(target, m);
+                continue;
+            }
             target.methods.add(m);
             AnnotationNode inject = m.visibleAnnotations == null ? null
                     : m.visibleAnnotations.stream().filter(a -> a.desc.equals(INJECT)).findFirst().orElse(null);
             if (inject != null) inject(target, m, inject);
         }
+    }
+
+    /** The mixin's static initializer runs at the start of the target's (or is the target's, if it has none). */
+    private static void staticInitializer(ClassNode target, MethodNode clinit) {
+        MethodNode own = target.methods.stream().filter(x -> x.name.equals("<clinit>")).findFirst().orElse(null);
+        if (own == null) {
+            target.methods.add(clinit);
+            return;
+        }
+        Map<LabelNode, LabelNode> labels = new HashMap<>();
+        for (AbstractInsnNode i : clinit.instructions) if (i instanceof LabelNode l) labels.put(l, new LabelNode());
+        InsnList copy = new InsnList();
+        LabelNode end = new LabelNode();
+        for (AbstractInsnNode i : clinit.instructions) {
+            if (i.getType() == AbstractInsnNode.FRAME || i.getType() == AbstractInsnNode.LINE) continue;
+            // a return of the mixin's initializer goes on to the target's
+            copy.add(i.getOpcode() == Opcodes.RETURN ? new JumpInsnNode(Opcodes.GOTO, end) : i.clone(labels));
+        }
+        copy.add(end);
+        own.instructions.insert(copy);
     }
 
     /** The mixin's field initializers (its constructor after the super call) run in each target constructor after its own super call. */
@@ -286,7 +320,8 @@ public final class MergedMixins extends ClassLoader {
         call.add(new VarInsnNode(Opcodes.ASTORE, slot));
         if ((handler.access & Opcodes.ACC_STATIC) == 0) call.add(new VarInsnNode(Opcodes.ALOAD, 0));
         int local = (m.access & Opcodes.ACC_STATIC) != 0 ? 0 : 1;
-        for (Type arg : Type.getArgumentTypes(m.desc)) {
+        // A handler takes the target's arguments before its callback, or only the callback.
+        for (Type arg : Type.getArgumentTypes(handler.desc).length > 1 ? Type.getArgumentTypes(m.desc) : new Type[0]) {
             call.add(new VarInsnNode(arg.getOpcode(Opcodes.ILOAD), local));
             local += arg.getSize();
         }
@@ -312,7 +347,8 @@ public final class MergedMixins extends ClassLoader {
         boolean isStatic = (handler.access & Opcodes.ACC_STATIC) != 0;
         if (!isStatic) call.add(new VarInsnNode(Opcodes.ALOAD, 0));
         int local = (m.access & Opcodes.ACC_STATIC) != 0 ? 0 : 1;
-        for (Type arg : Type.getArgumentTypes(m.desc)) {
+        // A handler takes the target's arguments before its callback, or only the callback.
+        for (Type arg : Type.getArgumentTypes(handler.desc).length > 1 ? Type.getArgumentTypes(m.desc) : new Type[0]) {
             call.add(new VarInsnNode(arg.getOpcode(Opcodes.ILOAD), local));
             local += arg.getSize();
         }

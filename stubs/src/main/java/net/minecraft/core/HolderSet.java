@@ -36,11 +36,18 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     /** Stand-in for HolderSet.Direct: a plain list of holders. */
     final class Direct<T> extends ListBacked<T> {
         private final List<Holder<T>> contents;
+        private java.util.Set<Holder<T>> contentsSet;
 
         Direct(List<Holder<T>> contents) { this.contents = contents; }
 
         @Override protected List<Holder<T>> contents() { return contents; }
-        @Override public boolean contains(Holder<T> holder) { return contents.contains(holder); }
+
+        /** Asks a set of the contents, made on the first call. */
+        @Override
+        public boolean contains(Holder<T> holder) {
+            if (contentsSet == null) contentsSet = java.util.Set.copyOf(contents);
+            return contentsSet.contains(holder);
+        }
         @Override public Optional<TagKey<T>> unwrapKey() { return Optional.empty(); }
     }
 

@@ -47,6 +47,17 @@ public class FriendlyByteBuf {
         return this;
     }
 
+    /** Reads what writeVarInt wrote. */
+    public int readVarInt() {
+        int value = 0;
+        for (int shift = 0; ; shift += 7) {
+            byte b = source.readByte();
+            value |= (b & 127) << shift;
+            if ((b & 128) == 0) return value;
+            if (shift >= 28) throw new RuntimeException("VarInt too big");
+        }
+    }
+
     /** The longs without a length: the reader knows how many to expect. */
     public FriendlyByteBuf writeFixedSizeLongArray(long[] values) {
         for (long v : values) source.writeLong(v);

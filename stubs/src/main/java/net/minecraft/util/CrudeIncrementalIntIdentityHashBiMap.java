@@ -20,6 +20,11 @@ public class CrudeIncrementalIntIdentityHashBiMap<K> implements IdMap<K> {
         return id;
     }
 
+    public void clear() {
+        ids.clear();
+        byId.clear();
+    }
+
     @Override
     public int getId(K value) { return ids.getOrDefault(value, DEFAULT); }
 

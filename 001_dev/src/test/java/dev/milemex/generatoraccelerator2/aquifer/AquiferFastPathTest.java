@@ -1,5 +1,6 @@
 package dev.milemex.generatoraccelerator2.aquifer;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,17 +13,34 @@ import dev.milemex.generatoraccelerator2.compat.MixinTargets;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.function.ToDoubleFunction;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.IdMapper;
+import net.minecraft.util.KeyDispatchDataCodec;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.PalettedContainerFactory;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.chunk.Strategy;
+import net.minecraft.world.level.chunk.UpgradeData;
 import net.minecraft.world.level.levelgen.Aquifer;
+import net.minecraft.world.level.levelgen.Beardifier;
+import net.minecraft.world.level.levelgen.DensityFunction;
 import net.minecraft.world.level.levelgen.DensityFunctions;
 import net.minecraft.world.level.levelgen.LegacyRandomSource;
+import net.minecraft.world.level.levelgen.NoiseChunk;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.NoiseRouter;
 import net.minecraft.world.level.levelgen.NoiseSettings;
 import net.minecraft.world.level.levelgen.PositionalRandomFactory;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.blending.Blender;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,8 +59,8 @@ class AquiferFastPathTest {
     }
 
     static final class Fresh {
-        static void modes() {
-            Aquifer.NoiseBasedAquifer aquifer = new Aquifer.NoiseBasedAquifer();
+        static void modes() throws ReflectiveOperationException {
+            Aquifer.NoiseBasedAquifer aquifer = Ground.aquifer(Ground.state(7L));
             PositionalRandomFactory unknown = random(1), classify = random(2), columns = random(3);
             AquiferFastPath.registerRandomState(classify, true);
             AquiferFastPath.registerMode(columns, AquiferFastPath.COLUMNS);
@@ -53,7 +71,9 @@ class AquiferFastPathTest {
             assertEquals(AquiferFastPath.CLASSIFY, AquiferFastPath.modeFor(aquifer, classify));
             assertEquals(AquiferFastPath.COLUMNS, AquiferFastPath.modeFor(aquifer, columns));
             // A subclass may compute its own way.
-            assertEquals(AquiferFastPath.OFF, AquiferFastPath.modeFor(new Aquifer.NoiseBasedAquifer() { }, classify));
+            RandomState state = Ground.state(7L);
+            assertEquals(AquiferFastPath.OFF, AquiferFastPath.modeFor(new Aquifer.NoiseBasedAquifer(Ground.noise(state),
+                    Ground.POS, state.router(), state.aquiferRandom(), -64, 384, Ground.picker()) { }, classify));
             // The config switch (or its diagnostic override) turns the job off.
             AquiferFastPath.override = false;
             assertEquals(AquiferFastPath.OFF, AquiferFastPath.modeFor(aquifer, classify));
@@ -67,6 +87,160 @@ class AquiferFastPathTest {
             // So does any other mod's mixin on the aquifer.
             MixinTargets.recordAquifer(List.of("other.mod.mixin.AquiferMixin"));
             assertEquals(AquiferFastPath.OFF, AquiferFastPath.modeFor(aquifer, classify));
+        }
+    }
+
+    /**
+     * One chunk of ground: a varying surface (partly below the sea), fluid noises that flood some
+     * cells fully, some to a random level and leave others dry, deep lava pools, a barrier, and a
+     * cave density around zero; the game's fluid picker (sea at 63, lava below -54).
+     */
+    static final class Ground {
+        static final ChunkPos POS = new ChunkPos(-1, 2);
+
+        private static DensityFunction fn(ToDoubleFunction<DensityFunction.FunctionContext> f) {
+            return new DensityFunction.SimpleFunction() {
+                @Override public double compute(FunctionContext c) { return f.applyAsDouble(c); }
+                @Override public double minValue() { return Double.NEGATIVE_INFINITY; }
+                @Override public double maxValue() { return Double.POSITIVE_INFINITY; }
+                @Override public KeyDispatchDataCodec<? extends DensityFunction> codec() { throw new UnsupportedOperationException(); }
+            };
+        }
+
+        private static final NoiseGeneratorSettings SETTINGS = settings(63);
+
+        private static NoiseGeneratorSettings settings(int seaLevel) {
+            var zero = DensityFunctions.constant(0.0);
+            NoiseRouter router = new NoiseRouter(
+                    fn(c -> 0.5 * Math.sin(c.blockX() * 0.21 + c.blockY() * 0.17 + c.blockZ() * 0.13)),
+                    fn(c -> c.blockY() < 0 ? 0.6 : 0.6 + 0.45 * Math.sin(c.blockX() * 0.23 + c.blockY() * 0.19 + c.blockZ() * 0.31)),
+                    fn(c -> Math.sin(c.blockX() * 0.7 + c.blockZ() * 0.3 + c.blockY())),
+                    fn(c -> 0.6 * Math.cos(c.blockX() * 1.3 + c.blockY() * 0.9 + c.blockZ() * 0.4)),
+                    zero, zero, zero,
+                    fn(c -> 0.5 * Math.sin(c.blockX() * 0.03) - 0.1),
+                    fn(c -> c.blockY() < -20 && c.blockZ() > 40 ? 1.0 : 0.0),
+                    zero,
+                    fn(c -> 60 + 25 * Math.sin(c.blockX() * 0.05) + 15 * Math.cos(c.blockZ() * 0.07)),
+                    zero, zero, zero, zero);
+            return new NoiseGeneratorSettings(new NoiseSettings(-64, 384, 1, 2), Blocks.STONE.defaultBlockState(),
+                    Blocks.WATER.defaultBlockState(), router, null, List.of(), seaLevel, false, true, false, false);
+        }
+
+        static RandomState state(long seed) {
+            return RandomState.create(SETTINGS, null, seed);
+        }
+
+        static Aquifer.FluidPicker picker() throws ReflectiveOperationException {
+            Method create = NoiseBasedChunkGenerator.class.getDeclaredMethod("createFluidPicker", NoiseGeneratorSettings.class);
+            create.setAccessible(true);
+            return (Aquifer.FluidPicker) create.invoke(null, SETTINGS);
+        }
+
+        static NoiseChunk noise(RandomState state) throws ReflectiveOperationException {
+            IdMapper<Holder<Biome>> biomes = new IdMapper<>();
+            Holder<Biome> plains = Holder.direct(new Biome(null));
+            biomes.add(plains);
+            ProtoChunk chunk = new ProtoChunk(POS, UpgradeData.EMPTY, LevelHeightAccessor.create(-64, 384),
+                    new PalettedContainerFactory(Strategy.createForBlockStates(Block.BLOCK_STATE_REGISTRY),
+                            Blocks.AIR.defaultBlockState(), null, Strategy.createForBiomes(biomes), plains, null), null);
+            return NoiseChunk.forChunk(chunk, state, Beardifier.EMPTY, SETTINGS, picker(), Blender.empty());
+        }
+
+        static Aquifer.NoiseBasedAquifer aquifer(RandomState state) throws ReflectiveOperationException {
+            return new Aquifer.NoiseBasedAquifer(noise(state), POS, state.router(), state.aquiferRandom(), -64, 384, picker());
+        }
+
+        /** Every block of the chunk through computeSubstance, each with its update flag: 2 * (solid 0, air 1, water 2, lava 3) + flag. */
+        static int[] blocks(Aquifer aquifer) {
+            int[] out = new int[16 * 16 * 384];
+            int n = 0;
+            for (int x = POS.getMinBlockX(); x <= POS.getMaxBlockX(); x++) {
+                for (int z = POS.getMinBlockZ(); z <= POS.getMaxBlockZ(); z++) {
+                    for (int y = -64; y < 320; y++) {
+                        double density = 0.1 * Math.sin(x * 0.3 + y * 0.1) + 0.1 * Math.cos(z * 0.25 - y * 0.13) + 0.01;
+                        BlockState state = aquifer.computeSubstance(new DensityFunction.SinglePointContext(x, y, z), density);
+                        int kind = state == null ? 0 : state.isAir() ? 1 : state.is(Blocks.WATER) ? 2 : state.is(Blocks.LAVA) ? 3 : 4;
+                        out[n++] = kind * 2 + (aquifer.shouldScheduleFluidUpdate() ? 1 : 0);
+                    }
+                }
+            }
+            return out;
+        }
+
+        /** The game's aquifer, nothing merged. */
+        static int[] game() throws ReflectiveOperationException {
+            return blocks(aquifer(state(42L)));
+        }
+
+        /** With the fast path merged, the random state registered in a mode: the blocks, whether the
+         *  aquifer took the fast path, and how many answers came from searches, uniform cells and
+         *  cells classified ahead. */
+        private static Object[] merged(int mode) throws ReflectiveOperationException {
+            MixinTargets.recordAquifer(List.of());
+            MixinTargets.recordSurfaceLevel(List.of());
+            RandomState state = state(42L);
+            if (mode >= 0) AquiferFastPath.registerMode(state.aquiferRandom(), mode);
+            Aquifer.NoiseBasedAquifer aquifer = aquifer(state);
+            int[] blocks = blocks(aquifer);
+            return new Object[] {blocks, ((Ga2Aquifer) aquifer).ga2$fast(), AquiferFastPath.SEARCHED.sum(),
+                    AquiferFastPath.UNIFORM.sum(), AquiferFastPath.AHEAD_CLASSIFIED.sum()};
+        }
+
+        static Object[] unregistered() throws ReflectiveOperationException { return merged(-1); }
+        static Object[] classify() throws ReflectiveOperationException { return merged(AquiferFastPath.CLASSIFY); }
+        static Object[] columns() throws ReflectiveOperationException { return merged(AquiferFastPath.COLUMNS); }
+        static Object[] off() throws ReflectiveOperationException {
+            AquiferFastPath.override = false;
+            return merged(AquiferFastPath.CLASSIFY);
+        }
+    }
+
+    private static final String[] FAST_PATH = {
+        "dev.milemex.generatoraccelerator2.mixin.aquifer.NoiseBasedAquiferMixin",
+        "dev.milemex.generatoraccelerator2.mixin.aquifer.FluidStatusAccessor",
+        "dev.milemex.generatoraccelerator2.mixin.surface.XoroshiroFactoryAccessor",
+        "dev.milemex.generatoraccelerator2.mixin.dfc.NoiseChunkAccessor",
+    };
+
+    @Test
+    void theFastPathGivesTheGamesBlocksAndFlags() throws Throwable {
+        System.setProperty("generatoraccelerator2.aquifer.stats", "true");
+        try {
+            int[] game = (int[]) MergedMixins.run(Ground.class, "game");
+            // The ground has solid, air, water and lava, and flagged blocks.
+            for (int kind = 0; kind < 4; kind++) {
+                final int k = kind;
+                assertTrue(java.util.Arrays.stream(game).anyMatch(c -> c >> 1 == k), "kind " + kind);
+            }
+            assertTrue(java.util.Arrays.stream(game).anyMatch(c -> (c & 1) == 1));
+            Object[] fast = (Object[]) MergedMixins.run(Ground.class, "unregistered", FAST_PATH);
+            assertArrayEquals(game, (int[]) fast[0]);
+            assertEquals(true, fast[1]);
+            assertTrue((long) fast[2] > 0, "searched");
+        } finally {
+            System.clearProperty("generatoraccelerator2.aquifer.stats");
+        }
+    }
+
+    @Test
+    void everyModeKeepsTheGamesBlocksAndOffLeavesThemToTheGame() throws Throwable {
+        System.setProperty("generatoraccelerator2.aquifer.stats", "true");
+        try {
+            int[] game = (int[]) MergedMixins.run(Ground.class, "game");
+            // Cells classified from their neighbours' statuses.
+            Object[] classify = (Object[]) MergedMixins.run(Ground.class, "classify", FAST_PATH);
+            assertArrayEquals(game, (int[]) classify[0]);
+            assertTrue((long) classify[3] > 0, "uniform cells");
+            // Cells classified once the surface levels they need are in the noise chunk's memo.
+            Object[] columns = (Object[]) MergedMixins.run(Ground.class, "columns", FAST_PATH);
+            assertArrayEquals(game, (int[]) columns[0]);
+            assertTrue((long) columns[4] > 0, "classified ahead");
+            // Switched off: the game's own code answers.
+            Object[] off = (Object[]) MergedMixins.run(Ground.class, "off", FAST_PATH);
+            assertArrayEquals(game, (int[]) off[0]);
+            assertEquals(false, off[1]);
+        } finally {
+            System.clearProperty("generatoraccelerator2.aquifer.stats");
         }
     }
 

@@ -34,6 +34,12 @@ public class Block extends BlockBehaviour implements net.neoforged.neoforge.comm
         return id == -1 ? 0 : id;
     }
 
+    /** True if the shape fills the whole block. */
+    public static boolean isShapeFullBlock(net.minecraft.world.phys.shapes.VoxelShape shape) {
+        return !net.minecraft.world.phys.shapes.Shapes.joinIsNotEmpty(net.minecraft.world.phys.shapes.Shapes.block(), shape,
+                net.minecraft.world.phys.shapes.BooleanOp.NOT_SAME);
+    }
+
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {}
 
     protected final void registerDefaultState(BlockState state) { this.defaultBlockState = state; }

@@ -52,6 +52,12 @@ public class LinearPalette<T> implements Palette<T> {
     @Override
     public int getSize() { return size; }
 
+    /** Replaces the entries with those read from buf, as ids in map. */
+    public void read(net.minecraft.network.FriendlyByteBuf buf, net.minecraft.core.IdMap<T> map) {
+        size = buf.readVarInt();
+        for (int i = 0; i < size; i++) values[i] = map.byId(buf.readVarInt());
+    }
+
     @Override
     public void write(net.minecraft.network.FriendlyByteBuf buf, net.minecraft.core.IdMap<T> map) {
         buf.writeVarInt(size);

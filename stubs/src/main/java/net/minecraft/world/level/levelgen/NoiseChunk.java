@@ -48,6 +48,17 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
         return preliminarySurfaceLevelCache.computeIfAbsent(ColumnPos.asLong(cornerX, cornerZ), this::computePreliminarySurfaceLevel);
     }
 
+    /** The highest preliminary surface level over the quart columns of this block range. */
+    public int maxPreliminarySurfaceLevel(int minBlockX, int minBlockZ, int maxBlockX, int maxBlockZ) {
+        int max = Integer.MIN_VALUE;
+        for (int qz = QuartPos.fromBlock(minBlockZ); qz <= QuartPos.fromBlock(maxBlockZ); qz++) {
+            for (int qx = QuartPos.fromBlock(minBlockX); qx <= QuartPos.fromBlock(maxBlockX); qx++) {
+                max = Math.max(max, preliminarySurfaceLevel(QuartPos.toBlock(qx), QuartPos.toBlock(qz)));
+            }
+        }
+        return max;
+    }
+
     private int computePreliminarySurfaceLevel(long column) {
         return (int) Math.floor(preliminarySurfaceLevel.compute(
                 new DensityFunction.SinglePointContext(ColumnPos.getX(column), 0, ColumnPos.getZ(column))));

@@ -18,8 +18,7 @@ import net.minecraft.world.level.chunk.LightChunkGetter;
 
 /**
  * One kind of light for a level: its section storage and the work queued for it. A batch checks the queued
- * blocks, then spreads the queued decreases and increases through the stored levels (block light; the sky
- * engine of the stand-in computes no levels).
+ * blocks, then spreads the queued decreases and increases through the stored levels.
  */
 public abstract class LightEngine<M extends DataLayerStorageMap<M>, S extends LayerLightSectionStorage<M>> {
     protected final LightChunkGetter chunkSource;
