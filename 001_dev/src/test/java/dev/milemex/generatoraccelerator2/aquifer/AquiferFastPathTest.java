@@ -107,12 +107,12 @@ class AquiferFastPathTest {
             };
         }
 
-        private static final NoiseGeneratorSettings SETTINGS = settings(63);
+        private static final NoiseGeneratorSettings SETTINGS = settings();
 
-        private static NoiseGeneratorSettings settings(int seaLevel) {
+        private static NoiseGeneratorSettings settings() {
             var zero = DensityFunctions.constant(0.0);
             NoiseRouter router = new NoiseRouter(
-                    fn(c -> 0.5 * Math.sin(c.blockX() * 0.21 + c.blockY() * 0.17 + c.blockZ() * 0.13)),
+                    fn(c -> 0.3 + 0.2 * Math.sin(c.blockX() * 0.21 + c.blockY() * 0.17 + c.blockZ() * 0.13)),
                     fn(c -> c.blockY() < 0 ? 0.6 : 0.6 + 0.45 * Math.sin(c.blockX() * 0.23 + c.blockY() * 0.19 + c.blockZ() * 0.31)),
                     fn(c -> Math.sin(c.blockX() * 0.7 + c.blockZ() * 0.3 + c.blockY())),
                     fn(c -> 0.6 * Math.cos(c.blockX() * 1.3 + c.blockY() * 0.9 + c.blockZ() * 0.4)),
@@ -120,10 +120,10 @@ class AquiferFastPathTest {
                     fn(c -> 0.5 * Math.sin(c.blockX() * 0.03) - 0.1),
                     fn(c -> c.blockY() < -20 && c.blockZ() > 40 ? 1.0 : 0.0),
                     zero,
-                    fn(c -> 60 + 25 * Math.sin(c.blockX() * 0.05) + 15 * Math.cos(c.blockZ() * 0.07)),
+                    fn(c -> 90 + 25 * Math.sin(c.blockX() * 0.05) + 15 * Math.cos(c.blockZ() * 0.07)),
                     zero, zero, zero, zero);
             return new NoiseGeneratorSettings(new NoiseSettings(-64, 384, 1, 2), Blocks.STONE.defaultBlockState(),
-                    Blocks.WATER.defaultBlockState(), router, null, List.of(), seaLevel, false, true, false, false);
+                    Blocks.WATER.defaultBlockState(), router, null, List.of(), 63, false, true, false, false);
         }
 
         static RandomState state(long seed) {
@@ -199,6 +199,7 @@ class AquiferFastPathTest {
         "dev.milemex.generatoraccelerator2.mixin.aquifer.NoiseBasedAquiferMixin",
         "dev.milemex.generatoraccelerator2.mixin.aquifer.FluidStatusAccessor",
         "dev.milemex.generatoraccelerator2.mixin.surface.XoroshiroFactoryAccessor",
+        // The noise chunk's surface-level memo, which the column mode waits on.
         "dev.milemex.generatoraccelerator2.mixin.dfc.NoiseChunkAccessor",
     };
 

@@ -61,9 +61,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The faster light engine: the light mixins' handlers (LevelLightEngineMixin switching it on, LightEngineMixin's
- * chunk cache, state reads and increase loop, BlockLightEngineMixin's propagation, the storage and layer map
- * mixins) must end with the block light the game's own engine gives; and the switches and chunk kinds that
- * keep the game's path.
+ * chunk cache, state reads and increase loop, the block and sky engines' propagation, the storage and layer map
+ * mixins) must end with the block and sky light the game's own engines give; and the switches and chunk kinds
+ * that keep the game's path.
  */
 class FastLightTest {
 
@@ -285,14 +285,17 @@ class FastLightTest {
     }
 
     @Test
-    void theFastEngineGivesTheGamesBlockLight() throws Throwable {
+    void theFastEnginesGiveTheGamesBlockAndSkyLight() throws Throwable {
         Object[] game = (Object[]) MergedMixins.run(Scenario.class, "light", READ);
         Object[] fast = (Object[]) MergedMixins.run(Scenario.class, "light", FAST);
         assertEquals(true, fast[2]);
         byte[] lit = (byte[]) game[0];
-        int max = 0;
-        for (byte b : lit) max = Math.max(max, b);
-        assertEquals(15, max);
+        // Both kinds of light reach 15 and spread from there.
+        for (int part = 0; part < 2; part++) {
+            java.util.Set<Byte> seen = new java.util.HashSet<>();
+            for (int i = part * 27 * 4096; i < (part + 1) * 27 * 4096; i++) seen.add(lit[i]);
+            assertTrue(seen.contains((byte) 15) && seen.contains((byte) 7) && seen.contains((byte) 1), seen.toString());
+        }
         assertArrayEquals(lit, (byte[]) fast[0]);
         assertFalse(java.util.Arrays.equals(lit, (byte[]) game[1]));
         assertArrayEquals((byte[]) game[1], (byte[]) fast[1]);

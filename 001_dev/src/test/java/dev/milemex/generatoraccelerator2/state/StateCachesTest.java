@@ -46,7 +46,8 @@ import org.junit.jupiter.api.Test;
 /**
  * LateOverwrites swaps the bodies of setBlockState and Holder.Reference.is for the mixins' ga2$ versions; run here
  * on the mixin bodies, over states and tag keys that carry the cache slots Mixin adds to them, against the plain
- * LevelChunkSection and tag set.
+ * LevelChunkSection and tag set. The direct holder sets, full-block test, palettes and state ids run in a
+ * {@link MergedMixins} host, with their mixins merged and overwritten as at run time, against the plain game.
  */
 class StateCachesTest {
 
@@ -227,6 +228,10 @@ class StateCachesTest {
         /** isShapeFullBlock of the full and the empty shape, asked twice. */
         static boolean[] fullBlockShapes() {
             inspected();
+            return fullBlockAnswers();
+        }
+
+        private static boolean[] fullBlockAnswers() {
             return new boolean[] {Block.isShapeFullBlock(Shapes.block()), Block.isShapeFullBlock(Shapes.empty()),
                     Block.isShapeFullBlock(Shapes.block()), Block.isShapeFullBlock(Shapes.empty())};
         }
@@ -234,6 +239,14 @@ class StateCachesTest {
         /** With the mixins: the answers are kept on the shapes (1 full, 2 not). */
         static byte[] shapeFlags() {
             fullBlockShapes();
+            return new byte[] {((ShapeFlags.Holder) Shapes.block()).ga2$full(), ((ShapeFlags.Holder) Shapes.empty()).ga2$full()};
+        }
+
+        /** With the mixins, another mod's mixin on the full-block test: answered, but nothing kept. */
+        static byte[] shapeFlagsBesideAnotherMod() {
+            inspected();
+            HookTargets.record("state.fullBlockShape", List.of("com.other.mixin.BlockMixin"));
+            assertArrayEquals(new boolean[] {true, false, true, false}, fullBlockAnswers());
             return new byte[] {((ShapeFlags.Holder) Shapes.block()).ga2$full(), ((ShapeFlags.Holder) Shapes.empty()).ga2$full()};
         }
 
@@ -371,6 +384,7 @@ class StateCachesTest {
         assertArrayEquals((boolean[]) MergedMixins.run(Scenario.class, "fullBlockShapes"),
                 (boolean[]) MergedMixins.run(Scenario.class, "fullBlockShapes", mixins));
         assertArrayEquals(new byte[] {1, 2}, (byte[]) MergedMixins.run(Scenario.class, "shapeFlags", mixins));
+        assertArrayEquals(new byte[] {0, 0}, (byte[]) MergedMixins.run(Scenario.class, "shapeFlagsBesideAnotherMod", mixins));
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's GenerationChunkHolder: only the members this project calls.
 package net.minecraft.server.level;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import javax.annotation.Nullable;
 
 import net.minecraft.world.level.ChunkPos;
@@ -10,6 +11,8 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 /** One chunk position's chunk as generation reaches each status: the latest chunk and the status it has. */
 public abstract class GenerationChunkHolder {
     protected final ChunkPos pos;
+    /** How many generation tasks hold this chunk. */
+    private final AtomicInteger generationRefCount = new AtomicInteger();
     @Nullable private volatile ChunkAccess latestChunk;
     @Nullable private volatile ChunkStatus latestStatus;
 

@@ -70,7 +70,7 @@ class ClEmitterTest {
         private final ImprovedNoise[] levels;
 
         MixedPerlinNoise(RandomSource random, RandomSource same, int firstOctave, List<Double> amplitudes) {
-            super(random, firstOctave, amplitudes);
+            super(random, com.mojang.datafixers.util.Pair.of(firstOctave, new it.unimi.dsi.fastutil.doubles.DoubleArrayList(amplitudes)), true);
             levels = new ImprovedNoise[amplitudes.size()];
             for (int i = 0; i < levels.length; i++) if (amplitudes.get(i) != 0.0) levels[i] = new MixedImprovedNoise(same);
         }

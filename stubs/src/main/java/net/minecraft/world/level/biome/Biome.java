@@ -13,6 +13,10 @@ import net.neoforged.neoforge.common.world.ModifiableBiomeInfo;
 public class Biome {
     public static final PerlinSimplexNoise BIOME_INFO_NOISE =
             new PerlinSimplexNoise(new WorldgenRandom(new LegacyRandomSource(2345L)), List.of(0));
+    private static final PerlinSimplexNoise TEMPERATURE_NOISE =
+            new PerlinSimplexNoise(new WorldgenRandom(new LegacyRandomSource(1234L)), List.of(0));
+    private static final PerlinSimplexNoise FROZEN_TEMPERATURE_NOISE =
+            new PerlinSimplexNoise(new WorldgenRandom(new LegacyRandomSource(3456L)), List.of(-2, -1, 0));
     private final ClimateSettings climateSettings;
     private final BiomeGenerationSettings generationSettings;
 

@@ -12,6 +12,20 @@ import net.minecraft.world.level.levelgen.structure.pools.JigsawJunction;
 public class Beardifier implements DensityFunctions.BeardifierOrMarker {
     public static final Beardifier EMPTY = new Beardifier(List.of(), List.of(), null);
 
+    /** The beard's Gaussian at each offset within 12 blocks each way, z-major, then x, then y. */
+    private static final float[] BEARD_KERNEL = new float[24 * 24 * 24];
+
+    static {
+        for (int dz = -12; dz < 12; dz++) {
+            for (int dx = -12; dx < 12; dx++) {
+                for (int dy = -12; dy < 12; dy++) {
+                    BEARD_KERNEL[(dz + 12) * 576 + (dx + 12) * 24 + dy + 12] =
+                            (float) Math.exp(-((double) dx * dx + (dy + 0.5) * (dy + 0.5) + (double) dz * dz) / 16.0);
+                }
+            }
+        }
+    }
+
     private final List<Rigid> pieces;
     private final List<JigsawJunction> junctions;
     private final BoundingBox affectedBox;
@@ -70,7 +84,7 @@ public class Beardifier implements DensityFunctions.BeardifierOrMarker {
         if (dx < -12 || dx >= 12 || dy < -12 || dy >= 12 || dz < -12 || dz >= 12) return 0.0;
         double y = toGround + 0.5;
         double squared = (double) dx * dx + y * y + (double) dz * dz;
-        float kernel = (float) Math.exp(-((double) dx * dx + (dy + 0.5) * (dy + 0.5) + (double) dz * dz) / 16.0);
+        float kernel = BEARD_KERNEL[(dz + 12) * 576 + (dx + 12) * 24 + dy + 12];
         return -y / Math.sqrt(squared / 2.0) / 2.0 * kernel;
     }
 

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.levelgen;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
@@ -24,10 +25,12 @@ import net.minecraft.world.level.levelgen.blending.Blender;
 
 public class NoiseBasedChunkGenerator extends ChunkGenerator {
     private final Holder<NoiseGeneratorSettings> settings;
+    private final Supplier<Aquifer.FluidPicker> globalFluidPicker;
 
     public NoiseBasedChunkGenerator(BiomeSource biomeSource, Holder<NoiseGeneratorSettings> settings) {
         super(biomeSource);
         this.settings = settings;
+        this.globalFluidPicker = () -> createFluidPicker(settings.value());
     }
 
     public Holder<NoiseGeneratorSettings> generatorSettings() {
@@ -59,7 +62,7 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
                                                         StructureManager structureManager, ChunkAccess chunk) {
         NoiseGeneratorSettings s = settings.value();
         NoiseChunk noise = chunk.getOrCreateNoiseChunk(c -> NoiseChunk.forChunk(c, randomState,
-                Beardifier.EMPTY, s, createFluidPicker(s), blender));
+                Beardifier.EMPTY, s, globalFluidPicker.get(), blender));
         Heightmap oceanFloor = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.OCEAN_FLOOR_WG);
         Heightmap worldSurface = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.WORLD_SURFACE_WG);
         int minX = chunk.getPos().getMinBlockX();
@@ -95,7 +98,7 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         ChunkPos center = chunk.getPos();
         NoiseGeneratorSettings s = settings.value();
         NoiseChunk noise = chunk.getOrCreateNoiseChunk(c -> NoiseChunk.forChunk(c, randomState, Beardifier.EMPTY, s,
-                createFluidPicker(s), Blender.of(level)));
+                globalFluidPicker.get(), Blender.of(level)));
         Aquifer aquifer = noise.aquifer();
         CarvingContext context = new CarvingContext(this, level.registryAccess(), chunk.getHeightAccessorForGeneration(), noise,
                 randomState, s.surfaceRule());
@@ -135,7 +138,7 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
                              Blender blender) {
         NoiseGeneratorSettings s = settings.value();
         NoiseChunk noise = chunk.getOrCreateNoiseChunk(c -> NoiseChunk.forChunk(c, random, Beardifier.EMPTY, s,
-                createFluidPicker(s), blender));
+                globalFluidPicker.get(), blender));
         random.surfaceSystem().buildSurface(random, biomeManager, biomes, s.useLegacyRandomSource(), context, chunk,
                 noise, s.surfaceRule());
     }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.function.Function;
+import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
@@ -55,6 +56,9 @@ public class SurfaceRules {
         int stoneDepthAbove;
         int stoneDepthBelow;
         int surfaceDepth;
+        long lastUpdateXZ = -9223372036854775807L;
+        long lastUpdateY = -9223372036854775807L;
+        Supplier<Holder<Biome>> biome;
 
         public Context(SurfaceSystem system, RandomState randomState, ChunkAccess chunk, NoiseChunk noiseChunk,
                        Function<BlockPos, Holder<Biome>> biomeGetter, Registry<Biome> biomes,
@@ -71,6 +75,7 @@ public class SurfaceRules {
             this.blockX = x;
             this.blockZ = z;
             this.surfaceDepth = system.getSurfaceDepth(x, z);
+            this.lastUpdateXZ++;
         }
 
         public void updateY(int stoneDepthAbove, int stoneDepthBelow, int waterHeight, int x, int y, int z) {
@@ -78,10 +83,17 @@ public class SurfaceRules {
             this.stoneDepthBelow = stoneDepthBelow;
             this.waterHeight = waterHeight;
             this.blockY = y;
+            this.lastUpdateY++;
+            this.biome = () -> biomeGetter.apply(new BlockPos(x, y, z));
         }
 
         Holder<Biome> biome() {
-            return biomeGetter.apply(new BlockPos(blockX, blockY, blockZ));
+            return biome.get();
+        }
+
+        /** The lowest level a surface rule reaches in this column: the preliminary surface less 8, plus the surface depth. */
+        int getMinSurfaceLevel() {
+            return noiseChunk.preliminarySurfaceLevel(blockX, blockZ) + surfaceDepth - 8;
         }
     }
 

@@ -20,9 +20,15 @@ public class BlendedNoise implements DensityFunction.SimpleFunction {
 
     public BlendedNoise(RandomSource random, double xzScale, double yScale, double xzFactor, double yFactor,
                         double smearScaleMultiplier) {
-        this.minLimitNoise = PerlinNoise.create(random, -15, Collections.nCopies(16, 1.0));
-        this.maxLimitNoise = PerlinNoise.create(random, -15, Collections.nCopies(16, 1.0));
-        this.mainNoise = PerlinNoise.create(random, -7, Collections.nCopies(8, 1.0));
+        this(PerlinNoise.create(random, -15, Collections.nCopies(16, 1.0)), PerlinNoise.create(random, -15, Collections.nCopies(16, 1.0)),
+            PerlinNoise.create(random, -7, Collections.nCopies(8, 1.0)), xzScale, yScale, xzFactor, yFactor, smearScaleMultiplier);
+    }
+
+    private BlendedNoise(PerlinNoise minLimitNoise, PerlinNoise maxLimitNoise, PerlinNoise mainNoise, double xzScale,
+                         double yScale, double xzFactor, double yFactor, double smearScaleMultiplier) {
+        this.minLimitNoise = minLimitNoise;
+        this.maxLimitNoise = maxLimitNoise;
+        this.mainNoise = mainNoise;
         this.xzMultiplier = 684.412 * xzScale;
         this.yMultiplier = 684.412 * yScale;
         this.xzFactor = xzFactor;

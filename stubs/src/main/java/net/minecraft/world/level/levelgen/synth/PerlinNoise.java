@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's PerlinNoise: octaves of improved noise, summed with halving amplitudes.
 package net.minecraft.world.level.levelgen.synth;
 
+import com.mojang.datafixers.util.Pair;
 import it.unimi.dsi.fastutil.doubles.DoubleArrayList;
 import it.unimi.dsi.fastutil.doubles.DoubleList;
 import java.util.List;
@@ -13,8 +14,9 @@ public class PerlinNoise {
     private final double lowestFreqInputFactor;
     private final double maxValue;
 
-    protected PerlinNoise(RandomSource random, int firstOctave, List<Double> amplitudes) {
-        this.amplitudes = new DoubleArrayList(amplitudes);
+    protected PerlinNoise(RandomSource random, Pair<Integer, DoubleList> octaves, boolean useNewFactory) {
+        int firstOctave = octaves.getFirst();
+        this.amplitudes = octaves.getSecond();
         int count = amplitudes.size();
         this.noiseLevels = new ImprovedNoise[count];
         for (int i = 0; i < count; i++) {
@@ -28,7 +30,7 @@ public class PerlinNoise {
     }
 
     public static PerlinNoise create(RandomSource random, int firstOctave, List<Double> amplitudes) {
-        return new PerlinNoise(random, firstOctave, amplitudes);
+        return new PerlinNoise(random, Pair.of(firstOctave, new DoubleArrayList(amplitudes)), true);
     }
 
     public static double wrap(double value) {
