@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Holder: only the members this project calls.
 package net.minecraft.core;
 
+import java.util.Collection;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -62,7 +63,7 @@ public interface Holder<T> {
             return value;
         }
 
-        public void bindTags(Set<TagKey<T>> tags) { this.tags = Set.copyOf(tags); }
+        public void bindTags(Collection<TagKey<T>> tags) { this.tags = Set.copyOf(tags); }
 
         @Override public boolean isBound() { return value != null; }
         @Override public boolean is(ResourceKey<T> k) { return key.equals(k); }

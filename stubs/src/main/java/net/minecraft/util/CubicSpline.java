@@ -36,6 +36,18 @@ public interface CubicSpline<C, I extends ToFloatFunction<C>> extends ToFloatFun
     record Multipoint<C, I extends ToFloatFunction<C>>(I coordinate, float[] locations, List<CubicSpline<C, I>> values,
                                                         float[] derivatives, float minValue, float maxValue)
             implements CubicSpline<C, I> {
+        /** A spline through the points, its range spanning the values' ranges. */
+        public static <C, I extends ToFloatFunction<C>> Multipoint<C, I> create(I coordinate, float[] locations,
+                                                                                 List<CubicSpline<C, I>> values, float[] derivatives) {
+            float min = Float.POSITIVE_INFINITY;
+            float max = Float.NEGATIVE_INFINITY;
+            for (CubicSpline<C, I> value : values) {
+                min = Math.min(min, value.minValue());
+                max = Math.max(max, value.maxValue());
+            }
+            return new Multipoint<>(coordinate, locations, values, derivatives, min, max);
+        }
+
         @Override
         public float apply(C context) {
             float pos = coordinate.apply(context);

@@ -58,6 +58,22 @@ public final class PoiPrefetch {
     }
 
     /**
+     * As {@link #enter(Object, ChunkPos, CompoundTag)} for a load that no longer holds the chunk's tag
+     * (the chunk data is parsed from it first): arms the read started for this storage and position.
+     */
+    public static void enter(Object poiStorage, ChunkPos pos) {
+        Pending found = null;
+        for (var e : BY_TAG.entrySet()) {
+            Pending p = e.getValue();
+            if (p.storage() == poiStorage && p.pos().equals(pos) && BY_TAG.remove(e.getKey(), p)) {
+                found = p;
+                break;
+            }
+        }
+        CURRENT.set(found);
+    }
+
+    /**
      * Must run after the load, or an unused armed read could be taken by a later load on the same
      * thread.
      */

@@ -38,7 +38,10 @@ class PoiPrefetchTest {
 
         // not armed yet: the storage reads for itself
         assertNull(PoiPrefetch.take(poi, pos));
-        PoiPrefetch.enter(poi, pos, chunkTag);
+        // the chunk's read (ChunkDataLoadMixin) arms it by storage and position
+        PoiPrefetch.enter(new Object(), pos);
+        assertNull(PoiPrefetch.take(poi, pos));
+        PoiPrefetch.enter(poi, pos);
         // another storage or another column of the same storage is not served
         assertNull(PoiPrefetch.take(new Object(), pos));
         assertNull(PoiPrefetch.take(poi, new ChunkPos(3, -3)));

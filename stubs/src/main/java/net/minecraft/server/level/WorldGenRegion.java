@@ -101,6 +101,9 @@ public class WorldGenRegion implements WorldGenLevel {
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (!ensureCanWrite(pos)) return false;
         getChunk(pos).setBlockState(pos, state, flags);
+        // a block placed without a known shape is marked for post-processing where its state says
+        BlockPos post = (flags & Block.UPDATE_KNOWN_SHAPE) == 0 ? state.getPostProcessPos(this, pos) : null;
+        if (post != null) getChunk(post).markPosForPostprocessing(post);
         return true;
     }
 

@@ -1,6 +1,7 @@
 package dev.milemex.generatoraccelerator2.mixin.chunkload;
 
 import dev.milemex.generatoraccelerator2.chunkload.ChunkLoadStats;
+import dev.milemex.generatoraccelerator2.chunkload.PoiPrefetch;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
@@ -29,11 +30,13 @@ public abstract class ChunkDataLoadMixin {
     private static final ThreadLocal<long[]> GA2$START = ThreadLocal.withInitial(() -> new long[1]);
 
     /**
-     * The load is noted before timing starts, so its cost is not counted in the read duration.
+     * The load is noted before timing starts, so its cost is not counted in the read duration. The
+     * POI read started with the chunk's read is armed, so the POI storage takes it during the read.
      */
     @Inject(method = "read", at = @At("HEAD"))
     private void ga2$enterLoad(ServerLevel serverLevel, PoiManager poiManager, RegionStorageInfo regionStorageInfo,
             ChunkPos chunkPos, CallbackInfoReturnable<ProtoChunk> cir) {
+        PoiPrefetch.enter(poiManager, chunkPos);
         ChunkLoadStats.loadedFromDisk(serverLevel, chunkPos);
         GA2$START.get()[0] = System.nanoTime();
     }
@@ -42,7 +45,8 @@ public abstract class ChunkDataLoadMixin {
     private void ga2$exitLoad(ServerLevel serverLevel, PoiManager poiManager, RegionStorageInfo regionStorageInfo,
             ChunkPos chunkPos, CallbackInfoReturnable<ProtoChunk> cir) {
         // Only normal returns are timed; if read throws, the stored start is simply overwritten by
-        // the next read on this thread.
+        // the next read on this thread, and the next enter replaces the armed read.
+        PoiPrefetch.exit();
         ChunkLoadStats.DISK_LOAD.record(System.nanoTime() - GA2$START.get()[0]);
     }
 }

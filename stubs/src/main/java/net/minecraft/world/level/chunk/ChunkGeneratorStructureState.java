@@ -22,4 +22,10 @@ public class ChunkGeneratorStructureState {
     }
 
     public List<Holder<StructureSet>> possibleStructureSets() { return possibleStructureSets; }
+
+    /** The placement's ring chunks, waiting for their search to finish; null for a placement with none. */
+    public List<ChunkPos> getRingPositionsFor(ConcentricRingsStructurePlacement placement) {
+        CompletableFuture<List<ChunkPos>> positions = ringPositions.get(placement);
+        return positions != null ? positions.join() : null;
+    }
 }

@@ -9,6 +9,7 @@ import net.minecraft.core.QuartPos;
 import net.minecraft.core.Registry;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeGenerationSettings;
@@ -55,6 +56,20 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         Aquifer.FluidStatus lava = new Aquifer.FluidStatus(-54, net.minecraft.world.level.block.Blocks.LAVA.defaultBlockState());
         Aquifer.FluidStatus sea = new Aquifer.FluidStatus(settings.seaLevel(), settings.defaultFluid());
         return (x, y, z) -> y < Math.min(-54, settings.seaLevel()) ? lava : sea;
+    }
+
+    /** One above the highest block of the column's noise that the heightmap type counts. */
+    public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
+        NoiseGeneratorSettings s = settings.value();
+        Aquifer aquifer = Aquifer.createDisabled(globalFluidPicker.get());
+        int minY = Math.max(s.noiseSettings().minY(), level.getMinY());
+        int maxY = Math.min(s.noiseSettings().minY() + s.noiseSettings().height(), level.getMinY() + level.getHeight());
+        for (int y = maxY - 1; y >= minY; y--) {
+            DensityFunction.SinglePointContext at = new DensityFunction.SinglePointContext(x, y, z);
+            BlockState state = aquifer.computeSubstance(at, random.router().finalDensity().compute(at));
+            if (type.isOpaque().test(state == null ? s.defaultBlock() : state)) return y + 1;
+        }
+        return minY;
     }
 
     /** Places the default block where the final density is positive, and the sea fluid below sea level elsewhere. */

@@ -16,5 +16,13 @@ public class JigsawBlockEntity {
         public String getSerializedName() {
             return name;
         }
+
+        /** The joint type of the name, if any. */
+        public static java.util.Optional<JointType> byName(String name) {
+            for (JointType type : values()) {
+                if (type.name.equals(name)) return java.util.Optional.of(type);
+            }
+            return java.util.Optional.empty();
+        }
     }
 }

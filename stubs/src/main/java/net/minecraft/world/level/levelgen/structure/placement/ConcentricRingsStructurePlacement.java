@@ -1,9 +1,12 @@
 // Stand-in for Minecraft's ConcentricRingsStructurePlacement: only the members this project calls.
 package net.minecraft.world.level.levelgen.structure.placement;
 
+import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.Vec3i;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 
 public class ConcentricRingsStructurePlacement extends StructurePlacement {
     private final int distance;
@@ -19,4 +22,10 @@ public class ConcentricRingsStructurePlacement extends StructurePlacement {
     }
 
     public int distance() { return distance; }
+
+    /** Whether the chunk is one of the rings' chunks in the level. */
+    protected boolean isPlacementChunk(ChunkGeneratorStructureState state, int x, int z) {
+        List<ChunkPos> positions = state.getRingPositionsFor(this);
+        return positions != null && positions.contains(new ChunkPos(x, z));
+    }
 }
