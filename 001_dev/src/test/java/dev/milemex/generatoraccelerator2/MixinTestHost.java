@@ -54,6 +54,9 @@ public final class MixinTestHost extends ClassLoader {
     /** Loaded here as they are: Mixin and the libraries it runs on, which its transformer never sees. */
     private static final List<String> PLAIN = List.of("org.spongepowered.", "com.llamalad7.", "com.google.");
 
+    /** The plugin of the project's main mixin config. */
+    public static final String PLUGIN = "dev.milemex.generatoraccelerator2.compat.Ga2MixinPlugin";
+
     /** The mixin configs this host applies, by resource name: one per mixin package the test names. */
     public final Map<String, String> configs = new LinkedHashMap<>();
 
@@ -81,6 +84,35 @@ public final class MixinTestHost extends ClassLoader {
     /** Runs {@code body} (a Runnable of the test, with a public no-argument constructor) in a new host. */
     public static void run(Class<? extends Runnable> body, String plugin, String... mixins) throws ReflectiveOperationException {
         new MixinTestHost(plugin, mixins).<Runnable>make(body).run();
+    }
+
+    /**
+     * {@link #run} with the stand-in loader's game directory (and so the config directory) in a new temporary folder,
+     * for cases that write config files; the previous directory is put back afterwards.
+     */
+    public static void runInOwnGameDir(Class<? extends Runnable> body, String plugin, String... mixins) throws Exception {
+        String previous = System.getProperty("ga2.gameDir");
+        System.setProperty("ga2.gameDir", java.nio.file.Files.createTempDirectory("ga2-host").toString());
+        try {
+            run(body, plugin, mixins);
+        } finally {
+            if (previous == null) System.clearProperty("ga2.gameDir");
+            else System.setProperty("ga2.gameDir", previous);
+        }
+    }
+
+    /**
+     * Calls the static no-argument {@code method} of {@code scenario} as loaded in a new host and returns what it
+     * returns (what it throws is thrown).
+     */
+    public static Object call(Class<?> scenario, String method, String plugin, String... mixins) throws Throwable {
+        Method m = new MixinTestHost(plugin, mixins).loadClass(scenario.getName()).getDeclaredMethod(method);
+        m.setAccessible(true);
+        try {
+            return m.invoke(null);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     /** A new instance of {@code impl} (no-argument constructor) as loaded in this host. */

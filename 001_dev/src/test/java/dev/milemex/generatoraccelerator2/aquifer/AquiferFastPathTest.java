@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.milemex.generatoraccelerator2.MergedMixins;
+import dev.milemex.generatoraccelerator2.MixinTestHost;
 import dev.milemex.generatoraccelerator2.compat.HookTargets;
 import dev.milemex.generatoraccelerator2.compat.MixinTargets;
 
@@ -55,7 +55,7 @@ class AquiferFastPathTest {
     void modeFollowsTheRegisteredStateAndStepsBackWhenItMust() throws Throwable {
         // Loaded afresh, so what the mixin plugin records there stays there (the plugin's own
         // tests start from nothing recorded).
-        MergedMixins.run(Fresh.class, "modes");
+        MixinTestHost.call(Fresh.class, "modes", null);
     }
 
     static final class Fresh {
@@ -207,14 +207,14 @@ class AquiferFastPathTest {
     void theFastPathGivesTheGamesBlocksAndFlags() throws Throwable {
         System.setProperty("generatoraccelerator2.aquifer.stats", "true");
         try {
-            int[] game = (int[]) MergedMixins.run(Ground.class, "game");
+            int[] game = (int[]) MixinTestHost.call(Ground.class, "game", null);
             // The ground has solid, air, water and lava, and flagged blocks.
             for (int kind = 0; kind < 4; kind++) {
                 final int k = kind;
                 assertTrue(java.util.Arrays.stream(game).anyMatch(c -> c >> 1 == k), "kind " + kind);
             }
             assertTrue(java.util.Arrays.stream(game).anyMatch(c -> (c & 1) == 1));
-            Object[] fast = (Object[]) MergedMixins.run(Ground.class, "unregistered", FAST_PATH);
+            Object[] fast = (Object[]) MixinTestHost.call(Ground.class, "unregistered", MixinTestHost.PLUGIN, FAST_PATH);
             assertArrayEquals(game, (int[]) fast[0]);
             assertEquals(true, fast[1]);
             assertTrue((long) fast[2] > 0, "searched");
@@ -227,17 +227,17 @@ class AquiferFastPathTest {
     void everyModeKeepsTheGamesBlocksAndOffLeavesThemToTheGame() throws Throwable {
         System.setProperty("generatoraccelerator2.aquifer.stats", "true");
         try {
-            int[] game = (int[]) MergedMixins.run(Ground.class, "game");
+            int[] game = (int[]) MixinTestHost.call(Ground.class, "game", null);
             // Cells classified from their neighbours' statuses.
-            Object[] classify = (Object[]) MergedMixins.run(Ground.class, "classify", FAST_PATH);
+            Object[] classify = (Object[]) MixinTestHost.call(Ground.class, "classify", MixinTestHost.PLUGIN, FAST_PATH);
             assertArrayEquals(game, (int[]) classify[0]);
             assertTrue((long) classify[3] > 0, "uniform cells");
             // Cells classified once the surface levels they need are in the noise chunk's memo.
-            Object[] columns = (Object[]) MergedMixins.run(Ground.class, "columns", FAST_PATH);
+            Object[] columns = (Object[]) MixinTestHost.call(Ground.class, "columns", MixinTestHost.PLUGIN, FAST_PATH);
             assertArrayEquals(game, (int[]) columns[0]);
             assertTrue((long) columns[4] > 0, "classified ahead");
             // Switched off: the game's own code answers.
-            Object[] off = (Object[]) MergedMixins.run(Ground.class, "off", FAST_PATH);
+            Object[] off = (Object[]) MixinTestHost.call(Ground.class, "off", MixinTestHost.PLUGIN, FAST_PATH);
             assertArrayEquals(game, (int[]) off[0]);
             assertEquals(false, off[1]);
         } finally {

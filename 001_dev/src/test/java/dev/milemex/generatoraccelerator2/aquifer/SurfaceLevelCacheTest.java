@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import dev.milemex.generatoraccelerator2.MergedMixins;
+import dev.milemex.generatoraccelerator2.MixinTestHost;
 import dev.milemex.generatoraccelerator2.compat.MixinTargets;
 
 import java.util.List;
@@ -109,8 +109,8 @@ class SurfaceLevelCacheTest {
 
     @Test
     void aLaterChunkGetsTheLevelsAnEarlierChunkComputed() throws Throwable {
-        Object[] game = (Object[]) MergedMixins.run(Scenario.class, "neighbourLevels");
-        Object[] shared = (Object[]) MergedMixins.run(Scenario.class, "neighbourLevels",
+        Object[] game = (Object[]) MixinTestHost.call(Scenario.class, "neighbourLevels", null);
+        Object[] shared = (Object[]) MixinTestHost.call(Scenario.class, "neighbourLevels", MixinTestHost.PLUGIN,
                 "dev.milemex.generatoraccelerator2.mixin.aquifer.NoiseChunkSurfaceMixin");
         assertArrayEquals((int[]) game[0], (int[]) shared[0]);
         // Each of the second chunk's 4 x 4 quart columns came from what the first one computed.

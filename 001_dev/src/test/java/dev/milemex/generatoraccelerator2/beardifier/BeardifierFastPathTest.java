@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.milemex.generatoraccelerator2.MergedMixins;
+import dev.milemex.generatoraccelerator2.MixinTestHost;
 import dev.milemex.generatoraccelerator2.compat.MixinTargets;
 
 import java.util.List;
@@ -54,12 +54,12 @@ class BeardifierFastPathTest {
 
     @Test
     void thePieceIndexGivesTheGamesDensity() throws Throwable {
-        Object[] game = (Object[]) MergedMixins.run(Scenario.class, "densities");
+        Object[] game = (Object[]) MixinTestHost.call(Scenario.class, "densities", null);
         // Every answer of the index is also checked against the game's own sum, by the project's verification.
         System.setProperty("generatoraccelerator2.verify.beardifier", "1");
         Object[] fast;
         try {
-            fast = (Object[]) MergedMixins.run(Scenario.class, "densities",
+            fast = (Object[]) MixinTestHost.call(Scenario.class, "densities", MixinTestHost.PLUGIN,
                     "dev.milemex.generatoraccelerator2.mixin.beardifier.BeardifierMixin");
         } finally {
             System.clearProperty("generatoraccelerator2.verify.beardifier");

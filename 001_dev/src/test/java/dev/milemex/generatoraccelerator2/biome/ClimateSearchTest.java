@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.datafixers.util.Pair;
 
-import dev.milemex.generatoraccelerator2.MergedMixins;
+import dev.milemex.generatoraccelerator2.MixinTestHost;
 import dev.milemex.generatoraccelerator2.compat.HookTargets;
 
 import java.util.ArrayList;
@@ -123,8 +123,8 @@ class ClimateSearchTest {
 
     @Test
     void flatSearchFindsTheGamesBiomeTiesIncluded() throws Throwable {
-        Object[] game = (Object[]) MergedMixins.run(Scenario.class, "answers");
-        Object[] flat = (Object[]) MergedMixins.run(Scenario.class, "answers", MIXINS);
+        Object[] game = (Object[]) MixinTestHost.call(Scenario.class, "answers", null);
+        Object[] flat = (Object[]) MixinTestHost.call(Scenario.class, "answers", MixinTestHost.PLUGIN, MIXINS);
         assertEquals(0, game[1]);
         assertEquals(1, flat[1]);
         assertArrayEquals((String[]) game[0], (String[]) flat[0]);
@@ -132,12 +132,12 @@ class ClimateSearchTest {
 
     @Test
     void quietSearchesLeaveTheLastResultAlone() throws Throwable {
-        MergedMixins.run(Scenario.class, "quietSearchesLeaveTheLastResultAlone", MIXINS);
+        MixinTestHost.call(Scenario.class, "quietSearchesLeaveTheLastResultAlone", MixinTestHost.PLUGIN, MIXINS);
     }
 
     @Test
     void regionAnswersKeepSureAnswersAndNeverATie() throws Throwable {
-        MergedMixins.run(Scenario.class, "regionAnswersKeepSureAnswersAndNeverATie", MIXINS);
+        MixinTestHost.call(Scenario.class, "regionAnswersKeepSureAnswersAndNeverATie", MixinTestHost.PLUGIN, MIXINS);
     }
 
     @Test

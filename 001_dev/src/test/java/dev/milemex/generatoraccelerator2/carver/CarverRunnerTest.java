@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.datafixers.util.Pair;
 
-import dev.milemex.generatoraccelerator2.MergedMixins;
+import dev.milemex.generatoraccelerator2.MixinTestHost;
 import dev.milemex.generatoraccelerator2.compat.HookTargets;
 
 import java.util.ArrayList;
@@ -80,7 +80,8 @@ class CarverRunnerTest {
      * parts the carvers step touches: chunks with their accessor, block states with their cache slots.
      */
     private static void inHost(String scenario) throws Throwable {
-        MergedMixins.run(Scenario.class, scenario, "dev.milemex.generatoraccelerator2.mixin.scheduling.ChunkAccessAccessor",
+        MixinTestHost.call(Scenario.class, scenario, MixinTestHost.PLUGIN,
+                "dev.milemex.generatoraccelerator2.mixin.scheduling.ChunkAccessAccessor",
                 "dev.milemex.generatoraccelerator2.mixin.state.BlockStateFlagsMixin");
     }
 

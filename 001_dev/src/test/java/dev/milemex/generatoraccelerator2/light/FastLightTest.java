@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.milemex.generatoraccelerator2.ConfigFiles;
-import dev.milemex.generatoraccelerator2.MergedMixins;
+import dev.milemex.generatoraccelerator2.MixinTestHost;
 import dev.milemex.generatoraccelerator2.compat.HookTargets;
 import dev.milemex.generatoraccelerator2.config.ConfigManager;
 import dev.milemex.generatoraccelerator2.parallellight.mixin.DataLayerStorageMapAccessor;
@@ -277,7 +277,7 @@ class FastLightTest {
         String previous = System.getProperty("ga2.gameDir");
         System.setProperty("ga2.gameDir", Files.createTempDirectory("ga2-light").toString());
         try {
-            return MergedMixins.run(Scenario.class, method, mixins);
+            return MixinTestHost.call(Scenario.class, method, MixinTestHost.PLUGIN, mixins);
         } finally {
             if (previous == null) System.clearProperty("ga2.gameDir");
             else System.setProperty("ga2.gameDir", previous);
@@ -286,8 +286,8 @@ class FastLightTest {
 
     @Test
     void theFastEnginesGiveTheGamesBlockAndSkyLight() throws Throwable {
-        Object[] game = (Object[]) MergedMixins.run(Scenario.class, "light", READ);
-        Object[] fast = (Object[]) MergedMixins.run(Scenario.class, "light", FAST);
+        Object[] game = (Object[]) MixinTestHost.call(Scenario.class, "light", MixinTestHost.PLUGIN, READ);
+        Object[] fast = (Object[]) MixinTestHost.call(Scenario.class, "light", MixinTestHost.PLUGIN, FAST);
         assertEquals(true, fast[2]);
         byte[] lit = (byte[]) game[0];
         // Both kinds of light reach 15 and spread from there.
@@ -309,7 +309,7 @@ class FastLightTest {
         // Off until the plugin has found no other mod changing the engine; on then; off by the property or light.toml.
         assertArrayEquals(new boolean[] {false, true, false, false}, (boolean[]) inOwnGameDir("switches"));
         // Switched off in light.toml, the mixins leave the game's engine to do all the work, chunk fetches included.
-        Object[] game = (Object[]) MergedMixins.run(Scenario.class, "light", READ);
+        Object[] game = (Object[]) MixinTestHost.call(Scenario.class, "light", MixinTestHost.PLUGIN, READ);
         Object[] off = (Object[]) inOwnGameDir("lightSwitchedOff", FAST);
         assertEquals(false, off[2]);
         assertArrayEquals((byte[]) game[0], (byte[]) off[0]);

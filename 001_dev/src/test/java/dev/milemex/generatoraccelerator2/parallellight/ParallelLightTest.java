@@ -66,7 +66,7 @@ public class ParallelLightTest {
 
     @Test
     void parallelLightTomlTurnsItOff() throws Exception {
-        MixinHost.runInOwnGameDir(ConfigOff.class.getName(), MixinHost.LIGHT);
+        MixinTestHost.runInOwnGameDir(ConfigOff.class, null, LIGHT);
     }
 
     /** 3 by 3 chunks of 3 sections: scattered stone, and lamps. */

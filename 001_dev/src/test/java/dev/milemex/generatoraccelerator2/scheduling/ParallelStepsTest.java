@@ -130,7 +130,7 @@ class ParallelStepsTest {
 
     @Test
     void withParallelFeaturesOffTheStepRunsInlineUnlessAnAreaIsHeld() throws Exception {
-        dev.milemex.generatoraccelerator2.parallellight.MixinHost.runInOwnGameDir(FeaturesOff.class.getName());
+        dev.milemex.generatoraccelerator2.MixinTestHost.runInOwnGameDir(FeaturesOff.class, null);
     }
 
     /** scheduling.toml with parallelFeatures off. */

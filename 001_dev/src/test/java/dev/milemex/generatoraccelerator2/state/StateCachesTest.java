@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import dev.milemex.generatoraccelerator2.mixin.state.SectionWriteMixin;
 import dev.milemex.generatoraccelerator2.mixin.state.HolderTagsMixin;
 import dev.milemex.generatoraccelerator2.compat.HookTargets;
-import dev.milemex.generatoraccelerator2.MergedMixins;
+import dev.milemex.generatoraccelerator2.MixinTestHost;
 
 import io.netty.buffer.Unpooled;
 
@@ -47,7 +47,7 @@ import org.junit.jupiter.api.Test;
  * LateOverwrites swaps the bodies of setBlockState and Holder.Reference.is for the mixins' ga2$ versions; run here
  * on the mixin bodies, over states and tag keys that carry the cache slots Mixin adds to them, against the plain
  * LevelChunkSection and tag set. The direct holder sets, full-block test, palettes and state ids run in a
- * {@link MergedMixins} host, with their mixins merged and overwritten as at run time, against the plain game.
+ * {@link MixinTestHost}, with their mixins applied by Mixin and overwritten as at run time, against the plain game.
  */
 class StateCachesTest {
 
@@ -371,35 +371,35 @@ class StateCachesTest {
 
     @Test
     void directSetMembershipFromKeyBitsEqualsThePlainSet() throws Throwable {
-        boolean[] plain = (boolean[]) MergedMixins.run(Scenario.class, "directSetAnswers");
-        boolean[] fast = (boolean[]) MergedMixins.run(Scenario.class, "directSetAnswers", DIRECT_SET_MIXINS);
+        boolean[] plain = (boolean[]) MixinTestHost.call(Scenario.class, "directSetAnswers", null);
+        boolean[] fast = (boolean[]) MixinTestHost.call(Scenario.class, "directSetAnswers", MixinTestHost.PLUGIN, DIRECT_SET_MIXINS);
         assertArrayEquals(plain, fast);
-        MergedMixins.run(Scenario.class, "directIndexesAndAnswers", DIRECT_SET_MIXINS);
+        MixinTestHost.call(Scenario.class, "directIndexesAndAnswers", MixinTestHost.PLUGIN, DIRECT_SET_MIXINS);
     }
 
     @Test
     void fullBlockTestCachedOnTheShapeEqualsThePlainTest() throws Throwable {
         String[] mixins = {"dev.milemex.generatoraccelerator2.mixin.state.FullBlockShapeMixin",
                 "dev.milemex.generatoraccelerator2.mixin.state.VoxelShapeFlagsMixin"};
-        assertArrayEquals((boolean[]) MergedMixins.run(Scenario.class, "fullBlockShapes"),
-                (boolean[]) MergedMixins.run(Scenario.class, "fullBlockShapes", mixins));
-        assertArrayEquals(new byte[] {1, 2}, (byte[]) MergedMixins.run(Scenario.class, "shapeFlags", mixins));
-        assertArrayEquals(new byte[] {0, 0}, (byte[]) MergedMixins.run(Scenario.class, "shapeFlagsBesideAnotherMod", mixins));
+        assertArrayEquals((boolean[]) MixinTestHost.call(Scenario.class, "fullBlockShapes", null),
+                (boolean[]) MixinTestHost.call(Scenario.class, "fullBlockShapes", MixinTestHost.PLUGIN, mixins));
+        assertArrayEquals(new byte[] {1, 2}, (byte[]) MixinTestHost.call(Scenario.class, "shapeFlags", MixinTestHost.PLUGIN, mixins));
+        assertArrayEquals(new byte[] {0, 0}, (byte[]) MixinTestHost.call(Scenario.class, "shapeFlagsBesideAnotherMod", MixinTestHost.PLUGIN, mixins));
     }
 
     @Test
     @SuppressWarnings("unchecked")
     void sectionThroughPaletteCachesAndCopiesEqualsThePlainSection() throws Throwable {
-        List<int[]> plain = (List<int[]>) MergedMixins.run(Scenario.class, "sectionContents");
-        List<int[]> fast = (List<int[]>) MergedMixins.run(Scenario.class, "sectionContents", PALETTE_MIXINS);
+        List<int[]> plain = (List<int[]>) MixinTestHost.call(Scenario.class, "sectionContents", null);
+        List<int[]> fast = (List<int[]>) MixinTestHost.call(Scenario.class, "sectionContents", MixinTestHost.PLUGIN, PALETTE_MIXINS);
         assertEquals(plain.size(), fast.size());
         for (int i = 0; i < plain.size(); i++) assertArrayEquals(plain.get(i), fast.get(i), "round " + i / 2);
     }
 
     @Test
     void paletteCopyAsksEachSourceIdOnceUpToEightBits() throws Throwable {
-        int[] plain = (int[]) MergedMixins.run(Scenario.class, "copies");
-        int[] fast = (int[]) MergedMixins.run(Scenario.class, "copies", PALETTE_MIXINS);
+        int[] plain = (int[]) MixinTestHost.call(Scenario.class, "copies", null);
+        int[] fast = (int[]) MixinTestHost.call(Scenario.class, "copies", MixinTestHost.PLUGIN, PALETTE_MIXINS);
         assertArrayEquals(java.util.Arrays.copyOf(plain, 8192), java.util.Arrays.copyOf(fast, 8192));
         assertEquals(4096, plain[8192]);
         assertEquals(16, fast[8192]);
@@ -409,13 +409,13 @@ class StateCachesTest {
 
     @Test
     void palettesRememberTheLastStateUntilTheyAreRead() throws Throwable {
-        assertArrayEquals(new int[] {0, 1, 0, 1}, (int[]) MergedMixins.run(Scenario.class, "idsAfterRead"));
-        assertArrayEquals(new int[] {0, 1, 0, 1}, (int[]) MergedMixins.run(Scenario.class, "idsAfterRead", PALETTE_MIXINS));
-        MergedMixins.run(Scenario.class, "palettesRememberTheLastState", PALETTE_MIXINS);
+        assertArrayEquals(new int[] {0, 1, 0, 1}, (int[]) MixinTestHost.call(Scenario.class, "idsAfterRead", null));
+        assertArrayEquals(new int[] {0, 1, 0, 1}, (int[]) MixinTestHost.call(Scenario.class, "idsAfterRead", MixinTestHost.PLUGIN, PALETTE_MIXINS));
+        MixinTestHost.call(Scenario.class, "palettesRememberTheLastState", MixinTestHost.PLUGIN, PALETTE_MIXINS);
     }
 
     @Test
     void stateIdsCachedOnMergedStatesEqualBlockGetId() throws Throwable {
-        MergedMixins.run(Scenario.class, "stateIds", "dev.milemex.generatoraccelerator2.mixin.state.BlockStateFlagsMixin");
+        MixinTestHost.call(Scenario.class, "stateIds", MixinTestHost.PLUGIN, "dev.milemex.generatoraccelerator2.mixin.state.BlockStateFlagsMixin");
     }
 }

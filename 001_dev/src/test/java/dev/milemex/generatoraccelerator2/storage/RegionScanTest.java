@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-import dev.milemex.generatoraccelerator2.MergedMixins;
+import dev.milemex.generatoraccelerator2.MixinTestHost;
 import dev.milemex.generatoraccelerator2.compat.HookTargets;
 
 import java.io.IOException;
@@ -114,8 +114,8 @@ class RegionScanTest {
 
     @Test
     void batchedRegionScanMarksTheChunksTheGamesScanMarks() throws Throwable {
-        long[] game = (long[]) MergedMixins.run(Scenario.class, "scan");
-        long[] batched = (long[]) MergedMixins.run(Scenario.class, "scan", MIXIN);
+        long[] game = (long[]) MixinTestHost.call(Scenario.class, "scan", null);
+        long[] batched = (long[]) MixinTestHost.call(Scenario.class, "scan", MixinTestHost.PLUGIN, MIXIN);
         assertEquals(0, game[game.length - 1]);
         assertEquals(1, batched[batched.length - 1]);
         assertNotEquals(1, game.length, "some chunks are old");
@@ -124,8 +124,8 @@ class RegionScanTest {
 
     @Test
     void switchedOffTheGamesScanRuns() throws Throwable {
-        long[] game = (long[]) MergedMixins.run(Scenario.class, "scan");
-        long[] off = (long[]) MergedMixins.run(Scenario.class, "scanSwitchedOff", MIXIN);
+        long[] game = (long[]) MixinTestHost.call(Scenario.class, "scan", null);
+        long[] off = (long[]) MixinTestHost.call(Scenario.class, "scanSwitchedOff", MixinTestHost.PLUGIN, MIXIN);
         assertArrayEquals(game, off);
     }
 }

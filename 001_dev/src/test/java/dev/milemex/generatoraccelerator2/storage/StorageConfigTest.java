@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.milemex.generatoraccelerator2.ConfigFiles;
 import dev.milemex.generatoraccelerator2.compat.HookTargets;
 import dev.milemex.generatoraccelerator2.config.ConfigManager;
-import dev.milemex.generatoraccelerator2.parallellight.MixinHost;
+import dev.milemex.generatoraccelerator2.MixinTestHost;
 import dev.milemex.generatoraccelerator2.platform.Platform;
 
 import java.nio.file.Files;
@@ -16,19 +16,19 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * storage.toml turning each chunk save and load job off. Run in a {@link MixinHost} of its own, so the switched-off
+ * storage.toml turning each chunk save and load job off. Run in a {@link MixinTestHost} of its own, so the switched-off
  * config stays out of the other tests of the run.
  */
 class StorageConfigTest {
 
     @Test
     void eachSwitchTurnsItsJobOff() throws Exception {
-        MixinHost.runInOwnGameDir(AllOff.class.getName());
+        MixinTestHost.runInOwnGameDir(AllOff.class, null);
     }
 
     @Test
     void jobsThatNeedAnotherGoOffWithIt() throws Exception {
-        MixinHost.runInOwnGameDir(NeededOff.class.getName());
+        MixinTestHost.runInOwnGameDir(NeededOff.class, null);
     }
 
     /** The hooks inspected with no foreign mixins, then storage.toml read. */

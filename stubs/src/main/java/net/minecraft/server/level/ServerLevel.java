@@ -127,4 +127,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** Points of interest are not kept by the stand-in, so there is nothing to update. */
     public void updatePOIOnBlockStateChange(BlockPos pos, BlockState oldState, BlockState newState) {
     }
+
+    /** Lets go of a chunk leaving the level; the stand-in level ticks no block entities, so nothing is held for it. */
+    public void unload(net.minecraft.world.level.chunk.LevelChunk chunk) {
+    }
 }

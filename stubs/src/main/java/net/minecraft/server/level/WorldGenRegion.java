@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
@@ -22,6 +23,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.chunk.status.ChunkStep;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
@@ -42,6 +44,9 @@ public class WorldGenRegion implements WorldGenLevel {
     private final RandomSource random;
     private final BiomeManager biomeManager;
     private final AtomicLong subTickCount = new AtomicLong();
+    private final DimensionType dimensionType;
+    /** What the step is generating now, named in the errors of writes out of reach. */
+    @Nullable private Supplier<String> currentlyGenerating;
 
     public WorldGenRegion(ServerLevel level, StaticCache2D<GenerationChunkHolder> cache, ChunkStep generatingStep, ChunkAccess center) {
         this.level = level;
@@ -51,7 +56,10 @@ public class WorldGenRegion implements WorldGenLevel {
         this.seed = level.getSeed();
         this.random = RandomSource.create(seed);
         this.biomeManager = new BiomeManager(this::getNoiseBiome, BiomeManager.obfuscateSeed(seed));
+        this.dimensionType = level.dimensionType();
     }
+
+    public void setCurrentlyGenerating(@Nullable Supplier<String> currentlyGenerating) { this.currentlyGenerating = currentlyGenerating; }
 
     public ChunkPos getCenter() { return center.getPos(); }
 

@@ -35,6 +35,8 @@ public abstract class Level implements LevelAccessor {
     @Override
     public RandomSource getRandom() { return random; }
 
+    public DimensionType dimensionType() { return dimensionType; }
+
     @Override
     public int getMinY() { return dimensionType.minY(); }
 

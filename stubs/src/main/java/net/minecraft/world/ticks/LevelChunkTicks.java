@@ -1,9 +1,11 @@
 // Stand-in for Minecraft's LevelChunkTicks: only the members this project calls.
 package net.minecraft.world.ticks;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.Queue;
 import java.util.function.Function;
 
 import net.minecraft.nbt.CompoundTag;
@@ -13,9 +15,9 @@ import net.minecraft.world.level.ChunkPos;
 
 /** The ticks scheduled in a full chunk. */
 public class LevelChunkTicks<T> implements TickContainerAccess<T>, SerializableTickContainer<T> {
-    private final List<ScheduledTick<T>> ticks = new ArrayList<>();
+    private final Queue<ScheduledTick<T>> tickQueue = new ArrayDeque<>();
     /** Ticks read from a save, not yet scheduled. */
-    private final List<SavedTick<T>> pendingTicks = new ArrayList<>();
+    private List<SavedTick<T>> pendingTicks = new ArrayList<>();
 
     /** The ticks saved in {@code list}, held as pending until the chunk schedules them. */
     public static <T> LevelChunkTicks<T> load(ListTag list, Function<String, Optional<T>> idParser, ChunkPos pos) {
@@ -27,6 +29,6 @@ public class LevelChunkTicks<T> implements TickContainerAccess<T>, SerializableT
     }
 
     @Override
-    public void schedule(ScheduledTick<T> tick) { ticks.add(tick); }
+    public void schedule(ScheduledTick<T> tick) { tickQueue.add(tick); }
 
 }

@@ -3,13 +3,21 @@ package dev.milemex.generatoraccelerator2.features.fast;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.milemex.generatoraccelerator2.ConfigFiles;
 import dev.milemex.generatoraccelerator2.MixinTestHost;
 import dev.milemex.generatoraccelerator2.api.FeatureFastPath;
+import dev.milemex.generatoraccelerator2.config.ConfigManager;
 import dev.milemex.generatoraccelerator2.features.FeatureHooks;
 import dev.milemex.generatoraccelerator2.features.FeatureStats;
+import dev.milemex.generatoraccelerator2.features.FeaturesConfig;
 import dev.milemex.generatoraccelerator2.features.region.Regions;
 import dev.milemex.generatoraccelerator2.features.region.Regions.Region;
+import dev.milemex.generatoraccelerator2.platform.Platform;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.LongAdder;
@@ -149,6 +157,23 @@ class FeatureDispatchTest {
                 }
             }, springs(), 3);
             assertEquals(springs, count(fast, SpringFeature.class));
+            // the spring's own switch in features.toml: springs place the plain way, veins stay fast
+            try {
+                if (System.getProperty("ga2.gameDir") == null) {
+                    System.setProperty("ga2.gameDir", Files.createTempDirectory("ga2-features").toString());
+                }
+                Path file = Platform.configDir().resolve(ConfigFiles.name("features"));
+                Files.createDirectories(file.getParent());
+                Files.writeString(file, "[features.fastPaths]\nspring = false\n");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            ConfigManager.register(FeaturesConfig.SPEC, ConfigFiles.name("features"));
+            long ores = count(fast, OreFeature.class);
+            assertTrue(sameAsPlain(new SpringFeature(), springs(), 4) > 3);
+            assertTrue(sameAsPlain(new OreFeature(), ores(), 4) > 10);
+            assertEquals(springs, count(fast, SpringFeature.class));
+            assertTrue(count(fast, OreFeature.class) >= ores + 200);
         }
     }
 }

@@ -18,6 +18,7 @@ import net.minecraft.core.Vec3i;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.valueproviders.IntProvider;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -30,6 +31,7 @@ import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.level.levelgen.feature.KelpFeature;
 import net.minecraft.world.level.levelgen.feature.SeagrassFeature;
 import net.minecraft.world.level.levelgen.feature.SimpleBlockFeature;
+import net.minecraft.world.level.levelgen.feature.SnowAndFreezeFeature;
 import net.minecraft.world.level.levelgen.feature.SpringFeature;
 import net.minecraft.world.level.levelgen.feature.configurations.DiskConfiguration;
 import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
@@ -183,5 +185,36 @@ class SmallFeaturesTest {
                 new SimpleBlockConfiguration(oneOf(Blocks.SEAGRASS.defaultBlockState(), Blocks.TALL_SEAGRASS.defaultBlockState(), null), true),
                 new SimpleBlockConfiguration(oneOf(Blocks.COBBLESTONE.defaultBlockState(), Blocks.TALL_SEAGRASS.defaultBlockState()), false));
         assertTrue(sameAsGame(feature, (ctx, region) -> SmallFeatures.simpleBlock(feature, ctx, region), configs, region -> {}) > 100);
+    }
+
+    @Test
+    void snowAndFreezeFastPathCoversTheTileAsTheGameDoes() {
+        SnowAndFreezeFeature feature = new SnowAndFreezeFeature();
+        for (float temperature : new float[] {-0.5f, 0.8f}) {
+            Biome biome = new Biome(new Biome.ClimateSettings(true, temperature, Biome.TemperatureModifier.NONE, 0.5f));
+            for (long seed = 1; seed <= 2; seed++) {
+                Region plain = Regions.region(seed, biome);
+                Region ours = Regions.region(seed, biome);
+                for (Region region : List.of(plain, ours)) {
+                    // water up to y 15, its top cell grass on every third column
+                    flood(region);
+                    for (int x = -6; x < 22; x++) {
+                        for (int z = (x + 99) % 3; z < 22; z += 3) {
+                            region.getChunk(x >> 4, z >> 4).setBlockState(new BlockPos(x, 15, z), Blocks.GRASS_BLOCK.defaultBlockState(), 0);
+                        }
+                    }
+                }
+                for (int cx = -1; cx <= 1; cx++) {
+                    for (int cz = -1; cz <= 1; cz++) {
+                        BlockPos origin = new BlockPos(cx << 4, 0, cz << 4);
+                        assertTrue(feature.place(new FeaturePlaceContext<>(Optional.empty(), plain, null, RandomSource.create(seed), origin, null)));
+                        assertTrue(SmallFeatures.snowAndFreeze(new FeaturePlaceContext<>(Optional.empty(), ours, null, RandomSource.create(seed), origin, null), ours, feature));
+                    }
+                }
+                Regions.assertSameBlocks(plain, ours);
+                // the cold run snowed and froze
+                assertEquals(temperature < 0.15f, plain.getBlockState(new BlockPos(1, 16, 0)).is(Blocks.SNOW));
+            }
+        }
     }
 }

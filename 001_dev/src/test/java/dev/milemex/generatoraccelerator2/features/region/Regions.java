@@ -102,9 +102,14 @@ public final class Regions {
      * or air, drawn from {@code seed}.
      */
     public static Region region(long seed) {
+        return region(seed, new Biome(null));
+    }
+
+    /** {@link #region(long)} with {@code biome} in every biome cell. */
+    public static Region region(long seed, Biome biome) {
         ServerLevel level = level();
         IdMapper<Holder<Biome>> biomes = new IdMapper<>();
-        Holder<Biome> plains = Holder.direct(new Biome(null));
+        Holder<Biome> plains = Holder.direct(biome);
         biomes.add(plains);
         PalettedContainerFactory containers = new PalettedContainerFactory(Strategy.createForBlockStates(Block.BLOCK_STATE_REGISTRY),
                 Blocks.AIR.defaultBlockState(), null, Strategy.createForBiomes(biomes), plains, null);

@@ -35,6 +35,13 @@ public class LevelChunk extends ChunkAccess {
 
     public Level getLevel() { return level; }
 
+    /** Settles the blocks generation marked for post-processing; the stand-in runs no block updates, so the marks are cleared. */
+    public void postProcessGeneration(net.minecraft.server.level.ServerLevel level) {
+        for (it.unimi.dsi.fastutil.shorts.ShortList marks : postProcessing) {
+            if (marks != null) marks.clear();
+        }
+    }
+
     @Override
     public BlockState getBlockState(BlockPos pos) {
         int y = pos.getY();

@@ -3,10 +3,13 @@ package net.minecraft.world.level.levelgen;
 
 import it.unimi.dsi.fastutil.longs.Long2IntMap;
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.core.QuartPos;
 import net.minecraft.server.level.ColumnPos;
 import net.minecraft.util.KeyDispatchDataCodec;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.levelgen.blending.Blender;
@@ -22,6 +25,18 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
     private final NoiseSettings noiseSettings;
     private final DensityFunction preliminarySurfaceLevel;
     private final Long2IntMap preliminarySurfaceLevelCache = new Long2IntOpenHashMap();
+    final int cellCountXZ;
+    final int cellCountY;
+    final int cellNoiseMinY;
+    private final int cellWidth;
+    private final int cellHeight;
+    int cellStartBlockX;
+    int cellStartBlockY;
+    int cellStartBlockZ;
+    final List<NoiseInterpolator> interpolators = new ArrayList<>();
+    final List<DensityFunction> cellCaches = new ArrayList<>();
+    private final DensityFunctions.BeardifierOrMarker beardifier;
+    private final BlockStateFiller blockStateRule;
 
     private NoiseChunk(int cellCountXZ, RandomState random, int firstBlockX, int firstBlockZ, NoiseSettings noiseSettings,
                        DensityFunctions.BeardifierOrMarker beardifier, NoiseGeneratorSettings settings,
@@ -31,6 +46,31 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
         this.preliminarySurfaceLevel = router.preliminarySurfaceLevel();
         this.aquifer = Aquifer.createDisabled(fluidPicker);
         this.blender = blender;
+        this.beardifier = beardifier;
+        this.cellCountXZ = cellCountXZ;
+        this.cellWidth = noiseSettings.getCellWidth();
+        this.cellHeight = noiseSettings.getCellHeight();
+        this.cellCountY = noiseSettings.height() / cellHeight;
+        this.cellNoiseMinY = Math.floorDiv(noiseSettings.minY(), cellHeight);
+        // the block's substance from the final density with the structures' beard added
+        this.blockStateRule = context -> aquifer.computeSubstance(context,
+                router.finalDensity().compute(context) + beardifier.compute(context));
+    }
+
+    /** The stand-in samples directly, so a function is used as it is. */
+    private DensityFunction wrap(DensityFunction function) {
+        return function;
+    }
+
+    private Climate.Sampler cachedClimateSampler(NoiseRouter router, List<Climate.ParameterPoint> spawnTarget) {
+        return new Climate.Sampler(router.temperature().mapAll(this::wrap), router.vegetation().mapAll(this::wrap),
+                router.continents().mapAll(this::wrap), router.erosion().mapAll(this::wrap), router.depth().mapAll(this::wrap),
+                router.ridges().mapAll(this::wrap), spawnTarget);
+    }
+
+    /** The state of the current block. */
+    private BlockState getInterpolatedState() {
+        return blockStateRule.calculate(this);
     }
 
     public static NoiseChunk forChunk(ChunkAccess chunk, RandomState random, DensityFunctions.BeardifierOrMarker beardifier,

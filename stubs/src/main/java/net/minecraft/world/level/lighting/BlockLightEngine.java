@@ -10,6 +10,8 @@ import net.minecraft.world.level.chunk.LightChunkGetter;
 
 /** Block light: each block's own emission, spread to its neighbours one level less per step (more through dense blocks). */
 public final class BlockLightEngine extends LightEngine<BlockLightSectionStorage.BlockDataLayerStorageMap, BlockLightSectionStorage> {
+    private final BlockPos.MutableBlockPos mutablePos = new BlockPos.MutableBlockPos();
+
     public BlockLightEngine(LightChunkGetter chunkSource) { super(chunkSource, new BlockLightSectionStorage(chunkSource)); }
 
     /** A changed block: its old light is taken away (or its neighbours asked to refill it), and its emission spread. */

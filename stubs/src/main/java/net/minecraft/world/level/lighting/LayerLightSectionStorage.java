@@ -19,6 +19,8 @@ public abstract class LayerLightSectionStorage<M extends DataLayerStorageMap<M>>
     private final LightLayer layer;
     protected final LightChunkGetter chunkSource;
     protected final M updatingSectionData;
+    /** The copy of the layers published at the end of the last batch that changed any. */
+    protected volatile M visibleSectionData;
     protected final LongSet changedSections = new LongOpenHashSet();
     protected final LongSet sectionsAffectedByLightUpdates = new LongOpenHashSet();
     protected final Long2ObjectOpenHashMap<DataLayer> queuedSections = new Long2ObjectOpenHashMap<>();
@@ -87,8 +89,9 @@ public abstract class LayerLightSectionStorage<M extends DataLayerStorageMap<M>>
         updatingSectionData.clearCache();
     }
 
-    /** Ends a batch: the changes of this batch are no longer new. */
+    /** Ends a batch: a copy of the changed layers is published, and the changes of this batch are no longer new. */
     protected void swapSectionMap() {
+        if (!changedSections.isEmpty()) visibleSectionData = updatingSectionData.copy();
         changedSections.clear();
         sectionsAffectedByLightUpdates.clear();
     }

@@ -27,7 +27,6 @@ public abstract class LightEngine<M extends DataLayerStorageMap<M>, S extends La
     private final LongArrayFIFOQueue decreaseQueue = new LongArrayFIFOQueue();
     private final LongArrayFIFOQueue increaseQueue = new LongArrayFIFOQueue();
     private final LongOpenHashSet sourcesToPropagate = new LongOpenHashSet();
-    protected final BlockPos.MutableBlockPos mutablePos = new BlockPos.MutableBlockPos();
     protected static final Direction[] PROPAGATION_DIRECTIONS = Direction.values();
     /** A decrease from level 1 in every direction: makes the neighbours spread their light back in. */
     protected static final long PULL_LIGHT_IN_ENTRY = QueueEntry.decreaseAllDirections(1);

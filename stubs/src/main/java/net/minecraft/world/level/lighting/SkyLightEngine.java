@@ -14,6 +14,8 @@ import net.minecraft.world.level.chunk.LightChunkGetter;
  * under a section that does pass light sideways into the neighbouring columns' sections below.
  */
 public final class SkyLightEngine extends LightEngine<SkyLightSectionStorage.SkyDataLayerStorageMap, SkyLightSectionStorage> {
+    private final BlockPos.MutableBlockPos mutablePos = new BlockPos.MutableBlockPos();
+
     public SkyLightEngine(LightChunkGetter chunkSource) { super(chunkSource, new SkyLightSectionStorage(chunkSource)); }
 
     /** A changed block: its old light is taken away (or its neighbours asked to refill it), and the sky's spread if it sees the sky. */

@@ -75,6 +75,15 @@ public class IOWorker {
         });
     }
 
+    /** Keeps the chunk's tag (null deletes) as its pending write; the future completes once it is written. */
+    public CompletableFuture<Void> store(ChunkPos pos, Supplier<CompoundTag> data) {
+        return submitTask(() -> {
+            PendingStore pending = pendingWrites.computeIfAbsent(pos, p -> new PendingStore(null));
+            pending.data = data.get();
+            return pending.result;
+        }).thenCompose(result -> result);
+    }
+
     /** The chunks of the region saved before 1.20 (data version 3441) or holding blending data: bit z * 32 + x. */
     private CompletableFuture<BitSet> createOldDataForRegion(int regionX, int regionZ) {
         BitSet bits = new BitSet();

@@ -1,12 +1,15 @@
 // Stand-in for Minecraft's StructureTemplate: only the members this project calls.
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class StructureTemplate {
@@ -39,6 +42,8 @@ public class StructureTemplate {
 
     public static class Palette {
         private final List<StructureBlockInfo> blocks;
+        /** The palette's blocks of each block type, listed once asked for. */
+        private final Map<Block, List<StructureBlockInfo>> cache = new HashMap<>();
 
         public Palette(List<StructureBlockInfo> blocks) {
             this.blocks = blocks;
@@ -46,6 +51,10 @@ public class StructureTemplate {
 
         public List<StructureBlockInfo> blocks() {
             return blocks;
+        }
+
+        public List<StructureBlockInfo> blocks(Block block) {
+            return cache.computeIfAbsent(block, b -> blocks.stream().filter(info -> info.state().is(b)).toList());
         }
     }
 }
