@@ -44,4 +44,14 @@ public class MinecraftServer {
     public int getTickCount() { return tickCount; }
 
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+
+    /** Sets a new level's spawn: the column the climate sampler finds for it, or the origin in a debug world. */
+    private static void setInitialSpawn(ServerLevel level, net.minecraft.world.level.storage.ServerLevelData levelData,
+            boolean spawnBonusChest, boolean debug, net.minecraft.server.level.progress.LevelLoadListener levelLoadListener) {
+        if (debug) {
+            level.setDefaultSpawnPos(net.minecraft.core.BlockPos.ZERO, 0.0F);
+            return;
+        }
+        level.setDefaultSpawnPos(level.getChunkSource().randomState().sampler().findSpawnPosition(), 0.0F);
+    }
 }

@@ -87,7 +87,7 @@ class JoinWaitTest {
     /** The chunk map with the holders the game's scheduling would have made, and the invoker Mixin adds to it. */
     static final class Holders extends ChunkMap implements ChunkMapUpdatingInvoker {
         final Long2ObjectOpenHashMap<ChunkHolder> holders = new Long2ObjectOpenHashMap<>();
-        Holders() { super(null, null, null, null, null); }
+        Holders() { super(null, null, null, null, null, null); }
         @Override protected ChunkHolder getVisibleChunkIfPresent(long pos) { return holders.get(pos); }
         @Override protected ChunkHolder getUpdatingChunkIfPresent(long pos) { return holders.get(pos); }
         @Override public ChunkHolder ga2$updatingChunk(long pos) { return getUpdatingChunkIfPresent(pos); }

@@ -45,7 +45,7 @@ class ChunkHashTest {
     /** The chunk map with the holders the game's scheduling would have made for full chunks. */
     static final class Holders extends ChunkMap {
         final Long2ObjectOpenHashMap<ChunkHolder> holders = new Long2ObjectOpenHashMap<>();
-        Holders() { super(null, null, null, null, null); }
+        Holders() { super(null, null, null, null, null, null); }
         @Override protected ChunkHolder getVisibleChunkIfPresent(long pos) { return holders.get(pos); }
         @Override protected ChunkHolder getUpdatingChunkIfPresent(long pos) { return holders.get(pos); }
 

@@ -9,6 +9,8 @@ import net.minecraft.world.level.ChunkPos;
 public class ChunkHolder extends GenerationChunkHolder {
     private int queueLevel;
     private volatile CompletableFuture<?> saveSync = CompletableFuture.completedFuture(null);
+    /** Completes once the chunk is full and ticks entities. */
+    private final CompletableFuture<ChunkResult<net.minecraft.world.level.chunk.LevelChunk>> entityTickingChunkFuture = new CompletableFuture<>();
 
     public ChunkHolder(ChunkPos pos, int ticketLevel) {
         super(pos);
@@ -16,6 +18,8 @@ public class ChunkHolder extends GenerationChunkHolder {
     }
 
     public int getQueueLevel() { return queueLevel; }
+
+    public CompletableFuture<ChunkResult<net.minecraft.world.level.chunk.LevelChunk>> getEntityTickingChunkFuture() { return entityTickingChunkFuture; }
 
     /** Whether no save of the chunk is still running. */
     public boolean isReadyForSaving() { return saveSync.isDone(); }

@@ -1,7 +1,14 @@
 // Stand-in for Minecraft's ServerChunkCache: only the members this project calls.
 package net.minecraft.server.level;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+
 import javax.annotation.Nullable;
+
+import net.minecraft.world.level.Level;
 
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.TicketStorage;
@@ -20,12 +27,17 @@ public class ServerChunkCache implements LightChunkGetter {
     public final ChunkMap chunkMap;
     private final TicketStorage ticketStorage;
     private final ThreadedLevelLightEngine lightEngine;
+    /** The thread that made the cache: the level's main thread. */
+    final Thread mainThread;
+    final MainThreadExecutor mainThreadProcessor;
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator, RandomState randomState, ChunkGeneratorStructureState generatorState) {
         this.level = level;
+        this.mainThread = Thread.currentThread();
+        this.mainThreadProcessor = new MainThreadExecutor(level);
         this.ticketStorage = new TicketStorage();
-        this.lightEngine = new ThreadedLevelLightEngine(this, true, true);
-        this.chunkMap = new ChunkMap(level, generator, randomState, generatorState, ticketStorage);
+        this.chunkMap = new ChunkMap(level, this, generator, randomState, generatorState, ticketStorage);
+        this.lightEngine = chunkMap.getLightEngine();
     }
 
     @Override
@@ -38,6 +50,32 @@ public class ServerChunkCache implements LightChunkGetter {
     public ChunkGeneratorStructureState getGeneratorState() { return chunkMap.generatorState(); }
 
     public ThreadedLevelLightEngine getLightEngine() { return lightEngine; }
+
+    /** One server tick: settles the distance manager's updates, then ticks the chunk map. */
+    public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {
+        chunkMap.getDistanceManager().runAllUpdates(chunkMap);
+        chunkMap.tick(hasTimeLeft);
+    }
+
+    /** Runs tasks handed to the level's main thread, one per poll. */
+    final class MainThreadExecutor implements Executor {
+        private final Queue<Runnable> pendingRunnables = new ConcurrentLinkedQueue<>();
+
+        MainThreadExecutor(Level level) {}
+
+        @Override
+        public void execute(Runnable task) { pendingRunnables.add(task); }
+
+        protected void doRunTask(Runnable task) { task.run(); }
+
+        /** Runs the next pending task; whether there was one. */
+        public boolean pollTask() {
+            Runnable task = pendingRunnables.poll();
+            if (task == null) return false;
+            doRunTask(task);
+            return true;
+        }
+    }
 
     /** The chunk at the position if it has reached the status; null when it is not loaded that far. */
     @Nullable

@@ -38,6 +38,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final BiomeManager biomeManager;
     private final AtomicLong subTickCount = new AtomicLong();
     private final net.minecraft.world.level.storage.ServerLevelData serverLevelData;
+    private volatile BlockPos sharedSpawnPos = BlockPos.ZERO;
 
     public ServerLevel(MinecraftServer server, net.minecraft.world.level.storage.ServerLevelData serverLevelData, ResourceKey<Level> dimension, LevelStem levelStem, RandomState randomState,
             ChunkGeneratorStructureState generatorState, long seed, boolean isDebug) {
@@ -55,6 +56,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public long getGameTime() { return serverLevelData.getGameTime(); }
 
     public ServerChunkCache getChunkSource() { return chunkSource; }
+
+    public void setDefaultSpawnPos(BlockPos pos, float angle) { this.sharedSpawnPos = pos; }
+
+    public BlockPos getSharedSpawnPos() { return sharedSpawnPos; }
 
     public StructureManager structureManager() { return structureManager; }
 

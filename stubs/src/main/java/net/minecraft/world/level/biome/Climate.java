@@ -238,5 +238,31 @@ public class Climate {
             return target((float) temperature.compute(at), (float) humidity.compute(at), (float) continentalness.compute(at),
                     (float) erosion.compute(at), (float) depth.compute(at), (float) weirdness.compute(at));
         }
+
+        /** The block column, on a 512-block grid within 2048 blocks of the origin, whose climate lies nearest a spawn target. */
+        public net.minecraft.core.BlockPos findSpawnPosition() {
+            if (spawnTarget.isEmpty()) return net.minecraft.core.BlockPos.ZERO;
+            int bestX = 0, bestZ = 0;
+            long best = Long.MAX_VALUE;
+            for (int x = -2048; x <= 2048; x += 512) {
+                for (int z = -2048; z <= 2048; z += 512) {
+                    long[] at = sample(x >> 2, 0, z >> 2).toParameterArray();
+                    for (ParameterPoint point : spawnTarget) {
+                        List<Parameter> space = point.parameterSpace();
+                        long fitness = 0L;
+                        for (int i = 0; i < space.size(); i++) {
+                            long d = space.get(i).distance(at[i]);
+                            fitness += d * d;
+                        }
+                        if (fitness < best || fitness == best && (long) x * x + (long) z * z < (long) bestX * bestX + (long) bestZ * bestZ) {
+                            best = fitness;
+                            bestX = x;
+                            bestZ = z;
+                        }
+                    }
+                }
+            }
+            return new net.minecraft.core.BlockPos(bestX, 0, bestZ);
+        }
     }
 }

@@ -33,6 +33,8 @@ public class MultifaceSpreader {
 
     /** Stand-in for MultifaceSpreader.SpreadConfig. */
     public interface SpreadConfig {
+        /** The kinds of spread tried, in order. */
+        default SpreadType[] getSpreadTypes() { return DEFAULT_SPREAD_ORDER; }
     }
 
     /** Stand-in for MultifaceSpreader.DefaultSpreaderConfig: the spread rules of a multiface block. */
@@ -44,6 +46,26 @@ public class MultifaceSpreader {
 
     /** Stand-in for MultifaceSpreader.SpreadType: where a face may spread to. */
     public enum SpreadType {
-        SAME_POSITION, SAME_PLANE, WRAP_AROUND
+        SAME_POSITION {
+            @Override
+            public SpreadPos getSpreadPos(BlockPos pos, Direction newFace, Direction oldFace) { return new SpreadPos(pos, newFace); }
+        },
+        SAME_PLANE {
+            @Override
+            public SpreadPos getSpreadPos(BlockPos pos, Direction newFace, Direction oldFace) { return new SpreadPos(pos.relative(newFace), oldFace); }
+        },
+        WRAP_AROUND {
+            @Override
+            public SpreadPos getSpreadPos(BlockPos pos, Direction newFace, Direction oldFace) {
+                return new SpreadPos(pos.relative(newFace).relative(oldFace), newFace.getOpposite());
+            }
+        };
+
+        /** Where a face at pos spreading from oldFace toward newFace lands. */
+        public abstract SpreadPos getSpreadPos(BlockPos pos, Direction newFace, Direction oldFace);
+    }
+
+    /** A position and the face at it. */
+    public record SpreadPos(BlockPos pos, Direction face) {
     }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block;
 
 public interface SculkBehaviour {
+    /** The behaviour of blocks that have none of their own. */
+    SculkBehaviour DEFAULT = new SculkBehaviour() {
+    };
 }

@@ -75,15 +75,24 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
     /** Places the default block where the final density is positive, and the sea fluid below sea level elsewhere. */
     public CompletableFuture<ChunkAccess> fillFromNoise(Blender blender, RandomState randomState,
                                                         StructureManager structureManager, ChunkAccess chunk) {
+        NoiseSettings noiseSettings = settings.value().noiseSettings().clampToHeightAccessor(chunk.getHeightAccessorForGeneration());
+        int minCellY = Math.floorDiv(noiseSettings.minY(), noiseSettings.getCellHeight());
+        int cellCountY = Math.floorDiv(noiseSettings.height(), noiseSettings.getCellHeight());
+        return CompletableFuture.completedFuture(cellCountY <= 0 ? chunk
+                : doFill(blender, structureManager, randomState, chunk, minCellY, cellCountY));
+    }
+
+    /** Fills the cell rows minCellY up to minCellY + cellCountY of the chunk. */
+    private ChunkAccess doFill(Blender blender, StructureManager structureManager, RandomState randomState,
+                               ChunkAccess chunk, int minCellY, int cellCountY) {
         NoiseGeneratorSettings s = settings.value();
-        NoiseChunk noise = chunk.getOrCreateNoiseChunk(c -> NoiseChunk.forChunk(c, randomState,
-                Beardifier.EMPTY, s, globalFluidPicker.get(), blender));
+        NoiseChunk noise = chunk.getOrCreateNoiseChunk(c -> createNoiseChunk(c, structureManager, blender, randomState));
         Heightmap oceanFloor = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.OCEAN_FLOOR_WG);
         Heightmap worldSurface = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.WORLD_SURFACE_WG);
         int minX = chunk.getPos().getMinBlockX();
         int minZ = chunk.getPos().getMinBlockZ();
-        int minY = Math.max(s.noiseSettings().minY(), chunk.getMinY());
-        int maxY = Math.min(s.noiseSettings().minY() + s.noiseSettings().height(), chunk.getMinY() + chunk.getHeight());
+        int minY = minCellY * s.noiseSettings().getCellHeight();
+        int maxY = (minCellY + cellCountY) * s.noiseSettings().getCellHeight();
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int x = 0; x < 16; x++) {
             for (int z = 0; z < 16; z++) {
@@ -101,7 +110,12 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
                 }
             }
         }
-        return CompletableFuture.completedFuture(chunk);
+        return chunk;
+    }
+
+    /** The stand-in's structures add no beard to the noise. */
+    private NoiseChunk createNoiseChunk(ChunkAccess chunk, StructureManager structureManager, Blender blender, RandomState randomState) {
+        return NoiseChunk.forChunk(chunk, randomState, Beardifier.EMPTY, settings.value(), globalFluidPicker.get(), blender);
     }
 
     /** The stand-in carvers carve nothing, so carving leaves the chunk as it is. */
@@ -138,8 +152,12 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
 
     public CompletableFuture<ChunkAccess> createBiomes(RandomState randomState, Blender blender,
                                                        StructureManager structureManager, ChunkAccess chunk) {
-        chunk.fillBiomesFromNoise(getBiomeSource(), randomState.sampler());
+        doCreateBiomes(blender, randomState, structureManager, chunk);
         return CompletableFuture.completedFuture(chunk);
+    }
+
+    private void doCreateBiomes(Blender blender, RandomState randomState, StructureManager structureManager, ChunkAccess chunk) {
+        chunk.fillBiomesFromNoise(getBiomeSource(), randomState.sampler());
     }
 
     @Override

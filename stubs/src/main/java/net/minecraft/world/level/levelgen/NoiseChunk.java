@@ -13,14 +13,13 @@ import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.levelgen.material.MaterialRuleList;
+import net.minecraft.util.Mth;
 
 public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunction.FunctionContext {
     private final NoiseRouter router;
     private final Aquifer aquifer;
     private final Blender blender;
-    private int blockX;
-    private int blockY;
-    private int blockZ;
 
     private final NoiseSettings noiseSettings;
     private final DensityFunction preliminarySurfaceLevel;
@@ -33,15 +32,44 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
     int cellStartBlockX;
     int cellStartBlockY;
     int cellStartBlockZ;
+    private final int firstCellX;
+    private final int firstCellZ;
+    boolean interpolating;
+    boolean fillingCell;
+    int inCellX;
+    int inCellY;
+    int inCellZ;
+    long interpolationCounter;
+    long arrayInterpolationCounter;
+    int arrayIndex;
+    /** Places the slice fills: the index is the cell row along Y. */
+    private final DensityFunction.ContextProvider sliceFillingContextProvider = new DensityFunction.ContextProvider() {
+        @Override
+        public DensityFunction.FunctionContext forIndex(int index) {
+            cellStartBlockY = (index + cellNoiseMinY) * cellHeight;
+            interpolationCounter++;
+            inCellY = 0;
+            arrayIndex = index;
+            return NoiseChunk.this;
+        }
+
+        @Override
+        public void fillAllDirectly(double[] values, DensityFunction function) {
+            for (int i = 0; i < cellCountY + 1; i++) {
+                values[i] = function.compute(forIndex(i));
+            }
+        }
+    };
     final List<NoiseInterpolator> interpolators = new ArrayList<>();
-    final List<DensityFunction> cellCaches = new ArrayList<>();
+    final List<CacheAllInCell> cellCaches = new ArrayList<>();
     private final DensityFunctions.BeardifierOrMarker beardifier;
     private final BlockStateFiller blockStateRule;
 
     private NoiseChunk(int cellCountXZ, RandomState random, int firstBlockX, int firstBlockZ, NoiseSettings noiseSettings,
                        DensityFunctions.BeardifierOrMarker beardifier, NoiseGeneratorSettings settings,
                        Aquifer.FluidPicker fluidPicker, Blender blender) {
-        this.router = random.router();
+        NoiseRouter router = random.router().mapAll(this::wrap);
+        this.router = router;
         this.noiseSettings = noiseSettings;
         this.preliminarySurfaceLevel = router.preliminarySurfaceLevel();
         this.aquifer = Aquifer.createDisabled(fluidPicker);
@@ -52,9 +80,13 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
         this.cellHeight = noiseSettings.getCellHeight();
         this.cellCountY = noiseSettings.height() / cellHeight;
         this.cellNoiseMinY = Math.floorDiv(noiseSettings.minY(), cellHeight);
+        this.firstCellX = Math.floorDiv(firstBlockX, cellWidth);
+        this.firstCellZ = Math.floorDiv(firstBlockZ, cellWidth);
         // the block's substance from the final density with the structures' beard added
-        this.blockStateRule = context -> aquifer.computeSubstance(context,
-                router.finalDensity().compute(context) + beardifier.compute(context));
+        DensityFunction finalDensity = DensityFunctions.add(router.finalDensity(), beardifier).mapAll(this::wrap);
+        List<BlockStateFiller> rules = new ArrayList<>();
+        rules.add(context -> aquifer.computeSubstance(context, finalDensity.compute(context)));
+        this.blockStateRule = new MaterialRuleList(rules.toArray(new BlockStateFiller[0]));
     }
 
     /** The stand-in samples directly, so a function is used as it is. */
@@ -108,49 +140,94 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
         return aquifer;
     }
 
-    // The stand-in samples each block directly instead of interpolating cell corners, so the cell
-    // steps below only move the current block; the fractions are not needed.
+    // The cell loop: slices of corner values per cell column, the current cell, and the block within it.
 
     public void initializeForFirstCellX() {
+        this.interpolating = true;
+        this.interpolationCounter = 0L;
+        fillSlice(true, firstCellX);
+    }
+
+    private void fillSlice(boolean first, int cellX) {
+        this.cellStartBlockX = cellX * cellWidth;
+        this.inCellX = 0;
+        for (int i = 0; i < cellCountXZ + 1; i++) {
+            this.cellStartBlockZ = (firstCellZ + i) * cellWidth;
+            this.inCellZ = 0;
+            this.arrayInterpolationCounter++;
+            for (NoiseInterpolator interpolator : interpolators) {
+                double[] column = (first ? interpolator.slice0 : interpolator.slice1)[i];
+                interpolator.fillArray(column, sliceFillingContextProvider);
+            }
+        }
+        this.arrayInterpolationCounter++;
     }
 
     public void advanceCellX(int cellX) {
+        fillSlice(false, firstCellX + cellX + 1);
+        this.cellStartBlockX = (firstCellX + cellX) * cellWidth;
     }
 
     public void selectCellYZ(int cellY, int cellZ) {
+        for (NoiseInterpolator interpolator : interpolators) {
+            interpolator.selectCellYZ(cellY, cellZ);
+        }
+        this.fillingCell = true;
+        this.cellStartBlockY = (cellY + cellNoiseMinY) * cellHeight;
+        this.cellStartBlockZ = (firstCellZ + cellZ) * cellWidth;
+        this.arrayInterpolationCounter++;
+        for (CacheAllInCell cache : cellCaches) {
+            cache.noiseFiller.fillArray(cache.values, this);
+        }
+        this.arrayInterpolationCounter++;
+        this.fillingCell = false;
     }
 
     public void updateForY(int y, double fraction) {
-        this.blockY = y;
+        this.inCellY = y - cellStartBlockY;
+        for (NoiseInterpolator interpolator : interpolators) {
+            interpolator.updateForY(fraction);
+        }
     }
 
     public void updateForX(int x, double fraction) {
-        this.blockX = x;
+        this.inCellX = x - cellStartBlockX;
+        for (NoiseInterpolator interpolator : interpolators) {
+            interpolator.updateForX(fraction);
+        }
     }
 
     public void updateForZ(int z, double fraction) {
-        this.blockZ = z;
+        this.inCellZ = z - cellStartBlockZ;
+        this.interpolationCounter++;
+        for (NoiseInterpolator interpolator : interpolators) {
+            interpolator.updateForZ(fraction);
+        }
     }
 
     public void swapSlices() {
+        for (NoiseInterpolator interpolator : interpolators) {
+            interpolator.swapSlices();
+        }
     }
 
     public void stopInterpolation() {
+        this.interpolating = false;
     }
 
     @Override
     public int blockX() {
-        return blockX;
+        return cellStartBlockX + inCellX;
     }
 
     @Override
     public int blockY() {
-        return blockY;
+        return cellStartBlockY + inCellY;
     }
 
     @Override
     public int blockZ() {
-        return blockZ;
+        return cellStartBlockZ + inCellZ;
     }
 
     @Override
@@ -158,8 +235,15 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
         return blender;
     }
 
+    /** Places the current block at the index of a cell's values: Y from the top, then X, then Z. */
     @Override
     public DensityFunction.FunctionContext forIndex(int index) {
+        int z = Math.floorMod(index, cellWidth);
+        int xy = Math.floorDiv(index, cellWidth);
+        this.inCellX = Math.floorMod(xy, cellWidth);
+        this.inCellY = cellHeight - 1 - Math.floorDiv(xy, cellWidth);
+        this.inCellZ = z;
+        this.arrayIndex = index;
         return this;
     }
 
@@ -175,22 +259,72 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
         BlockState calculate(DensityFunction.FunctionContext context);
     }
 
-    /** A function marked for interpolation; the stand-in reads its value directly. */
+    /** A function marked for interpolation: its values at the cell corners, interpolated inside the cell loop. */
     public class NoiseInterpolator implements DensityFunctions.MarkerOrMarked {
+        double[][] slice0;
+        double[][] slice1;
         private final DensityFunction noiseFiller;
+        private double noise000;
+        private double noise001;
+        private double noise100;
+        private double noise101;
+        private double noise010;
+        private double noise011;
+        private double noise110;
+        private double noise111;
+        private double valueXZ00;
+        private double valueXZ10;
+        private double valueXZ01;
+        private double valueXZ11;
+        private double valueZ0;
+        private double valueZ1;
+        private double value;
 
         NoiseInterpolator(DensityFunction noiseFiller) {
             this.noiseFiller = noiseFiller;
+            this.slice0 = allocateSlice(cellCountY, cellCountXZ);
+            this.slice1 = allocateSlice(cellCountY, cellCountXZ);
+            interpolators.add(this);
         }
 
+        private double[][] allocateSlice(int cellCountY, int cellCountXZ) {
+            return new double[cellCountXZ + 1][cellCountY + 1];
+        }
+
+        void selectCellYZ(int cellY, int cellZ) {
+            this.noise000 = slice0[cellZ][cellY];
+            this.noise001 = slice0[cellZ + 1][cellY];
+            this.noise100 = slice1[cellZ][cellY];
+            this.noise101 = slice1[cellZ + 1][cellY];
+            this.noise010 = slice0[cellZ][cellY + 1];
+            this.noise011 = slice0[cellZ + 1][cellY + 1];
+            this.noise110 = slice1[cellZ][cellY + 1];
+            this.noise111 = slice1[cellZ + 1][cellY + 1];
+        }
+
+        /** Outside the cell loop, or at another context, the wrapped function is read directly. */
         @Override
         public double compute(DensityFunction.FunctionContext context) {
-            return noiseFiller.compute(context);
+            if (context != NoiseChunk.this || !interpolating) {
+                return noiseFiller.compute(context);
+            }
+            if (fillingCell) {
+                double dx = (double) inCellX / cellWidth;
+                double dy = (double) inCellY / cellHeight;
+                double dz = (double) inCellZ / cellWidth;
+                return Mth.lerp(dz, Mth.lerp2(dx, dy, noise000, noise100, noise010, noise110),
+                        Mth.lerp2(dx, dy, noise001, noise101, noise011, noise111));
+            }
+            return this.value;
         }
 
         @Override
         public void fillArray(double[] values, DensityFunction.ContextProvider provider) {
-            provider.fillAllDirectly(values, this);
+            if (fillingCell) {
+                provider.fillAllDirectly(values, this);
+            } else {
+                noiseFiller.fillArray(values, provider);
+            }
         }
 
         @Override
@@ -198,11 +332,26 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
             return visitor.apply(this);
         }
 
-        /** Nothing to step: the stand-in reads the wrapped function directly. */
         public void updateForY(double fraction) {
+            this.valueXZ00 = Mth.lerp(fraction, noise000, noise010);
+            this.valueXZ10 = Mth.lerp(fraction, noise100, noise110);
+            this.valueXZ01 = Mth.lerp(fraction, noise001, noise011);
+            this.valueXZ11 = Mth.lerp(fraction, noise101, noise111);
         }
 
         public void updateForX(double fraction) {
+            this.valueZ0 = Mth.lerp(fraction, valueXZ00, valueXZ10);
+            this.valueZ1 = Mth.lerp(fraction, valueXZ01, valueXZ11);
+        }
+
+        void updateForZ(double fraction) {
+            this.value = Mth.lerp(fraction, valueZ0, valueZ1);
+        }
+
+        void swapSlices() {
+            double[][] first = slice0;
+            this.slice0 = slice1;
+            this.slice1 = first;
         }
 
         @Override
@@ -213,6 +362,65 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
         @Override
         public DensityFunctions.Marker.Type type() {
             return DensityFunctions.Marker.Type.Interpolated;
+        }
+
+        @Override
+        public double minValue() {
+            return noiseFiller.minValue();
+        }
+
+        @Override
+        public double maxValue() {
+            return noiseFiller.maxValue();
+        }
+
+        @Override
+        public KeyDispatchDataCodec<? extends DensityFunction> codec() {
+            return noiseFiller.codec();
+        }
+    }
+
+    /** A function whose values over the current cell are filled at once when the cell is selected. */
+    class CacheAllInCell implements DensityFunctions.MarkerOrMarked {
+        final DensityFunction noiseFiller;
+        final double[] values;
+
+        CacheAllInCell(DensityFunction noiseFiller) {
+            this.noiseFiller = noiseFiller;
+            this.values = new double[cellWidth * cellWidth * cellHeight];
+            cellCaches.add(this);
+        }
+
+        /** Inside the cell loop, the cached value of the current block; otherwise the wrapped function's value. */
+        @Override
+        public double compute(DensityFunction.FunctionContext context) {
+            if (context != NoiseChunk.this || !interpolating) {
+                return noiseFiller.compute(context);
+            }
+            boolean inside = inCellX >= 0 && inCellY >= 0 && inCellZ >= 0
+                    && inCellX < cellWidth && inCellY < cellHeight && inCellZ < cellWidth;
+            return inside ? values[((cellHeight - 1 - inCellY) * cellWidth + inCellX) * cellWidth + inCellZ]
+                    : noiseFiller.compute(context);
+        }
+
+        @Override
+        public void fillArray(double[] array, DensityFunction.ContextProvider provider) {
+            provider.fillAllDirectly(array, this);
+        }
+
+        @Override
+        public DensityFunction mapAll(DensityFunction.Visitor visitor) {
+            return visitor.apply(this);
+        }
+
+        @Override
+        public DensityFunction wrapped() {
+            return noiseFiller;
+        }
+
+        @Override
+        public DensityFunctions.Marker.Type type() {
+            return DensityFunctions.Marker.Type.CacheAllInCell;
         }
 
         @Override

@@ -19,7 +19,7 @@ import net.minecraft.world.level.ChunkPos;
  * A region file of 32x32 chunks: a 4 KiB table of (sector << 8 | sector count) per chunk, then each
  * chunk as a 4-byte length, a version byte (bit 7: payload in an external .mcc file) and the payload.
  */
-public class RegionFile {
+public class RegionFile implements AutoCloseable {
     private static final int SECTOR_BYTES = 4096;
     private final RegionStorageInfo info;
     private final Path path;
@@ -62,15 +62,41 @@ public class RegionFile {
         int length = buf.getInt();
         byte versionId = buf.get();
         if (length == 0) return null;
-        InputStream raw;
-        if ((versionId & 0x80) != 0) {
-            raw = Files.newInputStream(externalFileDir.resolve("c." + pos.x() + "." + pos.z() + ".mcc"));
-        } else {
-            int size = Math.min(length - 1, buf.remaining());
-            raw = new ByteArrayInputStream(buf.array(), buf.position(), size);
-        }
+        if ((versionId & 0x80) != 0) return createExternalChunkInputStream(pos, (byte) (versionId & 0x7F));
+        int size = Math.min(length - 1, buf.remaining());
+        return createChunkInputStream(pos, versionId, new ByteArrayInputStream(buf.array(), buf.position(), size));
+    }
+
+    /** The payload kept in the chunk's external .mcc file, decompressed. */
+    @Nullable
+    private DataInputStream createExternalChunkInputStream(ChunkPos pos, byte versionId) throws IOException {
+        return createChunkInputStream(pos, versionId, Files.newInputStream(externalFileDir.resolve("c." + pos.x() + "." + pos.z() + ".mcc")));
+    }
+
+    private static DataInputStream createChunkInputStream(ChunkPos pos, byte versionId, InputStream raw) throws IOException {
         RegionFileVersion v = RegionFileVersion.fromId(versionId & 0x7F);
         if (v == null) throw new IOException("Chunk " + pos + " has an unknown compression id " + (versionId & 0x7F));
         return new DataInputStream(v.wrap(raw));
     }
+
+    /** Stores the chunk's buffer (length, version byte, payload) in new sectors at the end of the file. */
+    protected synchronized void write(ChunkPos pos, ByteBuffer chunkData) throws IOException {
+        int sectors = (chunkData.remaining() + SECTOR_BYTES - 1) / SECTOR_BYTES;
+        int sector = (int) Math.max(2, (file.size() + SECTOR_BYTES - 1) / SECTOR_BYTES);
+        file.write(chunkData.duplicate(), (long) sector * SECTOR_BYTES);
+        setOffset(pos, sector << 8 | sectors);
+    }
+
+    /** Forgets the chunk's sectors. */
+    public synchronized void clear(ChunkPos pos) throws IOException { setOffset(pos, 0); }
+
+    private void setOffset(ChunkPos pos, int offset) throws IOException {
+        offsets[index(pos)] = offset;
+        file.write(ByteBuffer.allocate(4).putInt(0, offset), (long) index(pos) * 4);
+    }
+
+    public void flush() throws IOException { file.force(true); }
+
+    @Override
+    public void close() throws IOException { file.close(); }
 }

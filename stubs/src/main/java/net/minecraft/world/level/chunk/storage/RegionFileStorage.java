@@ -3,8 +3,11 @@ package net.minecraft.world.level.chunk.storage;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -16,7 +19,7 @@ import net.minecraft.nbt.StreamTagVisitor;
 import net.minecraft.world.level.ChunkPos;
 
 /** The region files (r.X.Z.mca) of one folder, opened on first use. */
-public class RegionFileStorage {
+public class RegionFileStorage implements AutoCloseable {
     private final Long2ObjectLinkedOpenHashMap<RegionFile> regionCache = new Long2ObjectLinkedOpenHashMap<>();
     private final RegionStorageInfo info;
     private final Path folder;
@@ -46,6 +49,29 @@ public class RegionFileStorage {
         try (DataInputStream in = getRegionFile(pos).getChunkDataInputStream(pos)) {
             return in == null ? null : NbtIo.read(in);
         }
+    }
+
+    /** Stores the chunk's tag (uncompressed), or forgets the chunk when the tag is null. */
+    protected void write(ChunkPos pos, @Nullable CompoundTag tag) throws IOException {
+        RegionFile file = getRegionFile(pos);
+        if (tag == null) {
+            file.clear(pos);
+            return;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(0);
+        out.writeByte(RegionFileVersion.VERSION_NONE.getId());
+        NbtIo.write(tag, out);
+        ByteBuffer buffer = ByteBuffer.wrap(bytes.toByteArray());
+        buffer.putInt(0, buffer.remaining() - 4);
+        file.write(pos, buffer);
+    }
+
+    @Override
+    public synchronized void close() throws IOException {
+        for (RegionFile file : regionCache.values()) file.close();
+        regionCache.clear();
     }
 
     /** Reads the chunk's tag, if any, into the visitor. */
