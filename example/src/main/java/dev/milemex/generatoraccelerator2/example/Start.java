@@ -63,6 +63,15 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 public final class Start {
     public static void main(String[] args) throws Exception {
         boolean neoForge = args[0].equals("neoforge");
+        if (!(Start.class.getClassLoader() instanceof MixinHost)) {
+            // The loader applies the mixin configs its metadata names (a dedicated server: no client-only ones) to the
+            // classes it loads, then starts the game there.
+            List<String> configs = neoForge ? all(read("META-INF/neoforge.mods.toml"), "config\\s*=\\s*\"([^\"]+)\"")
+                    : all(find(read("fabric.mod.json"), "\"mixins\"\\s*:\\s*\\[([^\\]]*)\\]")
+                            .replaceAll("\\{[^}]*\"environment\"\\s*:\\s*\"client\"[^}]*}", ""), "\"([^\"]+\\.json)\"");
+            new MixinHost(configs).loadClass(Start.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            return;
+        }
         CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
         MinecraftServer server = new MinecraftServer(new RegistryAccess() {
             @Override
@@ -152,6 +161,10 @@ public final class Start {
         Matcher m = Pattern.compile(regex).matcher(text);
         if (!m.find()) throw new IllegalStateException("not in the metadata: " + regex);
         return m.group(1);
+    }
+
+    static List<String> all(String text, String regex) {
+        return Pattern.compile(regex).matcher(text).results().map(m -> m.group(1)).toList();
     }
 
     private Start() {
