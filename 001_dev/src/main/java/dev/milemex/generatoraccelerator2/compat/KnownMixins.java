@@ -65,9 +65,11 @@ public final class KnownMixins {
 
     public record Entry(String modId, String hook, String mixin, Set<String> handlers, String what) { }
 
-    private static final List<Entry> ENTRIES;
+    // Held apart and built on first use: the modules' ENTRIES call overwrite(), which must not read
+    // them while one of them is still being initialised.
+    private static final class All { static final List<Entry> ENTRIES = entries(); }
 
-    static {
+    private static List<Entry> entries() {
         final List<Entry> all = new ArrayList<>();
         all.addAll(NaturesSpiritMixins.ENTRIES);
         all.addAll(EclipticSeasonsMixins.ENTRIES);
@@ -121,7 +123,7 @@ public final class KnownMixins {
         all.addAll(VanillaBackportMixins.ENTRIES);
         // The order of addAll sets the scan order in find(), which returns the first entry where
         // every name matches.
-        ENTRIES = List.copyOf(all);
+        return List.copyOf(all);
     }
 
     /** MixinExtras bridge suffix, stripped from merged names before matching handlers. */
@@ -132,7 +134,7 @@ public final class KnownMixins {
     public static Entry find(final String hook, final String mixin, final Collection<String> merged) {
         // Both hook and mixin must match exactly; a mixin listed under a different hook does not
         // count.
-        for (final Entry e : ENTRIES) {
+        for (final Entry e : All.ENTRIES) {
             if (!e.hook().equals(hook) || !e.mixin().equals(mixin)) continue;
             boolean all = true;
             // An empty merged collection makes the first hook and mixin match succeed.
