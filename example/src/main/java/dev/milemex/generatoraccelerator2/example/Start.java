@@ -3,6 +3,7 @@ package dev.milemex.generatoraccelerator2.example;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.lang.annotation.Annotation;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
@@ -43,6 +44,9 @@ import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.NoiseRouter;
 import net.minecraft.world.level.levelgen.NoiseSettings;
 import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.fml.ModLoadingContext;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -57,16 +61,16 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * The host's part, and no more: starts the mod through the entry class its metadata names
- * ({@code neoforge} or {@code fabric}, the first argument), fires the loader's events in the loader's
+ * ({@code neoforge}, {@code forge} or {@code fabric}, the first argument), fires the loader's events in the loader's
  * order, runs each further argument as a command through the Brigadier dispatcher and prints the replies.
  */
 public final class Start {
     public static void main(String[] args) throws Exception {
-        boolean neoForge = args[0].equals("neoforge");
+        boolean neoForge = args[0].equals("neoforge"), forge = args[0].equals("forge");
         if (!(Start.class.getClassLoader() instanceof MixinHost)) {
             // The loader applies the mixin configs its metadata names (a dedicated server: no client-only ones) to the
             // classes it loads, then starts the game there.
-            List<String> configs = neoForge ? all(read("META-INF/neoforge.mods.toml"), "config\\s*=\\s*\"([^\"]+)\"")
+            List<String> configs = neoForge || forge ? all(read(forge ? "META-INF/mods.toml" : "META-INF/neoforge.mods.toml"), "config\\s*=\\s*\"([^\"]+)\"")
                     : all(find(read("fabric.mod.json"), "\"mixins\"\\s*:\\s*\\[([^\\]]*)\\]")
                             .replaceAll("\\{[^}]*\"environment\"\\s*:\\s*\"client\"[^}]*}", ""), "\"([^\"]+\\.json)\"");
             new MixinHost(configs).loadClass(Start.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
@@ -82,12 +86,22 @@ public final class Start {
         if (neoForge) {
             // FML creates the class annotated @Mod with the mod id of neoforge.mods.toml, then the game fires its events.
             String toml = read("META-INF/neoforge.mods.toml"), modId = find(toml, "modId\\s*=\\s*\"([^\"]+)\"");
-            modClass(modId).getConstructor(IEventBus.class, ModContainer.class).newInstance(BusBuilder.builder().build(),
+            modClass("META-INF/neoforge.mods.toml", Mod.class, modId).getConstructor(IEventBus.class, ModContainer.class).newInstance(BusBuilder.builder().build(),
                     new ModContainer(new ModInfo(modId, find(toml, "(?m)^version\\s*=\\s*\"([^\"]+)\""))));
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
             NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
             server.addLevel(overworld(server));
             NeoForge.EVENT_BUS.post(new LevelEvent.Load(server.getLevel(Level.OVERWORLD)));
+        } else if (forge) {
+            // FML makes the mod of mods.toml the active one and creates its class annotated @Mod, then the game fires its events.
+            String toml = read("META-INF/mods.toml"), modId = find(toml, "modId\\s*=\\s*\"([^\"]+)\"");
+            ModLoadingContext.get().setActiveContainer(new net.minecraftforge.fml.ModContainer(
+                    new net.minecraftforge.fml.loading.moddiscovery.ModInfo(modId, find(toml, "(?m)^version\\s*=\\s*\"([^\"]+)\""))));
+            modClass("META-INF/mods.toml", net.minecraftforge.fml.common.Mod.class, modId).getConstructor().newInstance();
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.RegisterCommandsEvent(dispatcher));
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerAboutToStartEvent(server));
+            server.addLevel(overworld(server));
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Load(server.getLevel(Level.OVERWORLD)));
         } else {
             // Fabric Loader creates the "main" entrypoints of fabric.mod.json (a dedicated server runs no "client" one).
             String main = find(read("fabric.mod.json"), "\"main\"\\s*:\\s*\\[\\s*\"([^\"]+)\"");
@@ -99,6 +113,10 @@ public final class Start {
         }
         // The server ticks on; the commands are run between ticks.
         Runnable tick = neoForge ? () -> NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server))
+                : forge ? () -> { // Forge fires the server tick at its start and at its end
+                    MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+                    MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+                }
                 : () -> ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         tick.run();
         CommandSourceStack source = new CommandSourceStack(reply -> System.out.println("  " + reply.getString()),
@@ -116,6 +134,7 @@ public final class Start {
             tick.run();
         }
         if (neoForge) NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        else if (forge) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(server));
         else ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
     }
 
@@ -137,17 +156,17 @@ public final class Start {
                 1L, false);
     }
 
-    /** The class in the mod file (where neoforge.mods.toml lies) annotated {@code @Mod(modId)}. */
-    static Class<?> modClass(String modId) throws Exception {
-        URI toml = Start.class.getClassLoader().getResource("META-INF/neoforge.mods.toml").toURI();
-        Path root = (toml.getScheme().equals("jar") ? FileSystems.newFileSystem(toml, Map.of()).getPath("/META-INF/neoforge.mods.toml")
+    /** The class in the mod file (where the metadata {@code tomlName} lies) annotated {@code @Mod(modId)} of the loader's type. */
+    static Class<?> modClass(String tomlName, Class<? extends Annotation> modType, String modId) throws Exception {
+        URI toml = Start.class.getClassLoader().getResource(tomlName).toURI();
+        Path root = (toml.getScheme().equals("jar") ? FileSystems.newFileSystem(toml, Map.of()).getPath("/" + tomlName)
                 : Path.of(toml)).getParent().getParent();
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                if (!new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains("Lnet/neoforged/fml/common/Mod;")) continue;
+                if (!new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains("L" + modType.getName().replace('.', '/') + ";")) continue;
                 String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
-                Mod mod = Class.forName(name, false, Start.class.getClassLoader()).getAnnotation(Mod.class);
-                if (mod != null && mod.value().equals(modId)) return Class.forName(name);
+                Annotation mod = Class.forName(name, false, Start.class.getClassLoader()).getAnnotation(modType);
+                if (mod != null && modType.getMethod("value").invoke(mod).equals(modId)) return Class.forName(name);
             }
         }
         throw new IllegalStateException("no @Mod(\"" + modId + "\") class in " + root);
