@@ -31,4 +31,13 @@ public class LevelChunkTicks<T> implements TickContainerAccess<T>, SerializableT
     @Override
     public void schedule(ScheduledTick<T> tick) { tickQueue.add(tick); }
 
+    /** The pending ticks as they were loaded, then the scheduled ones. */
+    @Override
+    public Tag save(long gameTime, Function<T, String> idGetter) {
+        ListTag list = new ListTag();
+        for (SavedTick<T> tick : pendingTicks) list.add(tick.save(idGetter));
+        for (ScheduledTick<T> tick : tickQueue) list.add(SavedTick.saveTick(tick, idGetter, gameTime));
+        return list;
+    }
+
 }

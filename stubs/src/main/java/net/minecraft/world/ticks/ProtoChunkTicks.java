@@ -28,4 +28,11 @@ public class ProtoChunkTicks<T> implements TickContainerAccess<T>, SerializableT
     public void schedule(ScheduledTick<T> tick) { ticks.add(new SavedTick<>(tick.type(), tick.pos(), 0, tick.priority())); }
 
     public List<SavedTick<T>> scheduledTicks() { return ticks; }
+
+    @Override
+    public Tag save(long gameTime, Function<T, String> idGetter) {
+        ListTag list = new ListTag();
+        for (SavedTick<T> tick : ticks) list.add(tick.save(idGetter));
+        return list;
+    }
 }

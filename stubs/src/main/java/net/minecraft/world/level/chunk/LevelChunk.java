@@ -4,12 +4,14 @@ package net.minecraft.world.level.chunk;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.blending.BlendingData;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
@@ -19,17 +21,30 @@ import net.minecraft.world.ticks.TickContainerAccess;
 /** A fully generated chunk of a level. */
 public class LevelChunk extends ChunkAccess {
     private final Level level;
-    private final LevelChunkTicks<Block> blockTicks = new LevelChunkTicks<>();
-    private final LevelChunkTicks<Fluid> fluidTicks = new LevelChunkTicks<>();
+    private final LevelChunkTicks<Block> blockTicks;
+    private final LevelChunkTicks<Fluid> fluidTicks;
 
     /** Takes over the sections, block entities, heightmaps and marks of a generated proto chunk. */
     public LevelChunk(Level level, ProtoChunk chunk, @Nullable PostLoadProcessor postLoad) {
         super(chunk.getPos(), UpgradeData.EMPTY, level, null, 0L, chunk.getSections(), chunk.getBlendingData());
         this.level = level;
+        this.blockTicks = new LevelChunkTicks<>();
+        this.fluidTicks = new LevelChunkTicks<>();
         this.blockEntities.putAll(chunk.getBlockEntities());
         this.heightmaps.putAll(chunk.heightmaps);
         this.getAllStarts().putAll(chunk.getAllStarts());
         System.arraycopy(chunk.getPostProcessing(), 0, this.postProcessing, 0, this.postProcessing.length);
+        if (postLoad != null) postLoad.run(this);
+    }
+
+    /** A chunk of the given sections (one for each of the level's) and ticks. */
+    public LevelChunk(Level level, ChunkPos pos, UpgradeData upgradeData, LevelChunkTicks<Block> blockTicks,
+            LevelChunkTicks<Fluid> fluidTicks, long inhabitedTime, LevelChunkSection[] sections, @Nullable PostLoadProcessor postLoad,
+            @Nullable BlendingData blendingData) {
+        super(pos, upgradeData, level, null, inhabitedTime, sections, blendingData);
+        this.level = level;
+        this.blockTicks = blockTicks;
+        this.fluidTicks = fluidTicks;
         if (postLoad != null) postLoad.run(this);
     }
 
