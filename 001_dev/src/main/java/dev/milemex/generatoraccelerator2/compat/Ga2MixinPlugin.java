@@ -272,6 +272,7 @@ public final class Ga2MixinPlugin implements IMixinConfigPlugin {
                 overwrites, List.of(), MergedMethods.Mode.BYPASS, List.of(), OWN)).isEmpty()) {
             LateOverwrites.install(target, overwrites);
         }
+        LateOverwrites.keep(target, simple);
     }
 
     /** Foreign aquifer mixins, less those known to keep the fast path (order kept or liquid regions). */

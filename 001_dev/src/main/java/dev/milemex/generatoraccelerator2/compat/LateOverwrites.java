@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.AbstractInsnNode;
@@ -14,13 +16,15 @@ import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.LabelNode;
 import org.objectweb.asm.tree.LocalVariableNode;
+import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.TryCatchBlockNode;
 import org.slf4j.Logger;
 
 /**
  * Swaps the bodies of listed vanilla methods in a target class for the bodies
- * of ga2's {@code ga2$} versions of the same methods.
+ * of ga2's {@code ga2$} versions of the same methods, keeping each vanilla body
+ * as {@code ga2$game$name}: the reference of the noise self-check.
  */
 public final class LateOverwrites {
 
@@ -60,6 +64,12 @@ public final class LateOverwrites {
                     "legacyPillagerOutpostReducer(JIIIF)Z")),
             Map.entry("RuleProcessorRandomMixin", List.of("processBlock(Lnet/minecraft/world/level/LevelReader;Lnet/minecraft/core/BlockPos;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/levelgen/structure/templatesystem/StructureTemplate$StructureBlockInfo;Lnet/minecraft/world/level/levelgen/structure/templatesystem/StructureTemplate$StructureBlockInfo;Lnet/minecraft/world/level/levelgen/structure/templatesystem/StructurePlaceSettings;)Lnet/minecraft/world/level/levelgen/structure/templatesystem/StructureTemplate$StructureBlockInfo;")));
 
+    /** Every listed method key: calls to these in a kept vanilla body go to their kept bodies. */
+    private static final Set<String> LISTED = METHODS.values().stream().flatMap(List::stream).collect(Collectors.toSet());
+
+    /** ga2 mixin simple name -> methods whose vanilla body is only kept, not swapped (Mojang signatures). */
+    private static final Map<String, List<String>> KEPT = Map.of("NormalNoiseAccessor", List.of("getValue(DDD)D"));
+
     /** Listed method keys for one emitted ga2 mixin (empty if none). */
     public static List<String> methods(String mixinSimpleName) {
         return METHODS.getOrDefault(mixinSimpleName, List.of());
@@ -95,6 +105,7 @@ public final class LateOverwrites {
             }
             // Reached only when both methods exist with equal descriptor and static-ness; the ga2$
             // method itself stays in the class unchanged.
+            target.methods.add(game(vanilla, name));
             copyBody(fast, vanilla);
         }
         // One warning per class lists every skipped key; callers get the same list back.
@@ -102,6 +113,35 @@ public final class LateOverwrites {
             LOGGER.warn("{}: no replacement for {} -> vanilla methods kept", owner, missing);
         }
         return missing;
+    }
+
+    /** Keeps the vanilla body of each method {@link #KEPT} lists for the mixin as {@code ga2$game$name}. */
+    public static void keep(ClassNode target, String mixinSimpleName) {
+        String owner = Names.mojangClass(target.name);
+        for (String m : KEPT.getOrDefault(mixinSimpleName, List.of())) {
+            int paren = m.indexOf('(');
+            String name = m.substring(0, paren);
+            String desc = m.substring(paren);
+            MethodNode vanilla = find(target, Names.runtimeMethod(owner, name, desc), Names.runtimeDesc(desc));
+            if (vanilla != null) {
+                target.methods.add(game(vanilla, name));
+            }
+        }
+    }
+
+    /**
+     * A copy of the vanilla body named {@code ga2$game$name}, whose calls to listed methods go to
+     * their kept bodies, so it runs the game's code throughout. Only the self-check calls it.
+     */
+    private static MethodNode game(MethodNode vanilla, String name) {
+        MethodNode game = new MethodNode(vanilla.access, "ga2$game$" + name, vanilla.desc, vanilla.signature, null);
+        copyBody(vanilla, game);
+        for (AbstractInsnNode i = game.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (i instanceof MethodInsnNode call && LISTED.contains(Names.mojangMethodKey(call.name, call.desc))) {
+                call.name = "ga2$game$" + Names.mojangMethod(call.name);
+            }
+        }
+        return game;
     }
 
     /**

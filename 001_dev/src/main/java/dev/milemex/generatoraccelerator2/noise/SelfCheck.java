@@ -3,6 +3,7 @@ package dev.milemex.generatoraccelerator2.noise;
 import dev.milemex.generatoraccelerator2.dfc.ir.BlendedSpec;
 import dev.milemex.generatoraccelerator2.dfc.ir.NoiseSpec;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Random;
 
@@ -17,8 +18,9 @@ import org.slf4j.Logger;
 /**
  * Opt-in startup check ({@code -Dgeneratoraccelerator2.selfcheck=true}) that the fused noise gives
  * the game's noise bit for bit: {@link FusedNoise} against ImprovedNoise, {@link NoiseSpec} and its
- * column against NormalNoise, {@link BlendedSpec} and its column against BlendedNoise. The noises
- * come from fixed seeds; the points are random ones plus large coordinates near the wrap limit.
+ * column against NormalNoise, {@link BlendedSpec} and its column against BlendedNoise. The game's
+ * side runs the game's own bodies, which compat/LateOverwrites keeps as {@code ga2$game$name}. The
+ * noises come from fixed seeds; the points are random ones plus large coordinates near the wrap limit.
  */
 public final class SelfCheck {
 
@@ -40,7 +42,7 @@ public final class SelfCheck {
                 log.error("fused noise self-check: {} mismatches of {} samples (first: {})",
                     t.mismatches, t.samples, t.first);
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | ReflectiveOperationException e) {
             log.error("fused noise self-check could not run", e);
         }
     }
@@ -60,6 +62,11 @@ public final class SelfCheck {
         }
     }
 
+    /** The game's own body of a method of {@code owner}, as LateOverwrites keeps it. */
+    private static Method game(Class<?> owner, String name, Class<?>... parameters) throws NoSuchMethodException {
+        return owner.getMethod("ga2$game$" + name, parameters);
+    }
+
     /** A coordinate: mostly moderate, some near the wrap limit of 2^25, some whole. */
     private static double coord(Random random, int i) {
         return switch (i % 4) {
@@ -70,7 +77,9 @@ public final class SelfCheck {
         };
     }
 
-    private static void improved(Tally t, Random random) {
+    private static void improved(Tally t, Random random) throws ReflectiveOperationException {
+        Method noise3 = game(ImprovedNoise.class, "noise", double.class, double.class, double.class);
+        Method noise5 = game(ImprovedNoise.class, "noise", double.class, double.class, double.class, double.class, double.class);
         ImprovedNoise noise = new ImprovedNoise(RandomSource.create(1234L));
         int[] perm = ((Ga2ImprovedNoise) noise).ga2$perm();
         for (int i = 0; i < POINTS; i++) {
@@ -78,15 +87,16 @@ public final class SelfCheck {
             double y = coord(random, i + 1);
             double z = coord(random, i + 2);
             String at = "improved at " + x + ", " + y + ", " + z;
-            t.compare(at, noise.noise(x, y, z), FusedNoise.noise(perm, noise.xo, noise.yo, noise.zo, x, y, z));
+            t.compare(at, (double) noise3.invoke(noise, x, y, z), FusedNoise.noise(perm, noise.xo, noise.yo, noise.zo, x, y, z));
             double yScale = 0.125D * (1 + (i & 3));
             double yMax = (i & 4) == 0 ? y : -1.0D;
-            t.compare(at + " smeared", noise.noise(x, y, z, yScale, yMax),
+            t.compare(at + " smeared", (double) noise5.invoke(noise, x, y, z, yScale, yMax),
                 FusedNoise.noiseY(perm, noise.xo, noise.yo, noise.zo, x, y, z, yScale, yMax));
         }
     }
 
-    private static void normal(Tally t, Random random) {
+    private static void normal(Tally t, Random random) throws ReflectiveOperationException {
+        Method getValue = game(NormalNoise.class, "getValue", double.class, double.class, double.class);
         NormalNoise noise = NormalNoise.create(RandomSource.create(42L),
             new NormalNoise.NoiseParameters(-7, List.of(1.0D, 1.0D, 0.0D, 2.0D, 1.0D)));
         NoiseSpec spec = NoiseSpec.of(noise);
@@ -99,14 +109,15 @@ public final class SelfCheck {
             for (int k = 0; k < 8; k++) {
                 double y = k < 4 ? -64.0D + k * 0.25D : coord(random, i + k);
                 String at = "normal at " + x + ", " + y + ", " + z;
-                double expected = noise.getValue(x, y, z);
+                double expected = (double) getValue.invoke(noise, x, y, z);
                 t.compare(at, expected, spec.getValue(x, y, z));
                 t.compare(at + " (column)", expected, column.value(y));
             }
         }
     }
 
-    private static void blended(Tally t, Random random) {
+    private static void blended(Tally t, Random random) throws ReflectiveOperationException {
+        Method compute = game(BlendedNoise.class, "compute", DensityFunction.FunctionContext.class);
         BlendedNoise noise = new BlendedNoise(RandomSource.create(7L), 0.25D, 0.125D, 80.0D, 160.0D, 8.0D);
         BlendedSpec spec = BlendedSpec.of(noise);
         BlendedSpec.Column column = spec.newColumn();
@@ -116,7 +127,7 @@ public final class SelfCheck {
             column.prepare(x, z);
             for (int y = -64; y < 320; y += 24) {
                 String at = "blended at " + x + ", " + y + ", " + z;
-                double expected = noise.compute(new DensityFunction.SinglePointContext(x, y, z));
+                double expected = (double) compute.invoke(noise, new DensityFunction.SinglePointContext(x, y, z));
                 t.compare(at, expected, spec.compute(x, y, z));
                 t.compare(at + " (column)", expected, column.value(y));
             }

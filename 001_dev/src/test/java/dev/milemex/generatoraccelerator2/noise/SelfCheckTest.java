@@ -3,22 +3,29 @@ package dev.milemex.generatoraccelerator2.noise;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.milemex.generatoraccelerator2.mixin.MixinHost;
+import dev.milemex.generatoraccelerator2.MixinTestHost;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 import org.slf4j.Logger;
 
-/** The start-up self-check, as {@code GeneratorAccelerator.init} runs it, on noises that carry the mixins. */
+/**
+ * The start-up self-check, as {@code GeneratorAccelerator.init} runs it, on noises that the main config's noise
+ * mixins and its plugin (with the late overwrites) change.
+ */
 class SelfCheckTest {
 
-    /** Loaded in the host, so the noises SelfCheck makes implement the accessors. */
+    private static final String[] MIXINS = {"dev.milemex.generatoraccelerator2.mixin.ImprovedNoiseMixin",
+        "dev.milemex.generatoraccelerator2.mixin.PerlinNoiseMixin", "dev.milemex.generatoraccelerator2.mixin.BlendedNoiseMixin",
+        "dev.milemex.generatoraccelerator2.mixin.PerlinNoiseAccessor", "dev.milemex.generatoraccelerator2.mixin.NormalNoiseAccessor",
+        "dev.milemex.generatoraccelerator2.mixin.BlendedNoiseAccessor"};
+
+    /** Loaded in the host, so SelfCheck runs on the noises as the mixins and the plugin leave them. */
     static final class Run implements Consumer<Logger> {
         @Override
         public void accept(Logger log) {
@@ -26,28 +33,35 @@ class SelfCheckTest {
         }
     }
 
-    /** The lines the check logs, each "level: message pattern [arguments]". */
-    private static List<String> run(Map<String, String> misread) throws Exception {
-        List<String> lines = new ArrayList<>();
+    /** The calls the check makes on its logger, each as its level, message pattern and arguments (one array). */
+    private static List<Object[]> run(String... mixins) throws Exception {
+        List<Object[]> lines = new ArrayList<>();
         Logger log = (Logger) Proxy.newProxyInstance(Logger.class.getClassLoader(), new Class<?>[]{Logger.class},
             (proxy, method, args) -> {
-                lines.add(method.getName() + ": " + args[0] + " " + Arrays.deepToString(Arrays.copyOfRange(args, 1, args.length)));
+                lines.add(new Object[]{method.getName(), args[0], args[1]});
                 return null;
             });
-        new MixinHost(misread).<Consumer<Logger>>make(Run.class).accept(log);
+        new MixinTestHost(MixinTestHost.PLUGIN, mixins).<Consumer<Logger>>make(Run.class).accept(log);
         return lines;
     }
 
     @Test
-    void passesOnTheGamesNoisesAndReportsAMisreadFactor() throws Exception {
-        List<String> ok = run(Map.of());
-        assertEquals(1, ok.size(), ok.toString());
-        assertTrue(ok.get(0).startsWith("info: fused noise self-check passed"), ok.get(0));
+    void passesOnTheGamesNoisesAndFailsWhereTheFusedTablesDifferFromTheGames() throws Exception {
+        List<Object[]> ok = run(MIXINS);
+        assertEquals(1, ok.size(), Arrays.deepToString(ok.toArray()));
+        assertEquals("info", ok.get(0)[0], Arrays.deepToString(ok.get(0)));
+        assertTrue(((String) ok.get(0)[1]).startsWith("fused noise self-check passed"), (String) ok.get(0)[1]);
 
-        // A host whose accessor reads the input factor under the value factor's name.
-        List<String> broken = run(Map.of("lowestFreqValueFactor", "lowestFreqInputFactor"));
-        assertEquals(1, broken.size(), broken.toString());
-        assertTrue(broken.get(0).startsWith("error: fused noise self-check: {} mismatches"), broken.get(0));
-        assertTrue(broken.get(0).contains(", normal at "), broken.get(0));
+        // Another mod reverses each permutation table after the fused copy of it is made: the game's bodies read
+        // the table, the fused ones their copy. The improved, normal and blended parts hold a third of the samples
+        // each, so more than two thirds differing means each part compares with the game's code.
+        String[] withOther = Arrays.copyOf(MIXINS, MIXINS.length + 1);
+        withOther[MIXINS.length] = "com.other.mixin.ImprovedNoiseReverseMixin";
+        List<Object[]> broken = run(withOther);
+        assertEquals(1, broken.size(), Arrays.deepToString(broken.toArray()));
+        assertEquals("error", broken.get(0)[0], Arrays.deepToString(broken.get(0)));
+        assertTrue(((String) broken.get(0)[1]).startsWith("fused noise self-check: {} mismatches"), (String) broken.get(0)[1]);
+        Object[] args = (Object[]) broken.get(0)[2];
+        assertTrue((long) args[0] * 3 > (long) args[1] * 2, Arrays.toString(args));
     }
 }
