@@ -53,10 +53,11 @@ public abstract class ThreadedLightTasksMixin implements Ga2LightTasks {
 
     /**
      * Read once when the engine is built, so toggling LightTasks.on() later does not switch an
-     * existing engine between the batched and vanilla paths.
+     * existing engine between the batched and vanilla paths. Kept on one line: Mixin tells field
+     * initialisers from the constructor body by line number, and a call on a line below the field's
+     * first makes javac number the constructor's return, which left ga2$queue's initialiser out.
      */
-    @Unique
-    private final boolean ga2$direct = LightTasks.on();
+    @Unique private final boolean ga2$direct = LightTasks.on();
 
     @Inject(method = "addTask(IILjava/util/function/IntSupplier;Lnet/minecraft/server/level/ThreadedLevelLightEngine$TaskType;Ljava/lang/Runnable;)V",
             at = @At("HEAD"),
