@@ -57,7 +57,10 @@ public final class MixinTestHost extends ClassLoader {
     /** The plugin of the project's main mixin config. */
     public static final String PLUGIN = "dev.milemex.generatoraccelerator2.compat.Ga2MixinPlugin";
 
-    /** The mixin configs this host applies, by resource name: one per mixin package the test names. */
+    /**
+     * The mixin configs this host applies, by resource name: one per mixin package the test names, and (with no
+     * text of their own) the mod's configs the test names.
+     */
     public final Map<String, String> configs = new LinkedHashMap<>();
 
     /** Mixin's transformer, set by {@link Boot} as soon as it exists; classes loaded before are left as they are. */
@@ -65,12 +68,17 @@ public final class MixinTestHost extends ClassLoader {
 
     /**
      * A host that applies the named mixins (full class names, each in a package ending in {@code .mixin} or below
-     * one), with the config plugin {@code plugin} (a class name) or none, as their own configs would.
+     * one), with the config plugin {@code plugin} (a class name) or none, as their own configs would; a name ending
+     * in {@code .json} is one of the mod's mixin configs, applied as it ships.
      */
     public MixinTestHost(String plugin, String... mixins) throws ReflectiveOperationException {
         super(MixinTestHost.class.getClassLoader());
         Map<String, List<String>> lists = new LinkedHashMap<>();
         for (String mixin : mixins) {
+            if (mixin.endsWith(".json")) {
+                configs.put(mixin, null);
+                continue;
+            }
             int end = mixin.indexOf(".mixin.") + ".mixin".length();
             lists.computeIfAbsent(mixin.substring(0, end), k -> new ArrayList<>()).add('"' + mixin.substring(end + 1) + '"');
         }

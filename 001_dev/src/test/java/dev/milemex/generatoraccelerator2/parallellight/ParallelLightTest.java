@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.milemex.generatoraccelerator2.GeneratorAccelerator;
 import dev.milemex.generatoraccelerator2.MixinTestHost;
 import dev.milemex.generatoraccelerator2.parallellight.mixin.DataLayerStorageMapAccessor;
 import dev.milemex.generatoraccelerator2.parallellight.mixin.LayerLightSectionStorageAccessor;
@@ -42,7 +43,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * LightEngineParallelMixin's ParallelLight.runLightUpdates on the game's block light engine, against the engine's
- * own runLightUpdates on the same world. The accessors are applied by Mixin in {@link MixinTestHost}.
+ * own runLightUpdates on the same world. The mixins are applied by Mixin in {@link MixinTestHost}.
  */
 public class ParallelLightTest {
 
@@ -50,13 +51,17 @@ public class ParallelLightTest {
     public static final String[] LIGHT = {LightEngineAccessor.class.getName(), LayerLightSectionStorageAccessor.class.getName(),
             DataLayerStorageMapAccessor.class.getName(), SkyLightSectionStorageAccessor.class.getName()};
 
+    /** The mod's parallel light mixin config, applied as it ships. */
+    public static final String CONFIG = "generatoraccelerator2.parallellight.mixins.json";
+
     private static void inHost(Class<? extends Runnable> body) throws Exception {
         MixinTestHost.run(body, null, LIGHT);
     }
 
     @Test
     void aSplitFloodFillEndsWithTheLevelsOfOneThread() throws Exception {
-        inHost(SplitMatchesOneThread.class);
+        // Through the config's plugin, which inspects the light engines, and the gate GeneratorAccelerator.init sets.
+        MixinTestHost.runInOwnGameDir(SplitMatchesOneThread.class, null, CONFIG);
     }
 
     @Test
@@ -131,6 +136,13 @@ public class ParallelLightTest {
         }
     }
 
+    /** The engine's own batch: runLightUpdates with ParallelLight switched off for it. */
+    public static void ownBatch(LightEngine<?, ?> engine) {
+        ParallelLight.ENABLED = false;
+        engine.runLightUpdates();
+        ParallelLight.ENABLED = true;
+    }
+
     /** Every section's light, in one array. */
     public static byte[] levels(LightEngine<?, ?> engine) {
         var map = ((DataLayerStorageMapAccessor) ((LayerLightSectionStorageAccessor) ((LightEngineAccessor) engine).ga2pl$storage())
@@ -150,6 +162,7 @@ public class ParallelLightTest {
     public static final class SplitMatchesOneThread implements Runnable {
         @Override
         public void run() {
+            GeneratorAccelerator.init();
             World world = new World(7);
             BlockLightEngine plain = world.engine();
             BlockLightEngine split = world.engine();
@@ -160,9 +173,9 @@ public class ParallelLightTest {
                 plain.checkBlock(lamp);
                 split.checkBlock(lamp);
             }
-            plain.runLightUpdates();
+            ownBatch(plain);
             long parallel = ParallelLightStats.PARALLEL_BATCHES.sum();
-            assertTrue(ParallelLight.runLightUpdates(split) > 0);
+            assertTrue(split.runLightUpdates() > 0);
             assertEquals(parallel + 1, ParallelLightStats.PARALLEL_BATCHES.sum());
             byte[] lit = levels(plain);
             assertTrue(max(lit) == 15);
@@ -185,8 +198,8 @@ public class ParallelLightTest {
                 plain.checkBlock(pos);
                 split.checkBlock(pos);
             }
-            plain.runLightUpdates();
-            assertTrue(ParallelLight.runLightUpdates(split) > 0);
+            ownBatch(plain);
+            assertTrue(split.runLightUpdates() > 0);
             assertTrue(!java.util.Arrays.equals(lit, levels(plain)));
             assertArrayEquals(levels(plain), levels(split));
         }

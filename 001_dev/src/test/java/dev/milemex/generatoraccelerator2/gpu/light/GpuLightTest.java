@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.milemex.generatoraccelerator2.GeneratorAccelerator;
 import dev.milemex.generatoraccelerator2.MixinTestHost;
 import dev.milemex.generatoraccelerator2.gpu.cl.ClDeviceInfo;
 import dev.milemex.generatoraccelerator2.gpu.cl.ClLoader;
@@ -26,12 +27,14 @@ class GpuLightTest {
 
     @Test
     void theIncreasesRunOnTheDeviceToTheLevelsOfTheCpu() throws Exception {
-        MixinTestHost.run(OnDevice.class, null, ParallelLightTest.LIGHT);
+        // Through the parallel light config's plugin and the gate and offload GeneratorAccelerator.init sets.
+        MixinTestHost.runInOwnGameDir(OnDevice.class, null, ParallelLightTest.CONFIG);
     }
 
     public static final class OnDevice implements Runnable {
         @Override
         public void run() {
+            GeneratorAccelerator.init();
             try {
                 ClLoader.Loaded loaded = ClLoader.load(Files.createTempDirectory("ga2-cl"));
                 ClDeviceInfo info = loaded.api().devices(true).get(0);
@@ -54,7 +57,6 @@ class GpuLightTest {
             GpuLight.testDevice = device;
             GpuLight.testAlways = true;
             ParallelLight.anyEngine = true;
-            ParallelLight.setIncreaseOffload(GpuLight.INSTANCE);
             // the light program builds on its own thread; until it lands batches stay on the CPU
             long until = System.nanoTime() + 60_000_000_000L;
             while (!GpuLight.INSTANCE.wants(offloaded, false, 1, 0) && System.nanoTime() < until) Thread.sleep(50);
@@ -64,9 +66,9 @@ class GpuLightTest {
                 plain.checkBlock(lamp);
                 offloaded.checkBlock(lamp);
             }
-            plain.runLightUpdates();
+            ParallelLightTest.ownBatch(plain);
             long batches = GpuLight.BATCHES.sum();
-            assertTrue(ParallelLight.runLightUpdates(offloaded) > 0);
+            assertTrue(offloaded.runLightUpdates() > 0);
             assertEquals(batches + 1, GpuLight.BATCHES.sum(), String.join("\n", GpuLight.statusLines()));
             assertArrayEquals(ParallelLightTest.levels(plain), ParallelLightTest.levels(offloaded));
 
@@ -76,8 +78,8 @@ class GpuLightTest {
                 plain.checkBlock(world.lamps.get(i));
                 offloaded.checkBlock(world.lamps.get(i));
             }
-            plain.runLightUpdates();
-            assertTrue(ParallelLight.runLightUpdates(offloaded) > 0);
+            ParallelLightTest.ownBatch(plain);
+            assertTrue(offloaded.runLightUpdates() > 0);
             assertArrayEquals(ParallelLightTest.levels(plain), ParallelLightTest.levels(offloaded));
 
             // without a device (and no GPU generation configured) the offload declines
