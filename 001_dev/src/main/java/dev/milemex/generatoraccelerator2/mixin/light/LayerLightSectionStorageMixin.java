@@ -60,8 +60,8 @@ public abstract class LayerLightSectionStorageMixin<M extends DataLayerStorageMa
     @Nullable
     private LightSnapshot ga2$published;
     // direct mapped sectionsAffectedByLightUpdates dedup, empty Long.MAX_VALUE, cleared on swapSectionMap
-    @Unique
-    private final long[] ga2$affected = ga2$emptyAffected();
+    // on one line: Mixin tells field initialisers from the constructor body by line number (see ThreadedLightTasksMixin)
+    @Unique private final long[] ga2$affected = ga2$emptyAffected();
 
     /**
      * There are 16 slots, matching the & 15 in ga2$affect.
