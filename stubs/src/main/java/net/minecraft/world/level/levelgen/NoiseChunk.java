@@ -68,11 +68,7 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
     private NoiseChunk(int cellCountXZ, RandomState random, int firstBlockX, int firstBlockZ, NoiseSettings noiseSettings,
                        DensityFunctions.BeardifierOrMarker beardifier, NoiseGeneratorSettings settings,
                        Aquifer.FluidPicker fluidPicker, Blender blender) {
-        NoiseRouter router = random.router().mapAll(this::wrap);
-        this.router = router;
         this.noiseSettings = noiseSettings;
-        this.preliminarySurfaceLevel = router.preliminarySurfaceLevel();
-        this.aquifer = Aquifer.createDisabled(fluidPicker);
         this.blender = blender;
         this.beardifier = beardifier;
         this.cellCountXZ = cellCountXZ;
@@ -82,15 +78,26 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
         this.cellNoiseMinY = Math.floorDiv(noiseSettings.minY(), cellHeight);
         this.firstCellX = Math.floorDiv(firstBlockX, cellWidth);
         this.firstCellZ = Math.floorDiv(firstBlockZ, cellWidth);
-        // the block's substance from the final density with the structures' beard added
-        DensityFunction finalDensity = DensityFunctions.add(router.finalDensity(), beardifier).mapAll(this::wrap);
+        // the router is wrapped once the cell counts its interpolators are sized by are known
+        NoiseRouter router = random.router().mapAll(this::wrap);
+        this.router = router;
+        this.preliminarySurfaceLevel = router.preliminarySurfaceLevel();
+        this.aquifer = Aquifer.createDisabled(fluidPicker);
+        // the block's substance from the final density with the structures' beard added, cached over the cell
+        DensityFunction cellCached = new DensityFunctions.Marker(DensityFunctions.Marker.Type.CacheAllInCell,
+                DensityFunctions.add(router.finalDensity(), beardifier));
+        DensityFunction finalDensity = cellCached.mapAll(this::wrap);
         List<BlockStateFiller> rules = new ArrayList<>();
         rules.add(context -> aquifer.computeSubstance(context, finalDensity.compute(context)));
         this.blockStateRule = new MaterialRuleList(rules.toArray(new BlockStateFiller[0]));
     }
 
-    /** The stand-in samples directly, so a function is used as it is. */
+    /** Interpolated and cell-cached markers become this chunk's interpolator and cell cache; other functions are sampled directly. */
     private DensityFunction wrap(DensityFunction function) {
+        if (function instanceof DensityFunctions.Marker marker) {
+            if (marker.type() == DensityFunctions.Marker.Type.Interpolated) return new NoiseInterpolator(marker.wrapped());
+            if (marker.type() == DensityFunctions.Marker.Type.CacheAllInCell) return new CacheAllInCell(marker.wrapped());
+        }
         return function;
     }
 
