@@ -105,6 +105,10 @@ public class ChunkMap {
                 level.registryAccess().lookupOrThrow(Registries.BIOME), null));
     }
 
+    /** A chunk became full or stopped being full; the stand-in keeps no listeners of chunk status, so nothing more follows. */
+    void onFullChunkStatusChange(ChunkPos pos, FullChunkStatus status) {
+    }
+
     public ChunkGenerator generator() { return generator; }
 
     public RandomState randomState() { return randomState; }
