@@ -823,6 +823,7 @@ public final class EnhancedBeard {
                         // whole chunk fall back to the CPU.
                         if (override != null && !override.sameOverride(piece.adaptation)) {
 
+                            rewind(pieceIt);
                             return null;
                         }
 
@@ -846,6 +847,7 @@ public final class EnhancedBeard {
 
                         if (override != null && !override.sameOverride(junction.adaptation)) {
 
+                            rewind(junctionIt);
                             return null;
                         }
 
