@@ -127,6 +127,9 @@ public final class SectionWriter {
      */
     public void put(int index, short id) {
         curIds[index] = id;
+        if (curCount == curLog.length) {
+            curLog = logs[current] = Arrays.copyOf(curLog, curCount * 2);
+        }
         curLog[curCount++] = (short) index;
     }
 
@@ -190,8 +193,8 @@ public final class SectionWriter {
         int stateCount = count;
         Arrays.fill(hist, 0, stateCount, 0);
         int distinct = 0;
-        // Counts blocks per local id over the log. A position logged twice counts twice, and only
-        // ids first seen here go into order.
+        // Puts ids into order as first seen in the log, the order in which the writes would have
+        // filled the palette.
         for (int w = 0; w < written; w++) {
             short id = sectionIds[log[w]];
             if (hist[id]++ == 0 && id != 0) {
@@ -200,6 +203,11 @@ public final class SectionWriter {
                 }
                 order[distinct++] = id;
             }
+        }
+        // Counts blocks per local id over all positions, so a position logged twice counts once.
+        Arrays.fill(hist, 0, stateCount, 0);
+        for (int i = 0; i < 4096; i++) {
+            hist[sectionIds[i]]++;
         }
         if (distinct == 0) {
             return; // all air; sections start out empty
