@@ -127,6 +127,10 @@ public final class BiomesWeveGoneRules {
 
             var states = TABLES.computeIfAbsent(system, k -> new MapMaker().weakKeys().makeMap())
                     .computeIfAbsent(source, k -> table(system));
+            // A table this short leaves a zero modulus, so it yields its only state or plain stone.
+            if (states.length < 2) {
+                return states.length == 1 ? states[0] : Blocks.STONE.defaultBlockState();
+            }
 
             // NaN marks a column whose noise has not been computed yet. The first block in the
             // column computes it, and later blocks reuse it from the slot.
