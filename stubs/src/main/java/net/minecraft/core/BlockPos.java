@@ -104,7 +104,11 @@ public class BlockPos extends Vec3i {
             return set(x + d.getStepX() * n, y + d.getStepY() * n, z + d.getStepZ() * n);
         }
 
+        public MutableBlockPos setX(int x) { this.x = x; return this; }
+
         public MutableBlockPos setY(int y) { this.y = y; return this; }
+
+        public MutableBlockPos setZ(int z) { this.z = z; return this; }
 
         /** A new, fixed position; the mutable one is not moved. */
         @Override

@@ -77,6 +77,9 @@ public final class EnvironmentalSurface {
                     // column handler and the end handler see the same pos, column and lookup
                     // objects.
                     Locals l = locals(f);
+                    // The shared pos and lookup are moved to this column's x and z before the call.
+                    l.pos.setX((int) f.x).setZ((int) f.z);
+                    l.lookup.setX((int) f.x).setZ((int) f.z);
                     // The handler gets no surface context or rule here.
                     column.invoke((SurfaceSystem) f.system, (RandomState) f.randomState,
                         (BiomeManager) f.biomeManager, (Registry) f.biomes, (boolean) f.legacy,
