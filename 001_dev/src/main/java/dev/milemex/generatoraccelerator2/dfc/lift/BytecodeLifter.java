@@ -625,7 +625,13 @@ public final class BytecodeLifter {
         // A call back into the function's own compute would recurse.
         if (name.equals("compute")) throw new LiftException("recursive compute at " + pc);
         String rawName = m.name;
-        MethodNode helper = findMethod(obj.getClass(), rawName, m.desc);
+        Class<?> lookup = obj.getClass();
+        if (m.getOpcode() == Opcodes.INVOKESPECIAL) {
+            // invokespecial binds to the named owner (super/private call), not the runtime override
+            String ownerName = m.owner.replace('/', '.');
+            while (lookup != null && !lookup.getName().equals(ownerName)) lookup = lookup.getSuperclass();
+        }
+        MethodNode helper = findMethod(lookup, rawName, m.desc);
         if (helper == null) {
             throw new LiftException("helper " + m.name + m.desc + " not found at " + pc);
         }
