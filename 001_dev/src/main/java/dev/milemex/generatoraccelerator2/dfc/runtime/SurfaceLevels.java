@@ -8,6 +8,7 @@ import dev.milemex.generatoraccelerator2.dfc.ir.Node;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +102,8 @@ public final class SurfaceLevels {
     public static SurfaceLevels bind(Templates templates, MarkerPairing pairing) {
         // Flat caches read one shared per-column table filled by the flats program.
         FlatColumn flats = templates.flats() == null ? null
-                : new FlatColumn(templates.flats().instantiate(templates.flats().externTemplates));
+                : new FlatColumn(templates.flats().instantiate(Arrays.stream(templates.flats().externTemplates)
+                        .map(pairing::resolve).toArray(DensityFunction[]::new)));
         // A one-element array lets instantiate clear the flag across both the walk and the upper
         // programs. It starts true only when the flats program itself has no externs.
         boolean[] pure = {templates.flats() == null || templates.flats().externTemplates.length == 0};
