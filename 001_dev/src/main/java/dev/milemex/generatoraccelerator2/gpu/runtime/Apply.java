@@ -118,8 +118,8 @@ public final class Apply {
                 System.arraycopy(r.storage()[sec], 0, data.storage().getRaw(), 0, 256);
                 container.data = data;
                 SectionCounts counts = new SectionCounts();
-                // Only state ids 1 to 9 are counted; id 0 is air.
-                for (int id = 1; id < 10; id++) {
+                // State ids 1 to 15 are counted; id 0 is air.
+                for (int id = 1; id < 16; id++) {
                     int c = meta[m + 16 + id];
                     if (c != 0) counts.add(states[id], c);
                 }
