@@ -3050,7 +3050,7 @@ public final class GpuWorldgen implements GpuDevice.Pump {
         // the linked map. Regions still in use are skipped, so the count may stay above the cap.
         while (it.hasNext() && regions.size() > cap) {
             Region r = it.next();
-            if (r.users <= 0 && r.readEvent == 0 && r.waiting.isEmpty() && !pendingFor(r)) {
+            if (r.users <= 0 && r.readEvent == 0 && r.waiting.isEmpty() && !pendingFor(r) && after(r) == 0) {
                 it.remove();
                 r.release();
             }
