@@ -55,6 +55,7 @@ public final class NoiseBiomeMemo implements AutoCloseable {
         // Reset on open as well as close, so a memo left unclosed after an exception does not
         // carry answers from a different source into the next build.
         memo.source = null;
+        Arrays.fill(memo.biomes, 0, memo.biomes.length, null);
         memo.size = 0;
         OPEN.set(memo);
         return memo;
