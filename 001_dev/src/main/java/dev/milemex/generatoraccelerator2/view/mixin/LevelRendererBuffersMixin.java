@@ -16,7 +16,7 @@ public abstract class LevelRendererBuffersMixin {
     /**
      * Frees the buffers of the layers the section compiled empty.
      */
-    @Inject(method = "m_194352_", at = @At("HEAD"))
+    @Inject(method = "m_194352_", at = @At("HEAD"), require = 0)
     private void ga2$freeEmpty(ChunkRenderDispatcher.RenderChunk section, CallbackInfo ci) {
         // Runs at the head of the method, before vanilla handles the section.
         SectionBuffers.freeEmpty(section);
