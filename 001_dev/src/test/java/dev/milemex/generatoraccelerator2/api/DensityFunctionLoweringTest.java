@@ -71,6 +71,51 @@ class DensityFunctionLoweringTest {
         }
     }
 
+    /** A mod's density function whose compute goes through an overridable helper. */
+    static class Shifted implements DensityFunction.SimpleFunction {
+        final DensityFunction input;
+
+        Shifted(DensityFunction input) {
+            this.input = input;
+        }
+
+        @Override
+        public double compute(FunctionContext context) {
+            return shift(input.compute(context));
+        }
+
+        double shift(double v) {
+            return v + 0.25;
+        }
+
+        @Override
+        public double minValue() {
+            return -4.0;
+        }
+
+        @Override
+        public double maxValue() {
+            return 4.0;
+        }
+
+        @Override
+        public KeyDispatchDataCodec<? extends DensityFunction> codec() {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    /** Overrides the helper and calls the super helper from it. */
+    static final class ShiftedTwice extends Shifted {
+        ShiftedTwice(DensityFunction input) {
+            super(input);
+        }
+
+        @Override
+        double shift(double v) {
+            return super.shift(v) * 2.0;
+        }
+    }
+
     private static final DensityFunction GRADIENT = DensityFunctions.yClampedGradient(-64, 320, -1.0, 1.0);
 
     private static void assertSameValues(DensityFunction fn, IrBuilder b, Node root) {
@@ -135,6 +180,17 @@ class DensityFunctionLoweringTest {
         assertTrue(has(report, CoverageReport.Kind.LIFTED, Halved.class)
                 || report.entries().stream().anyMatch(e -> e.reason.contains("not this shape")),
                 String.join("\n", report.lines()));
+        assertSameValues(fn, b, root);
+    }
+
+    @Test
+    void superHelperCallInAnOverrideIsLiftedAsTheSuperHelper() {
+        CoverageReport report = new CoverageReport();
+        IrBuilder b = new IrBuilder(report);
+        DensityFunction fn = new ShiftedTwice(GRADIENT);
+        Node root = b.build("shiftedTwice", fn);
+
+        assertTrue(has(report, CoverageReport.Kind.LIFTED, ShiftedTwice.class), String.join("\n", report.lines()));
         assertSameValues(fn, b, root);
     }
 }
