@@ -202,7 +202,7 @@ public final class ChunkyHolds {
     // once.
     shrink(cap);
     // Nothing open for more than ten seconds: Chunky finished or stopped.
-    if (open.isEmpty() && !tiles.isEmpty() && now - lastSeen > 10_000_000_000L) {
+    if (open.isEmpty() && !tiles.isEmpty() && now - lastSeen > IDLE_NANOS) {
       IDLE.add(kept.size());
       while (!kept.isEmpty()) letGoFirst();
       // Clearing the tiles also forgets the asked bits, so a later run counts asks from scratch.

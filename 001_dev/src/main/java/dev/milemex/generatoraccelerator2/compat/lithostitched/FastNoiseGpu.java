@@ -14,8 +14,7 @@ import java.util.Random;
 final class FastNoiseGpu {
 
 	/**
-	 * These must match the primes hard-coded in cellular and in the OpenCL source; neither one
-	 * reads these fields.
+	 * These must match the primes hard-coded in the OpenCL source.
 	 */
 	private static final int PRIME_X = 501125321;
 	private static final int PRIME_Y = 1136930381;
@@ -82,27 +81,27 @@ final class FastNoiseGpu {
 	private static ExternSamplers.GpuForm describeCellular(Object config, Object fnl, Class<?> fnlClass,
 			ExternSamplers.Sampler sampler) throws ReflectiveOperationException {
 		int transform = switch (name(fnlClass, fnl, "mTransformType3D")) {
-			case "None" -> 0;
-			case "ImproveXYPlanes" -> 1;
-			case "ImproveXZPlanes" -> 2;
-			case "DefaultOpenSimplex2" -> 3;
+			case "None" -> T_NONE;
+			case "ImproveXYPlanes" -> T_XY;
+			case "ImproveXZPlanes" -> T_XZ;
+			case "DefaultOpenSimplex2" -> T_OS2;
 			default -> -1;
 		};
 		int dist = switch (name(fnlClass, fnl, "mCellularDistanceFunction")) {
-			case "Euclidean" -> 0;
-			case "EuclideanSq" -> 1;
-			case "Manhattan" -> 2;
-			case "Hybrid" -> 3;
+			case "Euclidean" -> D_EUCLIDEAN;
+			case "EuclideanSq" -> D_EUCLIDEAN_SQ;
+			case "Manhattan" -> D_MANHATTAN;
+			case "Hybrid" -> D_HYBRID;
 			default -> -1;
 		};
 		int ret = switch (name(fnlClass, fnl, "mCellularReturnType")) {
-			case "CellValue" -> 0;
-			case "Distance" -> 1;
-			case "Distance2" -> 2;
-			case "Distance2Add" -> 3;
-			case "Distance2Sub" -> 4;
-			case "Distance2Mul" -> 5;
-			case "Distance2Div" -> 6;
+			case "CellValue" -> R_CELL_VALUE;
+			case "Distance" -> R_DISTANCE;
+			case "Distance2" -> R_DISTANCE2;
+			case "Distance2Add" -> R_ADD;
+			case "Distance2Sub" -> R_SUB;
+			case "Distance2Mul" -> R_MUL;
+			case "Distance2Div" -> R_DIV;
 			default -> -1;
 		};
 		// An enum constant these switches do not know maps to -1 and refuses the config, so
@@ -203,7 +202,7 @@ final class FastNoiseGpu {
 		double x = x0 * (double) settingsFloats[0];
 		double y = y0 * (double) settingsFloats[0];
 		double z = z0 * (double) settingsFloats[0];
-		if (transform == 1) {
+		if (transform == T_XY) {
 			// ImproveXYPlanes
 			double xy = x + y;
 			double s2 = xy * -0.211324865405187;
@@ -211,7 +210,7 @@ final class FastNoiseGpu {
 			x = x + (s2 - z);
 			y = y + s2 - z;
 			z = z + xy * 0.577350269189626;
-		} else if (transform == 2) {
+		} else if (transform == T_XZ) {
 			// ImproveXZPlanes
 			double xz = x + z;
 			double s2 = xz * -0.211324865405187;
@@ -219,7 +218,7 @@ final class FastNoiseGpu {
 			x = x + (s2 - y);
 			z = z + (s2 - y);
 			y = y + xz * 0.577350269189626;
-		} else if (transform == 3) {
+		} else if (transform == T_OS2) {
 			// DefaultOpenSimplex2
 			double r = (x + y + z) * 0.6666666666666666;
 			x = r - x;
@@ -234,9 +233,9 @@ final class FastNoiseGpu {
 		int closestHash = 0;
 		float jitter = 0.39614353f * settingsFloats[1];
 		// These multiplies may overflow; Java int wraps, which the device reproduces with uint.
-		int xPrimed = (xr - 1) * 501125321;
-		int yPrimedBase = (yr - 1) * 1136930381;
-		int zPrimedBase = (zr - 1) * 1720413743;
+		int xPrimed = (xr - 1) * PRIME_X;
+		int yPrimedBase = (yr - 1) * PRIME_Y;
+		int zPrimedBase = (zr - 1) * PRIME_Z;
 		for (int xi = xr - 1; xi <= xr + 1; xi++) {
 			int yPrimed = yPrimedBase;
 			for (int yi = yr - 1; yi <= yr + 1; yi++) {
@@ -251,10 +250,10 @@ final class FastNoiseGpu {
 					float vz = (float) (zi - z) + randPermutation[idx | 2] * jitter;
 					float f;
 					switch (distanceFunction) {
-					case 2: // Manhattan
+					case D_MANHATTAN:
 						f = abs(vx) + abs(vy) + abs(vz);
 						break;
-					case 3: // Hybrid
+					case D_HYBRID:
 						f = (abs(vx) + abs(vy) + abs(vz)) + (vx * vx + vy * vy + vz * vz);
 						break;
 					default: // Euclidean, EuclideanSq
@@ -269,40 +268,40 @@ final class FastNoiseGpu {
 						distance0 = d;
 						closestHash = hash;
 					}
-					zPrimed += 1720413743;
+					zPrimed += PRIME_Z;
 				}
-				yPrimed += 1136930381;
+				yPrimed += PRIME_Y;
 			}
-			xPrimed += 501125321;
+			xPrimed += PRIME_X;
 		}
 		// Only Euclidean takes square roots. EuclideanSq keeps squared values and CellValue needs
 		// no distance.
-		if (distanceFunction == 0 && returnType != 0) { // Euclidean
+		if (distanceFunction == D_EUCLIDEAN && returnType != R_CELL_VALUE) {
 			distance0 = (float) Math.sqrt(distance0);
 			// Distance uses only distance0, so the second root is skipped.
-			if (returnType != 1) { // not Distance
+			if (returnType != R_DISTANCE) {
 				distance1 = (float) Math.sqrt(distance1);
 			}
 		}
 		float f;
 		switch (returnType) {
-		case 0: // CellValue
+		case R_CELL_VALUE:
 			// The hash scaled by 2^-31 gives a value in [-1, 1).
 			f = closestHash * 0x1p-31f;
 			break;
-		case 1: // Distance
+		case R_DISTANCE:
 			f = distance0 - 1.0f;
 			break;
-		case 2: // Distance2
+		case R_DISTANCE2:
 			f = distance1 - 1.0f;
 			break;
-		case 3: // Distance2Add
+		case R_ADD:
 			f = (distance1 + distance0) * 0.5f - 1.0f;
 			break;
-		case 4: // Distance2Sub
+		case R_SUB:
 			f = distance1 - distance0 - 1.0f;
 			break;
-		case 5: // Distance2Mul
+		case R_MUL:
 			f = distance1 * distance0 * 0.5f - 1.0f;
 			break;
 		default: // Distance2Div

@@ -237,7 +237,7 @@ final class LithostitchedCellular {
                                     + (long) (gz + zo) * 132897987541L + seed + salt;
                     // This is the same initial scramble java.util.Random applies to a seed, so the
                     // draws below follow its sequence.
-                    st[0] = (s ^ 25214903917L) & 0xFFFF_FFFF_FFFFL;
+                    st[0] = (s ^ MULTIPLIER) & MASK;
                     // The product and sum wrap in int. The CL twin copies this through uint
                     // arithmetic.
                     int tx = (gx + xo) * h + nextInt(st, jh + 1);
@@ -281,7 +281,7 @@ final class LithostitchedCellular {
     }
 
     private static int next(long[] st, int bits) {
-        st[0] = (st[0] * 25214903917L + 11L) & 0xFFFF_FFFF_FFFFL;
+        st[0] = (st[0] * MULTIPLIER + 11L) & MASK;
         // This is a signed shift of a nonnegative 48-bit state, so the result fits in the
         // requested number of bits.
         return (int) (st[0] >> (48 - bits));
