@@ -193,7 +193,7 @@ final class FastNoiseGpu {
 	 * CPU transcription of the mod's 3-D cellular noise; the device runs the same steps in
 	 * {@link #CL}.
 	 */
-	static float cellular(int[] settings, float[] settingsFloats, float[] randPermutation, double x0, double y0, double z0) {
+	static float cellular(int[] settings, float[] settingsFloats, float[] randVecs, double x0, double y0, double z0) {
 		int seed = settings[0];
 		int transform = settings[1];
 		int distanceFunction = settings[2];
@@ -245,9 +245,9 @@ final class FastNoiseGpu {
 					int idx = hash & 1020;
 					// The difference is taken in double and then cast to float, in the same order
 					// as the device, so rounding matches.
-					float vx = (float) (xi - x) + randPermutation[idx] * jitter;
-					float vy = (float) (yi - y) + randPermutation[idx | 1] * jitter;
-					float vz = (float) (zi - z) + randPermutation[idx | 2] * jitter;
+					float vx = (float) (xi - x) + randVecs[idx] * jitter;
+					float vy = (float) (yi - y) + randVecs[idx | 1] * jitter;
+					float vz = (float) (zi - z) + randVecs[idx | 2] * jitter;
 					float f;
 					switch (distanceFunction) {
 					case D_MANHATTAN:
