@@ -47,7 +47,7 @@ public final class ProcessorCode {
             // The map is captured by the classifier, so it must not change after this point; an
             // empty map registers nothing at all.
             TemplatePlacement.addClassifier(
-                    (processor, registries) -> kinds.get(((Object) processor).getClass().getName()));
+                    (processor, registries) -> kinds.get(processor.getClass().getName()));
         }
     }
 

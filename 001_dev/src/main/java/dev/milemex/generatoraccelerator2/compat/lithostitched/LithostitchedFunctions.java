@@ -269,7 +269,7 @@ public final class LithostitchedFunctions {
     private static Node choose(DensityFunctionLowering.Context ctx, Pred p, Node whenTrue, Node whenFalse) {
         return switch (p) {
             case True t -> whenTrue;
-            case Atom a -> (Node.Select) ctx.intern(new Node.Select(a.cond(), whenTrue, whenFalse));
+            case Atom a -> ctx.intern(new Node.Select(a.cond(), whenTrue, whenFalse));
             // whenFalse appears in both arms of And and whenTrue in both arms of Or; interning
             // lets those repeats share one node.
             case And a -> choose(ctx, a.a(), choose(ctx, a.b(), whenTrue, whenFalse), whenFalse);

@@ -147,8 +147,7 @@ public final class LithostitchedRegions {
                 if (!h.function().isBound()) {
                     yield false;
                 }
-                DensityFunction inner = h.function().value();
-                yield yFree(inner, d);
+                yield yFree(h.function().value(), d);
             }
             // A yScale of exactly 0.0 makes the y term of the noise input vanish.
             case DensityFunctions.Noise n -> n.yScale() == 0.0;

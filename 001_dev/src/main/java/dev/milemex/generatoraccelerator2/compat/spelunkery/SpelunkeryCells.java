@@ -118,8 +118,7 @@ public final class SpelunkeryCells {
 
     private static VarHandle handle(MethodHandles.Lookup l, Class<?> c, String name)
             throws ReflectiveOperationException {
-        Field f = c.getDeclaredField(name);
-        return l.unreflectVarHandle(f);
+        return l.unreflectVarHandle(c.getDeclaredField(name));
     }
 
     /** Enum constants of nested types, found once by name. */
