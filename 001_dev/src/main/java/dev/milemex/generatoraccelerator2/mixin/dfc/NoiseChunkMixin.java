@@ -449,11 +449,11 @@ public abstract class NoiseChunkMixin implements Ga2NoiseChunk, FastFill.Rules {
         /* Return the slices to the pool and park the RELEASED_SLICE sentinel;
          * fillSlice restores real slices on its next call. */
         for (NoiseChunk.NoiseInterpolator interpolator : ga2$interpolators()) {
-            NoiseInterpolatorAccessor public$ = (NoiseInterpolatorAccessor) interpolator;
-            double[][] s0 = public$.ga2$slice0();
-            double[][] s1 = public$.ga2$slice1();
-            public$.ga2$setSlice0(RELEASED_SLICE);
-            public$.ga2$setSlice1(RELEASED_SLICE);
+            NoiseInterpolatorAccessor accessor = (NoiseInterpolatorAccessor) interpolator;
+            double[][] s0 = accessor.ga2$slice0();
+            double[][] s1 = accessor.ga2$slice1();
+            accessor.ga2$setSlice0(RELEASED_SLICE);
+            accessor.ga2$setSlice1(RELEASED_SLICE);
             // Both slots are set to the sentinel before the old arrays go back to the pool, so the
             // interpolator never keeps a reference to an array the pool may already have handed to
             // another chunk.
@@ -488,21 +488,21 @@ public abstract class NoiseChunkMixin implements Ga2NoiseChunk, FastFill.Rules {
         int sliceWidth = acc.ga2$cellCountXZ() + 1;
         int sliceHeight = acc.ga2$cellCountY() + 1;
         for (NoiseChunk.NoiseInterpolator interpolator : ga2$interpolators()) {
-            NoiseInterpolatorAccessor public$ = (NoiseInterpolatorAccessor) interpolator;
+            NoiseInterpolatorAccessor accessor = (NoiseInterpolatorAccessor) interpolator;
             /* Only slots still holding the sentinel are refilled. */
-            if (public$.ga2$slice0() == RELEASED_SLICE) {
+            if (accessor.ga2$slice0() == RELEASED_SLICE) {
                 /* Prefer a pooled slice over allocating a new one. */
                 double[][] recycled = SlicePool.take(sliceWidth, sliceHeight);
                 /* set-back, not mutate-in-place: the accessor getter returns the
                  * field reference itself, so an in-place fill of the shared
                  * RELEASED_SLICE sentinel would poison it for every later acquire */
-                public$.ga2$setSlice0(recycled != null ? recycled : new double[sliceWidth][sliceHeight]);
+                accessor.ga2$setSlice0(recycled != null ? recycled : new double[sliceWidth][sliceHeight]);
             }
             // This slot is checked separately from slice0, so a slot that already holds a real
             // array keeps it.
-            if (public$.ga2$slice1() == RELEASED_SLICE) {
+            if (accessor.ga2$slice1() == RELEASED_SLICE) {
                 double[][] recycled = SlicePool.take(sliceWidth, sliceHeight);
-                public$.ga2$setSlice1(recycled != null ? recycled : new double[sliceWidth][sliceHeight]);
+                accessor.ga2$setSlice1(recycled != null ? recycled : new double[sliceWidth][sliceHeight]);
             }
         }
     }

@@ -86,10 +86,10 @@ public abstract class BlockLightEngineMixin implements Ga2Propagator {
             }
             // & 15 gives the position inside the 16-block section, e.g. x = -1 gives 15 and x = 17
             // gives 1.
-            int upstreamLevel = nextLayer.get(BlockPos.getX(nextPos) & 15, BlockPos.getY(nextPos) & 15, BlockPos.getZ(nextPos) & 15);
+            int storedLevel = nextLayer.get(BlockPos.getX(nextPos) & 15, BlockPos.getY(nextPos) & 15, BlockPos.getZ(nextPos) & 15);
             // This early exit runs before any block state is read. With level 10 and a neighbour
             // at 9, even a loss of one level cannot brighten it.
-            if (level - 1 <= upstreamLevel) {
+            if (level - 1 <= storedLevel) {
                 continue;
             }
             mutablePos.set(nextPos);
@@ -102,7 +102,7 @@ public abstract class BlockLightEngineMixin implements Ga2Propagator {
 
             // A neighbour is only written when the propagated level is strictly brighter than what
             // it already holds.
-            if (propagatedLevel <= upstreamLevel) {
+            if (propagatedLevel <= storedLevel) {
                 continue;
             }
 

@@ -103,20 +103,20 @@ public abstract class LayerLightSectionStorageMixin<M extends DataLayerStorageMa
     // around the position
     @Override
     public void ga2$setStoredLevel(long levelPos, long section, int level) {
-        DataLayer storage;
+        DataLayer layer;
         // && short-circuits, so repeated writes to the last changed section skip
         // changedSections.add. Only the first write per section after a swap copies the layer.
         if (section != ga2$lastChanged && changedSections.add(section)) {
-            storage = updatingSectionData.copyDataLayer(section);
+            layer = updatingSectionData.copyDataLayer(section);
         } else {
-            storage = ga2$layer(section);
+            layer = ga2$layer(section);
         }
         ga2$lastChanged = section;
 
         int x = BlockPos.getX(levelPos);
         int y = BlockPos.getY(levelPos);
         int z = BlockPos.getZ(levelPos);
-        storage.set(x & 15, y & 15, z & 15, level);
+        layer.set(x & 15, y & 15, z & 15, level);
         // away from the section borders only the own section is affected
         if ((x + 1 & 15) > 1 && (y + 1 & 15) > 1 && (z + 1 & 15) > 1) {
             ga2$affect(section);
@@ -174,11 +174,11 @@ public abstract class LayerLightSectionStorageMixin<M extends DataLayerStorageMa
         LightSnapshot next;
         try {
             // the section range is padded by one section below and one above the level
-            LevelHeightAccessor light = this.chunkSource.getLevel();
+            LevelHeightAccessor level = this.chunkSource.getLevel();
             // For a level with min section -4 and 24 sections, the range starts at -5 and covers
             // 26 sections.
             next = LightSnapshot.next(ga2$published, layerMap.ga2$map(), changedSections,
-                    light.getMinSectionY() - 1, light.getSectionsCount() + 2);
+                    level.getMinSectionY() - 1, level.getSectionsCount() + 2);
         } catch (RuntimeException err) {
             LightSnapshot.fail(err);
             // Dropping the base means the next publish starts without one.

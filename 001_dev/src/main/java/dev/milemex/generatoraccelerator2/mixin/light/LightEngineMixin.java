@@ -245,13 +245,13 @@ public abstract class LightEngineMixin implements Ga2LightEngine {
     }
 
     @Override
-    public void ga2$setStoredLevel(long from, int word) {
-        ((Ga2LightStorage) storage).ga2$setStoredLevel(from, word);
+    public void ga2$setStoredLevel(long pos, int level) {
+        ((Ga2LightStorage) storage).ga2$setStoredLevel(pos, level);
     }
 
     @Override
-    public void ga2$setStoredLevel(long from, long local, int word) {
-        ((Ga2LightStorage) storage).ga2$setStoredLevel(from, local, word);
+    public void ga2$setStoredLevel(long pos, long section, int level) {
+        ((Ga2LightStorage) storage).ga2$setStoredLevel(pos, section, level);
     }
 
     @Override

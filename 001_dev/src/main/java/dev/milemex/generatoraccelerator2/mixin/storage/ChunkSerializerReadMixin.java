@@ -43,14 +43,14 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(value = ChunkSerializer.class, priority = 5000)
 public abstract class ChunkSerializerReadMixin {
     @Inject(method = "read", at = @At("HEAD"))
-    private static void ga2$begin(ServerLevel level, PoiManager poi, RegionStorageInfo position, ChunkPos chunkPos,
+    private static void ga2$begin(ServerLevel level, PoiManager poi, RegionStorageInfo regionStorageInfo, ChunkPos chunkPos,
                                   CompoundTag tag, CallbackInfoReturnable<ProtoChunk> cir) {
         // Begin and end bracket the whole read, so current() is non-null only inside this method.
         LoadPrep.begin(tag);
     }
 
     @Inject(method = "read", at = @At("RETURN"))
-    private static void ga2$end(ServerLevel level, PoiManager poi, RegionStorageInfo position, ChunkPos chunkPos,
+    private static void ga2$end(ServerLevel level, PoiManager poi, RegionStorageInfo regionStorageInfo, ChunkPos chunkPos,
                                 CompoundTag tag, CallbackInfoReturnable<ProtoChunk> cir) {
         // A RETURN injection does not run when an exception is thrown, so end() is skipped if the
         // read throws.
