@@ -38,17 +38,17 @@ public abstract class RandomSpreadPlacementMixin extends StructurePlacement {
     private ChunkPos ga2$getPotentialStructureChunk(long seed, int x, int z) {
         // floorDiv keeps negative coordinates in the right cell: x = -1 with spacing 32 gives cell
         // -1, not 0.
-        int i = Math.floorDiv(x, this.spacing);
-        int j = Math.floorDiv(z, this.spacing);
+        int cellX = Math.floorDiv(x, this.spacing);
+        int cellZ = Math.floorDiv(z, this.spacing);
         // A reused random, so its state must be fully reseeded before each use.
         WorldgenRandom worldgenrandom = PlacementRandoms.worldgen();
-        worldgenrandom.setLargeFeatureWithSalt(seed, i, j, this.salt());
-        // Offsets fall in [0, k); with spacing 32 and separation 8 they range 0..23.
-        int k = this.spacing - this.separation;
+        worldgenrandom.setLargeFeatureWithSalt(seed, cellX, cellZ, this.salt());
+        // Offsets fall in [0, range); with spacing 32 and separation 8 they range 0..23.
+        int range = this.spacing - this.separation;
         // The x offset must be drawn before the z offset; swapping them moves every candidate.
-        int l = this.spreadType.evaluate(worldgenrandom, k);
-        int i1 = this.spreadType.evaluate(worldgenrandom, k);
+        int offsetX = this.spreadType.evaluate(worldgenrandom, range);
+        int offsetZ = this.spreadType.evaluate(worldgenrandom, range);
         // Cell 2 with spacing 32 and offset 5 gives chunk 69.
-        return new ChunkPos(i * this.spacing + l, j * this.spacing + i1);
+        return new ChunkPos(cellX * this.spacing + offsetX, cellZ * this.spacing + offsetZ);
     }
 }

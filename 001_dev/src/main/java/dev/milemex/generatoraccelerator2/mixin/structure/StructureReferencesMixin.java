@@ -33,30 +33,30 @@ public abstract class StructureReferencesMixin {
     @Unique
     private void ga2$createReferences(WorldGenLevel level, StructureManager structureManager, ChunkAccess chunk) {
         ChunkPos chunkpos = chunk.getPos();
-        int j = chunkpos.x();
-        int k = chunkpos.z();
-        int l = chunkpos.getMinBlockX();
-        int i1 = chunkpos.getMinBlockZ();
+        int chunkX = chunkpos.x();
+        int chunkZ = chunkpos.z();
+        int minBlockX = chunkpos.getMinBlockX();
+        int minBlockZ = chunkpos.getMinBlockZ();
         SectionPos sectionpos = SectionPos.bottomOf(chunk);
 
-        for(int j1 = j - 8; j1 <= j + 8; ++j1) {
-            for(int k1 = k - 8; k1 <= k + 8; ++k1) {
+        for(int sourceX = chunkX - 8; sourceX <= chunkX + 8; ++sourceX) {
+            for(int sourceZ = chunkZ - 8; sourceZ <= chunkZ + 8; ++sourceZ) {
                 // Neighbour chunks must already be loadable at this stage or this call blocks or
                 // fails.
-                ChunkAccess source = level.getChunk(j1, k1);
+                ChunkAccess source = level.getChunk(sourceX, sourceZ);
                 // Exact class match only; subclasses go through getAllStarts().
                 Map<Structure, StructureStart> starts = source.getClass() == ProtoChunk.class
                         ? ((ChunkAccessAccessor)source).ga2$structureStarts() : source.getAllStarts();
                 if (starts.isEmpty()) continue;
                 // Packed once per source chunk and shared by all its starts.
-                long l1 = ChunkPos.pack(j1, k1);
+                long sourcePos = ChunkPos.pack(sourceX, sourceZ);
 
                 for(StructureStart structurestart : starts.values()) {
                     try {
                         // Box compared with the chunk's inclusive 16-block column span, min to min
                         // plus 15.
-                        if (structurestart.isValid() && structurestart.getBoundingBox().intersects(l, i1, l + 15, i1 + 15)) {
-                            structureManager.addReferenceForStructure(sectionpos, structurestart.getStructure(), l1, chunk);
+                        if (structurestart.isValid() && structurestart.getBoundingBox().intersects(minBlockX, minBlockZ, minBlockX + 15, minBlockZ + 15)) {
+                            structureManager.addReferenceForStructure(sectionpos, structurestart.getStructure(), sourcePos, chunk);
                         }
                     } catch (Exception exception) {
                         // Any failure becomes a crash naming the level and start, never a skipped

@@ -27,11 +27,11 @@ public abstract class StructureTemplatePlaceMixin {
      */
     @WrapOperation(method = "placeInWorld(Lnet/minecraft/world/level/ServerLevelAccessor;Lnet/minecraft/core/BlockPos;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/levelgen/structure/templatesystem/StructurePlaceSettings;Lnet/minecraft/util/RandomSource;I)Z",
             at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/levelgen/structure/templatesystem/StructureTemplate;processBlockInfos(Lnet/minecraft/world/level/ServerLevelAccessor;Lnet/minecraft/core/BlockPos;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/levelgen/structure/templatesystem/StructurePlaceSettings;Ljava/util/List;)Ljava/util/List;"))
-    private List<StructureTemplate.StructureBlockInfo> ga2$clipped(ServerLevelAccessor level, BlockPos size, BlockPos chunkPos,
+    private List<StructureTemplate.StructureBlockInfo> ga2$clipped(ServerLevelAccessor level, BlockPos offset, BlockPos pivot,
             StructurePlaceSettings settings, List<StructureTemplate.StructureBlockInfo> blocks, Operation<List<StructureTemplate.StructureBlockInfo>> original) {
         // A null template is passed here because the vanilla call has no template argument. A null
         // result means there is no clipped list, so the original filter runs unchanged.
-        List<StructureTemplate.StructureBlockInfo> cached = TemplatePlacement.clipped(level, size, chunkPos, settings, blocks, null);
-        return cached != null ? cached : original.call(level, size, chunkPos, settings, blocks);
+        List<StructureTemplate.StructureBlockInfo> cached = TemplatePlacement.clipped(level, offset, pivot, settings, blocks, null);
+        return cached != null ? cached : original.call(level, offset, pivot, settings, blocks);
     }
 }
