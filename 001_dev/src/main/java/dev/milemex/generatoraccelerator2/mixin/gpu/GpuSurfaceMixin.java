@@ -60,8 +60,7 @@ public abstract class GpuSurfaceMixin {
             return;
         }
         var self = (NoiseBasedChunkGenerator) (Object) this;
-        // Casts the holder value to NoiseGeneratorSettings; a different type would throw here.
-        NoiseGeneratorSettings settings = (NoiseGeneratorSettings) self.generatorSettings().value();
+        NoiseGeneratorSettings settings = self.generatorSettings().value();
         // The copy lambda re-enters this method for a copy of the chunk, so this injection runs
         // again for it.
         if (GpuSurfaceJob.apply(

@@ -4,7 +4,6 @@ import dev.milemex.generatoraccelerator2.fabric.mixin.BiomeClimateAccessor;
 import dev.milemex.generatoraccelerator2.platform.Names;
 import dev.milemex.generatoraccelerator2.platform.PlatformHooks;
 
-import java.lang.reflect.Method;
 import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 
@@ -59,9 +58,8 @@ public final class FabricPlatformHooks implements PlatformHooks.Service {
         try {
             // getMethod also finds inherited public methods; the check is true only when no
             // subclass overrides findBlocks.
-            Method m = chunkClass.getMethod(FIND_BLOCKS, Predicate.class,
-                    BiConsumer.class);
-            return m.getDeclaringClass() == ChunkAccess.class;
+            return chunkClass.getMethod(FIND_BLOCKS, Predicate.class,
+                    BiConsumer.class).getDeclaringClass() == ChunkAccess.class;
         } catch (NoSuchMethodException | LinkageError e) {
             return false;
         }
