@@ -148,8 +148,8 @@ public abstract class NoiseBasedAquiferMixin implements Ga2Aquifer {
         final int flat = gridSizeX * gridSizeZ;
         // Mode 0 leaves every call to the vanilla code. A location cache that is not whole layers
         // of gridSizeX * gridSizeZ cells cannot be indexed here.
-        if (mode == 0 || flat <= 0 || cells % flat != 0) {
-            ga2$mode = 0;
+        if (mode == AquiferFastPath.OFF || flat <= 0 || cells % flat != 0) {
+            ga2$mode = AquiferFastPath.OFF;
             return;
         }
         // Example: 3 by 3 columns and 63 cache slots give 7 layers.
@@ -182,7 +182,7 @@ public abstract class NoiseBasedAquiferMixin implements Ga2Aquifer {
 
         // The cell caches must give the same value at centres sharing a column;
         // otherwise the aquifer drops to mode 1.
-        final DensityFunction[] cellCaches = mode == 1
+        final DensityFunction[] cellCaches = mode == AquiferFastPath.SEARCH
             ? null
             : AquiferFastPath.cellCachesFor(positionalRandomFactory);
         if (cellCaches != null) {
@@ -191,18 +191,18 @@ public abstract class NoiseBasedAquiferMixin implements Ga2Aquifer {
             // all their statuses are cached.
             if (!ga2$cellsAgree(cellCaches)) {
                 AquiferFastPath.CELLS_CONFLICT.increment();
-                mode = 1;
+                mode = AquiferFastPath.SEARCH;
             }
         }
         // Mode 3 classifies cells once the surface levels they sample are in the
         // noise chunk's memo; without that memo the aquifer drops to mode 1.
-        if (mode == 3) {
+        if (mode == AquiferFastPath.COLUMNS) {
             // Mode 3 needs the noise chunk's surface-level memo to tell which columns are ready.
             if (this.noiseChunk instanceof NoiseChunkAccessor accessor) {
                 ga2$levels = accessor.ga2$surfaceLevelMemo();
                 ga2$waitingFor = new long[cells];
             } else {
-                mode = 1;
+                mode = AquiferFastPath.SEARCH;
             }
         }
         ga2$mode = mode;
@@ -214,12 +214,12 @@ public abstract class NoiseBasedAquiferMixin implements Ga2Aquifer {
         ga2$frostedDecided = true;
         // The frosted pre-scan runs only in modes 2 and 3. A null result drops to mode 1, and
         // NO_STEP, compared by identity, leaves nothing pre-scanned.
-        if (!FrostedCaves.active() || ga2$mode == 0 || ga2$mode == 1) return;
+        if (!FrostedCaves.active() || ga2$mode == AquiferFastPath.OFF || ga2$mode == AquiferFastPath.SEARCH) return;
         final long[] at = new long[aquiferLocationCache.length];
         final byte[] bits = FrostedCaves.cells(noiseChunk, positionalRandomFactory,
             minGridX, minGridY, minGridZ, gridSizeX, ga2$gridSizeY, gridSizeZ, at);
         if (bits == null) {
-            ga2$mode = 1;
+            ga2$mode = AquiferFastPath.SEARCH;
         } else if (bits != FrostedCaves.NO_STEP) {
             ga2$frosted = bits;
             ga2$frostedAt = at;
@@ -260,7 +260,7 @@ public abstract class NoiseBasedAquiferMixin implements Ga2Aquifer {
         final double density,
         final CallbackInfoReturnable<BlockState> cir
     ) {
-        if (ga2$mode != 0) {
+        if (ga2$mode != AquiferFastPath.OFF) {
             final int x = context.blockX();
             final int y = context.blockY();
             final int z = context.blockZ();
@@ -281,7 +281,7 @@ public abstract class NoiseBasedAquiferMixin implements Ga2Aquifer {
 
     @Override
     public BlockState ga2$substance(final DensityFunction.FunctionContext context, final double density) {
-        if (ga2$mode != 0) {
+        if (ga2$mode != AquiferFastPath.OFF) {
             final int x = context.blockX();
             final int y = context.blockY();
             final int z = context.blockZ();
@@ -299,20 +299,20 @@ public abstract class NoiseBasedAquiferMixin implements Ga2Aquifer {
 
     @Override
     public boolean ga2$fast() {
-        return ga2$mode != 0;
+        return ga2$mode != AquiferFastPath.OFF;
     }
 
     @Override
     public boolean ga2$scheduleFlag() {
         // In mode 0 the vanilla getter is read instead of the field.
-        if (ga2$mode == 0) return ((Aquifer) (Object) this).shouldScheduleFluidUpdate();
+        if (ga2$mode == AquiferFastPath.OFF) return ((Aquifer) (Object) this).shouldScheduleFluidUpdate();
         if (ga2$pending) ga2$resolvePending();
         return shouldScheduleFluidUpdate;
     }
 
     @Override
     public BlockState ga2$substanceAt(final int x, final int y, final int z, final double density) {
-        if (ga2$mode != 0) {
+        if (ga2$mode != AquiferFastPath.OFF) {
             final Object result = ga2$compute(null, density, x, y, z);
             if (result != AquiferFastPath.FALLBACK) {
                 return LiquidRegions.active()
@@ -382,26 +382,26 @@ public abstract class NoiseBasedAquiferMixin implements Ga2Aquifer {
         // Kind 0 is new, 1 located, 2 uniform, 3 mixed.
         final int key = (iy * gridSizeZ + iz) * gridSizeX + ix;
         int kind = ga2$kind[key];
-        if (kind == 0) {
+        if (kind == GA2_NEW) {
             kind = ga2$prepare(key, cellX, cellY, cellZ);
-        } else if (kind == 1 && ga2$mode == 3) {
+        } else if (kind == GA2_LOCATED && ga2$mode == AquiferFastPath.COLUMNS) {
             kind = ga2$retryAhead(key);
         }
-        if (kind == 2) {
+        if (kind == GA2_UNIFORM) {
             if (AquiferFastPath.STATS) AquiferFastPath.UNIFORM.increment();
             // The flag is computed only if it is read.
             ga2$defer(x, y, z, key);
             return ga2$uniform[key].at(y);
         }
         // A mixed cell answers air only from ga2$airFrom upward. Below that the search runs.
-        if (kind == 3 && y >= ga2$airFrom[key]) {
+        if (kind == GA2_MIXED && y >= ga2$airFrom[key]) {
             if (AquiferFastPath.STATS) AquiferFastPath.ABOVE_FLUIDS.increment();
             ga2$defer(x, y, z, key);
             return Blocks.AIR.defaultBlockState();
         }
 
         // Per-block 4x4x4 boxes answered from the cached neighbour statuses.
-        if (kind == 1 && AquiferFastPath.AIR_BOXES) {
+        if (kind == GA2_LOCATED && AquiferFastPath.AIR_BOXES) {
             final int box = ga2$box(key, cellX, cellY, cellZ, x, y, z);
             if (box != 0) {
                 if (AquiferFastPath.STATS) AquiferFastPath.BOX_BLOCKS.increment();
@@ -414,7 +414,7 @@ public abstract class NoiseBasedAquiferMixin implements Ga2Aquifer {
         ga2$pending = false;
         final BlockState result = ga2$search(context, density, x, y, z, key);
         // A located cell whose statuses are now all cached can be classified.
-        if (kind == 1) ga2$classifyIfComplete(key);
+        if (kind == GA2_LOCATED) ga2$classifyIfComplete(key);
         return result;
     }
 
@@ -434,7 +434,7 @@ public abstract class NoiseBasedAquiferMixin implements Ga2Aquifer {
     public Aquifer.FluidPicker ga2$skyPicker() {
         // The picker is handed out only in fast mode, without liquid regions, and when CellAir
         // accepts it.
-        return ga2$mode != 0 && !LiquidRegions.active() && CellAir.vanillaPicker(globalFluidPicker)
+        return ga2$mode != AquiferFastPath.OFF && !LiquidRegions.active() && CellAir.vanillaPicker(globalFluidPicker)
             ? globalFluidPicker
             : null;
     }
@@ -442,7 +442,7 @@ public abstract class NoiseBasedAquiferMixin implements Ga2Aquifer {
     @Override
     public boolean ga2$cellAir(final int x0, final int y0, final int z0, final int w, int h) {
         if (!ga2$frostedDecided) ga2$frostedDecide();
-        if (ga2$mode == 0 || !CellAir.noLava(globalFluidPicker, x0, y0, z0, w, h)) return false;
+        if (ga2$mode == AquiferFastPath.OFF || !CellAir.noLava(globalFluidPicker, x0, y0, z0, w, h)) return false;
         if (LiquidRegions.active()) {
             final LiquidRegions.Table table = ga2$lqTable(x0 >> 4, z0 >> 4);
             if (table != null && y0 <= table.altitude()) return false;
@@ -480,9 +480,9 @@ public abstract class NoiseBasedAquiferMixin implements Ga2Aquifer {
                     if (iz < 0 || iz + 1 >= gridSizeZ) return false;
                     final int key = (iy * gridSizeZ + iz) * gridSizeX + ix;
                     int kind = ga2$kind[key];
-                    if (kind == 0) {
+                    if (kind == GA2_NEW) {
                         kind = ga2$prepare(key, gx, gy, gz);
-                    } else if (kind == 1 && ga2$mode == 3) {
+                    } else if (kind == GA2_LOCATED && ga2$mode == AquiferFastPath.COLUMNS) {
                         kind = ga2$retryAhead(key);
                     }
                     // The part of the queried cell that falls into this grid cell.
@@ -492,11 +492,11 @@ public abstract class NoiseBasedAquiferMixin implements Ga2Aquifer {
                     final int sy1 = Math.min(y0 + h - 1, gy * 12 + 10);
                     final int sz0 = Math.max(z0, gz * 16 + 5);
                     final int sz1 = Math.min(z0 + w - 1, gz * 16 + 20);
-                    if (kind == 2) {
+                    if (kind == GA2_UNIFORM) {
                         // A status is air at y only from its level upward, so the uniform level
                         // must not exceed sy0, the floor of the covered part.
                         if (((FluidStatusAccessor) (Object) ga2$uniform[key]).ga2$fluidLevel() > sy0) return false;
-                    } else if (kind == 3) {
+                    } else if (kind == GA2_MIXED) {
                         if (ga2$airFrom[key] > sy0) return false;
                     } else {
                         final int box = AquiferFastPath.AIR_BOXES ? ga2$classifyBox(key, sx0, sx1, sy0, sy1, sz0, sz1) : 0;
@@ -830,8 +830,8 @@ public abstract class NoiseBasedAquiferMixin implements Ga2Aquifer {
         }
         // Mode 2 classifies at once, mode 3 only when surface levels are memoised, and mode 1 only
         // locates.
-        final byte kind = ga2$mode == 2 ? ga2$classify(key)
-            : ga2$mode == 3 ? ga2$classifyAhead(key) : GA2_LOCATED;
+        final byte kind = ga2$mode == AquiferFastPath.CLASSIFY ? ga2$classify(key)
+            : ga2$mode == AquiferFastPath.COLUMNS ? ga2$classifyAhead(key) : GA2_LOCATED;
         ga2$kind[key] = kind;
         return kind;
     }

@@ -85,21 +85,21 @@ public abstract class RandomStateMixin implements Ga2RandomState {
         // Column mode is tried only when classification failed, checking only the point fields.
         boolean columnsSafe = !classifySafe && roots != null && StateDependence.orderIndependent(roots, checked, AquiferFastPath.POINT_FIELDS);
         // 1 = searched per block, 2 = classified ahead, 3 = classified after surface levels
-        int mode = classifySafe ? 2 : columnsSafe ? 3 : 1;
+        int mode = classifySafe ? AquiferFastPath.CLASSIFY : columnsSafe ? AquiferFastPath.COLUMNS : AquiferFastPath.SEARCH;
         // Per-chunk sharing needs both a non-searching mode and some caches to share.
-        boolean perChunk = mode != 1 && cellCaches != null;
+        boolean perChunk = mode != AquiferFastPath.SEARCH && cellCaches != null;
         AquiferFastPath.registerMode(
                 this.aquiferRandom,
                 mode,
                 perChunk ? cellCaches.values().toArray(new DensityFunction[0]) : null
         );
         // Mode 2 without per-chunk caches is not logged; every other plan with compiled roots is.
-        if (roots != null && (mode != 2 || perChunk)) {
+        if (roots != null && (mode != AquiferFastPath.CLASSIFY || perChunk)) {
             String mainPlan;
-            if (mode == 1) {
+            if (mode == AquiferFastPath.SEARCH) {
                 mainPlan = "neighbourhoods searched per block (order dep: {})";
             } else if (perChunk) {
-                mainPlan = "neighbourhoods classified " + (mode == 3 ? "after surface levels" : "ahead") + ", per-chunk column-sharing check (order dep: {})";
+                mainPlan = "neighbourhoods classified " + (mode == AquiferFastPath.COLUMNS ? "after surface levels" : "ahead") + ", per-chunk column-sharing check (order dep: {})";
             } else {
                 mainPlan = "neighbourhoods classified after surface levels (order dep: {})";
             }
