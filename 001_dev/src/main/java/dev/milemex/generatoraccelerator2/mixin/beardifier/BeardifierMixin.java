@@ -186,13 +186,13 @@ public abstract class BeardifierMixin {
 			int za = Math.max(0, Math.max(minZ - z, z - maxZ));
 			int groundDiff = y - gmy;
 			switch (adj) {
-				case 1 -> d += getBuryContribution(xa, groundDiff / 2.0, za);
-				case 2 -> d += getBeardContribution(xa, groundDiff, za, groundDiff) * 0.8;
-				case 3 -> {
+				case BeardBounds.BURY -> d += getBuryContribution(xa, groundDiff / 2.0, za);
+				case BeardBounds.BEARD_THIN -> d += getBeardContribution(xa, groundDiff, za, groundDiff) * 0.8;
+				case BeardBounds.BEARD_BOX -> {
 					int ya = Math.max(0, Math.max(gmy - y, y - maxY));
 					d += getBeardContribution(xa, ya, za, groundDiff) * 0.8;
 				}
-				case 4 -> {
+				case BeardBounds.ENCAPSULATE -> {
 					int ya = Math.max(0, Math.max(minY - y, y - maxY));
 					d += getBuryContribution(xa / 2.0, ya / 2.0, za / 2.0) * 0.8;
 				}
@@ -231,14 +231,14 @@ public abstract class BeardifierMixin {
 			int code = BeardBounds.code(p.terrainAdjustment());
 			// Code 0 pieces contribute nothing and are dropped, so n can be smaller than
 			// pieceCount.
-			if (code == 0) continue;
+			if (code == BeardBounds.NONE) continue;
 			BoundingBox c = p.box();
 			// Ground Y is the box bottom plus the piece's ground level delta. Checking it with the
 			// bounds keeps later subtractions in range.
 			int gmy = c.minY() + p.groundLevelDelta();
 			// Code -1 is an adjustment the fast math cannot handle. Loops continue, rather than
 			// return, only to finish scanning; usable = false already rules this instance out.
-			if (code == -1 || !BeardBounds.sane(c.minX()) || !BeardBounds.sane(c.maxX())
+			if (code == BeardBounds.UNKNOWN || !BeardBounds.sane(c.minX()) || !BeardBounds.sane(c.maxX())
 					|| !BeardBounds.sane(c.minY()) || !BeardBounds.sane(c.maxY())
 					|| !BeardBounds.sane(c.minZ()) || !BeardBounds.sane(c.maxZ()) || !BeardBounds.sane(gmy)) {
 				usable = false;

@@ -18,6 +18,6 @@ public abstract class ClimateRTreeWalkMixin {
 	private void ga2$walked(Climate.TargetPoint target, Climate.DistanceMetric<?> distance, CallbackInfoReturnable<Object> cir) {
 		// Fires on every search before it starts, whichever caller; the argument is passed as it
 		// stands.
-		SearchTies.unsure(3);
+		SearchTies.unsure(SearchTies.UNSEEN);
 	}
 }

@@ -42,7 +42,7 @@ public abstract class DataLayerStorageMapMixin implements Ga2LayerMap {
      * This is indexed together with ga2$keys, so FastLight.layerSlot must return 0 to 31.
      */
     @Unique
-    private final DataLayer[] ga2$layers = new DataLayer[32];
+    private final DataLayer[] ga2$layers = new DataLayer[FastLight.LAYER_SLOTS];
     // delta publish overlay, see Ga2LayerMap
     @Unique
     @Nullable
@@ -54,7 +54,7 @@ public abstract class DataLayerStorageMapMixin implements Ga2LayerMap {
      */
     @Unique
     private static long[] ga2$emptyKeys() {
-        long[] keys = new long[32];
+        long[] keys = new long[FastLight.LAYER_SLOTS];
         java.util.Arrays.fill(keys, Long.MAX_VALUE);
         return keys;
     }

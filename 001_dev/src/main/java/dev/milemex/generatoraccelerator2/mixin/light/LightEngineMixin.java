@@ -58,18 +58,18 @@ public abstract class LightEngineMixin implements Ga2LightEngine {
     private final long[] ga2$chunkKeys = ga2$emptyKeys();
     @SuppressWarnings("unchecked")
     @Unique
-    private final LightChunk[] ga2$chunks = new LightChunk[16];
+    private final LightChunk[] ga2$chunks = new LightChunk[FastLight.CHUNK_SLOTS];
 
     // Kind 0 marks a null chunk or one that FastLight.kindOf reports as 0. Lookups for it fall
     // back to chunk.getBlockState.
     @Unique
-    private final byte[] ga2$kinds = new byte[16];
+    private final byte[] ga2$kinds = new byte[FastLight.CHUNK_SLOTS];
 
     @Unique
-    private final LevelChunkSection[][] ga2$sections = new LevelChunkSection[16][];
+    private final LevelChunkSection[][] ga2$sections = new LevelChunkSection[FastLight.CHUNK_SLOTS][];
 
     @Unique
-    private final int[] ga2$minY = new int[16];
+    private final int[] ga2$minY = new int[FastLight.CHUNK_SLOTS];
 
     @Shadow
     protected abstract int getOpacity(BlockState state);
@@ -82,7 +82,7 @@ public abstract class LightEngineMixin implements Ga2LightEngine {
 
     @Unique
     private static long[] ga2$emptyKeys() {
-        long[] keys = new long[16];
+        long[] keys = new long[FastLight.CHUNK_SLOTS];
         Arrays.fill(keys, ChunkPos.INVALID_CHUNK_POS);
         return keys;
     }
@@ -114,9 +114,9 @@ public abstract class LightEngineMixin implements Ga2LightEngine {
             LightChunk chunk = chunkSource.getChunkForLighting(chunkX, chunkZ);
             ga2$chunkKeys[slot] = packed;
             ga2$chunks[slot] = chunk;
-            byte kind = chunk == null ? (byte) 0 : FastLight.kindOf(chunk);
+            byte kind = chunk == null ? FastLight.KIND_OTHER : FastLight.kindOf(chunk);
             ga2$kinds[slot] = kind;
-            if (kind != 0) {
+            if (kind != FastLight.KIND_OTHER) {
                 ga2$sections[slot] = FastLight.sectionsOf(chunk);
                 // a proto-chunk wrapper answers with its wrapped chunk's min Y
                 ga2$minY[slot] = chunk instanceof ImposterProtoChunk proto ? proto.getWrapped().getMinY() : chunk.getMinY();
@@ -141,7 +141,7 @@ public abstract class LightEngineMixin implements Ga2LightEngine {
         byte kind = ga2$kinds[slot];
 
         if (chunk == null) return Blocks.BEDROCK.defaultBlockState();
-        if (kind == 0) return chunk.getBlockState(pos);
+        if (kind == FastLight.KIND_OTHER) return chunk.getBlockState(pos);
         return FastLight.blockState(kind, ga2$sections[slot], ga2$minY[slot], x, pos.getY(), z);
     }
 

@@ -111,7 +111,7 @@ public abstract class ThreadedLightTasksMixin implements Ga2LightTasks {
         Pair<Object, Runnable> entry;
         // Room tops the list up to 1000 rather than adding 1000; with 400 entries left over, at
         // most 600 are moved. If the list already holds 1000 or more, nothing is moved this round.
-        int room = 1000 - this.lightTasks.size();
+        int room = LightTasks.BATCH - this.lightTasks.size();
         while (room > 0 && (entry = this.ga2$queue.poll()) != null) {
             // Every entry is stamped with the same time taken before the loop, not its own poll
             // time.
@@ -144,51 +144,51 @@ public abstract class ThreadedLightTasksMixin implements Ga2LightTasks {
     private void ga2$kindCheckBlock(final CallbackInfo ci) {
         // Each kind number is recorded before the vanilla method runs and reaches addTask, so it
         // can be attached to the task queued there.
-        LightTasks.kind(0);
+        LightTasks.kind(LightTasks.CHECK_BLOCK);
     }
 
     @Inject(method = "updateSectionStatus", at = @At("HEAD"))
     private void ga2$kindSectionStatus(final CallbackInfo ci) {
-        LightTasks.kind(1);
+        LightTasks.kind(LightTasks.SECTION_STATUS);
     }
 
     @Inject(method = "propagateLightSources", at = @At("HEAD"))
     private void ga2$kindLightSources(final CallbackInfo ci) {
-        LightTasks.kind(2);
+        LightTasks.kind(LightTasks.LIGHT_SOURCES);
     }
 
     @Inject(method = "setLightEnabled", at = @At("HEAD"))
     private void ga2$kindLightEnabled(final CallbackInfo ci) {
-        LightTasks.kind(3);
+        LightTasks.kind(LightTasks.LIGHT_ENABLED);
     }
 
     @Inject(method = "queueSectionData", at = @At("HEAD"))
     private void ga2$kindSectionData(final CallbackInfo ci) {
-        LightTasks.kind(4);
+        LightTasks.kind(LightTasks.SECTION_DATA);
     }
 
     @Inject(method = "retainData", at = @At("HEAD"))
     private void ga2$kindRetainData(final CallbackInfo ci) {
-        LightTasks.kind(5);
+        LightTasks.kind(LightTasks.RETAIN_DATA);
     }
 
     @Inject(method = "updateChunkStatus", at = @At("HEAD"))
     private void ga2$kindChunkStatus(final CallbackInfo ci) {
-        LightTasks.kind(6);
+        LightTasks.kind(LightTasks.CHUNK_STATUS);
     }
 
     @Inject(method = "initializeLight", at = @At("HEAD"))
     private void ga2$kindInitializeLight(final CallbackInfoReturnable<?> cir) {
-        LightTasks.kind(7);
+        LightTasks.kind(LightTasks.INITIALIZE_LIGHT);
     }
 
     @Inject(method = "lightChunk", at = @At("HEAD"))
     private void ga2$kindLightChunk(final CallbackInfoReturnable<?> cir) {
-        LightTasks.kind(8);
+        LightTasks.kind(LightTasks.LIGHT_CHUNK);
     }
 
     @Inject(method = "waitForPendingTasks", at = @At("HEAD"))
     private void ga2$kindPending(final CallbackInfoReturnable<?> cir) {
-        LightTasks.kind(9);
+        LightTasks.kind(LightTasks.PENDING);
     }
 }

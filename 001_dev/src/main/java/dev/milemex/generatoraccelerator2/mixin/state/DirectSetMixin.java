@@ -39,7 +39,7 @@ public abstract class DirectSetMixin<T> {
     private boolean ga2$contains(Holder<T> holder) {
         // Only exact Reference holders have a key through DirectSets.Keyed, so subclasses and
         // other holders skip to the set lookup.
-        if (DirectSets.MODE != 0
+        if (DirectSets.MODE != DirectSets.OFF
                 && holder != null
                 && holder.getClass() == Holder.Reference.class
                 && GA2$HOOK.allowed()) {
@@ -58,7 +58,7 @@ public abstract class DirectSetMixin<T> {
                     // 1 = contained, 2 = undecided, anything else = not contained
                     int answer = DirectSets.answer(DirectSets.MODE, bits, key);
 
-                    if (answer != 2) return answer == 1;
+                    if (answer != DirectSets.ASK) return answer == DirectSets.YES;
                 }
             }
         }

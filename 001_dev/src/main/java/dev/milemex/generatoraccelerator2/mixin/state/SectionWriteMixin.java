@@ -46,20 +46,20 @@ public abstract class SectionWriteMixin {
             int fo = StateFlags.of(old);
             int fn = StateFlags.of(state);
             // Bits: 2 = non-empty, 4 = randomly ticking, 8 = has fluid, 0x10 = fluid randomly ticking
-            if ((fo & 2) != 0) {
+            if ((fo & StateFlags.NON_EMPTY) != 0) {
                 nonEmptyBlockCount--;
-                if ((fo & 4) != 0) tickingBlockCount--;
-                if ((fo & 8) != 0) {
+                if ((fo & StateFlags.TICKING) != 0) tickingBlockCount--;
+                if ((fo & StateFlags.FLUID) != 0) {
                     fluidCount--;
-                    if ((fo & 0x10) != 0) tickingFluidCount--;
+                    if ((fo & StateFlags.FLUID_TICKING) != 0) tickingFluidCount--;
                 }
             }
-            if ((fn & 2) != 0) {
+            if ((fn & StateFlags.NON_EMPTY) != 0) {
                 nonEmptyBlockCount++;
-                if ((fn & 4) != 0) tickingBlockCount++;
-                if ((fn & 8) != 0) {
+                if ((fn & StateFlags.TICKING) != 0) tickingBlockCount++;
+                if ((fn & StateFlags.FLUID) != 0) {
                     fluidCount++;
-                    if ((fn & 0x10) != 0) tickingFluidCount++;
+                    if ((fn & StateFlags.FLUID_TICKING) != 0) tickingFluidCount++;
                 }
             }
             // Returns early so the per-state queries below never run on the fast path.

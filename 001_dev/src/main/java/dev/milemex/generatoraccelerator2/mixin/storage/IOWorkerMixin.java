@@ -79,9 +79,9 @@ public abstract class IOWorkerMixin {
         // submitted only after the previous one finishes, so the shared BitSet is never written by
         // two tasks at once.
         CompletableFuture<BitSet> result = CompletableFuture.completedFuture(bitset);
-        for (int from = 0; from < chunks.size(); from += 64) {
+        for (int from = 0; from < chunks.size(); from += RegionScan.BATCH) {
             // Math.min bounds the last batch when the count is not a multiple of 64.
-            List<ChunkPos> batch = chunks.subList(from, Math.min(chunks.size(), from + 64));
+            List<ChunkPos> batch = chunks.subList(from, Math.min(chunks.size(), from + RegionScan.BATCH));
             result = result.thenCompose(bits -> submitTask(() -> {
                 for (ChunkPos pos : batch) {
                     ga2$scanOne(pos, bits);
