@@ -126,7 +126,7 @@ public final class BiolithSearch {
         if (answer == null) {
             // A null answer tells the tie watcher this request left the fast path, so Biolith's
             // own search decides it.
-            SearchTies.unsure(3);
+            SearchTies.unsure(SearchTies.UNSEEN);
         }
         return answer;
     }
@@ -208,10 +208,10 @@ public final class BiolithSearch {
             long t4 = target.depth();
             long t5 = target.weirdness();
             if (!flat.alone(t0, t1, t2, t3, t4, t5, uId, uId >= 0 && !firstLeafRead(flat.leaf(uId)))) {
-                SearchTies.unsure(1);
+                SearchTies.unsure(SearchTies.BIOLITH_FIRST);
             } else if (!flat.secondAlone(t0, t1, t2, t3, t4, t5, pId, keys,
                     keys[uId < 0 ? keys.length - 1 : uId])) {
-                SearchTies.unsure(2);
+                SearchTies.unsure(SearchTies.BIOLITH_SECOND);
             }
         }
         Climate.RTree.Leaf<?> ultimate = uId < 0 ? null : flat.leaf(uId);
