@@ -1390,8 +1390,8 @@ public final class ClEmitter {
         k.append(this.lqLine());
         if (veins) {
             k.append("  if (id == ID_NONE) { id = vein_rule(c, oreLo, oreHi); ")
-             .append("if (id == ID_NONE) id = ").append(1).append("; }\n");
-        } else k.append("  if (id == ID_NONE) id = ").append(1).append(";\n");
+             .append("if (id == ID_NONE) id = ").append(ID_STONE).append("; }\n");
+        } else k.append("  if (id == ID_NONE) id = ").append(ID_STONE).append(";\n");
         // with ovr set, water and lava take the chunk's override id from bidx
         k.append("  if (c->ovr && (id == ID_WATER || id == ID_LAVA)) id = bidx[li * 8 + 5];\n");
         // Bit 7 holds the aquifer flag and bits 0..6 hold the id. k_pack and k_heights mask with
@@ -1713,7 +1713,7 @@ public final class ClEmitter {
             }
             """.replace("SPC_VALUE", surfacePerChunk ? "1" : "0").replace("SKIP_AT_VALUE", String.valueOf(cellsPerChunk * 5))
             .replace("FLUID_LAVA_VALUE", fluidLava ? "1" : "0").replace("PICKER_FN", pickerFunction())
-            .formatted(0, 2, 3, seaLevel, Math.min(-54, seaLevel), minGridY, 5, 8, 4, 7, 6, 9);
+            .formatted(ID_AIR, ID_WATER, ID_LAVA, seaLevel, Math.min(-54, seaLevel), minGridY, ID_RAW_COPPER, ID_RAW_IRON, ID_COPPER_ORE, ID_DEEPSLATE_IRON_ORE, ID_GRANITE, ID_TUFF);
     }
 
     /** One emitted function's evaluation state: shared nodes become memoised helper functions per mode. */
@@ -3655,12 +3655,12 @@ public final class ClEmitter {
         // because none of them begins with another, so their order among themselves does not
         // matter.
         s = s.replace("OD_OCT", Integer.toString(odOct)).replace("OI_OCT", Integer.toString(oiOct)).replace("OF_OCT", Integer.toString(ofOct))
-                .replace("OF_BL_STRIDE", Integer.toString(252))
+                .replace("OF_BL_STRIDE", Integer.toString(OF_BL_STRIDE))
                 .replace("OF_BL", Integer.toString(ofBl)).replace("OD_BL", Integer.toString(odBl)).replace("OI_BL", Integer.toString(oiBl))
-                .replace("INFUP", flit(ceilF(1.0181268882175227)))
+                .replace("INFUP", flit(ceilF(NoiseSpec.INPUT_FACTOR)))
                 .replace("INFH", flit(1.0181268F))       // the normal noise's input factor as float-float: high part
                 .replace("INFL", flit(4.285772e-08F))    // and low part
-                .replace("OF_STRIDE", Integer.toString(9));
+                .replace("OF_STRIDE", Integer.toString(OF_STRIDE));
         // The returned text still uses names it does not define, such as ff, ff_add, cornersf_e,
         // RND, NOISE_LIP, Ctx and NI. Where it is emitted, those must already be defined earlier
         // in the same kernel source.
@@ -3833,7 +3833,7 @@ public final class ClEmitter {
                   return copper ? %d : %d;
                 }
                 """
-                .formatted(5, 8, 4, 7, 6, 9);
+                .formatted(ID_RAW_COPPER, ID_RAW_IRON, ID_COPPER_ORE, ID_DEEPSLATE_IRON_ORE, ID_GRANITE, ID_TUFF);
     }
 
     /** Builds the OpenCL source of the corner, block and recheck kernels. */
@@ -3984,9 +3984,9 @@ public final class ClEmitter {
         k.append(lqLine());
         if (veins) {
             k.append("  if (id == ID_NONE) { id = vein_rule32(c, oreLo, oreHi); if (id == ID_NONE) id = ")
-                    .append(1).append("; }\n");
+                    .append(ID_STONE).append("; }\n");
         } else {
-            k.append("  if (id == ID_NONE) id = ").append(1).append(";\n");
+            k.append("  if (id == ID_NONE) id = ").append(ID_STONE).append(";\n");
         }
         // When ovr is set, fluids become the chunk's override id from bidx slot 5; other blocks
         // keep their id.
@@ -4097,9 +4097,9 @@ public final class ClEmitter {
         k.append(lqLine());
         if (veins) {
             k.append("  if (id == ID_NONE) { id = vein_rule(c, oreLo, oreHi); if (id == ID_NONE) id = ")
-                    .append(1).append("; }\n");
+                    .append(ID_STONE).append("; }\n");
         } else {
-            k.append("  if (id == ID_NONE) id = ").append(1).append(";\n");
+            k.append("  if (id == ID_NONE) id = ").append(ID_STONE).append(";\n");
         }
         k.append("  if (c->ovr && (id == ID_WATER || id == ID_LAVA)) id = bidx[li * 8 + 5];\n");
         k.append(canonLine());
@@ -4248,11 +4248,11 @@ public final class ClEmitter {
         odOct = nspecs;                 // 6 per oct
         odBl = odOct + nOct * 6;        // 125 per blend
         ofOct = nspecs;                 // 9 per oct: amp, vf, if, then xo/yo/zo hi/lo
-        ofBl = ofOct + nOct * 9;        // 252 per blend: 6 hi/lo constants, then
+        ofBl = ofOct + nOct * OF_STRIDE;        // 252 per blend: 6 hi/lo constants, then
                                         //   hi/lo x,y,z offsets of 40 octaves
         oi = new int[Math.max(4, oiBl + nBl * 40)];
         od = new double[Math.max(4, odBl + nBl * 125)];
-        of = new float[Math.max(4, ofBl + nBl * 252)];
+        of = new float[Math.max(4, ofBl + nBl * OF_BL_STRIDE)];
         System.arraycopy(oi_spec, 0, oi, 0, oi_spec.length);
         for (int s = 0; s < nspecs; s++) {
             od[s] = specs.get(s).valueFactor;
@@ -4262,7 +4262,7 @@ public final class ClEmitter {
             oi[oiOct + o] = oi_oct_l.get(o);
             double[] d = od_oct.get(o);
             System.arraycopy(d, 0, od, odOct + o * 6, 6);
-            int k = ofOct + o * 9;
+            int k = ofOct + o * OF_STRIDE;
             of[k] = (float) d[3]; of[k + 1] = (float) d[5];
             // the input factor, tracking whether it is exact in fp32
             of[k + 2] = (float) d[4]; exactPow2 &= (float) d[4] == d[4];
@@ -4285,7 +4285,7 @@ public final class ClEmitter {
             double[][][] offs = {{bs.mainXo, bs.mainYo, bs.mainZo},
                     {bs.minXo, bs.minYo, bs.minZo}, {bs.maxXo, bs.maxYo, bs.maxZo}};
             // fp32 hi/lo splits of the constants, then of the octave offsets
-            int f = ofBl + b * 252;
+            int f = ofBl + b * OF_BL_STRIDE;
             double sm_ = bs.yMultiplier * bs.smearScaleMultiplier;
             double[] consts = {bs.xzMultiplier, bs.yMultiplier, bs.xzFactor,
                     bs.yFactor, sm_, sm_ / bs.yFactor};
@@ -4366,7 +4366,7 @@ public final class ClEmitter {
                 """.replace("ZERO", z).replace("TEN", lit(10.0)).replace("ONE", lit(1.0)).replace("TWO", lit(2.0))
                 .replace("F512", lit(512.0)).replace("F128", lit(128.0)).replace("IMPY", impY).replace("IMP", imp)
                 .replace("AMP", amp).replace("SVF", svf).replace("VF", vf)
-                .replace("INF", dlit(1.0181268882175227))
+                .replace("INF", dlit(NoiseSpec.INPUT_FACTOR))
                 .replace("OD_OCT", Integer.toString(odOct)).replace("OI_OCT", Integer.toString(oiOct))
                 .replace("OD_BL", Integer.toString(odBl)).replace("OI_BL", Integer.toString(oiBl));
         return src;
@@ -4385,9 +4385,9 @@ public final class ClEmitter {
             perlin(sb, spec.first, "x", "y", "z", "a");
             // The second branch samples at coordinates scaled by the same factor used by nn in the
             // table path, so both paths give the same value.
-            sb.append("  double x2 = x * ").append(dlit(1.0181268882175227)).append("; double y2 = y * ")
-                    .append(dlit(1.0181268882175227)).append("; double z2 = z * ")
-                    .append(dlit(1.0181268882175227)).append(";\n");
+            sb.append("  double x2 = x * ").append(dlit(NoiseSpec.INPUT_FACTOR)).append("; double y2 = y * ")
+                    .append(dlit(NoiseSpec.INPUT_FACTOR)).append("; double z2 = z * ")
+                    .append(dlit(NoiseSpec.INPUT_FACTOR)).append(";\n");
             perlin(sb, spec.second, "x2", "y2", "z2", "b");
             sb.append("  return (a + b) * ").append(lit(spec.valueFactor)).append(";\n}\n");
         }
@@ -4810,8 +4810,8 @@ public final class ClEmitter {
         // Only kinds 1 and 2 have device functions in the emitted source. Adding a kind here also
         // needs its function in ExternSamplers.gpuSource().
         return switch (form.kind()) {
-            case 1 -> "fnl_cellular";
-            case 2 -> "litho_cellular";
+            case ExternSamplers.GpuForm.FNL_CELLULAR -> "fnl_cellular";
+            case ExternSamplers.GpuForm.LITHO_CELLULAR -> "litho_cellular";
             default -> null;
         };
     }

@@ -686,7 +686,7 @@ public final class GpuWorldgen implements GpuDevice.Pump {
                 if ((i & 3) == 0) for (int a = 0; a < 3; a++) xyz[i * 3 + a] = Math.floor(xyz[i * 3 + a]);
             }
             ExternSamplers.GpuForm form = ExternSamplers.gpu(index);
-            boolean wide = form.kind() == 2;
+            boolean wide = form.kind() == ExternSamplers.GpuForm.LITHO_CELLULAR;
             int size = wide ? 8 : 4;
             long k = kernel(wide ? "k_litho_cellular_test" : "k_fnl_cellular_test");
             long in = cl.createBuffer(device.context, 4L, doubles(xyz));
@@ -1656,7 +1656,7 @@ public final class GpuWorldgen implements GpuDevice.Pump {
             lstHost = pin(cap * 4);
             bidxHost = pin(cap * 32);
             ekHost = pin(ekCap * 4);
-            lqHost = liquidRegions ? pin(cap * 257 * 4) : null;
+            lqHost = liquidRegions ? pin(cap * LiquidRegions.GPU_STRIDE * 4) : null;
             bpHost = pin(bpCap * 32);
             bjHost = pin(bjCap * 12);
             storageHost = pin(cap * nsec * 256 * 8);
@@ -2294,7 +2294,7 @@ public final class GpuWorldgen implements GpuDevice.Pump {
     }
 
     // tie list room per chunk; doubles on overflow, up to TIES_MAX
-    private int tiesPerChunk = 32;
+    private int tiesPerChunk = TIES_START;
     private static final int TIES_MAX = 256;
 
     private int tieCap() {
@@ -2599,10 +2599,10 @@ public final class GpuWorldgen implements GpuDevice.Pump {
         for (NoiseReq req : reqs) {
             int[] table = req.beard.liquids();
             if (table == null) {
-                s.lqHost.putInt(Integer.MIN_VALUE);
+                s.lqHost.putInt(LiquidRegions.GPU_NONE);
                 // A missing table is written as MIN_VALUE followed by 256 zeros, so every request
                 // keeps its fixed 257-int stride.
-                for (int i = 1; i < 257; i++) s.lqHost.putInt(0);
+                for (int i = 1; i < LiquidRegions.GPU_STRIDE; i++) s.lqHost.putInt(0);
                 continue;
             }
             for (int v : table) s.lqHost.putInt(v);
@@ -3043,7 +3043,7 @@ public final class GpuWorldgen implements GpuDevice.Pump {
             }
         }
         // Under memory pressure, at most four regions are kept.
-        int cap = MemoryPressure.high() ? Math.min(maxRegions, 4) : maxRegions;
+        int cap = MemoryPressure.high() ? Math.min(maxRegions, PRESSURE_REGIONS) : maxRegions;
         if (regions.size() <= cap) return;
         Iterator<Region> it = regions.values().iterator();
         // Least recently used first, since region() and batch launches move a region to the end of

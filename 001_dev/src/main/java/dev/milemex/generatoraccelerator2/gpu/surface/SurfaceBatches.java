@@ -144,7 +144,7 @@ public final class SurfaceBatches {
 			this.cpar = cl.createBuffer(context, 4L, 1024L);
 			this.flag = cl.createBuffer(context, rw, 128L);
 			this.sstore = cl.createBuffer(context, 2L, 32L * nsec * 512L * 8L);
-			this.smeta = cl.createBuffer(context, 2L, 32L * nsec * 514L * 4L);
+			this.smeta = cl.createBuffer(context, 2L, 32L * nsec * SurfaceSpec.SECTION_META * 4L);
 			this.smarks = cl.createBuffer(context, 2L, 32L * nsec * 64L * 8L);
 			this.stops = cl.createBuffer(context, 2L, 65536L);
 			this.hStore = pin(32L * nsec * 256L * 8L);
@@ -154,7 +154,7 @@ public final class SurfaceBatches {
 			this.hCpar = pin(1024L);
 			this.hFlag = pin(128L);
 			this.hSstore = pin(32L * nsec * 512L * 8L);
-			this.hSmeta = pin(32L * nsec * 514L * 4L);
+			this.hSmeta = pin(32L * nsec * SurfaceSpec.SECTION_META * 4L);
 			this.hSmarks = pin(32L * nsec * 64L * 8L);
 			this.hStops = pin(65536L);
 		}
@@ -289,7 +289,7 @@ public final class SurfaceBatches {
 		// each output buffer.
 		rel(cl.read(queue, s.flag, false, 0L, s.hFlag.clear().limit(n * 4)));
 		rel(cl.read(queue, s.sstore, false, 0L, s.hSstore.clear().limit(n * nsec * 512 * 8)));
-		rel(cl.read(queue, s.smeta, false, 0L, s.hSmeta.clear().limit(n * nsec * 514 * 4)));
+		rel(cl.read(queue, s.smeta, false, 0L, s.hSmeta.clear().limit(n * nsec * SurfaceSpec.SECTION_META * 4)));
 		rel(cl.read(queue, s.smarks, false, 0L, s.hSmarks.clear().limit(n * nsec * 64 * 8)));
 		// the last readback's event marks the whole batch as done
 		long ev = cl.read(queue, s.stops, false, 0L, s.hStops.clear().limit(n * 512 * 4));
@@ -371,7 +371,7 @@ public final class SurfaceBatches {
 	private Result decode(IntBuffer fl, LongBuffer st, IntBuffer me, LongBuffer mk, IntBuffer tp, int i) {
 		// Per-section meta stride: size, bit width, 256 palette entries and 256 counts, 2 + 256 +
 		// 256 = 514 ints.
-		int sm = 514;
+		int sm = SurfaceSpec.SECTION_META;
 		boolean cpu = fl.get(i) != 0;
 
 		int[][] pal = new int[nsec][];
