@@ -23,16 +23,16 @@ public final class SectionCounts {
     int f = StateFlags.of(state);
     // Bit 2 marks non-empty. Bits 4, 8 and 0x10 feed the ticking, fluid and ticking-fluid tallies.
     // A ticking fluid is only counted when the fluid bit is set.
-    if ((f & 2) == 0) {
+    if ((f & StateFlags.NON_EMPTY) == 0) {
       return;
     }
     nonEmpty += count;
-    if ((f & 4) != 0) {
+    if ((f & StateFlags.TICKING) != 0) {
       ticking += count;
     }
-    if ((f & 8) != 0) {
+    if ((f & StateFlags.FLUID) != 0) {
       fluids += count;
-      if ((f & 0x10) != 0) {
+      if ((f & StateFlags.FLUID_TICKING) != 0) {
         tickingFluids += count;
       }
     }

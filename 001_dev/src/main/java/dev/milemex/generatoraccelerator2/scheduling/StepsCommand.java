@@ -237,10 +237,10 @@ public final class StepsCommand {
             send(src, "biomes asked outside a region's chunks: " + biomesAsked
                     + ", answered from earlier answers " + (biomesAsked - BiomeAnswers.LOOKED_UP.sum())
                     + ", not kept " + BiomeAnswers.UNSURE.sum()
-                    + " (searches with another leaf as near: GA2's " + SearchTies.REASONS[0].sum()
-                    + ", Biolith's first answer " + SearchTies.REASONS[1].sum()
-                    + ", Biolith's second " + SearchTies.REASONS[2].sum()
-                    + "; searches GA2 does not see " + SearchTies.REASONS[3].sum() + ")");
+                    + " (searches with another leaf as near: GA2's " + SearchTies.REASONS[SearchTies.TIE].sum()
+                    + ", Biolith's first answer " + SearchTies.REASONS[SearchTies.BIOLITH_FIRST].sum()
+                    + ", Biolith's second " + SearchTies.REASONS[SearchTies.BIOLITH_SECOND].sum()
+                    + "; searches GA2 does not see " + SearchTies.REASONS[SearchTies.UNSEEN].sum() + ")");
         }
         long regionReads = RegionReads.REGIONS.sum();
         long layerFills = EveryLayer.CALLS.sum();

@@ -35,7 +35,7 @@ public final class NoiseBounds {
         if (!perlin(spec.first, xlo, xhi, ylo, yhi, zlo, zhi))
             return false;
         double a = tlo, b = thi;
-        final double f = 1.0181268882175227; // input factor of the second perlin
+        final double f = NoiseSpec.INPUT_FACTOR; // input factor of the second perlin
         if (!perlin(spec.second, xlo * f, xhi * f, ylo * f, yhi * f, zlo * f, zhi * f))
             return false;
         a += tlo;

@@ -110,7 +110,7 @@ public final class BorderColumnCache implements IdleTrims.Trimmable {
 
         // Dropping the reference frees the whole table after 30 s without a put or on pressure,
         // and the next put rebuilds it.
-        if (this.table != null && (pressure || nowNanos - this.lastPut > 30_000_000_000L)) {
+        if (this.table != null && (pressure || nowNanos - this.lastPut > IdleTrims.IDLE_NANOS)) {
             this.table = null;
         }
     }

@@ -91,7 +91,7 @@ public final class ModdedFeatures {
             try {
                 // The listed fields are passed as exclusions; any state still reported means the
                 // seeded path cannot cover the class and init stays null.
-                if (FeatureSafetyScan.sharedState(type, false, 400, false,
+                if (FeatureSafetyScan.sharedState(type, false, FeatureSafetyScan.MAX_METHODS, false,
                         SeededStatics.fields(type)) == null) {
                     init = SeededStatics.init(type);
                 }

@@ -158,7 +158,7 @@ public abstract class LevelLightEngineMixin implements Ga2LightLayers {
         var e = blockEngine;
         // Fewer than 4 recorded calls with no pending block work replay inline. For example, 3
         // calls replay here, while 4 go to the lane.
-        if (calls.size() < 4 && !e.hasLightWork()) {
+        if (calls.size() < LightLayers.MIN_CALLS && !e.hasLightWork()) {
             for (var call : calls) {
                 call.run();
             }

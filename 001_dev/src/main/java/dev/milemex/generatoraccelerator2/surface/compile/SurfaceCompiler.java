@@ -117,7 +117,7 @@ public final class SurfaceCompiler {
             // A method that is still too big, for example a single huge condition the splitter
             // cannot break up, makes compilation fail on purpose, and compile then falls back to
             // the interpreter.
-            String huge = HiddenClassLoader.largestMethodOver(bytes, 8000);
+            String huge = HiddenClassLoader.largestMethodOver(bytes, HiddenClassLoader.JIT_METHOD_LIMIT);
             if (huge != null) {
                 throw new IllegalStateException("generated surface method " + huge + " is over the JIT's method size limit");
             }
