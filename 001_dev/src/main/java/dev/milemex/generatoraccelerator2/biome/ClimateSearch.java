@@ -80,7 +80,7 @@ public final class ClimateSearch {
 			long c, long e, long d, long w) {
 		// The previous leaf serves as a starting hint for the flat search, and as the value
 		// compared before writing back.
-		Climate.RTree.Leaf<T> cached = (Climate.RTree.Leaf<T>)tree.lastResult.get();
+		Climate.RTree.Leaf<T> cached = tree.lastResult.get();
 		// The GPU hand is tried first; a null falls through to the flat search.
 		Climate.RTree.Leaf<T> handed = BiomeHand.nearest(tree, t, h, c, e, d, w);
 		if (handed != null) {

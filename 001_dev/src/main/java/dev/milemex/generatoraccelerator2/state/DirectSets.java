@@ -3,7 +3,6 @@ package dev.milemex.generatoraccelerator2.state;
 import dev.milemex.generatoraccelerator2.Ga2Log;
 import dev.milemex.generatoraccelerator2.compat.CodeShape;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import net.minecraft.core.Holder;
@@ -62,8 +61,7 @@ public final class DirectSets {
      */
     private static boolean declares(String name, Class<?>... args) {
         try {
-            Method m = Holder.Reference.class.getDeclaredMethod(name, args);
-            return m != null;
+            return Holder.Reference.class.getDeclaredMethod(name, args) != null;
         } catch (NoSuchMethodException e) {
             return false;
         }

@@ -106,7 +106,7 @@ public final class RingBounds {
     private static int reach(StructurePlacement target, StructurePlacement from, Set<StructurePlacement> visiting) {
         int best = from == target ? 0 : -1;
         var zone = ((StructurePlacementAccessor) from).ga2$exclusionZone();
-        var active = (StructurePlacement.ExclusionZone) zone.orElse(null);
+        var active = zone.orElse(null);
         if (active == null) return best;
 
         // A cycle in the exclusion chain has no bounded reach.

@@ -114,8 +114,7 @@ public final class BiomeZoom {
         boolean bindable = SurfaceHooks.zoomAllowed()
                 && manager.getClass() == BiomeManager.class;
         in.direct = bindable ? null : manager;
-        BiomeManager.NoiseBiomeSource bound = ((BiomeManagerAccessor) (Object) manager).ga2$noiseBiomeSource();
-        in.source = bound;
+        in.source = ((BiomeManagerAccessor) (Object) manager).ga2$noiseBiomeSource();
 
         in.seed = ((BiomeManagerAccessor) (Object) manager).ga2$biomeZoomSeed();
         // The arithmetic shift floors for negative values, which keeps the grid origin in line

@@ -386,8 +386,8 @@ public final class CellBounds {
             case Node.YGradient y -> {
                 // The gradient is monotone in y, so the two y ends bound it; the order is fixed
                 // afterwards since the map may decrease.
-                double a = (double) Interpreter.clampedMap(y0, y.fromY(), y.toY(), y.fromValue(), y.toValue());
-                double b = (double) Interpreter.clampedMap(y1, y.fromY(), y.toY(), y.fromValue(), y.toValue());
+                double a = Interpreter.clampedMap(y0, y.fromY(), y.toY(), y.fromValue(), y.toValue());
+                double b = Interpreter.clampedMap(y1, y.fromY(), y.toY(), y.fromValue(), y.toValue());
                 set(Math.min(a, b), Math.max(a, b));
             }
             case Node.Noise x -> {
@@ -521,7 +521,7 @@ public final class CellBounds {
                     a > 0 || b < 0 ? 1 / a : Double.POSITIVE_INFINITY);
             case SQUEEZE -> {
                 // monotone; the images are widened outward by a few ulps
-                double p = (double) Interpreter.mapped(type, a), q = (double) Interpreter.mapped(type, b);
+                double p = Interpreter.mapped(type, a), q = Interpreter.mapped(type, b);
                 set(widenDown(p), widenUp(q));
             }
             // Other mapped types leave lo and hi unchanged.

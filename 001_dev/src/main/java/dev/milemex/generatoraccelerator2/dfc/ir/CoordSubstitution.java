@@ -71,11 +71,11 @@ public final class CoordSubstitution {
     private Node rewrite(Node n) throws Declined {
         return switch (n) {
             case Node.Const c -> c;
-            case Node.Ap2 a -> (Node.Ap2) ctx.intern(new Node.Ap2(a.type(), node(a.a()), node(a.b()), a.min(), a.max()));
-            case Node.MulOrAdd m -> (Node.MulOrAdd) ctx.intern(new Node.MulOrAdd(m.mul(), node(m.input()), m.argument(), m.min(), m.max()));
-            case Node.Mapped m -> (Node.Mapped) ctx.intern(new Node.Mapped(m.type(), node(m.input()), m.min(), m.max()));
-            case Node.Clamp c -> (Node.Clamp) ctx.intern(new Node.Clamp(node(c.input()), c.lo(), c.hi()));
-            case Node.RangeChoice r -> (Node.RangeChoice) ctx.intern(new Node.RangeChoice(node(r.input()), r.minInclusive(), r.maxExclusive(), node(r.inRange()), node(r.outRange()), r.min(), r.max()));
+            case Node.Ap2 a -> ctx.intern(new Node.Ap2(a.type(), node(a.a()), node(a.b()), a.min(), a.max()));
+            case Node.MulOrAdd m -> ctx.intern(new Node.MulOrAdd(m.mul(), node(m.input()), m.argument(), m.min(), m.max()));
+            case Node.Mapped m -> ctx.intern(new Node.Mapped(m.type(), node(m.input()), m.min(), m.max()));
+            case Node.Clamp c -> ctx.intern(new Node.Clamp(node(c.input()), c.lo(), c.hi()));
+            case Node.RangeChoice r -> ctx.intern(new Node.RangeChoice(node(r.input()), r.minInclusive(), r.maxExclusive(), node(r.inRange()), node(r.outRange()), r.min(), r.max()));
             case Node.YGradient g -> {
                 // Equal endpoints would make clampedMap divide by zero, so the node is refused
                 // rather than lowered to a call.

@@ -2690,17 +2690,17 @@ public final class GpuWorldgen implements GpuDevice.Pump {
             cl.argMem(kTerrain, a++, s.out);
             cl.argMem(kTerrain, a, s.terrain);
             prof(kTerrain, cl.launch(q, kTerrain, (long) n * g.terrainInts(), 64));
-            rel(cl.read(q, s.terrain, false, 0, (ByteBuffer) s.terrainHost.clear().limit(n * g.terrainInts() * 4)));
+            rel(cl.read(q, s.terrain, false, 0, s.terrainHost.clear().limit(n * g.terrainInts() * 4)));
         }
         // In certified mode, the recheck counter must reach the host for finishBatch's overflow
         // check; the queue's order puts it before the final tops read.
-        if (certified) rel(cl.read(q, s.rcount, false, 0, (ByteBuffer) s.rcountHost.clear()));
-        rel(cl.read(q, s.storage, false, 0, (ByteBuffer) s.storageHost.clear().limit(n * nsec * 256 * 8)));
-        rel(cl.read(q, s.meta, false, 0, (ByteBuffer) s.metaHost.clear().limit(n * nsec * 32 * 4)));
-        rel(cl.read(q, s.marks, false, 0, (ByteBuffer) s.marksHost.clear().limit(n * nsec * 64 * 8)));
+        if (certified) rel(cl.read(q, s.rcount, false, 0, s.rcountHost.clear()));
+        rel(cl.read(q, s.storage, false, 0, s.storageHost.clear().limit(n * nsec * 256 * 8)));
+        rel(cl.read(q, s.meta, false, 0, s.metaHost.clear().limit(n * nsec * 32 * 4)));
+        rel(cl.read(q, s.marks, false, 0, s.marksHost.clear().limit(n * nsec * 64 * 8)));
         // Tops are read last; this event marks the whole batch done, since the earlier reads sit
         // before it on the same in-order queue.
-        long ev = cl.read(q, s.tops, false, 0, (ByteBuffer) s.topsHost.clear().limit(n * 512 * 4));
+        long ev = cl.read(q, s.tops, false, 0, s.topsHost.clear().limit(n * 512 * 4));
         cl.wakeOnComplete(ev);
         // Counts the batch as a user of the region, so eviction leaves its buffers alone until
         // finishBatch.
