@@ -27,8 +27,8 @@ public final class Ops {
         return value < min ? min : Math.min(value, max);
     }
 
-    public static double clampedMap(double v, double fir, double sec, double tho, double fou) {
-        return Interpreter.clampedMap(v, fir, sec, tho, fou);
+    public static double clampedMap(double v, double a, double b, double from, double to) {
+        return Interpreter.clampedMap(v, a, b, from, to);
     }
 
     public static double abs(double v) { return Math.abs(v); }

@@ -2987,14 +2987,14 @@ public final class ClEmitter {
             float lo = ceilF(r.minInclusive());
             float hi = ceilF(r.maxExclusive());
             String elo = up(Math.abs(r.minInclusive() - lo));
-            String elh = up(Math.abs(r.maxExclusive() - hi));
+            String ehi = up(Math.abs(r.maxExclusive() - hi));
             // Two scratch names are reserved here by advancing tmp by 2. Nested ev calls then
             // cannot reuse them.
             String u = "q" + tmp;
             String pick = "q" + (tmp + 1);
             tmp += 2;
             sb.append("  int ").append(u).append(" = ").append(in.e()).append(" > 0.0f && (fabs(").append(in.v()).append(" - ").append(flit(lo)).append(") <= SAFE(").append(in.e()).append(" + ").append(elo).append(") || fabs(")
-                    .append(in.v()).append(" - ").append(flit(hi)).append(") <= SAFE(").append(in.e()).append(" + ").append(elh).append("));\n");
+                    .append(in.v()).append(" - ").append(flit(hi)).append(") <= SAFE(").append(in.e()).append(" + ").append(ehi).append("));\n");
             sb.append("  int ").append(pick).append(" = ").append(in.v()).append(" >= ").append(flit(lo)).append(" && ").append(in.v()).append(" < ").append(flit(hi)).append(";\n");
             // The three outputs are declared before the branches so both conditional blocks can
             // assign them. The emitted C keeps them in scope after those blocks close.
