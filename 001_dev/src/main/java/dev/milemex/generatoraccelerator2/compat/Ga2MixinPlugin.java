@@ -217,6 +217,7 @@ public final class Ga2MixinPlugin implements IMixinConfigPlugin {
                 return false;
             }
         }
+        LateOverwrites.target(targetClassName, mixinClassName.substring(mixinClassName.lastIndexOf('.') + 1));
         return true;
     }
 

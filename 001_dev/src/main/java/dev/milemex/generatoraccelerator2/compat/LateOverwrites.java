@@ -8,7 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.AbstractInsnNode;
@@ -64,11 +65,22 @@ public final class LateOverwrites {
                     "legacyPillagerOutpostReducer(JIIIF)Z")),
             Map.entry("RuleProcessorRandomMixin", List.of("processBlock(Lnet/minecraft/world/level/LevelReader;Lnet/minecraft/core/BlockPos;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/levelgen/structure/templatesystem/StructureTemplate$StructureBlockInfo;Lnet/minecraft/world/level/levelgen/structure/templatesystem/StructureTemplate$StructureBlockInfo;Lnet/minecraft/world/level/levelgen/structure/templatesystem/StructurePlaceSettings;)Lnet/minecraft/world/level/levelgen/structure/templatesystem/StructureTemplate$StructureBlockInfo;")));
 
-    /** Every listed method key: calls to these in a kept vanilla body go to their kept bodies. */
-    private static final Set<String> LISTED = METHODS.values().stream().flatMap(List::stream).collect(Collectors.toSet());
+    /**
+     * Runtime internal name of each class a ga2 mixin with listed methods applies to -> those method
+     * keys: calls to these on that class in a kept vanilla body go to their kept bodies.
+     */
+    private static final Map<String, Set<String>> LISTED = new ConcurrentHashMap<>();
 
     /** ga2 mixin simple name -> methods whose vanilla body is only kept, not swapped (Mojang signatures). */
     private static final Map<String, List<String>> KEPT = Map.of("NormalNoiseAccessor", List.of("getValue(DDD)D"));
+
+    /** Notes a class that a ga2 mixin applies to, with the mixin's listed methods, before any class is changed. */
+    public static void target(String targetClassName, String mixinSimpleName) {
+        if (METHODS.containsKey(mixinSimpleName)) {
+            LISTED.computeIfAbsent(targetClassName.replace('.', '/'), k -> ConcurrentHashMap.newKeySet())
+                    .addAll(METHODS.get(mixinSimpleName));
+        }
+    }
 
     /** Listed method keys for one emitted ga2 mixin (empty if none). */
     public static List<String> methods(String mixinSimpleName) {
@@ -115,15 +127,19 @@ public final class LateOverwrites {
         return missing;
     }
 
-    /** Keeps the vanilla body of each method {@link #KEPT} lists for the mixin as {@code ga2$game$name}. */
+    /**
+     * Keeps the vanilla body of each method {@link #KEPT} lists for the mixin, and of each listed
+     * method whose swap was skipped, as {@code ga2$game$name}.
+     */
     public static void keep(ClassNode target, String mixinSimpleName) {
         String owner = Names.mojangClass(target.name);
-        for (String m : KEPT.getOrDefault(mixinSimpleName, List.of())) {
+        for (String m : Stream.concat(KEPT.getOrDefault(mixinSimpleName, List.of()).stream(),
+                methods(mixinSimpleName).stream()).toList()) {
             int paren = m.indexOf('(');
             String name = m.substring(0, paren);
             String desc = m.substring(paren);
             MethodNode vanilla = find(target, Names.runtimeMethod(owner, name, desc), Names.runtimeDesc(desc));
-            if (vanilla != null) {
+            if (vanilla != null && find(target, "ga2$game$" + name, vanilla.desc) == null) {
                 target.methods.add(game(vanilla, name));
             }
         }
@@ -137,7 +153,8 @@ public final class LateOverwrites {
         MethodNode game = new MethodNode(vanilla.access, "ga2$game$" + name, vanilla.desc, vanilla.signature, null);
         copyBody(vanilla, game);
         for (AbstractInsnNode i = game.instructions.getFirst(); i != null; i = i.getNext()) {
-            if (i instanceof MethodInsnNode call && LISTED.contains(Names.mojangMethodKey(call.name, call.desc))) {
+            if (i instanceof MethodInsnNode call && LISTED.getOrDefault(call.owner, Set.of())
+                    .contains(Names.mojangMethodKey(call.name, call.desc))) {
                 call.name = "ga2$game$" + Names.mojangMethod(call.name);
             }
         }

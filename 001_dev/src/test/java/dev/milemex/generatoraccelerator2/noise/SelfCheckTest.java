@@ -64,4 +64,15 @@ class SelfCheckTest {
         Object[] args = (Object[]) broken.get(0)[2];
         assertTrue((long) args[0] * 3 > (long) args[1] * 2, Arrays.toString(args));
     }
+
+    @Test
+    void comparesWithTheGamesBodiesWhereAnotherModsHookKeepsTheNoiseUnswapped() throws Exception {
+        // The hook leaves ImprovedNoise's vanilla bodies in place; the game's bodies are kept all the same, and
+        // Perlin's kept body calls them.
+        String[] withOther = Arrays.copyOf(MIXINS, MIXINS.length + 1);
+        withOther[MIXINS.length] = "com.other.mixin.ImprovedNoiseWatchMixin";
+        List<Object[]> lines = run(withOther);
+        assertEquals(1, lines.size(), Arrays.deepToString(lines.toArray()));
+        assertTrue(((String) lines.get(0)[1]).startsWith("fused noise self-check passed"), (String) lines.get(0)[1]);
+    }
 }
